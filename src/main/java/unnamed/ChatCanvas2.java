@@ -1,0 +1,1643 @@
+package unnamed;
+
+import com.oz.mobile.libraries.application.Messenger;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ChatCanvas2 extends FormScreen {
+    private long lastTipTime;
+    private Image[] bannerFrames;
+    private int backgroundColor = 16777215;
+    private int selectedTextColor = 0;
+    private int textColor = 0;
+    private int tipColor = 0;
+    private boolean tipScrolling;
+    private boolean tipReady;
+    private int separatorColor = 156;
+    private int tipScrollIndex;
+    private int bannerFrame;
+    public TextInputItem inputField;
+    public Font chatFont;
+    public Contact account;
+    public MessengerClient resources;
+    public int highlightColor2 = 0;
+    public Vector tipLines;
+    public ChatController appState;
+    public ChatCanvas inputBar;
+    public Image onlineIcon;
+    public ThemeManager iconCache;
+    public MessageList bubblePanel;
+    public boolean needsRepaint = true;
+    public int visibleRows = 0;
+    public MessageList headerPanel;
+    public MessengerClient contacts;
+    public Font headerFont;
+    public MessageList alertPanel;
+    public int textScroll = 0;
+    public MessengerClient conversation;
+    public int itemCount = 0;
+    public boolean scrollPending;
+    public int iconWidth;
+    public boolean firstRun;
+    public int[] savedState;
+    public int rowHeight;
+    public boolean skipItem;
+    public int marqueeOffset;
+    public int scrollTicks;
+    public Image rightArrow;
+    public int tipTicks;
+    public Image downArrow;
+    public int tipInterval;
+    public int charWidth;
+    public int textOffset;
+    public int savedSelection;
+    public int savedTopIndex;
+    public int tipFrame;
+    public boolean refreshPending;
+
+    public final void drawContent(Graphics g) {
+        if(this.appState.chatVisible) {
+            this.appState.chatVisible = false;
+        }
+
+        if(this.conversation != null) {
+            try {
+                if(this.appState.navigator.current == this) {
+                    String name = this.account.getDisplayName();
+                    String mood = this.account.mood;
+                    if(!StringUtil.isEmpty(mood)) {
+                        this.headerPanel.statusText = mood;
+                    } else {
+                        this.headerPanel.statusText = "";
+                    }
+
+                    this.headerPanel.setSubtitleFor(name, this.account);
+                    if(this.conversation.dirty) {
+                        this.account.getHistoryStore(true);
+                        this.updateCommands();
+                        this.itemCount = this.conversation.visibleItems.size();
+                        if(this.topIndex == this.itemCount && (!this.appState.dirty || this.topIndex != 0)) {
+                            --this.topIndex;
+                        }
+
+                        this.conversation.toggleDirty();
+                        this.needsRepaint = true;
+                        this.appState.needsRefresh = true;
+                    }
+
+                    if(0 != 0) {
+                        g.setClip(0, 0, FormScreen.screenWidth, 0 - 0);
+                        g.setClip(0, 0, FormScreen.screenWidth, FormScreen.screenHeight);
+                    }
+
+                    if(this.appState.needsRefresh) {
+                        Image image = null;
+                        String offset;
+                        switch(this.account.state) {
+                            case 1:
+                            case 2:
+                            case 3:
+                            case 4:
+                                offset = this.account.protocol.equals("msn")?"/not_logged_in":"/status_offline";
+                                image = this.loadStatusIcon(offset);
+                                break;
+                            case 9:
+                                offset = "/status_online";
+                                image = this.loadStatusIcon(offset);
+                                break;
+                            case 10:
+                                offset = "/status_away";
+                                image = this.loadStatusIcon(offset);
+                                break;
+                            case 11:
+                                offset = "/status_busy";
+                                image = this.loadStatusIcon(offset);
+                                break;
+                            case 12:
+                                offset = "/status_invisible";
+                                image = this.loadStatusIcon(offset);
+                                break;
+                            case 13:
+                                if(this.account.statusText.equals(this.appState.getLastDomain())) {
+                                    offset = "/status_offline";
+                                    image = this.loadStatusIcon(offset);
+                                } else {
+                                    offset = "/status_idle";
+                                    image = this.loadStatusIcon(offset);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+
+                        this.headerPanel.setIcon(image);
+                        this.appState.needsRefresh = false;
+                    }
+
+                    this.drawHeaderArea(g);
+                    this.headerPanel.setOffset(this.headerHeight);
+                    if(this.inputBar != null && this.appState.dirty) {
+                        g.setColor(this.resources.parseHexInt(200));
+                        g.fillRect(0, this.headerPanel.top, FormScreen.screenWidth, this.headerPanel.labelY);
+                        this.inputBar.colors[19] = this.resources.parseHexInt(200);
+                        this.inputBar.drawContent(g);
+                    } else {
+                        this.headerPanel.paintHeader(g);
+                    }
+
+                    if(this.account.state == 2 || this.account.status == 0) {
+                        g.setColor(this.backgroundColor);
+                        int top = this.headerPanel.labelY + this.headerHeight;
+                        g.fillRect(0, top - 0, FormScreen.screenWidth, FormScreen.screenHeight - top + 0);
+                        this.clearCommands();
+                        Vector lines;
+                        if(this.account.status != 0) {
+                            this.setCommand(Commands.signInCommand, 1);
+                            lines = StringUtil.wrapText(this.resources.getLocalString(120), ResourceBase.boldFont, FormScreen.screenWidth - 6);
+                        } else {
+                            lines = StringUtil.wrapText(this.resources.getLocalString(131), ResourceBase.boldFont, FormScreen.screenWidth - 6);
+                            this.paintTip(g, false);
+                        }
+
+                        int lineHeight = ResourceBase.boldFont.getHeight() + 2;
+                        int y = (FormScreen.screenHeight - (this.headerPanel.top + this.headerPanel.labelY + lineHeight * lines.size())) / 3;
+                        int minY = this.headerPanel.top + this.headerPanel.labelY + lineHeight;
+                        if(y < minY) {
+                            y = minY;
+                        }
+
+                        g.setColor(0);
+                        if(lines.size() == 1) {
+                            g.setFont(ResourceBase.boldFont);
+                        }
+
+                        for(int i = 0; i < lines.size(); ++i) {
+                            g.drawString((String)lines.elementAt(i), FormScreen.screenWidth / 2, y + i * lineHeight, 17);
+                        }
+
+                        this.contentSize = 0;
+                        this.contentOffset = 0;
+                        return;
+                    }
+
+                    if(this.account.state >= 4) {
+                        this.needsRepaint = false;
+                        int top = this.headerPanel.labelY + this.headerHeight - 0;
+                        g.setColor(this.backgroundColor);
+                        g.fillRect(0, top, FormScreen.screenWidth, FormScreen.screenHeight - top);
+                        if(FormScreen.titleImage != null) {
+                            g.drawImage(FormScreen.titleImage, FormScreen.screenWidth - FormScreen.BACK_SOFTKEY_X, FormScreen.screenHeight - FormScreen.footerHeight, 40);
+                        }
+
+                        if(this.account.hasIcon()) {
+                            g.setClip(0, top, FormScreen.screenWidth, FormScreen.screenHeight - top - FormScreen.footerHeight);
+                            int rowY = top + 3;
+                            if(this.conversation != null) {
+                                Vector items = this.conversation.visibleItems;
+                                if(items != null) {
+                                    synchronized(items) {
+                                        EntryTable onlineGroup = this.conversation.findGroup(MessengerClient.GROUP_ONLINE);
+                                        for(int index = this.textScroll; index < items.size(); ++index) {
+                                            int iconX = 3;
+                                            g.setFont(this.chatFont);
+                                            g.setColor(index != this.topIndex?this.textColor:this.selectedTextColor);
+                                            Object item = items.elementAt(index);
+                                            boolean hasSuffix = false;
+                                            String text;
+                                            Image icon;
+                                            if(!(item instanceof String)) {
+                                                if(item instanceof MenuEntry) {
+                                                    MenuEntry entry = (MenuEntry)item;
+                                                    text = entry.getDisplayName();
+                                                    if(entry.summary != null && entry.summary.length() > 0) {
+                                                        hasSuffix = true;
+                                                        if(!entry.description.toLowerCase().equals("offline")) {
+                                                            text = text + '-' + entry.summary;
+                                                        }
+                                                    } else if(entry.description != null && entry.description.length() > 0) {
+                                                        hasSuffix = true;
+                                                        if(!entry.description.toLowerCase().equals("offline") && !entry.description.toLowerCase().equals("online")) {
+                                                            text = text + '-' + resolveAlias(entry.description);
+                                                        }
+                                                    }
+
+                                                    try {
+                                                        iconX = 3 + 3;
+                                                        if(entry.parent == onlineGroup) {
+                                                            MessageList chat = this.contacts.findConversationByName(entry.label);
+                                                            // Alternate the new-message icon to make it blink
+                                                            if(chat.hasUnread) {
+                                                                if(chat.blinkCounter++ >= 5) {
+                                                                    if(chat.blinkCounter++ >= 10) {
+                                                                        icon = this.loadStatusIcon("/status_newim");
+                                                                        chat.blinkCounter = 0;
+                                                                    } else {
+                                                                        icon = this.loadStatusIcon("/status_readim");
+                                                                    }
+                                                                } else {
+                                                                    icon = this.loadStatusIcon("/status_newim");
+                                                                }
+                                                            } else {
+                                                                icon = this.loadStatusIcon("/status_readim");
+                                                            }
+                                                        } else {
+                                                            icon = this.appState.getStatusIcon(entry, this.account);
+                                                        }
+                                                    } catch (Exception e) {
+                                                        icon = null;
+                                                    }
+                                                } else {
+                                                    EntryTable group = (EntryTable)item;
+                                                    String groupText = group.displayName();
+                                                    if(!group.active) {
+                                                        icon = group.mode != 1?this.rightArrow:this.downArrow;
+                                                    } else {
+                                                        icon = this.bannerFrames[this.bannerFrame];
+                                                    }
+
+                                                    StringBuffer buffer = new StringBuffer();
+                                                    if(!MessengerClient.isDefaultGroup(group.name)) {
+                                                        String advice = group.describe();
+                                                        if(index != this.topIndex) {
+                                                            int adviceWidth = g.getFont().stringWidth(advice);
+                                                            int nameWidth = g.getFont().stringWidth(groupText + " ");
+                                                            int available = FormScreen.screenWidth - (this.iconWidth + 6 + this.charWidth + adviceWidth);
+                                                            if(nameWidth > available) {
+                                                                groupText = StringUtil.truncateText(groupText, g.getFont(), available);
+                                                            }
+                                                        }
+
+                                                        buffer.append(groupText).append(" ").append(advice);
+                                                    } else {
+                                                        buffer.append(groupText).append(" (").append(group.size()).append(")");
+                                                    }
+
+                                                    text = buffer.toString();
+                                                }
+                                            } else {
+                                                text = (String)item;
+                                                if(!StringUtil.matches(text, this.conversation.lastLoginVersion)) {
+                                                    icon = this.loadStatusIcon("/status_preauth");
+                                                    iconX = 3 + 3;
+                                                } else {
+                                                    iconX = 3;
+                                                    icon = this.loadStatusIcon("/emptyitem");
+                                                }
+                                            }
+
+                                            if(index == this.topIndex) {
+                                                this.bubblePanel.drawBubble(0, rowY - 1, FormScreen.screenWidth - 1, this.rowHeight, g);
+                                                g.setColor(this.textColor);
+                                            }
+
+                                            if(icon != null) {
+                                                g.drawImage(icon, iconX, rowY + (this.rowHeight - icon.getHeight() >> 1), 20);
+                                            }
+
+                                            int start = 0;
+                                            int textX = this.iconWidth + iconX * 2;
+                                            int available = FormScreen.screenWidth - (textX + this.charWidth);
+                                            // Scroll the selected row's text when it does not fit
+                                            if(index == this.topIndex && g.getFont().stringWidth(text) > available) {
+                                                this.scrollPending = true;
+                                                start = this.marqueeOffset;
+                                                if(this.chatFont.substringWidth(text, this.marqueeOffset, text.length() - this.marqueeOffset) + 25 > available) {
+                                                    ++this.scrollTicks;
+                                                    if(this.marqueeOffset != 0) {
+                                                        if(this.scrollTicks >= 3) {
+                                                            this.scrollTicks = 0;
+                                                            ++this.marqueeOffset;
+                                                        }
+                                                    } else if(this.scrollTicks >= 28) {
+                                                        this.scrollTicks = 0;
+                                                        ++this.marqueeOffset;
+                                                    }
+                                                } else {
+                                                    ++this.scrollTicks;
+                                                    if(this.scrollTicks > 10) {
+                                                        start = 0;
+                                                        this.marqueeOffset = 0;
+                                                    }
+                                                }
+                                            }
+
+                                            int color = index != this.topIndex?(StringUtil.matches(text, this.conversation.lastLoginVersion)?this.highlightColor2:this.selectedTextColor):(StringUtil.matches(text, this.conversation.lastLoginVersion)?this.highlightColor2:this.selectedTextColor);
+                                            g.setColor(color);
+                                            int length;
+                                            if(hasSuffix) {
+                                                int prefixLength = text.indexOf(45) + 1 - start;
+                                                if(prefixLength >= 0) {
+                                                    g.drawSubstring(text, start, prefixLength, textX, rowY + this.textOffset, 20);
+                                                    textX += this.chatFont.substringWidth(text, start, prefixLength);
+                                                    start = text.indexOf(45) + 1;
+                                                }
+
+                                                g.setColor(this.separatorColor);
+                                                length = text.length() - start;
+                                            } else {
+                                                length = text.length() - start;
+                                            }
+
+                                            g.drawSubstring(text, start, length, textX, rowY + this.textOffset, 20);
+                                            rowY += this.rowHeight;
+                                            if(rowY > FormScreen.screenHeight - FormScreen.footerHeight) {
+                                                break;
+                                            }
+                                        }
+
+                                        if(this.appState.dirty && items.size() == 0) {
+                                            g.setFont(this.headerFont);
+                                            Vector lines = StringUtil.wrapText(this.resources.getLocalString(138), this.headerFont, FormScreen.screenWidth);
+                                            g.setColor(this.textColor);
+
+                                            for(int i = 0; i < lines.size(); ++i) {
+                                                int lineY = (this.headerFont.getHeight() + 4) * i + rowY;
+                                                g.drawString((String)lines.elementAt(i), FormScreen.screenWidth / 2, lineY, 17);
+                                            }
+
+                                            this.setNavigation(this.navigator, null);
+                                            this.removeCommand((Command)ResourceBase.menuCommand);
+                                        }
+
+                                        ++this.bannerFrame;
+                                        int nextFrame;
+                                        if(this.bannerFrame <= 3) {
+                                            nextFrame = this.bannerFrame;
+                                        } else {
+                                            nextFrame = 0;
+                                        }
+
+                                        this.bannerFrame = nextFrame;
+                                    }
+                                }
+                            }
+
+                            g.setClip(0, 0, FormScreen.screenWidth, FormScreen.screenHeight);
+                        }
+
+                        this.drawSoftKeys(g);
+                        this.contentSize = this.itemCount * this.rowHeight;
+                        int offset;
+                        if(0 == 0) {
+                            if(FormScreen.screenHeight - this.headerHeight + 0 - FormScreen.footerHeight + 3 > this.itemCount * this.rowHeight) {
+                                this.contentSize = 0;
+                                if(this.textScroll == 0) {
+                                    offset = 0;
+                                    this.contentOffset = offset;
+                                }
+                            } else {
+                                if(this.textScroll == 0) {
+                                    offset = 0;
+                                } else {
+                                    offset = this.textScroll * this.rowHeight + 0;
+                                }
+
+                                this.contentOffset = offset;
+                            }
+                        } else {
+                            offset = this.textScroll * this.rowHeight;
+                            this.contentOffset = offset;
+                        }
+
+                        if(this.conversation.visibleItems.size() > 0) {
+                            this.drawScrollbar(g);
+                            return;
+                        }
+                    } else {
+                        int top = this.headerPanel.labelY + this.headerHeight;
+                        g.setColor(this.backgroundColor);
+                        g.fillRect(0, top, FormScreen.screenWidth, FormScreen.screenHeight - top);
+                        this.paintTip(g, true);
+                        this.contentOffset = 0;
+                        this.contentSize = 0;
+                    }
+                }
+
+                return;
+            } catch (Exception e) {
+                // painting errors are ignored
+            }
+        }
+    }
+
+    private void paintTip(Graphics g, boolean paintAbove) {
+        if(ChatController.tipIndex != ChatController.tipsOffIndex) {
+            this.needsRepaint = true;
+            ++this.tipTicks;
+            if(this.tipTicks == 0 || this.tipTicks > this.tipInterval && !this.tipScrolling || this.tipScrolling && this.tipScrollIndex >= this.tipLines.size() - 2 && this.tipTicks > this.tipInterval / 2) {
+                this.tipTicks = 0;
+                String nextTip = this.resources.getLocalSetting("TIP" + ChatController.tipIndex);
+                if(nextTip == null) {
+                    ChatController.tipIndex = 0;
+                    nextTip = this.resources.getLocalSetting("TIP" + ChatController.tipIndex);
+                }
+
+                int next;
+                if(nextTip != null) {
+                    this.tipLines = StringUtil.wrapText(nextTip, this.chatFont, FormScreen.screenWidth - 6);
+                    this.tipReady = true;
+                    this.tipScrollIndex = 0;
+                    next = ChatController.tipIndex + 1;
+                } else {
+                    next = 0;
+                }
+
+                ChatController.tipIndex = next;
+                this.resources.putSetting("TIPSEN", "" + ChatController.tipIndex);
+            }
+
+            if(this.tipLines != null) {
+                int totalLines = this.tipLines.size();
+                int lineHeight = this.chatFont.getHeight();
+                g.setColor(0);
+                int centerX = FormScreen.screenWidth / 2;
+                int titleHeight = ResourceBase.boldFont.getHeight();
+                int lastLineY = 0;
+                int top = this.headerPanel.top + this.headerPanel.labelY + 8;
+                int y = 0;
+                if(paintAbove) {
+                    if(this.appState.getIndexedText(2, this.account) != null) {
+                        g.setFont(ResourceBase.boldFont);
+                        Vector lines = StringUtil.wrapText(MessengerClient.replaceIgnoreCase(MessengerClient.replaceIgnoreCase(this.appState.getIndexedText(2, this.account), "%CommunityName%", this.account.serviceName), "%UserID%", StringUtil.truncateText(this.account.userName, ResourceBase.boldFont, FormScreen.screenWidth - 9)), ResourceBase.boldFont, FormScreen.screenWidth - 9);
+                        int lineCount = lines.size();
+                        synchronized(lines) {
+                            for(int i = 0; i < lineCount; ++i) {
+                                g.drawString((String)lines.elementAt(i), centerX, top + i * titleHeight + 2, 17);
+                                lastLineY = top + i * titleHeight + 2;
+                            }
+                        }
+
+                        Image tipIcon = this.resources.loadImage("/tipicon", false);
+                        if(tipIcon != null) {
+                            y = lastLineY + tipIcon.getHeight();
+                        } else {
+                            y = lastLineY + titleHeight;
+                        }
+                    } else {
+                        y = (FormScreen.screenHeight - totalLines * (lineHeight - 1)) / 2;
+                    }
+                }
+
+                if(y < top + (top >> 1)) {
+                    y = top + (top >> 1);
+                }
+
+                int captionY = y + (ResourceBase.boldFont.getHeight() + 2);
+                Image image = this.resources.loadImage("/" + this.account.protocol + "/tipicon", false);
+                int iconSize;
+                if(image != null) {
+                    iconSize = image.getHeight();
+                } else {
+                    iconSize = 0;
+                }
+
+                String caption = this.resources.getLocalString(3);
+                int captionX = centerX - (ResourceBase.boldFont.stringWidth(caption) + iconSize >> 1) + iconSize;
+                g.setClip(0, 0, FormScreen.getDisplayWidth(), FormScreen.getDisplayHeight());
+                g.setColor(this.tipColor);
+                g.drawString(caption, captionX, captionY, 20);
+                g.setColor(0);
+                int lineY = captionY + (ResourceBase.boldFont.getHeight() + 2);
+                if(image != null) {
+                    // The icon strip holds square animation frames side by side
+                    int frames = image.getWidth() / image.getHeight();
+                    int frameHeight = image.getHeight();
+                    int iconX = captionX - 6 - iconSize;
+                    ++this.tipFrame;
+                    if(this.tipFrame >= frames) {
+                        this.tipFrame = 0;
+                    }
+
+                    g.setClip(iconX, lineY - frameHeight, iconSize, frameHeight);
+                    g.drawImage(image, iconX - this.tipFrame * iconSize, lineY, 36);
+                    g.setClip(0, 0, FormScreen.getDisplayWidth(), FormScreen.getDisplayHeight());
+                }
+
+                int textY = lineY + 3;
+                g.setFont(ResourceBase.plainFont);
+                g.drawLine(8, lineY, FormScreen.screenWidth - 8, lineY);
+                if(!this.tipReady) {
+                    if(this.tipScrolling && Math.abs(this.lastTipTime - System.currentTimeMillis()) > 2000L) {
+                        ++this.tipScrollIndex;
+                        this.lastTipTime = System.currentTimeMillis();
+                    }
+                } else {
+                    this.tipScrolling = false;
+                    this.tipScrollIndex = 0;
+                    if(textY + totalLines * lineHeight + 2 > FormScreen.screenHeight - FormScreen.footerHeight) {
+                        this.tipScrolling = true;
+                        this.lastTipTime = System.currentTimeMillis();
+                    }
+
+                    this.tipReady = false;
+                }
+
+                synchronized(this.tipLines) {
+                    for(int i = this.tipScrollIndex; i < totalLines; ++i) {
+                        g.drawString((String)this.tipLines.elementAt(i), centerX, textY + (i - this.tipScrollIndex) * lineHeight + 2, 17);
+                    }
+
+                }
+            }
+        }
+    }
+
+    private int findSeparatorIndex(int selectedIndex, boolean searchForward) {
+        Vector items = this.conversation.visibleItems;
+        Vector contactIndices = new Vector();
+
+        int size;
+        for(size = 0; size < items.size(); ++size) {
+            if(!(items.elementAt(size) instanceof MenuEntry)) {
+                contactIndices.addElement(new Integer(size));
+            }
+        }
+
+        size = contactIndices.size();
+        if(size <= 0) {
+            return 0;
+        } else {
+            if(!searchForward) {
+                int last = ((Integer)contactIndices.elementAt(size - 1)).intValue();
+                if(selectedIndex <= 0) {
+                    return 0;
+                }
+
+                if(selectedIndex > last) {
+                    return last;
+                }
+            } else if(selectedIndex >= ((Integer)contactIndices.elementAt(size - 1)).intValue()) {
+                return selectedIndex;
+            }
+
+            for(int i = 0; i < size; ++i) {
+                int index = ((Integer)contactIndices.elementAt(i)).intValue();
+                if(!searchForward) {
+                    if(selectedIndex <= index && index > 0) {
+                        return ((Integer)contactIndices.elementAt(i - 1)).intValue();
+                    }
+                } else if(index > selectedIndex) {
+                    return index;
+                }
+            }
+
+            return !searchForward?((Integer)contactIndices.elementAt(0)).intValue():((Integer)contactIndices.elementAt(size - 1)).intValue();
+        }
+    }
+
+    public static String resolveAlias(String query) {
+        try {
+            ChatController controller = ChatController.getInstance();
+            if(controller.currentContact == null || controller.currentContact.protocol.equals("yhoo")) {
+                return query;
+            }
+
+            int searchSpace = 1 + controller.indexOfContact(controller.currentContact);
+            int base = controller.chatStore.parseRadixInt(searchSpace, 10);
+            int totalRows = controller.chatStore.parseRadixInt(base + 20, 10);
+            int startRow = base + 27;
+
+            for(int row = 0; row < totalRows; --startRow) {
+                String line = controller.chatStore.getServerString(startRow);
+                int split = line.indexOf(58);
+                if(split == -1) {
+                    break;
+                }
+
+                String alias = line.substring(split + 1).trim();
+                if(StringUtil.matches(alias, query.trim())) {
+                    String setting = line.substring(0, split);
+                    return controller.chatStore.getLocalSetting(setting);
+                }
+
+                ++row;
+            }
+        } catch (Exception e) {
+            return query;
+        }
+
+        return query;
+    }
+
+    public final void openSelected() {
+        Vector entries = this.conversation.visibleItems;
+        if(entries != null && entries.size() > this.topIndex && (!this.appState.dirty || this.topIndex >= 0 && entries.size() != 0)) {
+            this.addCommandsFor(entries.elementAt(this.topIndex));
+        }
+
+    }
+
+    public final void reloadConversation() {
+        if(this.conversation == null) {
+            this.conversation = this.account.getHistoryStore(false);
+        }
+
+        if(!this.conversation.dirty) {
+            this.conversation.toggleDirty();
+        }
+
+        this.topIndex = this.conversation.unreadCount;
+        this.textScroll = this.conversation.contentLength;
+        this.itemCount = this.conversation.visibleItems.size();
+        this.conversation = this.account.getHistoryStore(true);
+        this.conversation.toggleDirty();
+        this.clampScroll();
+    }
+
+    public final void setAccount(Contact account) {
+        this.account = account;
+        String iconPath = "/" + account.protocol;
+        this.onlineIcon = this.resources.loadImage(iconPath + "/status_online", false);
+        this.rightArrow = this.resources.loadImage(iconPath + "/rightarrow", false);
+        this.downArrow = this.resources.loadImage(iconPath + "/downarrow", false);
+        this.conversation = account.getHistoryStore(false);
+        if(this.conversation.dirty && this.appState.navigator.current == this) {
+            this.conversation.dispatchAll();
+            this.conversation.toggleDirty();
+        }
+
+        this.contacts = account.getOwnStore();
+        Commands.helpTopicsCommand.setLabel(this.appState.getIndexedText(104, this.account));
+        Commands.setOnlineCommand.setLabel(this.appState.getIndexedText(101, this.account));
+        Commands.manageContactCommand.setLabel(this.appState.getIndexedText(115, this.account));
+        Commands.deleteContactCommand.setLabel(this.appState.getIndexedText(108, this.account));
+        Commands.blockCommand.setLabel(this.appState.getIndexedText(111, this.account));
+        Commands.unblockCommand.setLabel(this.appState.getIndexedText(98, this.account));
+        Commands.contactDetailsCommand.setLabel(this.appState.getIndexedText(112, this.account));
+        Commands.statusMenuCommand.setLabel(this.appState.getIndexedText(109, this.account));
+        if(!this.account.isProtocol("yhoo")) {
+            Commands.sendMessageCommand.setLabel(this.appState.getIndexedText(100, this.account));
+        } else {
+            Commands.sendMessageCommand.setLabel(this.resources.getLocalString(225));
+        }
+
+        Commands.setAwayCommand.setLabel(this.appState.getIndexedText(38, this.account));
+        Commands.setInvisibleCommand.setLabel(this.appState.getIndexedText(34, this.account));
+        Commands.setBusyCommand.setLabel(this.appState.getIndexedText(36, this.account));
+        if(this.account.supportsFileTransfer) {
+            Commands.sendFileCommand.setLabel(this.appState.getIndexedText(91, this.account));
+        }
+
+        if(this.account.canAddContacts) {
+            Commands.addContactCommand.setLabel(this.appState.chatStore.getLocalString(164));
+        }
+
+        if(this.account.supportsStatusMessage) {
+            Commands.statusMessageCommand.setLabel(this.appState.getIndexedText(92, this.account));
+        }
+
+        this.topIndex = this.conversation.unreadCount;
+        this.textScroll = this.conversation.contentLength;
+        this.itemCount = this.conversation.visibleItems.size();
+        this.iconWidth = this.onlineIcon.getWidth();
+        int iconHeight = this.onlineIcon.getHeight();
+        int fontHeight = this.headerFont.getHeight();
+        this.rowHeight = iconHeight <= fontHeight?fontHeight:iconHeight;
+        ++this.rowHeight;
+        this.textOffset = iconHeight > fontHeight?(iconHeight - fontHeight) / 2:0;
+        FormScreen.titleImage = this.iconCache.findThemeBitmap(this.account).getImage();
+        this.clampScroll();
+        this.updateCommands();
+    }
+
+    public final void addCommandsFor(Object value) {
+        popupManager.reset();
+        if(!(value instanceof String)) {
+            EntryTable group;
+            MenuEntry entry = null;
+            popupManager.listWidth = this.headerPanel.top + this.headerPanel.labelY;
+            if(value instanceof MenuEntry) {
+                entry = (MenuEntry)value;
+                if(this.conversation.findGroup(MessengerClient.GROUP_ONLINE) != entry.parent && entry.isRoot()) {
+                    group = this.conversation.findGroup(MessengerClient.GROUP_OFFLINE);
+                } else {
+                    group = entry.parent;
+                }
+            } else {
+                group = (EntryTable)value;
+            }
+
+            int groupKind;
+            String groupName = group.displayName();
+            if(!groupName.equals(MessengerClient.GROUP_OFFLINE)) {
+                if(!groupName.equals(MessengerClient.GROUP_ONLINE)) {
+                    groupKind = 1;
+                } else {
+                    groupKind = 3;
+                }
+            } else {
+                groupKind = 2;
+            }
+
+            if(entry == null) {
+                popupManager.rightCommand = Commands.groupMenuCommand;
+                popupManager.setCommand(Commands.groupMenuCommand, 0);
+                if(group.mode != 0) {
+                    popupManager.setHandlers((Command)Commands.collapseGroupCommand, (Command)Commands.groupMenuCommand);
+                } else {
+                    popupManager.setHandlers((Command)Commands.expandGroupCommand, (Command)Commands.groupMenuCommand);
+                }
+
+                if(this.account.statusCode != 13 || !this.account.isProtocol("msn")) {
+                    if(this.account.canAddGroups) {
+                        popupManager.setHandlers((Command)Commands.addGroupCommand, (Command)Commands.groupMenuCommand);
+                    }
+
+                    if(groupKind == 1) {
+                        if(this.account.canAddContacts) {
+                            popupManager.setHandlers((Command)Commands.addContactCommand, (Command)Commands.groupMenuCommand);
+                        }
+
+                        if(this.account.canEditGroups) {
+                            boolean allowed = true;
+                            if((this.account.isProtocol("icq") || this.account.isProtocol("myspace")) && group.size() > 0) {
+                                allowed = false;
+                            }
+
+                            if(allowed) {
+                                Commands.deleteGroupCommand.setLabel(this.resources.getLocalString(79));
+                                popupManager.setHandlers((Command)Commands.deleteGroupCommand, (Command)Commands.groupMenuCommand);
+                            }
+                        }
+                    }
+                }
+            }
+
+            this.addMenuCommands(value);
+            if(group.mode == 1 && entry != null) {
+                Commands.blockCommand.setLabel(this.appState.getIndexedText(111, this.account));
+                Commands.unblockCommand.setLabel(this.appState.getIndexedText(98, this.account));
+                switch(groupKind) {
+                    case 1:
+                        popupManager.rightCommand = Commands.contactActionsCommand;
+                        popupManager.setCommand(Commands.contactActionsCommand, 0);
+                        popupManager.setHandlers((Command)Commands.contactDetailsCommand, (Command)Commands.contactMenuCommand);
+                        Commands.deleteContactCommand.setLabel(this.appState.getIndexedText(108, this.account));
+                        popupManager.setHandlers((Command)Commands.deleteContactCommand, (Command)Commands.contactMenuCommand);
+                        if(this.account.supportsBlocking && !this.account.protocol.equals("yhoo")) {
+                            if(entry.hidden) {
+                                popupManager.setHandlers((Command)Commands.unblockCommand, (Command)Commands.contactMenuCommand);
+                            } else {
+                                popupManager.setHandlers((Command)Commands.blockCommand, (Command)Commands.contactMenuCommand);
+                            }
+                        }
+
+                        if(this.account.supportsFileTransfer && !this.account.userName.equals(entry.label)) {
+                            popupManager.setHandlers((Command)Commands.sendFileCommand, (Command)Commands.contactMenuCommand);
+                        }
+
+                        popupManager.setHandlers((Command)Commands.renameContactCommand, (Command)Commands.contactMenuCommand);
+                        popupManager.setHandlers((Command)Commands.manageContactCommand, (Command)Commands.contactMenuCommand);
+                        if(this.account.supportsBlocking && !this.account.protocol.equals("yhoo") && entry.hidden) {
+                            popupManager.removeCommand(Commands.sendMessageCommand);
+                        }
+
+                        popupManager.setHandlers((Command)Commands.sendMessageCommand, (Command)Commands.contactActionsCommand);
+                        break;
+                    case 2:
+                        popupManager.rightCommand = Commands.contactActionsCommand;
+                        popupManager.setCommand(Commands.contactActionsCommand, 0);
+                        popupManager.setHandlers((Command)Commands.contactDetailsCommand, (Command)Commands.contactMenuCommand);
+                        popupManager.setHandlers((Command)Commands.deleteContactCommand, (Command)Commands.contactMenuCommand);
+                        if(this.account.supportsBlocking && !this.account.protocol.equals("yhoo")) {
+                            if(entry.hidden) {
+                                popupManager.setHandlers((Command)Commands.unblockCommand, (Command)Commands.contactMenuCommand);
+                            } else {
+                                popupManager.setHandlers((Command)Commands.blockCommand, (Command)Commands.contactMenuCommand);
+                            }
+                        }
+
+                        if(this.account.supportsFileTransfer && !this.account.userName.equals(entry.label)) {
+                            popupManager.setHandlers((Command)Commands.sendFileCommand, (Command)Commands.contactMenuCommand);
+                        }
+
+                        popupManager.setHandlers((Command)Commands.renameContactCommand, (Command)Commands.contactMenuCommand);
+                        popupManager.setHandlers((Command)Commands.manageContactCommand, (Command)Commands.contactMenuCommand);
+                        popupManager.removeCommand(Commands.collapseGroupCommand);
+                        if(this.account.supportsBlocking && !this.account.protocol.equals("yhoo") && entry.hidden) {
+                            popupManager.removeCommand(Commands.sendMessageCommand);
+                        }
+
+                        popupManager.setHandlers((Command)Commands.sendMessageCommand, (Command)Commands.contactActionsCommand);
+                        break;
+                    case 3:
+                        popupManager.rightCommand = Commands.conversationMenuCommand;
+                        popupManager.setCommand(Commands.conversationMenuCommand, 0);
+                        popupManager.setHandlers((Command)Commands.closeConversationCommand, (Command)Commands.conversationMenuCommand);
+                        popupManager.setHandlers((Command)Commands.saveConversationCommand, (Command)Commands.conversationMenuCommand);
+                        if(this.contacts.isConnected()) {
+                            popupManager.setHandlers((Command)Commands.inviteCommand, (Command)Commands.conversationMenuCommand);
+                        }
+
+                        String listGroup = this.conversation.findGroupName(entry.label);
+                        MenuEntry listed = this.conversation.findContact(listGroup, entry.label);
+                        if(listed != null) {
+                            popupManager.setHandlers((Command)Commands.contactDetailsCommand, (Command)Commands.contactMenuCommand);
+                            popupManager.setHandlers((Command)Commands.renameContactCommand, (Command)Commands.contactMenuCommand);
+                        }
+
+                        if(this.account.supportsBlocking) {
+                            if(!this.account.protocol.equals("yhoo")) {
+                                if(listed != null && listed.hidden) {
+                                    popupManager.setHandlers((Command)Commands.unblockCommand, (Command)Commands.contactMenuCommand);
+                                } else {
+                                    if(listed == null) {
+                                        listed = this.conversation.findConversationRecord(entry.label);
+                                    }
+
+                                    if(!listed.hidden) {
+                                        popupManager.setHandlers((Command)Commands.blockCommand, (Command)Commands.contactMenuCommand);
+                                    } else {
+                                        popupManager.setHandlers((Command)Commands.unblockCommand, (Command)Commands.contactMenuCommand);
+                                    }
+                                }
+                            } else if(listed == null) {
+                                popupManager.setHandlers((Command)Commands.blockCommand, (Command)Commands.contactMenuCommand);
+                            }
+                        }
+
+                        popupManager.setHandlers((Command)Commands.manageContactCommand, (Command)Commands.contactMenuCommand);
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            this.addCommands();
+        } else {
+            this.addMenuCommands(value);
+            this.addCommands();
+        }
+
+    }
+
+    public final void updateCommands() {
+        Vector items = this.conversation.visibleItems;
+        if(items != null && items.size() > this.topIndex) {
+            Object item = items.elementAt(this.topIndex);
+            MenuEntry entry = null;
+            boolean isText = item instanceof String;
+            if(!isText || !StringUtil.matches((String)item, this.conversation.lastLoginVersion)) {
+                EntryTable group;
+                int groupKind;
+                if(!isText) {
+                    if(item instanceof MenuEntry) {
+                        entry = (MenuEntry)item;
+                        if(this.conversation.findGroup(MessengerClient.GROUP_ONLINE) != entry.parent && entry.isRoot()) {
+                            group = this.conversation.findGroup(MessengerClient.GROUP_OFFLINE);
+                        } else {
+                            group = entry.parent;
+                        }
+                    } else {
+                        group = (EntryTable)item;
+                    }
+
+                    String groupName = group.displayName();
+                    if(!groupName.equals(MessengerClient.GROUP_OFFLINE)) {
+                        if(!groupName.equals(MessengerClient.GROUP_ONLINE)) {
+                            groupKind = 1;
+                        } else {
+                            groupKind = 3;
+                        }
+                    } else {
+                        groupKind = 2;
+                    }
+                } else {
+                    if(this.account.state >= 9) {
+                        this.setNavigation(this.navigator, Commands.viewConversationCommand);
+                    }
+
+                    groupKind = 3;
+                    group = this.conversation.findGroup(MessengerClient.GROUP_ONLINE);
+                }
+
+                int mode = group.mode;
+                Vector pendingEvents = ChatController.getInstance().pendingEvents;
+                if(0 == 0 && !this.account.readOnly) {
+                    this.removeCommand((Command)Commands.sendMessageCommand);
+                    this.removeCommand((Command)Commands.expandGroupCommand);
+                    this.removeCommand((Command)Commands.collapseGroupCommand);
+                    this.removeCommand((Command)Commands.clearSearchCommand);
+                    Commands.manageContactCommand.setLabel(this.appState.getIndexedText(115, this.account));
+                    if(this.account.state >= 9) {
+                        this.removeCommand((Command)ResourceBase.exitCommand);
+                        this.setCommand(ResourceBase.menuCommand, 0);
+                        this.setDefaultCommand(ResourceBase.menuCommand);
+                        if(entry == null) {
+                            MenuCommand rightCommand;
+                            if(this.account.state >= 9) {
+                                this.removeCommand((Command)ResourceBase.exitCommand);
+                                if(mode == 0) {
+                                    if(!isText) {
+                                        this.setNavigation(this.navigator, Commands.expandGroupCommand);
+                                    }
+                                } else if(!isText) {
+                                    this.setNavigation(this.navigator, Commands.collapseGroupCommand);
+                                }
+
+                                rightCommand = ResourceBase.hideCommand;
+                            } else {
+                                rightCommand = ResourceBase.exitCommand;
+                            }
+
+                            this.setCommand(rightCommand, 1);
+                        }
+
+                        if(this.account.state >= 9) {
+                            this.removeCommand((Command)ResourceBase.exitCommand);
+                        }
+
+                        if(mode == 1 && entry != null) {
+                            switch(groupKind) {
+                                case 1:
+                                    if(!isText) {
+                                        this.setNavigation(this.navigator, Commands.sendMessageCommand);
+                                    }
+
+                                    if(this.account.supportsBlocking && !this.account.protocol.equals("yhoo") && entry.hidden) {
+                                        this.removeCommand((Command)Commands.sendMessageCommand);
+                                        if(!isText) {
+                                            this.setNavigation(this.navigator, Commands.unblockCommand);
+                                        }
+                                    }
+                                    break;
+                                case 2:
+                                    if(!entry.hidden && !isText) {
+                                        this.setNavigation(this.navigator, Commands.sendMessageCommand);
+                                    }
+
+                                    this.removeCommand(Commands.sendMessageCommand);
+                                    if(this.account.supportsBlocking && !this.account.protocol.equals("yhoo") && entry.hidden) {
+                                        this.removeCommand((Command)Commands.sendMessageCommand);
+                                        if(!isText) {
+                                            this.setNavigation(this.navigator, Commands.unblockCommand);
+                                        }
+                                    }
+                                    break;
+                                case 3:
+                                    if(this.account.state >= 9 && !isText) {
+                                        this.setNavigation(this.navigator, Commands.viewConversationCommand);
+                                    }
+
+                                    String listGroup = this.conversation.findGroupName(entry.label);
+                                    if(listGroup == null) {
+                                        Commands.manageContactCommand.setLabel(this.appState.getIndexedText(114, this.account));
+                                    }
+
+                                    if(listGroup != null) {
+                                        Commands.manageContactCommand.setLabel(this.appState.getIndexedText(115, this.account));
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+
+                            this.setCommand(ResourceBase.hideCommand, 1);
+                        }
+
+                        if(this.appState.dirty) {
+                            this.setCommand(Commands.clearSearchCommand, 1);
+                            return;
+                        }
+                    } else {
+                        this.removeCommand((Command)ResourceBase.menuCommand);
+                        this.setCommand(ResourceBase.exitCommand, 1);
+                    }
+                } else if(!isText) {
+                    this.setNavigation(this.navigator, null);
+                    return;
+                }
+            }
+        }
+    }
+
+    public final void handleClear() {
+        Vector items = this.conversation.visibleItems;
+        if(items != null && items.size() > this.topIndex) {
+            Object item = items.elementAt(this.topIndex);
+            if(!(item instanceof String)) {
+                if(!(item instanceof MenuEntry)) {
+                    if(!this.account.canEditGroups || this.account.isConnected()) {
+                        return;
+                    }
+
+                    EntryTable group = (EntryTable)item;
+                    if(MessengerClient.isDefaultGroup(group.displayName())) {
+                        return;
+                    }
+
+                    boolean allowed = true;
+                    if(this.account.isProtocol("icq") && group.size() > 0) {
+                        allowed = false;
+                    }
+
+                    if(!allowed) {
+                        return;
+                    }
+
+                    this.appState.handleCommand(Commands.deleteGroupCommand, this);
+                } else {
+                    String label = ((MenuEntry)item).label;
+                    MessageList chat = this.appState.activeStore.findConversationByName(label);
+                    String groupName = ((MenuEntry)item).parent.name;
+                    if(chat != null && groupName.equals(MessengerClient.GROUP_ONLINE)) {
+                        String message = this.appState.chatStore.getLocalString(77);
+                        this.alertPanel.showAlert(message, 2147483647L, 1041, 1);
+                        return;
+                    }
+
+                    this.appState.handleCommand(Commands.deleteContactCommand, this);
+                }
+            }
+        }
+    }
+
+    private void addMenuCommands(Object value) {
+        MenuEntry entry = null;
+        boolean isText = false;
+        if(!(value instanceof String)) {
+            if(value instanceof MenuEntry) {
+                entry = (MenuEntry)value;
+            }
+        } else {
+            isText = true;
+        }
+
+        if(!isText) {
+            Commands.contactMenuCommand.setLabel(this.appState.getIndexedText(96, this.account));
+            popupManager.addCommand((Command)Commands.contactMenuCommand);
+        }
+
+        popupManager.addCommand((Command)Commands.statusMenuCommand);
+        String groupName = this.conversation.getGroupName(this.topIndex);
+        if(!StringUtil.isEmpty(groupName)) {
+            boolean movable = true;
+            Object selected = this.conversation.getVisibleItem(this.topIndex);
+            if(selected != null && selected instanceof MenuEntry) {
+                movable = MenuEntry.isSpecialKind(((MenuEntry)selected).kind);
+            }
+
+            popupManager.addCommand((Command)Commands.contactsMenuCommand);
+            if(!groupName.equals(MessengerClient.GROUP_ONLINE) && !groupName.equals(MessengerClient.GROUP_OFFLINE) && movable) {
+                popupManager.setHandlers((Command)Commands.moveToGroupCommand, (Command)Commands.contactsMenuCommand);
+            }
+        } else {
+            popupManager.addCommand((Command)Commands.contactsMenuCommand);
+        }
+
+        popupManager.setHandlers((Command)Commands.showOfflineCommand, (Command)Commands.contactsMenuCommand);
+        popupManager.addCommand((Command)Commands.refreshListCommand);
+        Commands.settingsCommand.setLabel(this.appState.getIndexedText(12, this.account));
+        popupManager.addCommand((Command)Commands.settingsCommand);
+        if(entry == null && !isText) {
+            popupManager.setHandlers((Command)Commands.manageContactCommand, (Command)Commands.contactMenuCommand);
+        }
+
+        Commands.setOnlineCommand.setLabel(this.appState.getIndexedText(101, this.account));
+        popupManager.setHandlers(Commands.setOnlineCommand, Commands.statusMenuCommand, this.loadStatusIcon("/status_online"));
+        if(this.account.isProtocol("msn") || this.account.isProtocol("yhoo") || this.account.isProtocol("gtlk")) {
+            popupManager.setHandlers(Commands.setBusyCommand, Commands.statusMenuCommand, this.loadStatusIcon("/status_busy"));
+        }
+
+        if(this.account.isProtocol("aim") || this.account.isProtocol("msn") || this.account.isProtocol("icq") || this.account.isProtocol("myspace")) {
+            popupManager.setHandlers(Commands.setAwayCommand, Commands.statusMenuCommand, this.loadStatusIcon("/status_away"));
+        }
+
+        if(!this.account.protocol.equals("gtlk")) {
+            popupManager.setHandlers(Commands.setInvisibleCommand, Commands.statusMenuCommand, this.loadStatusIcon("/status_invisible"));
+        }
+
+        if(this.account.isProtocol("yhoo") || this.account.isProtocol("myspace") || this.account.isProtocol("gtlk")) {
+            for(int i = 0; i < Commands.presetStatusCount; ++i) {
+                if(this.account.stateMatrix[i][0] != null) {
+                    Commands.presetStatusCommands[i] = new MenuCommand(this.account.stateMatrix[i][0], 1, 3);
+                    String iconPath = Integer.parseInt(this.account.stateMatrix[i][1]) != 11?(Integer.parseInt(this.account.stateMatrix[i][1]) != 10?(Integer.parseInt(this.account.stateMatrix[i][1]) == 12?"/status_offline":"/status_online"):"/status_away"):"/status_busy";
+                    Image image = this.loadStatusIcon(iconPath);
+                    if(i == 0) {
+                        Commands.presetStatusCommands[i].selected = true;
+                    }
+
+                    popupManager.setHandlers(Commands.presetStatusCommands[i], Commands.statusMenuCommand, image);
+                }
+            }
+
+            Commands.customStatusCommand.selected = true;
+            Commands.customStatusCommand.setLabel(this.appState.getIndexedText(16, this.account));
+            popupManager.setHandlers((Command)Commands.customStatusCommand, (Command)Commands.statusMenuCommand);
+        }
+
+        if(this.appState.dirty) {
+            popupManager.setCommand(Commands.clearSearchCommand, 0);
+        } else {
+            popupManager.removeCommand(Commands.clearSearchCommand);
+        }
+
+    }
+
+    public final void collapseSelectedGroup() {
+        Object item = this.conversation.getVisibleItem(this.getCurrentIndex());
+        if(item != null) {
+            if(MessengerClient.isContactItem(item)) {
+                item = (MenuEntry)item;
+                EntryTable offlineGroup = this.conversation.findGroup(MessengerClient.GROUP_OFFLINE);
+                int offlineIndex = this.conversation.indexOfVisibleItem(offlineGroup);
+                this.textScroll -= this.topIndex - offlineIndex;
+                if(this.textScroll < 0) {
+                    this.textScroll = 0;
+                }
+
+                this.topIndex = offlineIndex;
+                this.conversation.contentLength = this.textScroll;
+                this.conversation.unreadCount = this.topIndex;
+            }
+
+            this.conversation.refreshItem(item);
+            this.itemCount = this.conversation.visibleItems.size();
+        }
+    }
+
+    public final void activateSelected() {
+        if(this.appState.navigator.current == this) {
+            Object selected = this.conversation.getVisibleItem(this.topIndex);
+            if(selected != null) {
+                String groupName;
+                if(!(selected instanceof String)) {
+                    if(MessengerClient.isContactItem(selected)) {
+                        groupName = ((MenuEntry)selected).parent.name;
+                        if(!groupName.equals(MessengerClient.GROUP_ONLINE) && this.account.supportsBlocking && ((MenuEntry)selected).hidden) {
+                            this.navigator.fire(Commands.unblockCommand, this);
+                        } else if(!groupName.equals(MessengerClient.GROUP_ONLINE)) {
+                            if(!groupName.equals(MessengerClient.GROUP_OFFLINE) && !((MenuEntry)selected).isRoot()) {
+                                this.navigator.fire(Commands.sendMessageCommand, this);
+                            } else if(this.account.needsAuth) {
+                                this.navigator.fire(Commands.sendMessageCommand, this);
+                            }
+                        } else {
+                            this.navigator.fire(Commands.openConversationCommand, this);
+                        }
+                    } else {
+                        this.conversation.connectionOpen = false;
+                        this.conversation.refreshItem(selected);
+                        this.itemCount = this.conversation.visibleItems.size();
+                    }
+                } else {
+                    this.navigator.fire(Commands.openConversationCommand, this);
+                }
+            }
+
+            this.updateCommands();
+        }
+
+    }
+
+    public final void onShow() {
+        if(!this.account.isProtocol("yhoo")) {
+            Commands.sendMessageCommand.setLabel(this.appState.getIndexedText(100, this.account));
+        } else {
+            Commands.sendMessageCommand.setLabel(this.resources.getLocalString(225));
+        }
+
+        this.updateCommands();
+        this.headerPanel.setSubtitleFor(this.account.getDisplayName(), this.account);
+        this.needsRepaint = true;
+        if(this.appState.getState() == 1 && ChatController.autoHideDisabled) {
+        }
+
+        this.headerPanel.relayoutHeader();
+        this.clampScroll();
+        if(this.account.alertLevel != 0) {
+            this.headerPanel.invalidateAll();
+        }
+
+        this.timeoutMs = 100;
+        if(this.topIndex > this.textScroll + this.visibleRows - 2) {
+            ++this.textScroll;
+            this.conversation.contentLength = this.textScroll;
+        } else if(this.topIndex < this.textScroll) {
+            this.textScroll = this.topIndex;
+            this.conversation.contentLength = this.textScroll;
+        }
+
+        this.appState.needsRefresh = true;
+        if(this.appState.dirty && this.firstRun) {
+            if(this.inputField.getText().trim().length() <= 0) {
+                this.appState.handleCommand(Commands.clearSearchCommand, this);
+                return;
+            }
+
+            this.submitInput();
+        }
+
+    }
+
+    public final void routeKey(int keyCode) {
+        String language = ChatController.language;
+        if(0 != 0) {
+            this.appState.update();
+        }
+
+        int action;
+        try {
+            action = FormScreen.getGameAction2(keyCode);
+        } catch (Exception e) {
+            action = -9999;
+        }
+
+        if(FormScreen.popupShown) {
+            this.needsRepaint = true;
+            this.handleKey(keyCode);
+            return;
+        }
+
+        if(keyCode != -11) {
+            if((action != 1 && action != 6 && !FormScreen.isLeftSoftKey(keyCode) && !FormScreen.isFireKey(keyCode) || this.account.status != 0 && this.account.state != 2) && keyCode != 42) {
+                if(MessageList.isAnimating()) {
+                    this.alertPanel.handleGameKey(keyCode);
+                    return;
+                }
+
+                if(this.appState.dirty && FormScreen.isBackKey(keyCode)) {
+                    this.inputBar.handleClear();
+                    if(!StringUtil.isEmpty(this.inputField.getText())) {
+                        this.submitInput();
+                        return;
+                    }
+
+                    this.appState.handleCommand(Commands.clearSearchCommand, this);
+                    return;
+                }
+
+                if(action != 2 && action != 5 && !FormScreen.isRightSoftKey(keyCode)) {
+                    if(this.account.state >= 9) {
+                        if(FormScreen.isDigit(keyCode)) {
+                            if(!this.appState.dirty && this.account.status == 1) {
+                                this.enterInputMode();
+                            }
+
+                            this.inputBar.routeKey(keyCode);
+                            this.submitInput();
+                            return;
+                        }
+                    } else if(this.account.state != 4 || this.account.isConnected() || action != 1 && action != 6) {
+                        return;
+                    }
+                } else {
+                    if(this.account.state >= 9 && !this.appState.dirty && FormScreen.isDigit(keyCode) && this.account.status == 1) {
+                        this.enterInputMode();
+                    }
+
+                    if(this.appState.dirty && (action == 2 || action == 5)) {
+                        this.inputBar.routeKey(keyCode);
+                        this.submitInput();
+                        return;
+                    }
+                }
+
+                this.handleKey(keyCode);
+                return;
+            }
+        } else if(ResourceBase.backCommand != null && !MessageList.isAnimating()) {
+            this.navigator.fire(ResourceBase.backCommand, this);
+            return;
+        }
+    }
+
+    private void addCommands() {
+        if(this.account.supportsStatusMessage) {
+            popupManager.setHandlers((Command)Commands.statusMessageCommand, (Command)Commands.statusMenuCommand);
+        }
+
+        if(this.account.supportsAlerts) {
+            Commands.alertsCommand.setLabel(this.appState.getIndexedText(83, this.account));
+            popupManager.setHandlers((Command)Commands.alertsCommand, (Command)Commands.toolsCommand);
+        }
+
+        popupManager.addCommand((Command)Commands.accountsCommand);
+        popupManager.addCommand((Command)Commands.historyCommand);
+        Commands.aboutCommand.setLabel(this.appState.chatStore.getLocalString(147));
+        popupManager.addCommand((Command)Commands.aboutCommand);
+        if(!this.account.isProtocol("aim")) {
+            this.account.isProtocol("yhoo");
+        }
+
+        this.resources.parseRadixInt(121, 10);
+        popupManager.addCommand((Command)ResourceBase.preferencesCommand);
+        popupManager.addCommand((Command)ResourceBase.helpMenuCommand);
+        popupManager.setHandlers((Command)Commands.helpCommand, (Command)ResourceBase.helpMenuCommand);
+        popupManager.setHandlers((Command)Commands.helpTopicsCommand, (Command)ResourceBase.helpMenuCommand);
+        Commands.groupMenuCommand.active = this.appState.dirty;
+        Commands.contactsMenuCommand.active = this.appState.dirty;
+        Commands.refreshListCommand.active = this.appState.dirty;
+        Commands.alertsCommand.active = this.appState.dirty;
+    }
+
+    public final void initInputBar() {
+        if(this.inputBar == null) {
+            this.inputBar = new ChatCanvas(1055);
+            this.inputBar.visible = false;
+            this.inputField = new TextInputItem(this.resources.getLocalString(98), 2);
+            this.inputField.noFill = true;
+            this.inputField.caseCycleAllowed = false;
+            this.inputField.setCompactLayout(true);
+            this.inputField.visible = true;
+            this.inputField.setContent("");
+            this.inputBar.addItem(this.inputField);
+        }
+
+        this.inputBar.setOffsetY(this.headerPanel.top - 3);
+        this.appState.dirty = false;
+    }
+
+    public final void tick() {
+        if(0 == 0) {
+            this.headerPanel.relayoutHeader();
+            if(this.conversation.dirty || this.needsRepaint || this.appState.currentContact.alertLevel > 0 || this.scrollPending || this.contacts.hasUnreadConversations()) {
+                this.repaintRequested = true;
+            }
+
+            if(this.refreshPending) {
+                this.contentSize = 0;
+                this.contentOffset = 0;
+                this.refreshPending = false;
+                popupManager.reset();
+                this.clearCommands();
+                this.setCommand(Commands.clearSearchCommand, 1);
+                this.setNavigation(this.navigator, null);
+            }
+
+            if(this.inputBar != null && this.appState.dirty) {
+                this.inputBar.setOffsetY(this.headerPanel.top - 3);
+                this.inputBar.tick();
+            }
+        }
+    }
+
+    public final void previousGroup() {
+        this.conversation.unreadCount = this.topIndex;
+        this.topIndex = this.findSeparatorIndex(this.topIndex, false);
+        if(this.topIndex < this.textScroll) {
+            this.textScroll = this.topIndex;
+        }
+
+        Object item = this.conversation.getVisibleItem(this.getCurrentIndex());
+        if(item != null && item instanceof String && StringUtil.matches((String)item, this.conversation.lastLoginVersion)) {
+            this.skipItem = true;
+        }
+
+        this.marqueeOffset = 0;
+        this.scrollPending = false;
+        this.conversation.contentLength = this.textScroll;
+        this.conversation.unreadCount = this.topIndex;
+        if(this.skipItem) {
+            this.skipItem = false;
+            this.previousGroup();
+        }
+
+        this.updateCommands();
+        this.requestRepaint();
+        this.needsRepaint = true;
+    }
+
+    public final void nextGroup() {
+        this.topIndex = this.findSeparatorIndex(this.topIndex, true);
+        if(this.topIndex - this.textScroll > this.visibleRows - 2 && this.topIndex < this.itemCount) {
+            this.textScroll = this.topIndex - this.visibleRows + 2;
+        }
+
+        Object item = this.conversation.getVisibleItem(this.getCurrentIndex());
+        if(item != null && item instanceof String && StringUtil.matches((String)item, this.conversation.lastLoginVersion)) {
+            this.skipItem = true;
+        }
+
+        this.marqueeOffset = 0;
+        this.scrollPending = false;
+        this.conversation.contentLength = this.textScroll;
+        this.conversation.unreadCount = this.topIndex;
+        if(this.skipItem) {
+            this.skipItem = false;
+            this.nextGroup();
+        }
+
+        this.updateCommands();
+        this.requestRepaint();
+        this.needsRepaint = true;
+    }
+
+    public final void moveUp() {
+        if(this.conversation.visibleItems.size() != 0) {
+            if(this.topIndex != 0) {
+                if(this.topIndex == this.textScroll) {
+                    --this.textScroll;
+                }
+
+                --this.topIndex;
+            } else {
+                this.topIndex = this.itemCount - 1;
+                if(this.visibleRows <= this.itemCount) {
+                    this.textScroll = this.itemCount - this.visibleRows + 2;
+                }
+            }
+
+            this.needsRepaint = true;
+            Object item = this.conversation.getVisibleItem(this.getCurrentIndex());
+            if(item != null && item instanceof String && StringUtil.matches((String)item, this.conversation.lastLoginVersion)) {
+                this.skipItem = true;
+            }
+
+            this.marqueeOffset = 0;
+            this.scrollPending = false;
+            this.conversation.contentLength = this.textScroll;
+            this.conversation.unreadCount = this.topIndex;
+            if(this.skipItem) {
+                this.skipItem = false;
+                this.moveUp();
+            }
+
+            this.updateCommands();
+            this.requestRepaint();
+        }
+    }
+
+    public final void moveDown() {
+        if(this.conversation.visibleItems.size() != 0) {
+            if(this.itemCount > 0) {
+                Object item = this.conversation.getVisibleItem(this.getCurrentIndex());
+                if(item != null && item instanceof EntryTable) {
+                    EntryTable entry = (EntryTable)item;
+                    // Skip expanded groups that have nothing to show
+                    if((!MessengerClient.isDefaultGroup(entry.name) && entry.count == 0 || MessengerClient.isDefaultGroup(entry.name) && entry.size() == 0) && entry.mode == 1) {
+                        this.skipItem = true;
+                    }
+                }
+
+                ++this.topIndex;
+                this.needsRepaint = true;
+                this.topIndex %= this.itemCount;
+            }
+
+            if(this.topIndex - this.textScroll > this.visibleRows - 2 && this.topIndex < this.itemCount) {
+                ++this.textScroll;
+            }
+
+            if(this.topIndex < this.textScroll) {
+                this.textScroll = this.topIndex;
+            }
+
+            this.marqueeOffset = 0;
+            this.scrollPending = false;
+            this.conversation.contentLength = this.textScroll;
+            this.conversation.unreadCount = this.topIndex;
+            if(this.skipItem) {
+                this.skipItem = false;
+                this.moveDown();
+            }
+
+            this.updateCommands();
+            this.requestRepaint();
+        }
+    }
+
+    private void clampScroll() {
+        if(this.topIndex > 0 && this.topIndex >= this.itemCount) {
+            this.topIndex = this.itemCount - 1;
+        }
+
+        this.visibleRows = (FormScreen.screenHeight - this.headerHeight + 0 - FormScreen.footerHeight + 3) / this.rowHeight;
+        if(this.inputBar != null) {
+            this.inputBar.setOffsetY(this.headerPanel.top - 3);
+        }
+
+        this.marqueeOffset = 0;
+        this.scrollPending = false;
+        if(this.topIndex - this.textScroll > this.visibleRows - 2 && this.topIndex < this.itemCount) {
+            this.textScroll = this.topIndex - this.visibleRows + 2;
+        } else if(this.topIndex < this.textScroll) {
+            this.textScroll = this.topIndex;
+        }
+
+    }
+
+    public ChatCanvas2() {
+        super(1022);
+        this.chatFont = ResourceBase.plainFont;
+        this.headerFont = ResourceBase.boldFont;
+        this.iconWidth = 0;
+        this.rowHeight = 0;
+        this.marqueeOffset = 0;
+        this.scrollPending = false;
+        this.scrollTicks = 0;
+        this.tipTicks = -1;
+        this.tipLines = null;
+        this.tipInterval = 80;
+        this.charWidth = 0;
+        this.textOffset = 0;
+        this.tipScrolling = false;
+        this.tipScrollIndex = 0;
+        this.tipReady = true;
+        this.lastTipTime = 0L;
+        this.bannerFrame = 0;
+        this.savedSelection = 0;
+        this.savedTopIndex = 0;
+        this.savedState = null;
+        this.firstRun = true;
+        this.skipItem = false;
+        this.tipFrame = 0;
+        this.refreshPending = false;
+        this.autoScroll = false;
+        this.appState = ChatController.getInstance();
+        this.headerPanel = MessageList.getDefaultInstance();
+        this.resources = ChatController.getResources();
+        this.alertPanel = MessageList.getSharedInstance();
+        this.active = true;
+        this.iconCache = ThemeManager.getInstance();
+        this.charWidth = this.chatFont.charWidth('W');
+        this.bubblePanel = new MessageList(ChatClient.resources.getIcon(16, 16), ChatClient.resources.getIcon(17, 16), 0, false, true);
+        this.setScrollBar(Messenger.getInstance().chatScreen, Messenger.getInstance());
+        this.setHeaderImage(this.appState.chatStore.getImage(this.appState.resolveThemePath("/im_header")));
+        this.headerHeight = this.appState.chatStore.getImage("/im_header").getHeight();
+        this.bannerFrames = new Image[4];
+
+        for(int i = 0; i < this.bannerFrames.length; ++i) {
+            this.bannerFrames[i] = this.resources.loadImage("/banim" + i, false);
+        }
+
+    }
+
+    private void submitInput() {
+        this.conversation.dirtyLabel = this.inputField.getText().trim();
+        this.conversation.dispatchAll();
+        this.topIndex = this.conversation.findNewIndex();
+        this.conversation.unreadCount = this.topIndex;
+        this.textScroll = 0;
+        this.conversation.contentLength = this.textScroll;
+        this.conversation.markDirty();
+        if(this.conversation.visibleItems.size() == 0) {
+            this.refreshPending = true;
+            this.topIndex = 0;
+            this.conversation.unreadCount = this.topIndex;
+            this.textScroll = 0;
+            this.conversation.contentLength = this.textScroll;
+        }
+
+    }
+
+    public final void resetSelection() {
+        this.conversation.resetGroupCounters();
+        this.topIndex = 0;
+        this.textScroll = 0;
+        this.conversation.contentLength = this.textScroll;
+        this.conversation.unreadCount = this.topIndex;
+        this.updateCommands();
+    }
+
+    public final void onResume() {
+        this.onShow();
+    }
+
+    private void enterInputMode() {
+        this.appState.dirty = true;
+        this.inputField.setContent("");
+        StringUtil.clearBuffer();
+        StringUtil.resetBuffer();
+        this.savedSelection = this.topIndex;
+        this.savedTopIndex = this.textScroll;
+        this.savedState = this.conversation.getGroupCounters();
+    }
+
+    public final void requestRepaint() {
+        this.needsRepaint = true;
+        AppController.requestRedraw();
+    }
+
+    public final void closePopup() {
+        FormScreen.popupShown = false;
+        popupManager.resetState();
+        this.tipReady = true;
+        this.tipScrolling = false;
+        this.tipScrollIndex = 0;
+    }
+
+    public final void onHide() {
+        this.timeoutMs = 500;
+    }
+
+    public final void setColors(int foreground, int border, int background, int highlight, int selectedText, int text, int tip, int separator) {
+        this.backgroundColor = background;
+        this.selectedTextColor = selectedText;
+        this.textColor = text;
+        this.tipColor = tip;
+        this.separatorColor = separator;
+    }
+
+    public final Image loadStatusIcon(String mode) {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("/").append(this.account.protocol).append(mode);
+        return this.resources.loadImage(buffer.toString(), false);
+    }
+
+}

@@ -1,0 +1,934 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+
+public final class TextInputItem extends BaseItem implements CommandListener {
+   private static final String[] modeNames = {"abc", "ABC", "Abc", "123", "T9"};
+   public int cursor;
+   public Font font;
+   public int maxLength;
+   public int inputMode;
+   public boolean caseCycleAllowed;
+   public boolean cursorVisible;
+   public boolean noFill;
+   public boolean pendingDelete;
+   private long lastKeyTime;
+   private boolean wasUpperCase;
+   private boolean multiTapEnabled;
+   private StringBuffer text;
+   private StringBuffer maskedText;
+   // 1 = plain text shown, 2 = masked, 3 = masked and replaced entirely on the next edit
+   private int maskState = 1;
+   private boolean keyLocked;
+   private boolean compactMode;
+
+   private boolean firstCommandPending;
+   private int lastKey;
+   private boolean borderHidden;
+   private ScreenStack navigator;
+   private TextBox textBox;
+   private AppManager manager;
+   public static int idleTicks;
+
+   public final void commandAction(Command command, Displayable displayable) {
+      if (command == Resources.okCommand) {
+         this.setContent(this.textBox.getString());
+      }
+
+      if (this.firstCommandPending) {
+         this.navigator.goBack();
+      } else {
+         this.firstCommandPending = true;
+      }
+
+   }
+
+   private void updateFlagState() {
+      boolean active = this.inputMode == 1 || this.inputMode == 2 || this.inputMode == 3;
+      BaseItem.inputActive = active;
+   }
+
+   private void writeChar(char ch) {
+      try {
+         if(BaseItem.replaceMode) {
+            this.text.insert(this.cursor, ch);
+            this.text.deleteCharAt(this.cursor + 1);
+            if(this.state == 3) {
+               this.maskedText.insert(this.cursor, ch);
+               this.maskedText.deleteCharAt(this.cursor + 1);
+            }
+         } else {
+            this.text.insert(this.cursor, ch);
+            if(this.state == 3) {
+               this.maskedText.insert(this.cursor, ch);
+            }
+         }
+      } catch (Exception e) {
+         ;
+      }
+   }
+
+   public final void checkPendingRedraw() {
+      if(FormScreen.needsRedraw) {
+         FormScreen.needsRedraw = false;
+         this.lastKeyTime = System.currentTimeMillis();
+      }
+
+   }
+
+   public final void onFocusGained() {
+      if(this.state == 3 && this.maskState == 1) {
+         this.maskText();
+         this.maskState = 2;
+      }
+
+      if(this.pendingDelete) {
+         this.pendingDelete = false;
+         BaseItem.replaceMode = false;
+         this.moveCursorForward();
+      }
+
+   }
+
+   public final void onHide() {
+      if(this.state == 3) {
+         this.maskText();
+         if(this.maskState != 3 && !FormScreen.needsRedraw) {
+            this.maskState = 2;
+            this.lastKeyTime -= 3000L;
+         }
+      }
+
+      super.onHide();
+   }
+
+   public final void setBorderHidden(boolean hidden) {
+      if(this.state != 17) {
+         hidden = true;
+      }
+
+      this.borderHidden = hidden;
+   }
+
+   public final void onTick() {
+      if(System.currentTimeMillis() - InputUtil.getLastInputTime() >= 1600L) {
+         if(this.state == 3 && this.maskState != 3) {
+            if(this.wasUpperCase == BaseItem.caseToggle) {
+               this.maskState = System.currentTimeMillis() - this.lastKeyTime > 3000L?2:1;
+            } else {
+               this.wasUpperCase = BaseItem.caseToggle;
+               this.maskState = 1;
+               this.lastKeyTime = System.currentTimeMillis();
+            }
+
+            if(this.maskState != 1) {
+               this.maskText();
+            } else {
+               this.unmaskText();
+            }
+
+            if(InputConfig.enabled && this.maskState != 3) {
+               this.maskState = 3;
+            }
+
+            ((FormScreen)this.owner).enabled = true;
+         }
+
+         if(this.pendingDelete) {
+            this.moveCursorForward();
+            this.pendingDelete = false;
+            BaseItem.replaceMode = false;
+            this.resetCaseMode();
+            ((FormScreen)this.owner).enabled = true;
+            this.lastKey = -1;
+         }
+
+         if(this.maskedText.length() <= 0) {
+            this.maskState = 1;
+         }
+      }
+
+      ++idleTicks;
+      if(idleTicks == 10) {
+         this.cursorVisible = false;
+         ((FormScreen)this.owner).enabled = true;
+      } else if(idleTicks == 15) {
+         this.updateFlagState();
+         this.cursorVisible = true;
+         ((FormScreen)this.owner).enabled = true;
+         idleTicks = 0;
+      }
+
+   }
+
+   public final void paint(Graphics g, int x, int y) {
+      g.setClip(x, y, this.width, this.height);
+      int fieldWidth = this.width - 6;
+      if(this.compactMode) {
+         if(this.maxLength == -1) {
+            if(this.label == null) {
+               if(this.icon != null) {
+                  fieldWidth = this.width - this.icon.getWidth() - 12;
+               }
+            } else {
+               fieldWidth = this.width - this.labelFont.stringWidth(this.label) - 12;
+            }
+         } else {
+            fieldWidth = 6 + this.font.stringWidth("W") * this.maxLength;
+         }
+      }
+
+      int[] colors = this.owner.getColors();
+      int left = x + 3;
+      String display = this.state != 3?this.text.toString():this.maskedText.toString();
+      if(this.text.length() == 0) {
+         display = "";
+      }
+
+      if(this.state == 17) {
+         int boxY = y - 3;
+         int boxWidth = this.width - (left + 3) * 2;
+         int boxHeight = this.contentHeight() + 6;
+         int boxX = left + 3;
+         if(!this.focused) {
+            if(!this.borderHidden) {
+               g.setColor(colors[7]);
+               g.fillRect(boxX, boxY, boxWidth, boxHeight + 2);
+            }
+         } else {
+            g.setColor(colors[20]);
+            g.fillRect(boxX, boxY, boxWidth, boxHeight + 2);
+         }
+
+         if(!this.borderHidden) {
+            g.setColor(colors[11]);
+            g.drawRect(boxX, y, boxWidth, boxHeight - 1);
+         }
+      }
+
+      if(!this.compactMode) {
+         this.drawLabel(y + this.labelHeight, left + 3, g, this.labelFont, colors[6]);
+         if(this.focused && this.state != 17 && this.multiTapEnabled) {
+            if(!this.owner.transparent) {
+               int modeWidth = this.labelFont.stringWidth(modeNames[this.inputMode]);
+               int modeX = this.width - 6 - modeWidth;
+               g.setColor(colors[0]);
+               g.fillRect(modeX, y - 3, modeWidth + 6, this.labelFont.getHeight() + 6);
+               g.setColor(colors[6]);
+            }
+
+            g.setColor(colors[21]);
+            g.drawString(modeNames[this.inputMode], this.width - 3, y + this.labelHeight, 40);
+         }
+
+         if(this.label != null) {
+            y += this.labelHeight;
+         }
+      } else {
+         if(this.label == null) {
+            if(this.icon != null) {
+               this.drawLabel(y + 2, left, g, this.labelFont, colors[6]);
+            }
+         } else {
+            this.drawLabel(y + this.labelHeight - 2, left, g, this.labelFont, colors[6]);
+         }
+
+         if(this.label != null || this.icon != null) {
+            left = this.width - fieldWidth - 3;
+         }
+      }
+
+      if(this.state != 12 && this.state != 17) {
+         int textWidth = 0;
+         int border = 1;
+         if(!this.focused) {
+            g.setColor(colors[this.state == 16?15:7]);
+         } else {
+            border = 2;
+            g.setColor(colors[20]);
+         }
+
+         if(!this.compactMode) {
+            if(!this.noFill) {
+               g.fillRect(left, y, fieldWidth, this.height - this.labelHeight);
+            }
+         } else if(!this.noFill) {
+            g.fillRect(left, y, fieldWidth, this.height);
+         }
+
+         int fillColor;
+         if(this.focused) {
+            if(this.noFill) {
+               fillColor = 19;
+            } else {
+               fillColor = 10;
+            }
+         } else {
+            fillColor = 5;
+         }
+
+         g.setColor(colors[fillColor]);
+         int innerX;
+         int innerY;
+         int innerWidth;
+         int innerHeight;
+         if(!this.compactMode) {
+            g.fillRect(left + border, y + border, fieldWidth - 2 * border, this.height - 2 * border - this.labelHeight);
+            innerX = left + border;
+            innerY = y + border;
+            innerHeight = this.height - 2 * border - this.labelHeight;
+            innerWidth = fieldWidth - 2 * border;
+         } else {
+            g.fillRect(left + border, y + border, fieldWidth - 2 * border, this.height - 2 * border);
+            innerX = left + border;
+            innerY = y + border;
+            innerHeight = this.height - 2 * border;
+            innerWidth = fieldWidth - 2 * border;
+         }
+
+         g.setClip(innerX, innerY, innerWidth, innerHeight);
+         int textX = left + border;
+         g.setFont(this.font);
+         if(BaseItem.replaceMode) {
+            if(this.cursor + 1 != this.text.length()) {
+               if(this.cursor < this.text.length()) {
+                  textWidth = this.font.stringWidth(display.substring(0, this.cursor + 1));
+               }
+            } else {
+               textWidth = this.font.stringWidth(display);
+            }
+         } else if(this.cursor < this.text.length()) {
+            textWidth = this.font.stringWidth(display.substring(0, this.cursor));
+         } else {
+            textWidth = this.font.stringWidth(display);
+         }
+
+         boolean hasText = textWidth > 0;
+         int anchor;
+         int textY;
+         if(textWidth >= fieldWidth - 6) {
+            // text does not fit: cut it at the cursor and align it to the right edge
+            if(this.cursor < this.text.length()) {
+               int end = BaseItem.replaceMode?this.cursor + 1:this.cursor;
+               display = display.substring(0, end);
+            }
+
+            if(this.state == 3 && this.maskState == 3) {
+               g.setColor(colors[15]);
+               g.fillRect(textX + 1, y + 2, textWidth, this.font.getHeight() - 2);
+               g.setColor(colors[16]);
+               anchor = 24;
+               textY = y + 2;
+               textX = textX + fieldWidth - 3;
+            } else {
+               g.setColor(colors[this.state != 16?4:15]);
+               if(this.focused && !BaseItem.replaceMode) {
+                  this.paintCursor(g, textX + fieldWidth - 6, y, hasText);
+               }
+
+               if(!this.compactMode) {
+                  textX = textX + fieldWidth - 6;
+                  textY = y + 2;
+                  anchor = 24;
+               } else {
+                  textY = y + this.labelHeight - 2;
+                  textX = textX + fieldWidth - 6;
+                  anchor = 40;
+               }
+            }
+         } else {
+            int cursorX = textX + textWidth + 1;
+            if(this.state == 3 && this.maskState == 3) {
+               g.setColor(colors[15]);
+               g.fillRect(textX + 1, y + 2, textWidth, this.font.getHeight() - 2);
+               g.setColor(colors[16]);
+               ++textX;
+               anchor = 20;
+               textY = y + 2;
+            } else {
+               if(this.focused && !BaseItem.replaceMode) {
+                  this.paintCursor(g, cursorX, y, hasText);
+               }
+
+               g.setColor(colors[this.state == 16?15:4]);
+               if(this.compactMode) {
+                  anchor = 36;
+                  textY = y + this.labelHeight - 2;
+               } else {
+                  anchor = 20;
+                  textY = y + 2;
+               }
+            }
+         }
+
+         g.drawString(display, textX, textY, anchor);
+      }
+
+   }
+
+   private void maskText() {
+      int length = this.maskedText.length();
+      if(length > 0) {
+         for(int index = 0; index < length; ++index) {
+            this.maskedText.deleteCharAt(index);
+            this.maskedText.insert(index, '*');
+         }
+      }
+
+   }
+
+   private void unmaskText() {
+      int length = this.maskedText.length();
+      if(length > 0) {
+         for(int index = 0; index < length; ++index) {
+            this.maskedText.deleteCharAt(index);
+            this.maskedText.insert(index, this.text.charAt(index));
+         }
+      }
+
+   }
+
+   public final void unlockKeys() {
+      this.keyLocked = false;
+   }
+
+   public final void deleteChar() {
+      if(this.state == 3) {
+         switch(this.maskState) {
+         case 2:
+            this.unmaskText();
+            this.maskState = 1;
+            break;
+         case 3:
+            this.clearText();
+            return;
+         default:
+            break;
+         }
+
+         this.lastKeyTime = System.currentTimeMillis();
+      }
+
+      if(!this.pendingDelete) {
+         this.moveCursorBack();
+      }
+
+      this.pendingDelete = false;
+      if(this.text.length() > 0 && this.cursor < this.text.length()) {
+         this.text.deleteCharAt(this.cursor);
+         if(this.owner != null) {
+            this.owner.redrawNeeded = true;
+         }
+
+         if(this.state == 3) {
+            this.maskedText.deleteCharAt(this.cursor);
+         }
+      }
+
+      InputUtil.markChanged();
+      if(this.listener != null) {
+         this.listener.notifyChanged(this, 7);
+      }
+
+   }
+
+   private void resetCaseMode() {
+      if(this.inputMode == 2) {
+         this.inputMode = 0;
+      }
+
+      this.updateFlagState();
+   }
+
+   public final void commitPending() {
+      if(this.pendingDelete) {
+         this.pendingDelete = false;
+         this.moveCursorForward();
+      }
+
+   }
+
+   public final void setContent(String content) {
+      this.clearText();
+      if(content != null) {
+         this.text.append(content);
+      }
+
+      if(this.state == 3) {
+         if(content != null && content.length() > 0) {
+            if(FormScreen.needsRedraw && this.maskState != 3) {
+               FormScreen.needsRedraw = false;
+               this.maskState = 1;
+               this.maskedText.append(this.text);
+               this.lastKeyTime = System.currentTimeMillis();
+            } else {
+               this.maskState = 3;
+
+               for(int index = 0; index < content.length(); ++index) {
+                  this.maskedText.append('*');
+               }
+            }
+         } else {
+            this.maskState = 1;
+         }
+      }
+
+      this.cursor = this.text.length();
+   }
+
+   public final void insertText(String insertion) {
+      int position = this.cursor;
+      if(this.state == 3 && this.maskState == 3) {
+         if(FormScreen.needsRedraw) {
+            FormScreen.needsRedraw = false;
+         }
+
+         if(!InputUtil.isBlank(insertion)) {
+            this.clearText();
+            this.text.append(insertion);
+            this.maskedText.append(insertion);
+            this.maskState = 1;
+            this.cursor = insertion.length();
+         }
+
+      } else {
+         StringBuffer buffer = new StringBuffer(this.text.toString());
+         int newCursor;
+         if(position >= 0) {
+            if(position < buffer.length()) {
+               buffer.insert(position, insertion);
+               newCursor = position + insertion.length();
+            } else {
+               buffer.append(insertion);
+               newCursor = buffer.length();
+            }
+         } else {
+            buffer.insert(0, insertion);
+            newCursor = insertion.length();
+         }
+
+         this.setContent(buffer.toString());
+         this.setCursor(newCursor);
+      }
+   }
+
+   public final void handleKeyOnce(int keyCode) {
+      if(!this.keyLocked) {
+         this.keyLocked = true;
+         this.handleKey(keyCode);
+      }
+
+   }
+
+   public final boolean handleKey(int keyCode) {
+      if(this.state == 3) {
+         switch(this.maskState) {
+         case 2:
+            this.unmaskText();
+            this.maskState = 1;
+            break;
+         case 3:
+            this.clearText();
+            this.maskState = 1;
+            break;
+         default:
+            break;
+         }
+
+         this.lastKeyTime = System.currentTimeMillis();
+      }
+
+      if(this.owner != null) {
+         this.owner.redrawNeeded = true;
+      }
+
+      if(this.state == 3 || this.inputMode != 4) {
+         char ch;
+         if(this.state != 1 && this.inputMode != 3) {
+            if(!this.keyLocked) {
+               if(InputUtil.isNumericKey(keyCode)) {
+                  BaseItem.replaceMode = false;
+               }
+
+               if(!BaseItem.replaceMode && this.text.length() == this.maxLength) {
+                  return false;
+               }
+
+               ch = InputUtil.mapKey(keyCode, this);
+            } else {
+               ch = (char)keyCode;
+            }
+         } else {
+            BaseItem.replaceMode = false;
+            ch = (char)keyCode;
+         }
+
+         if(this.lastKey < 0) {
+            this.lastKey = keyCode;
+         }
+
+         if(this.inputMode == 2 || this.inputMode == 1) {
+            ch = Character.toUpperCase(ch);
+            if(this.lastKey != keyCode) {
+               this.lastKey = keyCode;
+               this.resetCaseMode();
+               if(this.inputMode != 1) {
+                  ch = Character.toLowerCase(ch);
+               }
+            }
+         } else {
+            ch = Character.toLowerCase(ch);
+         }
+
+         if(this.maxLength != -1 && this.text.length() >= this.maxLength && !BaseItem.replaceMode && this.text.length() != this.maxLength) {
+            return false;
+         } else {
+            if(!BaseItem.replaceMode) {
+               if(this.pendingDelete) {
+                  this.moveCursorForward();
+               }
+
+               this.writeChar(ch);
+               this.pendingDelete = true;
+            } else {
+               this.writeChar(ch);
+            }
+
+            BaseItem.replaceMode = true;
+            if(this.listener != null) {
+               this.listener.notifyChanged(this, 7);
+            }
+
+            ((FormScreen)this.owner).enabled = true;
+            return true;
+         }
+      }
+
+      // T9 mode: edit the content in a native TextBox
+      if(AppManager.getInstance().displayManager.current != this.textBox) {
+         String title = this.label;
+         this.manager = AppManager.getInstance();
+         this.navigator = this.manager.displayManager;
+         if(this.textBox == null) {
+            this.textBox = new TextBox("", "", 256, 0);
+            this.textBox.setCommandListener(this);
+            if(this.maxLength > 0) {
+               this.textBox.setMaxSize(this.maxLength);
+            }
+
+            this.textBox.addCommand(Resources.okCommand);
+         }
+
+         this.textBox.setTitle(title);
+         this.textBox.setString(this.getText());
+         this.navigator.openScreen(this.textBox);
+         return true;
+      }
+
+      return true;
+   }
+
+   public final boolean handleLeftKey() {
+      if(this.state == 3) {
+         switch(this.maskState) {
+         case 2:
+            this.unmaskText();
+            this.maskState = 1;
+            break;
+         case 3:
+            return false;
+         }
+
+         this.lastKeyTime = System.currentTimeMillis();
+      }
+
+      if(!BaseItem.replaceMode) {
+         this.moveCursorBack();
+      }
+
+      this.pendingDelete = false;
+      BaseItem.replaceMode = false;
+      InputUtil.resetKeyState();
+      return false;
+   }
+
+   public final boolean handleRightKey() {
+      if(this.state == 3) {
+         switch(this.maskState) {
+         case 2:
+            this.unmaskText();
+            this.maskState = 1;
+            break;
+         case 3:
+            return false;
+         }
+
+         this.lastKeyTime = System.currentTimeMillis();
+      }
+
+      BaseItem.replaceMode = false;
+      this.pendingDelete = false;
+      this.moveCursorForward();
+      InputUtil.resetKeyState();
+      return false;
+   }
+
+   private void moveCursorForward() {
+      if(this.cursor < this.text.length()) {
+         ++this.cursor;
+      } else if(this.cursor == this.text.length()) {
+         this.cursor = 0;
+      }
+
+   }
+
+   private void moveCursorBack() {
+      if(this.cursor > 0) {
+         --this.cursor;
+      } else if(this.cursor == 0) {
+         this.cursor = this.text.length();
+      }
+
+   }
+
+   public final void cycleInputMode() {
+      if(this.multiTapEnabled) {
+         if(this.state == 2 || this.state == 3) {
+            int modeCount;
+            if(this.caseCycleAllowed) {
+               modeCount = modeNames.length;
+            } else {
+               modeCount = modeNames.length - 1;
+            }
+
+            this.inputMode = (this.inputMode + 1) % modeCount;
+            BaseItem.caseToggle = !BaseItem.caseToggle;
+            if(this.state == 3 && this.inputMode == 4) {
+               this.inputMode = 0;
+            }
+         }
+
+         this.updateFlagState();
+      }
+
+   }
+
+   public final void clearContent() {
+      this.setContent("");
+      this.pendingDelete = false;
+   }
+
+   private void paintCursor(Graphics g, int x, int y, boolean shiftLeft) {
+      if(this.cursorVisible) {
+         if(shiftLeft) {
+            x -= 2;
+         }
+
+         int cursorHeight = this.font.getHeight();
+         g.setColor(this.owner.getColors()[11]);
+         g.fillRect(x, y + 1, 1, cursorHeight);
+      }
+
+   }
+
+   public final String getText() {
+      if(this.text.length() != 0) {
+         return this.text.toString();
+      }
+
+      return "";
+   }
+
+   public final String getModeLabel() {
+      return modeNames[this.inputMode];
+   }
+
+   public final void setCompactLayout(boolean compact) {
+      this.compactMode = compact;
+      this.updateLayout();
+   }
+
+   public final void updateLayout() {
+      int iconHeight;
+      if(this.icon != null) {
+         iconHeight = this.icon.getHeight() + 2;
+      } else {
+         iconHeight = 0;
+      }
+
+      String labelText = this.label == null?"":this.label;
+      int wrapWidth = FormScreen.screenWidth - 6 - this.labelFont.stringWidth(modeNames[this.inputMode]) - FormScreen.scrollbarWidth;
+      this.lines = InputUtil.wrapText(labelText, this.labelFont, wrapWidth);
+      this.labelHeight = this.label != null?(this.labelFont.getHeight() + 3) * this.lines.size():0;
+      if(iconHeight > this.labelHeight) {
+         this.labelHeight = iconHeight;
+      }
+
+      if(this.state == 12) {
+         this.height = this.labelHeight;
+      } else if(this.compactMode) {
+         this.height = this.font.getHeight() + 4;
+         if(this.icon != null && this.height <= this.labelHeight + 2) {
+            this.height = this.labelHeight + 2;
+         }
+      } else {
+         this.height = this.labelHeight + 4 + this.font.getHeight();
+      }
+
+      this.height += 2;
+      int scrollbarSpace = 0;
+      if(this.hasScrollbar) {
+         scrollbarSpace = FormScreen.scrollbarWidth;
+      }
+
+      this.width = FormScreen.screenWidth - scrollbarSpace;
+   }
+
+   public final void setState(int newState) {
+      if(newState == 1 && this.state == 2) {
+         this.clearText();
+      }
+
+      if(newState == 1) {
+         this.inputMode = 3;
+      }
+
+      this.state = newState;
+   }
+
+   private void clearText() {
+      if(this.text.length() > 0) {
+         this.text.delete(0, this.text.length());
+         if(this.state == 3) {
+            this.maskedText.delete(0, this.maskedText.length());
+         }
+
+         this.cursor = 0;
+      }
+
+   }
+
+   public final void selectMode(int mode) {
+      if(mode == 1) {
+         this.inputMode = 3;
+      }
+
+   }
+
+   public final void lockMasking() {
+      if(this.state == 3 && !FormScreen.needsRedraw) {
+         this.maskText();
+         this.maskState = 3;
+      }
+
+   }
+
+   public final void insertChar(char ch) {
+      if(this.state == 3) {
+         switch(this.maskState) {
+         case 2:
+            this.unmaskText();
+            this.maskState = 1;
+            break;
+         case 3:
+            this.clearText();
+            this.maskState = 1;
+            break;
+         default:
+            break;
+         }
+
+         this.lastKeyTime = System.currentTimeMillis();
+      }
+
+      BaseItem.replaceMode = false;
+      if(this.pendingDelete) {
+         this.moveCursorForward();
+      }
+
+      this.writeChar(ch);
+      this.pendingDelete = true;
+   }
+
+   public final void setSelectable(boolean selectable) {
+      if(this.state != 16 && this.state != 17) {
+         super.selectable = selectable;
+      }
+
+   }
+
+   public final void setCursor(int position) {
+      if(position > this.text.length()) {
+         position = this.text.length();
+      }
+
+      this.cursor = position;
+   }
+
+   private TextInputItem(String label, int type, Font font) {
+      this(label, type, font, Resources.defaultFont);
+   }
+
+   public TextInputItem(String label, int type) {
+      this(label, type, Resources.defaultFont);
+   }
+
+   public TextInputItem(String label, int type, Font font, Font labelFont) {
+      super(type);
+      this.lastKeyTime = 0L;
+      this.wasUpperCase = false;
+      this.caseCycleAllowed = true;
+      this.multiTapEnabled = true;
+      this.text = new StringBuffer("");
+      this.maskedText = new StringBuffer("");
+      this.cursor = 0;
+      this.cursorVisible = true;
+      this.font = Resources.defaultFont;
+      this.keyLocked = false;
+      this.compactMode = false;
+      this.noFill = false;
+      this.maxLength = -1;
+      this.pendingDelete = false;
+      this.inputMode = 0;
+      this.firstCommandPending = true;
+      this.lastKey = -1;
+      this.borderHidden = true;
+      this.font = font;
+      if(label != null && label.length() == 0) {
+         label = null;
+      }
+
+      boolean selectable;
+      switch(type) {
+      case 12:
+      case 16:
+         selectable = false;
+         super.boxed = false;
+         break;
+      case 17:
+         super.boxed = true;
+         selectable = false;
+         break;
+      default:
+         selectable = true;
+      }
+
+      super.selectable = selectable;
+      if(labelFont != null) {
+         super.labelFont = labelFont;
+      }
+
+      super.label = label;
+      this.updateLayout();
+      this.wasUpperCase = BaseItem.caseToggle;
+      if(type == 1) {
+         this.inputMode = 3;
+      }
+
+   }
+}
