@@ -1,0 +1,10 @@
+/*
+ * Stand-in for JSR-75's PIM package (the phone's address book), which no registry serves.
+ */
+package javax.microedition.pim;
+
+public class PIMException extends Exception {
+    public PIMException(String message) {
+        super(message);
+    }
+}
