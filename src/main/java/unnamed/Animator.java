@@ -271,7 +271,7 @@ public final class Animator extends FormScreen {
      */
     public final void onMiddleCommand() {
         if (this.command != null && this.focused) {
-            this.navigator.onAction(this.command, this);
+            this.navigator.handleCommand(this.command, this);
         }
         else {
             super.onMiddleCommand();

@@ -134,14 +134,14 @@ public final class AppController extends Canvas implements Runnable, CommandList
 	    if(getCurrentScreen() != null){
 		if(cmd != null){
 		    if(cmd == null){
-			getCurrentScreen().navigator.onAction(getCurrentScreen().rightCommand, getCurrentScreen());
+			getCurrentScreen().navigator.handleCommand(getCurrentScreen().rightCommand, getCurrentScreen());
 		    }
 		} else {
-		    getCurrentScreen().navigator.onAction(getCurrentScreen().leftCommand, getCurrentScreen());
+		    getCurrentScreen().navigator.handleCommand(getCurrentScreen().leftCommand, getCurrentScreen());
 		}
 	    }
 	} else if(commandHandler != null){
-	    commandHandler.onAction(cmd, d);
+	    commandHandler.handleCommand(cmd, d);
 	}
 	StringUtil.markKeyTime();
 	repaint();

@@ -157,14 +157,14 @@ public final class ChatCanvas2 extends FormScreen {
                         this.clearCommands();
                         Vector lines;
                         if(this.account.status != 0) {
-                            this.setCommand(Commands.signInCommand, 1);
-                            lines = StringUtil.wrapText(this.resources.getLocalString(120), ResourceBase.boldFont, FormScreen.screenWidth - 6);
+                            this.setCommand(Constants.signInCommand, 1);
+                            lines = StringUtil.wrapText(this.resources.getLocalString(120), BaseConfig.boldFont, FormScreen.screenWidth - 6);
                         } else {
-                            lines = StringUtil.wrapText(this.resources.getLocalString(131), ResourceBase.boldFont, FormScreen.screenWidth - 6);
+                            lines = StringUtil.wrapText(this.resources.getLocalString(131), BaseConfig.boldFont, FormScreen.screenWidth - 6);
                             this.paintTip(g, false);
                         }
 
-                        int lineHeight = ResourceBase.boldFont.getHeight() + 2;
+                        int lineHeight = BaseConfig.boldFont.getHeight() + 2;
                         int y = (FormScreen.screenHeight - (this.headerPanel.top + this.headerPanel.labelY + lineHeight * lines.size())) / 3;
                         int minY = this.headerPanel.top + this.headerPanel.labelY + lineHeight;
                         if(y < minY) {
@@ -173,7 +173,7 @@ public final class ChatCanvas2 extends FormScreen {
 
                         g.setColor(0);
                         if(lines.size() == 1) {
-                            g.setFont(ResourceBase.boldFont);
+                            g.setFont(BaseConfig.boldFont);
                         }
 
                         for(int i = 0; i < lines.size(); ++i) {
@@ -361,7 +361,7 @@ public final class ChatCanvas2 extends FormScreen {
                                             }
 
                                             this.setNavigation(this.navigator, null);
-                                            this.removeCommand((Command)ResourceBase.menuCommand);
+                                            this.removeCommand((Command)BaseConfig.menuCommand);
                                         }
 
                                         ++this.bannerFrame;
@@ -456,14 +456,14 @@ public final class ChatCanvas2 extends FormScreen {
                 int lineHeight = this.chatFont.getHeight();
                 g.setColor(0);
                 int centerX = FormScreen.screenWidth / 2;
-                int titleHeight = ResourceBase.boldFont.getHeight();
+                int titleHeight = BaseConfig.boldFont.getHeight();
                 int lastLineY = 0;
                 int top = this.headerPanel.top + this.headerPanel.labelY + 8;
                 int y = 0;
                 if(paintAbove) {
                     if(this.appState.getIndexedText(2, this.account) != null) {
-                        g.setFont(ResourceBase.boldFont);
-                        Vector lines = StringUtil.wrapText(MessengerClient.replaceIgnoreCase(MessengerClient.replaceIgnoreCase(this.appState.getIndexedText(2, this.account), "%CommunityName%", this.account.serviceName), "%UserID%", StringUtil.truncateText(this.account.userName, ResourceBase.boldFont, FormScreen.screenWidth - 9)), ResourceBase.boldFont, FormScreen.screenWidth - 9);
+                        g.setFont(BaseConfig.boldFont);
+                        Vector lines = StringUtil.wrapText(MessengerClient.replaceIgnoreCase(MessengerClient.replaceIgnoreCase(this.appState.getIndexedText(2, this.account), "%CommunityName%", this.account.serviceName), "%UserID%", StringUtil.truncateText(this.account.userName, BaseConfig.boldFont, FormScreen.screenWidth - 9)), BaseConfig.boldFont, FormScreen.screenWidth - 9);
                         int lineCount = lines.size();
                         synchronized(lines) {
                             for(int i = 0; i < lineCount; ++i) {
@@ -487,7 +487,7 @@ public final class ChatCanvas2 extends FormScreen {
                     y = top + (top >> 1);
                 }
 
-                int captionY = y + (ResourceBase.boldFont.getHeight() + 2);
+                int captionY = y + (BaseConfig.boldFont.getHeight() + 2);
                 Image image = this.resources.loadImage("/" + this.account.protocol + "/tipicon", false);
                 int iconSize;
                 if(image != null) {
@@ -497,12 +497,12 @@ public final class ChatCanvas2 extends FormScreen {
                 }
 
                 String caption = this.resources.getLocalString(3);
-                int captionX = centerX - (ResourceBase.boldFont.stringWidth(caption) + iconSize >> 1) + iconSize;
+                int captionX = centerX - (BaseConfig.boldFont.stringWidth(caption) + iconSize >> 1) + iconSize;
                 g.setClip(0, 0, FormScreen.getDisplayWidth(), FormScreen.getDisplayHeight());
                 g.setColor(this.tipColor);
                 g.drawString(caption, captionX, captionY, 20);
                 g.setColor(0);
-                int lineY = captionY + (ResourceBase.boldFont.getHeight() + 2);
+                int lineY = captionY + (BaseConfig.boldFont.getHeight() + 2);
                 if(image != null) {
                     // The icon strip holds square animation frames side by side
                     int frames = image.getWidth() / image.getHeight();
@@ -519,7 +519,7 @@ public final class ChatCanvas2 extends FormScreen {
                 }
 
                 int textY = lineY + 3;
-                g.setFont(ResourceBase.plainFont);
+                g.setFont(BaseConfig.plainFont);
                 g.drawLine(8, lineY, FormScreen.screenWidth - 8, lineY);
                 if(!this.tipReady) {
                     if(this.tipScrolling && Math.abs(this.lastTipTime - System.currentTimeMillis()) > 2000L) {
@@ -662,33 +662,33 @@ public final class ChatCanvas2 extends FormScreen {
         }
 
         this.contacts = account.getOwnStore();
-        Commands.helpTopicsCommand.setLabel(this.appState.getIndexedText(104, this.account));
-        Commands.setOnlineCommand.setLabel(this.appState.getIndexedText(101, this.account));
-        Commands.manageContactCommand.setLabel(this.appState.getIndexedText(115, this.account));
-        Commands.deleteContactCommand.setLabel(this.appState.getIndexedText(108, this.account));
-        Commands.blockCommand.setLabel(this.appState.getIndexedText(111, this.account));
-        Commands.unblockCommand.setLabel(this.appState.getIndexedText(98, this.account));
-        Commands.contactDetailsCommand.setLabel(this.appState.getIndexedText(112, this.account));
-        Commands.statusMenuCommand.setLabel(this.appState.getIndexedText(109, this.account));
+        Constants.helpTopicsCommand.setLabel(this.appState.getIndexedText(104, this.account));
+        Constants.setOnlineCommand.setLabel(this.appState.getIndexedText(101, this.account));
+        Constants.manageContactCommand.setLabel(this.appState.getIndexedText(115, this.account));
+        Constants.deleteContactCommand.setLabel(this.appState.getIndexedText(108, this.account));
+        Constants.blockCommand.setLabel(this.appState.getIndexedText(111, this.account));
+        Constants.unblockCommand.setLabel(this.appState.getIndexedText(98, this.account));
+        Constants.contactDetailsCommand.setLabel(this.appState.getIndexedText(112, this.account));
+        Constants.statusMenuCommand.setLabel(this.appState.getIndexedText(109, this.account));
         if(!this.account.isProtocol("yhoo")) {
-            Commands.sendMessageCommand.setLabel(this.appState.getIndexedText(100, this.account));
+            Constants.sendMessageCommand.setLabel(this.appState.getIndexedText(100, this.account));
         } else {
-            Commands.sendMessageCommand.setLabel(this.resources.getLocalString(225));
+            Constants.sendMessageCommand.setLabel(this.resources.getLocalString(225));
         }
 
-        Commands.setAwayCommand.setLabel(this.appState.getIndexedText(38, this.account));
-        Commands.setInvisibleCommand.setLabel(this.appState.getIndexedText(34, this.account));
-        Commands.setBusyCommand.setLabel(this.appState.getIndexedText(36, this.account));
+        Constants.setAwayCommand.setLabel(this.appState.getIndexedText(38, this.account));
+        Constants.setInvisibleCommand.setLabel(this.appState.getIndexedText(34, this.account));
+        Constants.setBusyCommand.setLabel(this.appState.getIndexedText(36, this.account));
         if(this.account.supportsFileTransfer) {
-            Commands.sendFileCommand.setLabel(this.appState.getIndexedText(91, this.account));
+            Constants.sendFileCommand.setLabel(this.appState.getIndexedText(91, this.account));
         }
 
         if(this.account.canAddContacts) {
-            Commands.addContactCommand.setLabel(this.appState.chatStore.getLocalString(164));
+            Constants.addContactCommand.setLabel(this.appState.chatStore.getLocalString(164));
         }
 
         if(this.account.supportsStatusMessage) {
-            Commands.statusMessageCommand.setLabel(this.appState.getIndexedText(92, this.account));
+            Constants.statusMessageCommand.setLabel(this.appState.getIndexedText(92, this.account));
         }
 
         this.topIndex = this.conversation.unreadCount;
@@ -735,22 +735,22 @@ public final class ChatCanvas2 extends FormScreen {
             }
 
             if(entry == null) {
-                popupManager.rightCommand = Commands.groupMenuCommand;
-                popupManager.setCommand(Commands.groupMenuCommand, 0);
+                popupManager.rightCommand = Constants.groupMenuCommand;
+                popupManager.setCommand(Constants.groupMenuCommand, 0);
                 if(group.mode != 0) {
-                    popupManager.setHandlers((Command)Commands.collapseGroupCommand, (Command)Commands.groupMenuCommand);
+                    popupManager.setHandlers((Command)Constants.collapseGroupCommand, (Command)Constants.groupMenuCommand);
                 } else {
-                    popupManager.setHandlers((Command)Commands.expandGroupCommand, (Command)Commands.groupMenuCommand);
+                    popupManager.setHandlers((Command)Constants.expandGroupCommand, (Command)Constants.groupMenuCommand);
                 }
 
                 if(this.account.statusCode != 13 || !this.account.isProtocol("msn")) {
                     if(this.account.canAddGroups) {
-                        popupManager.setHandlers((Command)Commands.addGroupCommand, (Command)Commands.groupMenuCommand);
+                        popupManager.setHandlers((Command)Constants.addGroupCommand, (Command)Constants.groupMenuCommand);
                     }
 
                     if(groupKind == 1) {
                         if(this.account.canAddContacts) {
-                            popupManager.setHandlers((Command)Commands.addContactCommand, (Command)Commands.groupMenuCommand);
+                            popupManager.setHandlers((Command)Constants.addContactCommand, (Command)Constants.groupMenuCommand);
                         }
 
                         if(this.account.canEditGroups) {
@@ -760,8 +760,8 @@ public final class ChatCanvas2 extends FormScreen {
                             }
 
                             if(allowed) {
-                                Commands.deleteGroupCommand.setLabel(this.resources.getLocalString(79));
-                                popupManager.setHandlers((Command)Commands.deleteGroupCommand, (Command)Commands.groupMenuCommand);
+                                Constants.deleteGroupCommand.setLabel(this.resources.getLocalString(79));
+                                popupManager.setHandlers((Command)Constants.deleteGroupCommand, (Command)Constants.groupMenuCommand);
                             }
                         }
                     }
@@ -770,98 +770,98 @@ public final class ChatCanvas2 extends FormScreen {
 
             this.addMenuCommands(value);
             if(group.mode == 1 && entry != null) {
-                Commands.blockCommand.setLabel(this.appState.getIndexedText(111, this.account));
-                Commands.unblockCommand.setLabel(this.appState.getIndexedText(98, this.account));
+                Constants.blockCommand.setLabel(this.appState.getIndexedText(111, this.account));
+                Constants.unblockCommand.setLabel(this.appState.getIndexedText(98, this.account));
                 switch(groupKind) {
                     case 1:
-                        popupManager.rightCommand = Commands.contactActionsCommand;
-                        popupManager.setCommand(Commands.contactActionsCommand, 0);
-                        popupManager.setHandlers((Command)Commands.contactDetailsCommand, (Command)Commands.contactMenuCommand);
-                        Commands.deleteContactCommand.setLabel(this.appState.getIndexedText(108, this.account));
-                        popupManager.setHandlers((Command)Commands.deleteContactCommand, (Command)Commands.contactMenuCommand);
+                        popupManager.rightCommand = Constants.contactActionsCommand;
+                        popupManager.setCommand(Constants.contactActionsCommand, 0);
+                        popupManager.setHandlers((Command)Constants.contactDetailsCommand, (Command)Constants.contactMenuCommand);
+                        Constants.deleteContactCommand.setLabel(this.appState.getIndexedText(108, this.account));
+                        popupManager.setHandlers((Command)Constants.deleteContactCommand, (Command)Constants.contactMenuCommand);
                         if(this.account.supportsBlocking && !this.account.protocol.equals("yhoo")) {
                             if(entry.hidden) {
-                                popupManager.setHandlers((Command)Commands.unblockCommand, (Command)Commands.contactMenuCommand);
+                                popupManager.setHandlers((Command)Constants.unblockCommand, (Command)Constants.contactMenuCommand);
                             } else {
-                                popupManager.setHandlers((Command)Commands.blockCommand, (Command)Commands.contactMenuCommand);
+                                popupManager.setHandlers((Command)Constants.blockCommand, (Command)Constants.contactMenuCommand);
                             }
                         }
 
                         if(this.account.supportsFileTransfer && !this.account.userName.equals(entry.label)) {
-                            popupManager.setHandlers((Command)Commands.sendFileCommand, (Command)Commands.contactMenuCommand);
+                            popupManager.setHandlers((Command)Constants.sendFileCommand, (Command)Constants.contactMenuCommand);
                         }
 
-                        popupManager.setHandlers((Command)Commands.renameContactCommand, (Command)Commands.contactMenuCommand);
-                        popupManager.setHandlers((Command)Commands.manageContactCommand, (Command)Commands.contactMenuCommand);
+                        popupManager.setHandlers((Command)Constants.renameContactCommand, (Command)Constants.contactMenuCommand);
+                        popupManager.setHandlers((Command)Constants.manageContactCommand, (Command)Constants.contactMenuCommand);
                         if(this.account.supportsBlocking && !this.account.protocol.equals("yhoo") && entry.hidden) {
-                            popupManager.removeCommand(Commands.sendMessageCommand);
+                            popupManager.removeCommand(Constants.sendMessageCommand);
                         }
 
-                        popupManager.setHandlers((Command)Commands.sendMessageCommand, (Command)Commands.contactActionsCommand);
+                        popupManager.setHandlers((Command)Constants.sendMessageCommand, (Command)Constants.contactActionsCommand);
                         break;
                     case 2:
-                        popupManager.rightCommand = Commands.contactActionsCommand;
-                        popupManager.setCommand(Commands.contactActionsCommand, 0);
-                        popupManager.setHandlers((Command)Commands.contactDetailsCommand, (Command)Commands.contactMenuCommand);
-                        popupManager.setHandlers((Command)Commands.deleteContactCommand, (Command)Commands.contactMenuCommand);
+                        popupManager.rightCommand = Constants.contactActionsCommand;
+                        popupManager.setCommand(Constants.contactActionsCommand, 0);
+                        popupManager.setHandlers((Command)Constants.contactDetailsCommand, (Command)Constants.contactMenuCommand);
+                        popupManager.setHandlers((Command)Constants.deleteContactCommand, (Command)Constants.contactMenuCommand);
                         if(this.account.supportsBlocking && !this.account.protocol.equals("yhoo")) {
                             if(entry.hidden) {
-                                popupManager.setHandlers((Command)Commands.unblockCommand, (Command)Commands.contactMenuCommand);
+                                popupManager.setHandlers((Command)Constants.unblockCommand, (Command)Constants.contactMenuCommand);
                             } else {
-                                popupManager.setHandlers((Command)Commands.blockCommand, (Command)Commands.contactMenuCommand);
+                                popupManager.setHandlers((Command)Constants.blockCommand, (Command)Constants.contactMenuCommand);
                             }
                         }
 
                         if(this.account.supportsFileTransfer && !this.account.userName.equals(entry.label)) {
-                            popupManager.setHandlers((Command)Commands.sendFileCommand, (Command)Commands.contactMenuCommand);
+                            popupManager.setHandlers((Command)Constants.sendFileCommand, (Command)Constants.contactMenuCommand);
                         }
 
-                        popupManager.setHandlers((Command)Commands.renameContactCommand, (Command)Commands.contactMenuCommand);
-                        popupManager.setHandlers((Command)Commands.manageContactCommand, (Command)Commands.contactMenuCommand);
-                        popupManager.removeCommand(Commands.collapseGroupCommand);
+                        popupManager.setHandlers((Command)Constants.renameContactCommand, (Command)Constants.contactMenuCommand);
+                        popupManager.setHandlers((Command)Constants.manageContactCommand, (Command)Constants.contactMenuCommand);
+                        popupManager.removeCommand(Constants.collapseGroupCommand);
                         if(this.account.supportsBlocking && !this.account.protocol.equals("yhoo") && entry.hidden) {
-                            popupManager.removeCommand(Commands.sendMessageCommand);
+                            popupManager.removeCommand(Constants.sendMessageCommand);
                         }
 
-                        popupManager.setHandlers((Command)Commands.sendMessageCommand, (Command)Commands.contactActionsCommand);
+                        popupManager.setHandlers((Command)Constants.sendMessageCommand, (Command)Constants.contactActionsCommand);
                         break;
                     case 3:
-                        popupManager.rightCommand = Commands.conversationMenuCommand;
-                        popupManager.setCommand(Commands.conversationMenuCommand, 0);
-                        popupManager.setHandlers((Command)Commands.closeConversationCommand, (Command)Commands.conversationMenuCommand);
-                        popupManager.setHandlers((Command)Commands.saveConversationCommand, (Command)Commands.conversationMenuCommand);
+                        popupManager.rightCommand = Constants.conversationMenuCommand;
+                        popupManager.setCommand(Constants.conversationMenuCommand, 0);
+                        popupManager.setHandlers((Command)Constants.closeConversationCommand, (Command)Constants.conversationMenuCommand);
+                        popupManager.setHandlers((Command)Constants.saveConversationCommand, (Command)Constants.conversationMenuCommand);
                         if(this.contacts.isConnected()) {
-                            popupManager.setHandlers((Command)Commands.inviteCommand, (Command)Commands.conversationMenuCommand);
+                            popupManager.setHandlers((Command)Constants.inviteCommand, (Command)Constants.conversationMenuCommand);
                         }
 
                         String listGroup = this.conversation.findGroupName(entry.label);
                         MenuEntry listed = this.conversation.findContact(listGroup, entry.label);
                         if(listed != null) {
-                            popupManager.setHandlers((Command)Commands.contactDetailsCommand, (Command)Commands.contactMenuCommand);
-                            popupManager.setHandlers((Command)Commands.renameContactCommand, (Command)Commands.contactMenuCommand);
+                            popupManager.setHandlers((Command)Constants.contactDetailsCommand, (Command)Constants.contactMenuCommand);
+                            popupManager.setHandlers((Command)Constants.renameContactCommand, (Command)Constants.contactMenuCommand);
                         }
 
                         if(this.account.supportsBlocking) {
                             if(!this.account.protocol.equals("yhoo")) {
                                 if(listed != null && listed.hidden) {
-                                    popupManager.setHandlers((Command)Commands.unblockCommand, (Command)Commands.contactMenuCommand);
+                                    popupManager.setHandlers((Command)Constants.unblockCommand, (Command)Constants.contactMenuCommand);
                                 } else {
                                     if(listed == null) {
                                         listed = this.conversation.findConversationRecord(entry.label);
                                     }
 
                                     if(!listed.hidden) {
-                                        popupManager.setHandlers((Command)Commands.blockCommand, (Command)Commands.contactMenuCommand);
+                                        popupManager.setHandlers((Command)Constants.blockCommand, (Command)Constants.contactMenuCommand);
                                     } else {
-                                        popupManager.setHandlers((Command)Commands.unblockCommand, (Command)Commands.contactMenuCommand);
+                                        popupManager.setHandlers((Command)Constants.unblockCommand, (Command)Constants.contactMenuCommand);
                                     }
                                 }
                             } else if(listed == null) {
-                                popupManager.setHandlers((Command)Commands.blockCommand, (Command)Commands.contactMenuCommand);
+                                popupManager.setHandlers((Command)Constants.blockCommand, (Command)Constants.contactMenuCommand);
                             }
                         }
 
-                        popupManager.setHandlers((Command)Commands.manageContactCommand, (Command)Commands.contactMenuCommand);
+                        popupManager.setHandlers((Command)Constants.manageContactCommand, (Command)Constants.contactMenuCommand);
                         break;
                     default:
                         break;
@@ -909,7 +909,7 @@ public final class ChatCanvas2 extends FormScreen {
                     }
                 } else {
                     if(this.account.state >= 9) {
-                        this.setNavigation(this.navigator, Commands.viewConversationCommand);
+                        this.setNavigation(this.navigator, Constants.viewConversationCommand);
                     }
 
                     groupKind = 3;
@@ -919,94 +919,94 @@ public final class ChatCanvas2 extends FormScreen {
                 int mode = group.mode;
                 Vector pendingEvents = ChatController.getInstance().pendingEvents;
                 if(0 == 0 && !this.account.readOnly) {
-                    this.removeCommand((Command)Commands.sendMessageCommand);
-                    this.removeCommand((Command)Commands.expandGroupCommand);
-                    this.removeCommand((Command)Commands.collapseGroupCommand);
-                    this.removeCommand((Command)Commands.clearSearchCommand);
-                    Commands.manageContactCommand.setLabel(this.appState.getIndexedText(115, this.account));
+                    this.removeCommand((Command)Constants.sendMessageCommand);
+                    this.removeCommand((Command)Constants.expandGroupCommand);
+                    this.removeCommand((Command)Constants.collapseGroupCommand);
+                    this.removeCommand((Command)Constants.clearSearchCommand);
+                    Constants.manageContactCommand.setLabel(this.appState.getIndexedText(115, this.account));
                     if(this.account.state >= 9) {
-                        this.removeCommand((Command)ResourceBase.exitCommand);
-                        this.setCommand(ResourceBase.menuCommand, 0);
-                        this.setDefaultCommand(ResourceBase.menuCommand);
+                        this.removeCommand((Command)BaseConfig.exitCommand);
+                        this.setCommand(BaseConfig.menuCommand, 0);
+                        this.setDefaultCommand(BaseConfig.menuCommand);
                         if(entry == null) {
                             MenuCommand rightCommand;
                             if(this.account.state >= 9) {
-                                this.removeCommand((Command)ResourceBase.exitCommand);
+                                this.removeCommand((Command)BaseConfig.exitCommand);
                                 if(mode == 0) {
                                     if(!isText) {
-                                        this.setNavigation(this.navigator, Commands.expandGroupCommand);
+                                        this.setNavigation(this.navigator, Constants.expandGroupCommand);
                                     }
                                 } else if(!isText) {
-                                    this.setNavigation(this.navigator, Commands.collapseGroupCommand);
+                                    this.setNavigation(this.navigator, Constants.collapseGroupCommand);
                                 }
 
-                                rightCommand = ResourceBase.hideCommand;
+                                rightCommand = BaseConfig.hideCommand;
                             } else {
-                                rightCommand = ResourceBase.exitCommand;
+                                rightCommand = BaseConfig.exitCommand;
                             }
 
                             this.setCommand(rightCommand, 1);
                         }
 
                         if(this.account.state >= 9) {
-                            this.removeCommand((Command)ResourceBase.exitCommand);
+                            this.removeCommand((Command)BaseConfig.exitCommand);
                         }
 
                         if(mode == 1 && entry != null) {
                             switch(groupKind) {
                                 case 1:
                                     if(!isText) {
-                                        this.setNavigation(this.navigator, Commands.sendMessageCommand);
+                                        this.setNavigation(this.navigator, Constants.sendMessageCommand);
                                     }
 
                                     if(this.account.supportsBlocking && !this.account.protocol.equals("yhoo") && entry.hidden) {
-                                        this.removeCommand((Command)Commands.sendMessageCommand);
+                                        this.removeCommand((Command)Constants.sendMessageCommand);
                                         if(!isText) {
-                                            this.setNavigation(this.navigator, Commands.unblockCommand);
+                                            this.setNavigation(this.navigator, Constants.unblockCommand);
                                         }
                                     }
                                     break;
                                 case 2:
                                     if(!entry.hidden && !isText) {
-                                        this.setNavigation(this.navigator, Commands.sendMessageCommand);
+                                        this.setNavigation(this.navigator, Constants.sendMessageCommand);
                                     }
 
-                                    this.removeCommand(Commands.sendMessageCommand);
+                                    this.removeCommand(Constants.sendMessageCommand);
                                     if(this.account.supportsBlocking && !this.account.protocol.equals("yhoo") && entry.hidden) {
-                                        this.removeCommand((Command)Commands.sendMessageCommand);
+                                        this.removeCommand((Command)Constants.sendMessageCommand);
                                         if(!isText) {
-                                            this.setNavigation(this.navigator, Commands.unblockCommand);
+                                            this.setNavigation(this.navigator, Constants.unblockCommand);
                                         }
                                     }
                                     break;
                                 case 3:
                                     if(this.account.state >= 9 && !isText) {
-                                        this.setNavigation(this.navigator, Commands.viewConversationCommand);
+                                        this.setNavigation(this.navigator, Constants.viewConversationCommand);
                                     }
 
                                     String listGroup = this.conversation.findGroupName(entry.label);
                                     if(listGroup == null) {
-                                        Commands.manageContactCommand.setLabel(this.appState.getIndexedText(114, this.account));
+                                        Constants.manageContactCommand.setLabel(this.appState.getIndexedText(114, this.account));
                                     }
 
                                     if(listGroup != null) {
-                                        Commands.manageContactCommand.setLabel(this.appState.getIndexedText(115, this.account));
+                                        Constants.manageContactCommand.setLabel(this.appState.getIndexedText(115, this.account));
                                     }
                                     break;
                                 default:
                                     break;
                             }
 
-                            this.setCommand(ResourceBase.hideCommand, 1);
+                            this.setCommand(BaseConfig.hideCommand, 1);
                         }
 
                         if(this.appState.dirty) {
-                            this.setCommand(Commands.clearSearchCommand, 1);
+                            this.setCommand(Constants.clearSearchCommand, 1);
                             return;
                         }
                     } else {
-                        this.removeCommand((Command)ResourceBase.menuCommand);
-                        this.setCommand(ResourceBase.exitCommand, 1);
+                        this.removeCommand((Command)BaseConfig.menuCommand);
+                        this.setCommand(BaseConfig.exitCommand, 1);
                     }
                 } else if(!isText) {
                     this.setNavigation(this.navigator, null);
@@ -1040,7 +1040,7 @@ public final class ChatCanvas2 extends FormScreen {
                         return;
                     }
 
-                    this.appState.handleCommand(Commands.deleteGroupCommand, this);
+                    this.appState.handleCommand(Constants.deleteGroupCommand, this);
                 } else {
                     String label = ((MenuEntry)item).label;
                     MessageList chat = this.appState.activeStore.findConversationByName(label);
@@ -1051,7 +1051,7 @@ public final class ChatCanvas2 extends FormScreen {
                         return;
                     }
 
-                    this.appState.handleCommand(Commands.deleteContactCommand, this);
+                    this.appState.handleCommand(Constants.deleteContactCommand, this);
                 }
             }
         }
@@ -1069,11 +1069,11 @@ public final class ChatCanvas2 extends FormScreen {
         }
 
         if(!isText) {
-            Commands.contactMenuCommand.setLabel(this.appState.getIndexedText(96, this.account));
-            popupManager.addCommand((Command)Commands.contactMenuCommand);
+            Constants.contactMenuCommand.setLabel(this.appState.getIndexedText(96, this.account));
+            popupManager.addCommand((Command)Constants.contactMenuCommand);
         }
 
-        popupManager.addCommand((Command)Commands.statusMenuCommand);
+        popupManager.addCommand((Command)Constants.statusMenuCommand);
         String groupName = this.conversation.getGroupName(this.topIndex);
         if(!StringUtil.isEmpty(groupName)) {
             boolean movable = true;
@@ -1082,59 +1082,59 @@ public final class ChatCanvas2 extends FormScreen {
                 movable = MenuEntry.isSpecialKind(((MenuEntry)selected).kind);
             }
 
-            popupManager.addCommand((Command)Commands.contactsMenuCommand);
+            popupManager.addCommand((Command)Constants.contactsMenuCommand);
             if(!groupName.equals(MessengerClient.GROUP_ONLINE) && !groupName.equals(MessengerClient.GROUP_OFFLINE) && movable) {
-                popupManager.setHandlers((Command)Commands.moveToGroupCommand, (Command)Commands.contactsMenuCommand);
+                popupManager.setHandlers((Command)Constants.moveToGroupCommand, (Command)Constants.contactsMenuCommand);
             }
         } else {
-            popupManager.addCommand((Command)Commands.contactsMenuCommand);
+            popupManager.addCommand((Command)Constants.contactsMenuCommand);
         }
 
-        popupManager.setHandlers((Command)Commands.showOfflineCommand, (Command)Commands.contactsMenuCommand);
-        popupManager.addCommand((Command)Commands.refreshListCommand);
-        Commands.settingsCommand.setLabel(this.appState.getIndexedText(12, this.account));
-        popupManager.addCommand((Command)Commands.settingsCommand);
+        popupManager.setHandlers((Command)Constants.showOfflineCommand, (Command)Constants.contactsMenuCommand);
+        popupManager.addCommand((Command)Constants.refreshListCommand);
+        Constants.settingsCommand.setLabel(this.appState.getIndexedText(12, this.account));
+        popupManager.addCommand((Command)Constants.settingsCommand);
         if(entry == null && !isText) {
-            popupManager.setHandlers((Command)Commands.manageContactCommand, (Command)Commands.contactMenuCommand);
+            popupManager.setHandlers((Command)Constants.manageContactCommand, (Command)Constants.contactMenuCommand);
         }
 
-        Commands.setOnlineCommand.setLabel(this.appState.getIndexedText(101, this.account));
-        popupManager.setHandlers(Commands.setOnlineCommand, Commands.statusMenuCommand, this.loadStatusIcon("/status_online"));
+        Constants.setOnlineCommand.setLabel(this.appState.getIndexedText(101, this.account));
+        popupManager.setHandlers(Constants.setOnlineCommand, Constants.statusMenuCommand, this.loadStatusIcon("/status_online"));
         if(this.account.isProtocol("msn") || this.account.isProtocol("yhoo") || this.account.isProtocol("gtlk")) {
-            popupManager.setHandlers(Commands.setBusyCommand, Commands.statusMenuCommand, this.loadStatusIcon("/status_busy"));
+            popupManager.setHandlers(Constants.setBusyCommand, Constants.statusMenuCommand, this.loadStatusIcon("/status_busy"));
         }
 
         if(this.account.isProtocol("aim") || this.account.isProtocol("msn") || this.account.isProtocol("icq") || this.account.isProtocol("myspace")) {
-            popupManager.setHandlers(Commands.setAwayCommand, Commands.statusMenuCommand, this.loadStatusIcon("/status_away"));
+            popupManager.setHandlers(Constants.setAwayCommand, Constants.statusMenuCommand, this.loadStatusIcon("/status_away"));
         }
 
         if(!this.account.protocol.equals("gtlk")) {
-            popupManager.setHandlers(Commands.setInvisibleCommand, Commands.statusMenuCommand, this.loadStatusIcon("/status_invisible"));
+            popupManager.setHandlers(Constants.setInvisibleCommand, Constants.statusMenuCommand, this.loadStatusIcon("/status_invisible"));
         }
 
         if(this.account.isProtocol("yhoo") || this.account.isProtocol("myspace") || this.account.isProtocol("gtlk")) {
-            for(int i = 0; i < Commands.presetStatusCount; ++i) {
+            for(int i = 0; i < Constants.presetStatusCount; ++i) {
                 if(this.account.stateMatrix[i][0] != null) {
-                    Commands.presetStatusCommands[i] = new MenuCommand(this.account.stateMatrix[i][0], 1, 3);
+                    Constants.presetStatusCommands[i] = new MenuCommand(this.account.stateMatrix[i][0], 1, 3);
                     String iconPath = Integer.parseInt(this.account.stateMatrix[i][1]) != 11?(Integer.parseInt(this.account.stateMatrix[i][1]) != 10?(Integer.parseInt(this.account.stateMatrix[i][1]) == 12?"/status_offline":"/status_online"):"/status_away"):"/status_busy";
                     Image image = this.loadStatusIcon(iconPath);
                     if(i == 0) {
-                        Commands.presetStatusCommands[i].selected = true;
+                        Constants.presetStatusCommands[i].selected = true;
                     }
 
-                    popupManager.setHandlers(Commands.presetStatusCommands[i], Commands.statusMenuCommand, image);
+                    popupManager.setHandlers(Constants.presetStatusCommands[i], Constants.statusMenuCommand, image);
                 }
             }
 
-            Commands.customStatusCommand.selected = true;
-            Commands.customStatusCommand.setLabel(this.appState.getIndexedText(16, this.account));
-            popupManager.setHandlers((Command)Commands.customStatusCommand, (Command)Commands.statusMenuCommand);
+            Constants.customStatusCommand.selected = true;
+            Constants.customStatusCommand.setLabel(this.appState.getIndexedText(16, this.account));
+            popupManager.setHandlers((Command)Constants.customStatusCommand, (Command)Constants.statusMenuCommand);
         }
 
         if(this.appState.dirty) {
-            popupManager.setCommand(Commands.clearSearchCommand, 0);
+            popupManager.setCommand(Constants.clearSearchCommand, 0);
         } else {
-            popupManager.removeCommand(Commands.clearSearchCommand);
+            popupManager.removeCommand(Constants.clearSearchCommand);
         }
 
     }
@@ -1170,15 +1170,15 @@ public final class ChatCanvas2 extends FormScreen {
                     if(MessengerClient.isContactItem(selected)) {
                         groupName = ((MenuEntry)selected).parent.name;
                         if(!groupName.equals(MessengerClient.GROUP_ONLINE) && this.account.supportsBlocking && ((MenuEntry)selected).hidden) {
-                            this.navigator.fire(Commands.unblockCommand, this);
+                            this.navigator.handleCommand(Constants.unblockCommand, this);
                         } else if(!groupName.equals(MessengerClient.GROUP_ONLINE)) {
                             if(!groupName.equals(MessengerClient.GROUP_OFFLINE) && !((MenuEntry)selected).isRoot()) {
-                                this.navigator.fire(Commands.sendMessageCommand, this);
+                                this.navigator.handleCommand(Constants.sendMessageCommand, this);
                             } else if(this.account.needsAuth) {
-                                this.navigator.fire(Commands.sendMessageCommand, this);
+                                this.navigator.handleCommand(Constants.sendMessageCommand, this);
                             }
                         } else {
-                            this.navigator.fire(Commands.openConversationCommand, this);
+                            this.navigator.handleCommand(Constants.openConversationCommand, this);
                         }
                     } else {
                         this.conversation.connectionOpen = false;
@@ -1186,7 +1186,7 @@ public final class ChatCanvas2 extends FormScreen {
                         this.itemCount = this.conversation.visibleItems.size();
                     }
                 } else {
-                    this.navigator.fire(Commands.openConversationCommand, this);
+                    this.navigator.handleCommand(Constants.openConversationCommand, this);
                 }
             }
 
@@ -1197,9 +1197,9 @@ public final class ChatCanvas2 extends FormScreen {
 
     public final void onShow() {
         if(!this.account.isProtocol("yhoo")) {
-            Commands.sendMessageCommand.setLabel(this.appState.getIndexedText(100, this.account));
+            Constants.sendMessageCommand.setLabel(this.appState.getIndexedText(100, this.account));
         } else {
-            Commands.sendMessageCommand.setLabel(this.resources.getLocalString(225));
+            Constants.sendMessageCommand.setLabel(this.resources.getLocalString(225));
         }
 
         this.updateCommands();
@@ -1226,7 +1226,7 @@ public final class ChatCanvas2 extends FormScreen {
         this.appState.needsRefresh = true;
         if(this.appState.dirty && this.firstRun) {
             if(this.inputField.getText().trim().length() <= 0) {
-                this.appState.handleCommand(Commands.clearSearchCommand, this);
+                this.appState.handleCommand(Constants.clearSearchCommand, this);
                 return;
             }
 
@@ -1268,7 +1268,7 @@ public final class ChatCanvas2 extends FormScreen {
                         return;
                     }
 
-                    this.appState.handleCommand(Commands.clearSearchCommand, this);
+                    this.appState.handleCommand(Constants.clearSearchCommand, this);
                     return;
                 }
 
@@ -1301,39 +1301,39 @@ public final class ChatCanvas2 extends FormScreen {
                 this.handleKey(keyCode);
                 return;
             }
-        } else if(ResourceBase.backCommand != null && !MessageList.isAnimating()) {
-            this.navigator.fire(ResourceBase.backCommand, this);
+        } else if(BaseConfig.backCommand != null && !MessageList.isAnimating()) {
+            this.navigator.handleCommand(BaseConfig.backCommand, this);
             return;
         }
     }
 
     private void addCommands() {
         if(this.account.supportsStatusMessage) {
-            popupManager.setHandlers((Command)Commands.statusMessageCommand, (Command)Commands.statusMenuCommand);
+            popupManager.setHandlers((Command)Constants.statusMessageCommand, (Command)Constants.statusMenuCommand);
         }
 
         if(this.account.supportsAlerts) {
-            Commands.alertsCommand.setLabel(this.appState.getIndexedText(83, this.account));
-            popupManager.setHandlers((Command)Commands.alertsCommand, (Command)Commands.toolsCommand);
+            Constants.alertsCommand.setLabel(this.appState.getIndexedText(83, this.account));
+            popupManager.setHandlers((Command)Constants.alertsCommand, (Command)Constants.toolsCommand);
         }
 
-        popupManager.addCommand((Command)Commands.accountsCommand);
-        popupManager.addCommand((Command)Commands.historyCommand);
-        Commands.aboutCommand.setLabel(this.appState.chatStore.getLocalString(147));
-        popupManager.addCommand((Command)Commands.aboutCommand);
+        popupManager.addCommand((Command)Constants.accountsCommand);
+        popupManager.addCommand((Command)Constants.historyCommand);
+        Constants.aboutCommand.setLabel(this.appState.chatStore.getLocalString(147));
+        popupManager.addCommand((Command)Constants.aboutCommand);
         if(!this.account.isProtocol("aim")) {
             this.account.isProtocol("yhoo");
         }
 
         this.resources.parseRadixInt(121, 10);
-        popupManager.addCommand((Command)ResourceBase.preferencesCommand);
-        popupManager.addCommand((Command)ResourceBase.helpMenuCommand);
-        popupManager.setHandlers((Command)Commands.helpCommand, (Command)ResourceBase.helpMenuCommand);
-        popupManager.setHandlers((Command)Commands.helpTopicsCommand, (Command)ResourceBase.helpMenuCommand);
-        Commands.groupMenuCommand.active = this.appState.dirty;
-        Commands.contactsMenuCommand.active = this.appState.dirty;
-        Commands.refreshListCommand.active = this.appState.dirty;
-        Commands.alertsCommand.active = this.appState.dirty;
+        popupManager.addCommand((Command)BaseConfig.preferencesCommand);
+        popupManager.addCommand((Command)BaseConfig.helpMenuCommand);
+        popupManager.setHandlers((Command)Constants.helpCommand, (Command)BaseConfig.helpMenuCommand);
+        popupManager.setHandlers((Command)Constants.helpTopicsCommand, (Command)BaseConfig.helpMenuCommand);
+        Constants.groupMenuCommand.active = this.appState.dirty;
+        Constants.contactsMenuCommand.active = this.appState.dirty;
+        Constants.refreshListCommand.active = this.appState.dirty;
+        Constants.alertsCommand.active = this.appState.dirty;
     }
 
     public final void initInputBar() {
@@ -1366,7 +1366,7 @@ public final class ChatCanvas2 extends FormScreen {
                 this.refreshPending = false;
                 popupManager.reset();
                 this.clearCommands();
-                this.setCommand(Commands.clearSearchCommand, 1);
+                this.setCommand(Constants.clearSearchCommand, 1);
                 this.setNavigation(this.navigator, null);
             }
 
@@ -1524,8 +1524,8 @@ public final class ChatCanvas2 extends FormScreen {
 
     public ChatCanvas2() {
         super(1022);
-        this.chatFont = ResourceBase.plainFont;
-        this.headerFont = ResourceBase.boldFont;
+        this.chatFont = BaseConfig.plainFont;
+        this.headerFont = BaseConfig.boldFont;
         this.iconWidth = 0;
         this.rowHeight = 0;
         this.marqueeOffset = 0;

@@ -159,13 +159,13 @@ public final class ChatController implements Runnable, ActionListener {
 	       }
 	   }
 	   // Set up the form's appearance and commands
-	   if (Resources.okCommand == null) {
+	   if (BaseConfig.okCommand == null) {
 	       // Created on first use only, so its label comes from the string table as it was at that
 	       // time.
-	       Resources.okCommand = new MenuCommand(chatStore.getLocalString(145), 1, 5);
+	       BaseConfig.okCommand = new MenuCommand(chatStore.getLocalString(145), 1, 5);
 	   }
-	   confirmForm.setCommands(instance, Resources.okCommand);
-	   confirmForm.setCommand(Resources.helpCommand, 1);
+	   confirmForm.setCommands(instance, BaseConfig.okCommand);
+	   confirmForm.setCommand(BaseConfig.helpCommand, 1);
 	   confirmForm.setHeaderText((Image) null, chatStore.getLocalString(130));
 	   // Layout and show the form
 	   confirmForm.layout();
@@ -198,18 +198,18 @@ public final class ChatController implements Runnable, ActionListener {
          }
       }
       // Initialize open command if needed
-      if (Resources.openCommand == null) {
+      if (BaseConfig.openCommand == null) {
          // Created lazily and shared through a static field, like the help command below.
-         Resources.openCommand = new MenuCommand(this.chatStore.getLocalString(52), 1, 5);
+         BaseConfig.openCommand = new MenuCommand(this.chatStore.getLocalString(52), 1, 5);
       }
       // Append open command to description form
-      this.activeForm.setCommands(instance, Resources.openCommand);
+      this.activeForm.setCommands(instance, BaseConfig.openCommand);
       // Initialize help command if needed
-      if (Resources.helpCommand == null) {
-         Resources.helpCommand = new MenuCommand(this.chatStore.getLocalString(49), 1, 5);
+      if (BaseConfig.helpCommand == null) {
+         BaseConfig.helpCommand = new MenuCommand(this.chatStore.getLocalString(49), 1, 5);
       }
       // Append help command to description form
-      this.activeForm.setCommand(Resources.helpCommand, 1);
+      this.activeForm.setCommand(BaseConfig.helpCommand, 1);
       // Layout and show the form
       this.activeForm.layout();
       this.activeForm.owner = instance;
@@ -261,11 +261,11 @@ public final class ChatController implements Runnable, ActionListener {
          }
       }
       // Initialize help command if needed
-      if (Resources.helpCommand == null) {
-         Resources.helpCommand = new MenuCommand(this.chatStore.getLocalString(49), 1, 5);
+      if (BaseConfig.helpCommand == null) {
+         BaseConfig.helpCommand = new MenuCommand(this.chatStore.getLocalString(49), 1, 5);
       }
       // Append help command to the menu
-      this.connectMenu.setCommand(Resources.helpCommand, 1);
+      this.connectMenu.setCommand(BaseConfig.helpCommand, 1);
       this.connectMenu.owner = this;
       // Open up the menu
       this.navigator.openScreen(this.connectMenu);
@@ -313,7 +313,7 @@ public final class ChatController implements Runnable, ActionListener {
          this.bag.setHeaderText(this.chatStore.getImage(buildPath("/im_header")), this.chatStore.getLocalString(155));
          this.bag.setTitleHeight(this.bag.defaultTitleHeight);
          this.bag.setNavigation(this, Constants.presetDefault);
-         this.bag.setCommand(Resources.helpCommand, 1);
+         this.bag.setCommand(BaseConfig.helpCommand, 1);
          // The old vector is emptied and then replaced by the result of loadPhoneContacts.
          this.communities.removeAllElements();
          // Get stored community list from LinkedCatalog
@@ -322,7 +322,7 @@ public final class ChatController implements Runnable, ActionListener {
          // The list field stays non-null, so the next call skips loading and opens an empty list.
          if (this.communities.size() <= 0) {
             // If community list is empty show an alert
-            Resources.selectCommand.setLabel(this.chatStore.getLocalString(174));
+            BaseConfig.selectCommand.setLabel(this.chatStore.getLocalString(174));
             this.alertBox.showAlert(this.chatStore.getLocalString(136), 2147483647L, 1040, 0);
             return;
          }
@@ -364,7 +364,7 @@ public final class ChatController implements Runnable, ActionListener {
       // Passes null as the primary command, so this form gets only the help command added on the
       // next line.
       tempAlert.setCommands(instance, null);
-      tempAlert.setCommand(Resources.helpCommand, 1);
+      tempAlert.setCommand(BaseConfig.helpCommand, 1);
       tempAlert.setHeaderText(this.chatStore.getImage("/im_header"), this.chatStore.getLocalString(130));
       tempAlert.layout();
       tempAlert.owner = instance;
@@ -450,8 +450,8 @@ public final class ChatController implements Runnable, ActionListener {
          this.accountRecovery = new ChatCanvas2();
          this.accountRecovery.parent = this;
          this.accountRecovery.setAccount(c);
-         Resources.setScreenWidth(FormScreen.getDisplayWidth());
-         Resources.setScreenHeight(FormScreen.getDisplayHeight());
+         BaseConfig.setScreenWidth(FormScreen.getDisplayWidth());
+         BaseConfig.setScreenHeight(FormScreen.getDisplayHeight());
          this.accountRecovery.layoutSoftKeys();
       }
       
@@ -476,12 +476,12 @@ public final class ChatController implements Runnable, ActionListener {
       // The same state threshold of 9 used in persistState chooses between the clear command and
       // the done soft key; below 9 the done command is added, otherwise the slots are cleared.
       if (c.state >= 9) {
-         this.accountRecovery.setCommands(Resources.clearCommand);
+         this.accountRecovery.setCommands(BaseConfig.clearCommand);
       } else {
          this.accountRecovery.setCommands((MenuCommand)null);
       }
       if (c.state < 9) {
-         this.accountRecovery.setCommand(Resources.doneCommand, 1);
+         this.accountRecovery.setCommand(BaseConfig.doneCommand, 1);
       } else {
          this.accountRecovery.clearSlots();
       }

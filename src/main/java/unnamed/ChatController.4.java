@@ -179,7 +179,7 @@ public final class ChatController implements Runnable, ActionListener {
             this.addContactScreen.listener = this;
             this.addContactScreen.bind(this, null);
             this.addContactScreen.addCommand(Constants.presetV20);
-            this.addContactScreen.addCommand(Commands.cancelCommand);
+            this.addContactScreen.addCommand(Constants.cancelCommand);
             if (msnMode == 0) {
                 // Each display name is matched by index against accountNames, so the two lists are
                 // read as parallel; for example accounts [a, b] with account b preselects index 1.
@@ -757,12 +757,12 @@ public final class ChatController implements Runnable, ActionListener {
             menu.addMenuCommand((Command) Constants.blockCommand);
         }
         menu.addMenuCommand((Command) Constants.infoCommand);
-        menu.addMenuCommand((Command) Commands.historyCommand);
+        menu.addMenuCommand((Command) Constants.historyCommand);
         if (currentContact.isOnline()) {
             menu.addSubCommand((Command) Constants.blockCommand, (Command) Constants.unblockCommand);
         }
-        menu.addMenuCommand((Command) Commands.moreCommand);
-        menu.addSubCommand((Command) Constants.removeCommand, (Command) Commands.moreCommand);
+        menu.addMenuCommand((Command) Constants.moreCommand);
+        menu.addSubCommand((Command) Constants.removeCommand, (Command) Constants.moreCommand);
     }
 
     private String stripDomain(String address, Contact contact) {

@@ -173,7 +173,7 @@ public final class ChatController implements Runnable, ActionListener {
             contactList.listener = this;
             DisplayCanvas.setActive(false);
             settings.setupScreen(contactList, null, buildPath("/im_header"));
-            contactList.setGridSize(Resources.helpCommand, 1);
+            contactList.setGridSize(BaseConfig.helpCommand, 1);
             contactList.loadState = 1;
         } else {
             contactList.clearItems();
@@ -446,7 +446,7 @@ public final class ChatController implements Runnable, ActionListener {
                 prefix2 = buddyBuddyName;
                 authorUnknown = false;
             }
-            String trimmed = StringUtil.truncateWithEllipsis(prefix2, Resources.plainFont, barWidth);
+            String trimmed = StringUtil.truncateWithEllipsis(prefix2, BaseConfig.plainFont, barWidth);
             if (!authorUnknown) {
                 trimmed += ":";
             }
@@ -552,7 +552,7 @@ public final class ChatController implements Runnable, ActionListener {
         if (archiveRecords.length > 0) {
             equipment.showNumbers = true;
             equipment.title = null;
-            equipment.addCommand(Resources.deleteCommand);
+            equipment.addCommand(BaseConfig.deleteCommand);
             equipment.setCommandHandler(this, Constants.archiveActions);
             for (int i = 0; i < archiveRecords.length; i++) {
                 if (archiveRecords[i][0] != null) {
@@ -565,7 +565,7 @@ public final class ChatController implements Runnable, ActionListener {
             equipment.setCommandHandler(this, null);
             equipment.title = chatStore.getLocalString(141);
         }
-        equipment.setCommandSlot(Resources.helpCommand, 1);
+        equipment.setCommandSlot(BaseConfig.helpCommand, 1);
         navigator.openScreen(equipment);
     }
 
@@ -583,7 +583,7 @@ public final class ChatController implements Runnable, ActionListener {
             contactPicker.setHeaderText(chatStore.getImage(buildPath("/im_header")), title);
             contactPicker.setTitleHeight(contactPicker.titleHeight);
             contactPicker.setCommandHandler(this, Constants.presetAlt);
-            contactPicker.setCommandSlot(Resources.helpCommand, 1);
+            contactPicker.setCommandSlot(BaseConfig.helpCommand, 1);
             for (int i = 0; i < buddies.size(); i++) {
                 final String buddy = buddies.elementAt(i).toString();
                 contactPicker.appendItem(buddy);
@@ -766,13 +766,13 @@ public final class ChatController implements Runnable, ActionListener {
         details.addElement(status);
         String displayName = " - ";
         if (!StringUtil.isEmpty(entry.title)) {
-            displayName = StringUtil.truncateWithEllipsis(entry.title, Resources.plainFont,
+            displayName = StringUtil.truncateWithEllipsis(entry.title, BaseConfig.plainFont,
                     maxWidth);
         }
         details.addElement(displayName);
         String msnStatus = " - ";
         if (currentContact.protocol.equals("msn") && null != entry.summary) {
-            msnStatus = StringUtil.truncateWithEllipsis(entry.summary, Resources.plainFont,
+            msnStatus = StringUtil.truncateWithEllipsis(entry.summary, BaseConfig.plainFont,
                     maxWidth);
         }
         details.addElement(msnStatus);

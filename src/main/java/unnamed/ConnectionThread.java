@@ -7,7 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 public final class ConnectionThread implements Runnable {
-    private final ContactStore host;
+    private final ByteReader host;
 
     public DataInputStream input;
 
@@ -29,11 +29,11 @@ public final class ConnectionThread implements Runnable {
 
     public long responseDeadline;
 
-    public ConnectionThread(ContactStore contactStore1, Contact contact) {
+    public ConnectionThread(ByteReader contactStore1, Contact contact) {
         host = contactStore1;
         running = true;
         server = contact;
-        int i = ContactStore.getConfig().getValue(201, 10);
+        int i = ByteReader.getConfig().getValue(201, 10);
         if (i <= 0) {
             i = 75;
         }

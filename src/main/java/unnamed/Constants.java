@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Constants extends Resources {
+public final class Constants extends BaseConfig {
 
     public static String brandName = "BRANDNAME";
 

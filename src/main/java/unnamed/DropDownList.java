@@ -42,7 +42,7 @@ public final class DropDownList extends Component {
     public DropDownList(String labelText) {
         super(7);
         this.title = labelText;
-        super.font = Resources.b;
+        super.font = BaseConfig.b;
     }
 
     public final void setItems(String[] listArray) {
@@ -202,7 +202,7 @@ public final class DropDownList extends Component {
         g.setClip(startX, y, super.width, super.height);
         if (super.title != null) {
             super.paintWrapped(y + this.headerHeight, startX + 3, g,
-                    Resources.a, 0);
+                    BaseConfig.a, 0);
             y += this.headerHeight;
         }
         g.setColor(super.focused ? this.owner.palette[10]
@@ -247,7 +247,7 @@ public final class DropDownList extends Component {
         if (super.title != null) {
             int wrapWidth = FormScreen.screenWidth - 6
                     - FormScreen.scrollbarWidth;
-            super.wrappedLines = StringUtil.wrap(super.title, Resources.a,
+            super.wrappedLines = StringUtil.wrap(super.title, BaseConfig.a,
                     wrapWidth);
             super.height += (super.font.getHeight() + 3) * 
             super.wrappedLines.size();

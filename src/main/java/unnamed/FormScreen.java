@@ -91,12 +91,12 @@ public abstract class FormScreen {
         // the array is discarded right away
         (new int[1])[0] = -999;
         FormScreen.noMatchesText = "No matches found";
-        bodyFont = Theme.textFont;
-        lineHeight = Theme.textFont.getHeight();
-        labelFontHeight = Theme.labelFont.getHeight();
+        bodyFont = BaseConfig.textFont;
+        lineHeight = BaseConfig.textFont.getHeight();
+        labelFontHeight = BaseConfig.labelFont.getHeight();
         FormScreen.footerHeight = 0;
         FormScreen.footerImage = null;
-        colors = Theme.softKeyColors;
+        colors = BaseConfig.softKeyColors;
         FormScreen.rightX = 0;
         FormScreen.leftY = 0;
         FormScreen.rightY = 0;
@@ -109,7 +109,7 @@ public abstract class FormScreen {
         FormScreen.scrollbarWidth = 1;
         bannerImage = null;
         footerEnabled = false;
-        highlightColor = Theme.highlightColor;
+        highlightColor = BaseConfig.highlightColor;
         FormScreen.needsRedraw = false;
     }
 
@@ -118,11 +118,11 @@ public abstract class FormScreen {
     }
 
     private static void initColors() {
-        Theme.softKeyColors[4] = ChatClient.resources.getColor("SKLC");
-        Theme.softKeyColors[0] = ChatClient.resources.getPaletteColor(178);
-        Theme.softKeyColors[1] = ChatClient.resources.getPaletteColor(180);
-        Theme.softKeyColors[3] = ChatClient.resources.getPaletteColor(177);
-        Theme.softKeyColors[2] = ChatClient.resources.getPaletteColor(179);
+        BaseConfig.softKeyColors[4] = ChatClient.resources.getColor("SKLC");
+        BaseConfig.softKeyColors[0] = ChatClient.resources.getPaletteColor(178);
+        BaseConfig.softKeyColors[1] = ChatClient.resources.getPaletteColor(180);
+        BaseConfig.softKeyColors[3] = ChatClient.resources.getPaletteColor(177);
+        BaseConfig.softKeyColors[2] = ChatClient.resources.getPaletteColor(179);
     }
 
     public void onEnter() {
@@ -321,7 +321,7 @@ public abstract class FormScreen {
     }
 
     public final boolean isRightCommandHome() {
-        return this.rightCommand == Theme.homeCommand;
+        return this.rightCommand == BaseConfig.homeCommand;
     }
 
     public final void setSlotCount(int max) {
@@ -362,10 +362,10 @@ public abstract class FormScreen {
             FormScreen.softKeyPainter.paint(x, y, FormScreen.thirdWidth, FormScreen.softKeyHeight, g);
         }
         g.setColor(FormScreen.colors[4]);
-        g.setFont(Theme.labelFont);
+        g.setFont(BaseConfig.labelFont);
         if (FormScreen.footerImage != null) {
             // center the label vertically inside the footer image
-            textY = FormScreen.screenHeight - (FormScreen.footerHeight >> 1) + (Theme.labelFont.getHeight() >> 1);
+            textY = FormScreen.screenHeight - (FormScreen.footerHeight >> 1) + (BaseConfig.labelFont.getHeight() >> 1);
         }
         g.drawString(string, textX, textY, 0x20 | anchor);
     }
@@ -506,7 +506,7 @@ public abstract class FormScreen {
 
     public void onRightCommand() {
         if (this.leftCommand == null || this.middleCommand != this.leftCommand || 0 != 0) {
-            this.navigator.commandAction(this.middleCommand, this);
+            this.navigator.handleCommand(this.middleCommand, this);
         } else {
             this.onLeftCommand();
         }
@@ -515,13 +515,13 @@ public abstract class FormScreen {
     public void onLeftCommand() {
         if (!FormScreen.popupShown) {
             if (this.leftCommand != null && FormScreen.lastCommand == this.leftCommand) {
-                this.navigator.commandAction(Theme.menuCommand, this);
+                this.navigator.handleCommand(BaseConfig.menuCommand, this);
                 if (FormScreen.popupManager.rowCount > 0) {
                     FormScreen.popupShown = true;
                     FormScreen.popupManager.markRedraw();
                 }
             } else if (this.leftCommand != null) {
-                this.navigator.commandAction(this.leftCommand, this);
+                this.navigator.handleCommand(this.leftCommand, this);
             }
         }
     }
@@ -532,9 +532,9 @@ public abstract class FormScreen {
             FormScreen.popupManager.resetState();
         } else if (this.rightCommand != null) {
             if (0 == 0 || !this.cancelAllowed) {
-                this.navigator.commandAction(this.rightCommand, this);
+                this.navigator.handleCommand(this.rightCommand, this);
             } else {
-                this.navigator.commandAction(Theme.cancelCommand, this);
+                this.navigator.handleCommand(BaseConfig.cancelCommand, this);
             }
         }
     }
@@ -543,8 +543,8 @@ public abstract class FormScreen {
         switch (keyCode) {
             case -11: {
                 if (!FormScreen.popupShown) {
-                    if (Theme.sideKeyCommand != null && !MessageList.isAnimating()) {
-                        this.navigator.commandAction(Theme.sideKeyCommand, this);
+                    if (BaseConfig.sideKeyCommand != null && !MessageList.isAnimating()) {
+                        this.navigator.handleCommand(BaseConfig.sideKeyCommand, this);
                     }
                     return true;
                 }
@@ -757,10 +757,10 @@ public abstract class FormScreen {
             g.drawImage(this.headerImage, FormScreen.screenWidth / 2, y, 17);
         }
         if (!StringUtil.isEmpty(this.text)) {
-            Font font = Theme.textFont;
+            Font font = BaseConfig.textFont;
             g.setFont(font);
             if (0 != 0) {
-                font = Theme.labelFont;
+                font = BaseConfig.labelFont;
                 g.setFont(font);
             }
             final int lineHeight = FormScreen.lineHeight;
@@ -853,9 +853,9 @@ public abstract class FormScreen {
             FormScreen.footerImage = ChatClient.resources.getImage("/im_footer", false);
         }
         FormScreen.thirdWidth = FormScreen.screenWidth / 3;
-        FormScreen.softKeyHeight = Theme.textFont.getHeight() + 4;
+        FormScreen.softKeyHeight = BaseConfig.textFont.getHeight() + 4;
         if (FormScreen.footerImage == null) {
-            FormScreen.softKeyHeight = Theme.textFont.getHeight() + 4;
+            FormScreen.softKeyHeight = BaseConfig.textFont.getHeight() + 4;
         } else {
             FormScreen.softKeyHeight = FormScreen.footerImage.getHeight();
         }
@@ -883,7 +883,7 @@ public abstract class FormScreen {
         }
         if (FormScreen.footerEnabled) {
             FormScreen.thirdWidth = FormScreen.screenWidth / 3;
-            FormScreen.softKeyHeight = Theme.textFont.getHeight();
+            FormScreen.softKeyHeight = BaseConfig.textFont.getHeight();
             FormScreen.leftWidth = 5;
             FormScreen.rightHeight = FormScreen.screenHeight - 2;
             FormScreen.leftHeight = FormScreen.screenHeight - 2;

@@ -57,7 +57,7 @@ public class ImageGridView extends FormScreen {
         this.selectColor = 0xff0000;
         this.borderColor = 0xffffff;
         this.itemColor = 0xffffff;
-        this.font = Resources.a;
+        this.font = BaseConfig.a;
         this.loadState = 0;
         this.imageData = new Vector();
         this.setGridSize(columns=2, rows=2);
@@ -173,7 +173,7 @@ public class ImageGridView extends FormScreen {
 
     public final void onRightCommand() {
         if (popupShown) {
-            this.navigator.navigate(Resources.aI, this);
+            this.navigator.handleCommand(BaseConfig.aI, this);
         }
         super.onRightCommand();
     }
@@ -319,9 +319,9 @@ public class ImageGridView extends FormScreen {
 
         if (0 == this.loadState) {
             this.clearCommands();
-            this.setHeaderImage(Resources.az);
+            this.setHeaderImage(BaseConfig.az);
         
-            this.setHeaderImage(Resources.aF);
+            this.setHeaderImage(BaseConfig.aF);
         }
         if (super.ready && FormScreen.titleImage == null) {
             this.paintGrid(g);
@@ -348,7 +348,7 @@ public class ImageGridView extends FormScreen {
         g.setColor(this.colors2[20]);
         if(!multiSelect)
         g.setClip(selX, selY, selectionW, selectionH);
-        if (ImageGridView.mode == Resources.g_2) {
+        if (ImageGridView.mode == BaseConfig.g_2) {
             g.drawRoundRect(selX - 1, selY, selectionW, selectionH - 1, 10, 10);
             g.drawRoundRect(selX, selY + 1, selectionW, selectionH - 3, 10, 10);
         } else {
@@ -465,7 +465,7 @@ public class ImageGridView extends FormScreen {
                 }
             } else {
                 String text2 = FormScreen.noMatchesText;
-                g.setFont(Resources.a);
+                g.setFont(BaseConfig.a);
                 g.setColor(0X0);
                 g.drawString(text2, FormScreen.screenWidth / 2,
                         FormScreen.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);

@@ -431,7 +431,7 @@ public final class LoginPacketWriter extends ServiceRequest {
       this.writeNamedField("oz/Upgrade/V1.0");
       this.writeBytes(settingTags[1]);
       this.writeByte(this.indexOfItem("LastNotifiedVersion"));
-      this.writeLength(App.getInstance().activeClientId);
+      this.writeLength(ChatController.getInstance().activeClientId);
       this.endField();
    }
 

@@ -114,7 +114,7 @@ public final class LoginPacketWriter extends ServiceRequest {
 
 	private static void writeNamedField(String name) throws IOException {
 		writeBytes(handshakeSeqs[0]);
-		if (!InputUtil.isEmpty(name)) {
+		if (!StringUtil.isEmpty(name)) {
 			writeUtf8String(name);
 			writeOne();
 		}
@@ -418,7 +418,7 @@ public final class LoginPacketWriter extends ServiceRequest {
 			parser.rewind();
 			for (; findTag(parser, 785, 2, false); ) {
 				String s = new String(parser.getData(), 0, parser.getLength());
-				App.getInstance().connectTo("socket://" + s, account);
+				ChatController.getInstance().connectTo("socket://" + s, account);
 			}
 			parser.rewind();
 			// next session port
@@ -427,7 +427,7 @@ public final class LoginPacketWriter extends ServiceRequest {
 				if (account.realName != null) {
 					StringBuffer session = new StringBuffer(account.realName);
 					session.append(":").append(port);
-					App.getInstance().connectTo(session.toString(), account);
+					ChatController.getInstance().connectTo(session.toString(), account);
 				}
 			}
 			if (findTag(parser, 782, 2, true)) {
@@ -482,9 +482,9 @@ public final class LoginPacketWriter extends ServiceRequest {
 					if (code != 490)
 						return;
 					else {
-						App app = App.getInstance();
+						ChatController app = ChatController.getInstance();
 						if (!findTag(parser, 2311, -1, true)) {
-							App.language = null;
+							ChatController.language = null;
 							return;
 						}
 						if (findTag(parser, parser.getNameIndex("Version"), 0, true) &&
@@ -493,11 +493,11 @@ public final class LoginPacketWriter extends ServiceRequest {
 							app.activeClientId = s;
 						}
 						if (findTag(parser, 18, 0, true) && parser.getLength() > 0)
-							App.pendingText = decodeString(parser.getData(), 0, parser.getLength());
+							ChatController.pendingText = decodeString(parser.getData(), 0, parser.getLength());
 						if (findTag(parser, 55, 0, true) && parser.getLength() > 0)
-							App.language = new String(parser.getData(), 0, parser.getLength());
+							ChatController.language = new String(parser.getData(), 0, parser.getLength());
 						if (findTag(parser, parser.getNameIndex("UpgradeType"), 0, true) && parser.getLength() > 0)
-							App.password = new String(parser.getData(), 0, parser.getLength());
+							ChatController.password = new String(parser.getData(), 0, parser.getLength());
 						app.chatStore.flush();
 						return;
 					}
@@ -510,8 +510,8 @@ public final class LoginPacketWriter extends ServiceRequest {
 			} else if (step == 1 && !accept(parser))
 				return;
 		}
-		if (App.getInstance().autoSave)
-			App.getInstance().activeClientId = App.clientId;
+		if (ChatController.getInstance().autoSave)
+			ChatController.getInstance().activeClientId = ChatController.clientId;
 		switch (step) {
 			case 1:
 				parser = (ByteReader) parser;

@@ -43,7 +43,7 @@ public final class MessengerClient implements Runnable {
     private ByteArrayOutputStream requestBodyBuffer;
     private InputStream responseInputStream;
     private HttpConnection httpConnection;
-    private SoundPlayer alertSound;
+    private ThemeBitmap alertSound;
     private String[] settingValues;
     private Contact currentAccount;
     private OutputStream requestOutputStream;
@@ -591,7 +591,7 @@ public final class MessengerClient implements Runnable {
                                                         3000, 200, 0);
                                                 int screenId = this.sessionController
                                                         .getScreenId(this.sessionController.navigator.current);
-                                                ChatView chatView = this.sessionController.chatRenderer;
+                                                ChatItem chatView = this.sessionController.chatRenderer;
                                                 if (chatView != null && (screenId == 1021 || screenId == 1056)) {
                                                     chatView.setForm(ChatController.getInstance().form);
                                                 }
@@ -771,7 +771,7 @@ public final class MessengerClient implements Runnable {
                                                 if (updatedAccount.loadedCount <= this.unreadCount) {
                                                     updatedAccount.loadedCount++;
                                                 }
-                                                ChatView chatView = this.sessionController.chatRenderer;
+                                                ChatItem chatView = this.sessionController.chatRenderer;
                                                 if (chatView != null && updatedAccount == chatView.account) {
                                                     Form form = this.sessionController.form;
                                                     if (form != null && this.sessionController.navigator.current == form) {
@@ -824,7 +824,7 @@ public final class MessengerClient implements Runnable {
                                         }
                                         notifier.setStatus(null, owner);
                                         this.sessionController.contactsChanged = true;
-                                        ChatView chatView = this.sessionController.chatRenderer;
+                                        ChatItem chatView = this.sessionController.chatRenderer;
                                         if (chatView != null) {
                                             chatView.setForm(ChatController.getInstance().form);
                                         }
@@ -869,7 +869,7 @@ public final class MessengerClient implements Runnable {
                                             }
                                             lists.setBlocked(address, blocked, msn);
                                         }
-                                        ChatView chatView = this.sessionController.chatRenderer;
+                                        ChatItem chatView = this.sessionController.chatRenderer;
                                         if (chatView != null && blockAccount == chatView.account) {
                                             refreshChatView();
                                         }
@@ -925,7 +925,7 @@ public final class MessengerClient implements Runnable {
                                                     .currentTimeMillis();
                                             conversation.pendingRedraw = true;
                                             System.currentTimeMillis();
-                                            ChatView chatView = conversations.sessionController.chatRenderer;
+                                            ChatItem chatView = conversations.sessionController.chatRenderer;
                                             if (chatView != null) {
                                                 chatView.showConversation(conversation);
                                             }
@@ -935,7 +935,7 @@ public final class MessengerClient implements Runnable {
                                                     && (lastConversation == null || !lastConversation.equals(conversation)
                                                     || lastConversation.equals(conversation)
                                                     && conversations.sessionController.navigator.current != conversations.sessionController.form)) {
-                                                SoundPlayer sound = (SoundPlayer) ChatController.getState()
+                                                ThemeBitmap sound = (ThemeBitmap) ChatController.getState()
                                                         .getCachedObject(new StringBuffer().append("/imrcv")
                                                         .append(conversations.currentAccount.protocol).toString());
                                                 conversations.alertSound.play(sound, conversations.currentAccount);
@@ -1169,12 +1169,12 @@ public final class MessengerClient implements Runnable {
                     int size = parts.size();
                     // consecutive parts of one message are joined into a single text
                     while (index < size) {
-                        MessagePart first = (MessagePart) parts.elementAt(index);
+                        ThemeManager first = (ThemeManager) parts.elementAt(index);
                         int sequence = first.sequence;
                         String direction = first.direction;
                         StringBuffer buffer = new StringBuffer();
                         for (; index < size; index++) {
-                            MessagePart part = (MessagePart) parts.elementAt(index);
+                            ThemeManager part = (ThemeManager) parts.elementAt(index);
                             int partSequence = part.sequence;
                             String partDirection = part.direction;
                             int style = part.style;
@@ -3155,7 +3155,7 @@ public final class MessengerClient implements Runnable {
     }
 
     private void refreshChatView() {
-        ChatView chatView = sessionController.chatRenderer;
+        ChatItem chatView = sessionController.chatRenderer;
         if (chatView != null) {
             int screenId = sessionController.getScreenId(sessionController.navigator.current);
             if (screenId == 1021 || screenId == 1056) {
@@ -3205,7 +3205,7 @@ public final class MessengerClient implements Runnable {
     public MessengerClient(MessengerClient parentClient, Contact currentAccount) {
         conversationsByName = new Hashtable(5);
         this.parentClient = parentClient;
-        alertSound = SoundPlayer.create();
+        alertSound = ThemeBitmap.create();
         this.currentAccount = currentAccount;
         sessionController = ChatController.getInstance();
     }

@@ -162,7 +162,7 @@ public final class OptionList extends FormScreen {
             this.resetScroll();
         }
         if (((FormScreen)this).navigator != null && false) {
-            ((FormScreen)this).navigator.navigate(OptionList.scrollUp, this);
+            ((FormScreen)this).navigator.handleCommand(OptionList.scrollUp, this);
         }
     }
 
@@ -184,7 +184,7 @@ public final class OptionList extends FormScreen {
             this.resetScroll();
         }
         if (((FormScreen)this).navigator != null && false) {
-            ((FormScreen)this).navigator.navigate(OptionList.scrollDown, this);
+            ((FormScreen)this).navigator.handleCommand(OptionList.scrollDown, this);
         }
     }
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 
-public final class TextInputItem extends BaseItem implements CommandListener {
+public final class TextInputItem extends Component implements CommandListener {
    private static final String[] modeNames = {"abc", "ABC", "Abc", "123", "T9"};
    public int cursor;
    public Font font;
@@ -32,11 +32,11 @@ public final class TextInputItem extends BaseItem implements CommandListener {
    private boolean borderHidden;
    private ScreenStack navigator;
    private TextBox textBox;
-   private AppManager manager;
+   private ChatClient manager;
    public static int idleTicks;
 
    public final void commandAction(Command command, Displayable displayable) {
-      if (command == Resources.okCommand) {
+      if (command == BaseConfig.okCommand) {
          this.setContent(this.textBox.getString());
       }
 
@@ -50,12 +50,12 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 
    private void updateFlagState() {
       boolean active = this.inputMode == 1 || this.inputMode == 2 || this.inputMode == 3;
-      BaseItem.inputActive = active;
+      Component.inputActive = active;
    }
 
    private void writeChar(char ch) {
       try {
-         if(BaseItem.replaceMode) {
+         if(Component.replaceMode) {
             this.text.insert(this.cursor, ch);
             this.text.deleteCharAt(this.cursor + 1);
             if(this.state == 3) {
@@ -89,7 +89,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 
       if(this.pendingDelete) {
          this.pendingDelete = false;
-         BaseItem.replaceMode = false;
+         Component.replaceMode = false;
          this.moveCursorForward();
       }
 
@@ -116,12 +116,12 @@ public final class TextInputItem extends BaseItem implements CommandListener {
    }
 
    public final void onTick() {
-      if(System.currentTimeMillis() - InputUtil.getLastInputTime() >= 1600L) {
+      if(System.currentTimeMillis() - StringUtil.getLastInputTime() >= 1600L) {
          if(this.state == 3 && this.maskState != 3) {
-            if(this.wasUpperCase == BaseItem.caseToggle) {
+            if(this.wasUpperCase == Component.caseToggle) {
                this.maskState = System.currentTimeMillis() - this.lastKeyTime > 3000L?2:1;
             } else {
-               this.wasUpperCase = BaseItem.caseToggle;
+               this.wasUpperCase = Component.caseToggle;
                this.maskState = 1;
                this.lastKeyTime = System.currentTimeMillis();
             }
@@ -142,7 +142,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
          if(this.pendingDelete) {
             this.moveCursorForward();
             this.pendingDelete = false;
-            BaseItem.replaceMode = false;
+            Component.replaceMode = false;
             this.resetCaseMode();
             ((FormScreen)this.owner).enabled = true;
             this.lastKey = -1;
@@ -294,7 +294,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
          g.setClip(innerX, innerY, innerWidth, innerHeight);
          int textX = left + border;
          g.setFont(this.font);
-         if(BaseItem.replaceMode) {
+         if(Component.replaceMode) {
             if(this.cursor + 1 != this.text.length()) {
                if(this.cursor < this.text.length()) {
                   textWidth = this.font.stringWidth(display.substring(0, this.cursor + 1));
@@ -314,7 +314,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
          if(textWidth >= fieldWidth - 6) {
             // text does not fit: cut it at the cursor and align it to the right edge
             if(this.cursor < this.text.length()) {
-               int end = BaseItem.replaceMode?this.cursor + 1:this.cursor;
+               int end = Component.replaceMode?this.cursor + 1:this.cursor;
                display = display.substring(0, end);
             }
 
@@ -327,7 +327,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
                textX = textX + fieldWidth - 3;
             } else {
                g.setColor(colors[this.state != 16?4:15]);
-               if(this.focused && !BaseItem.replaceMode) {
+               if(this.focused && !Component.replaceMode) {
                   this.paintCursor(g, textX + fieldWidth - 6, y, hasText);
                }
 
@@ -351,7 +351,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
                anchor = 20;
                textY = y + 2;
             } else {
-               if(this.focused && !BaseItem.replaceMode) {
+               if(this.focused && !Component.replaceMode) {
                   this.paintCursor(g, cursorX, y, hasText);
                }
 
@@ -430,7 +430,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
          }
       }
 
-      InputUtil.markChanged();
+      StringUtil.markChanged();
       if(this.listener != null) {
          this.listener.notifyChanged(this, 7);
       }
@@ -488,7 +488,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
             FormScreen.needsRedraw = false;
          }
 
-         if(!InputUtil.isBlank(insertion)) {
+         if(!StringUtil.isBlank(insertion)) {
             this.clearText();
             this.text.append(insertion);
             this.maskedText.append(insertion);
@@ -551,20 +551,20 @@ public final class TextInputItem extends BaseItem implements CommandListener {
          char ch;
          if(this.state != 1 && this.inputMode != 3) {
             if(!this.keyLocked) {
-               if(InputUtil.isNumericKey(keyCode)) {
-                  BaseItem.replaceMode = false;
+               if(StringUtil.isNumericKey(keyCode)) {
+                  Component.replaceMode = false;
                }
 
-               if(!BaseItem.replaceMode && this.text.length() == this.maxLength) {
+               if(!Component.replaceMode && this.text.length() == this.maxLength) {
                   return false;
                }
 
-               ch = InputUtil.mapKey(keyCode, this);
+               ch = StringUtil.mapKey(keyCode, this);
             } else {
                ch = (char)keyCode;
             }
          } else {
-            BaseItem.replaceMode = false;
+            Component.replaceMode = false;
             ch = (char)keyCode;
          }
 
@@ -585,10 +585,10 @@ public final class TextInputItem extends BaseItem implements CommandListener {
             ch = Character.toLowerCase(ch);
          }
 
-         if(this.maxLength != -1 && this.text.length() >= this.maxLength && !BaseItem.replaceMode && this.text.length() != this.maxLength) {
+         if(this.maxLength != -1 && this.text.length() >= this.maxLength && !Component.replaceMode && this.text.length() != this.maxLength) {
             return false;
          } else {
-            if(!BaseItem.replaceMode) {
+            if(!Component.replaceMode) {
                if(this.pendingDelete) {
                   this.moveCursorForward();
                }
@@ -599,7 +599,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
                this.writeChar(ch);
             }
 
-            BaseItem.replaceMode = true;
+            Component.replaceMode = true;
             if(this.listener != null) {
                this.listener.notifyChanged(this, 7);
             }
@@ -610,9 +610,9 @@ public final class TextInputItem extends BaseItem implements CommandListener {
       }
 
       // T9 mode: edit the content in a native TextBox
-      if(AppManager.getInstance().displayManager.current != this.textBox) {
+      if(ChatClient.getInstance().displayManager.current != this.textBox) {
          String title = this.label;
-         this.manager = AppManager.getInstance();
+         this.manager = ChatClient.getInstance();
          this.navigator = this.manager.displayManager;
          if(this.textBox == null) {
             this.textBox = new TextBox("", "", 256, 0);
@@ -621,7 +621,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
                this.textBox.setMaxSize(this.maxLength);
             }
 
-            this.textBox.addCommand(Resources.okCommand);
+            this.textBox.addCommand(BaseConfig.okCommand);
          }
 
          this.textBox.setTitle(title);
@@ -647,13 +647,13 @@ public final class TextInputItem extends BaseItem implements CommandListener {
          this.lastKeyTime = System.currentTimeMillis();
       }
 
-      if(!BaseItem.replaceMode) {
+      if(!Component.replaceMode) {
          this.moveCursorBack();
       }
 
       this.pendingDelete = false;
-      BaseItem.replaceMode = false;
-      InputUtil.resetKeyState();
+      Component.replaceMode = false;
+      StringUtil.resetKeyState();
       return false;
    }
 
@@ -671,10 +671,10 @@ public final class TextInputItem extends BaseItem implements CommandListener {
          this.lastKeyTime = System.currentTimeMillis();
       }
 
-      BaseItem.replaceMode = false;
+      Component.replaceMode = false;
       this.pendingDelete = false;
       this.moveCursorForward();
-      InputUtil.resetKeyState();
+      StringUtil.resetKeyState();
       return false;
    }
 
@@ -707,7 +707,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
             }
 
             this.inputMode = (this.inputMode + 1) % modeCount;
-            BaseItem.caseToggle = !BaseItem.caseToggle;
+            Component.caseToggle = !Component.caseToggle;
             if(this.state == 3 && this.inputMode == 4) {
                this.inputMode = 0;
             }
@@ -763,7 +763,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 
       String labelText = this.label == null?"":this.label;
       int wrapWidth = FormScreen.screenWidth - 6 - this.labelFont.stringWidth(modeNames[this.inputMode]) - FormScreen.scrollbarWidth;
-      this.lines = InputUtil.wrapText(labelText, this.labelFont, wrapWidth);
+      this.lines = StringUtil.wrapText(labelText, this.labelFont, wrapWidth);
       this.labelHeight = this.label != null?(this.labelFont.getHeight() + 3) * this.lines.size():0;
       if(iconHeight > this.labelHeight) {
          this.labelHeight = iconHeight;
@@ -846,7 +846,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
          this.lastKeyTime = System.currentTimeMillis();
       }
 
-      BaseItem.replaceMode = false;
+      Component.replaceMode = false;
       if(this.pendingDelete) {
          this.moveCursorForward();
       }
@@ -871,11 +871,11 @@ public final class TextInputItem extends BaseItem implements CommandListener {
    }
 
    private TextInputItem(String label, int type, Font font) {
-      this(label, type, font, Resources.defaultFont);
+      this(label, type, font, BaseConfig.defaultFont);
    }
 
    public TextInputItem(String label, int type) {
-      this(label, type, Resources.defaultFont);
+      this(label, type, BaseConfig.defaultFont);
    }
 
    public TextInputItem(String label, int type, Font font, Font labelFont) {
@@ -888,7 +888,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
       this.maskedText = new StringBuffer("");
       this.cursor = 0;
       this.cursorVisible = true;
-      this.font = Resources.defaultFont;
+      this.font = BaseConfig.defaultFont;
       this.keyLocked = false;
       this.compactMode = false;
       this.noFill = false;
@@ -925,7 +925,7 @@ public final class TextInputItem extends BaseItem implements CommandListener {
 
       super.label = label;
       this.updateLayout();
-      this.wasUpperCase = BaseItem.caseToggle;
+      this.wasUpperCase = Component.caseToggle;
       if(type == 1) {
          this.inputMode = 3;
       }

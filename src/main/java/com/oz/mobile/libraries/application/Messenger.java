@@ -59,7 +59,7 @@ public class Messenger extends MIDlet implements ActionListener, Runnable {
             this.displayManager = this.chatClient.displayManager;
             this.resourceStore = ChatClient.resources;
             this.displayManager.showHome();
-            AppController.getInstance().listener = this;
+            AppController.getInstance().commandHandler = this;
             this.mainScreen = MessageList.getSharedInstance();
             this.mainScreen.listener = this;
             this.secondaryScreen = MessageList.getListInstance();

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * One class serves as the chat message view, the command menu, the popup, the
  * tab bar and the gradient painter; the instance fields are reused by each role.
  */
-public final class ChatPanel implements Runnable {
+public final class MessageList implements Runnable {
 
 	private static final int POPUP_KIND_EXCLUSIVE = 1007;
 
@@ -31,13 +31,13 @@ public final class ChatPanel implements Runnable {
 
 	private static Vector currentSubCommands;
 
-	private static ChatPanel instance;
+	private static MessageList instance;
 
 	private static Image defaultIcon;
 
-	private static ChatPanel listInstance;
+	private static MessageList listInstance;
 
-	private static ChatPanel sharedInstance;
+	private static MessageList sharedInstance;
 
 	private static boolean animating;
 
@@ -93,9 +93,9 @@ public final class ChatPanel implements Runnable {
 
 	private Image topImage;
 
-	private ChatPanel scrollPainter;
+	private MessageList scrollPainter;
 
-	private MessageItem lastItem;
+	private ThemeManager lastItem;
 
 	private Vector commands;
 
@@ -143,7 +143,7 @@ public final class ChatPanel implements Runnable {
 
 	public MenuCommand rightCommand;
 
-	public ChatPanel selectionPainter;
+	public MessageList selectionPainter;
 
 	public String lastTitle;
 
@@ -151,13 +151,13 @@ public final class ChatPanel implements Runnable {
 
 	public String subtitleText;
 
-	public ChatPanel separatorPainter;
+	public MessageList separatorPainter;
 
 	public int cursor;
 
 	public int listWidth;
 
-	public ChatPanel normalPainter;
+	public MessageList normalPainter;
 
 	public boolean subMenuOpen;
 
@@ -234,7 +234,7 @@ public final class ChatPanel implements Runnable {
 		this.cursor = cursor;
 	}
 
-	private ChatPanel(int startColor, int endColor, int strokeStyle, int startPercent, int endPercent,
+	private MessageList(int startColor, int endColor, int strokeStyle, int startPercent, int endPercent,
 			boolean dirty, boolean pendingRedraw, boolean scrollable) {
 		this.lineCount = 2;
 		this.itemCount = 4;
@@ -250,7 +250,7 @@ public final class ChatPanel implements Runnable {
 		this.scrollable = scrollable;
 	}
 
-	public ChatPanel(boolean first, boolean second, boolean third) {
+	public MessageList(boolean first, boolean second, boolean third) {
 		this.rowHeight = 2;
 		this.visibleRows = 5;
 		this.fgColor = 16777215;
@@ -280,15 +280,15 @@ public final class ChatPanel implements Runnable {
 
 		this.rowCount = 3;
 
-		this.selectionPainter = new ChatPanel(ChatClient.resources.getColor("TABFDG"),
+		this.selectionPainter = new MessageList(ChatClient.resources.getColor("TABFDG"),
 				ChatClient.resources.getColor("TABFLG"), 0, false, false);
 		this.selectionPainter.setDisplayMode(true, this.rowCount, this.padding);
 
-		this.normalPainter = new ChatPanel(ChatClient.resources.getColor("TABDG"),
+		this.normalPainter = new MessageList(ChatClient.resources.getColor("TABDG"),
 				ChatClient.resources.getColor("TABLG"), 0, false, false);
 		this.normalPainter.setDisplayMode(true, this.rowCount, this.padding);
 
-		this.separatorPainter = new ChatPanel(ChatClient.resources.getColor("CTBL"),
+		this.separatorPainter = new MessageList(ChatClient.resources.getColor("CTBL"),
 				ChatClient.resources.getColor("CTBL"), 0, false, false);
 		this.separatorPainter.setDisplayMode(true, this.rowCount, this.padding);
 
@@ -298,7 +298,7 @@ public final class ChatPanel implements Runnable {
 		this.wrapWidth = this.font.getHeight();
 	}
 
-	private ChatPanel(boolean listMode) {
+	private MessageList(boolean listMode) {
 		this.font = BaseConfig.bodyFont;
 
 		this.rowCount = 0;
@@ -330,7 +330,7 @@ public final class ChatPanel implements Runnable {
 		layoutMetrics();
 	}
 
-	private ChatPanel(boolean first, boolean second) {
+	private MessageList(boolean first, boolean second) {
 		this.subItems = new Vector();
 		this.textX = 0;
 		this.startTime = 0L;
@@ -362,7 +362,7 @@ public final class ChatPanel implements Runnable {
 		this.wrapWidth = this.visibleRows - 20;
 
 		resetHandlers();
-		this.scrollPainter = new ChatPanel(16777215, 13421772, 0, false, false);
+		this.scrollPainter = new MessageList(16777215, 13421772, 0, false, false);
 
 		this.gradientColors = new int[] { ChatClient.resources.getColor("CPTB"), ChatClient.resources.getColor("CPIB"),
 				ChatClient.resources.getCode(73), ChatClient.resources.getCode(74), ChatClient.resources.getColor("CPF"),
@@ -400,12 +400,12 @@ public final class ChatPanel implements Runnable {
 				try {
 					// drop the oldest messages while more than 100 lines are kept
 					while (this.topY > 100) {
-						int firstLine = ((MessageItem) this.items.elementAt(0)).width;
-						int firstLines = ((MessageItem) this.items.elementAt(0)).mode;
+						int firstLine = ((ThemeManager) this.items.elementAt(0)).width;
+						int firstLines = ((ThemeManager) this.items.elementAt(0)).mode;
 						this.items.elementAt(0);
 						new StringBuffer();
 						while (0 < this.items.size()) {
-							MessageItem item = (MessageItem) this.items.elementAt(0);
+							ThemeManager item = (ThemeManager) this.items.elementAt(0);
 							int line = item.width;
 							String itemDirection = item.themeName;
 							if (itemDirection == null) {
@@ -435,7 +435,7 @@ public final class ChatPanel implements Runnable {
 					this.items.elementAt(0);
 					int size = this.items.size();
 					for (int i = 0; i < size; i++) {
-						((MessageItem) this.items.elementAt(i)).width -= removedLines;
+						((ThemeManager) this.items.elementAt(i)).width -= removedLines;
 					}
 				} catch (Exception e) {
 				}
@@ -529,7 +529,7 @@ public final class ChatPanel implements Runnable {
 				Vector added = this.commands;
 				int lines = this.topY - startLine;
 				for (int i = 0; i < added.size(); i++) {
-					((MessageItem) added.elementAt(i)).mode = lines;
+					((ThemeManager) added.elementAt(i)).mode = lines;
 				}
 				this.commands = null;
 				if (scrollToBottom != 0) {
@@ -551,11 +551,11 @@ public final class ChatPanel implements Runnable {
 			int selectedLine = 0;
 			int count = getItemCount();
 			if (count > 0) {
-				this.scrollOffset = ((MessageItem) this.items.elementAt(count - 1)).width;
+				this.scrollOffset = ((ThemeManager) this.items.elementAt(count - 1)).width;
 				if (this.labelY > count - 1) {
 					this.labelY = count - 1;
 				}
-				selectedLine = ((MessageItem) this.items.elementAt(this.labelY)).width;
+				selectedLine = ((ThemeManager) this.items.elementAt(this.labelY)).width;
 			}
 			if (direction < 0) {
 				if (this.cursor >= 0) {
@@ -568,25 +568,25 @@ public final class ChatPanel implements Runnable {
 						this.labelY = count;
 					}
 					while (index >= 0) {
-						MessageItem item = (MessageItem) this.items.elementAt(index);
+						ThemeManager item = (ThemeManager) this.items.elementAt(index);
 						int kind = item.kind;
 						int line = item.width;
 						if (line <= this.scrollPos + ChatItem.visibleLines && kind != 1 && kind != 2 && this.labelY > index
 								&& line >= this.scrollPos) {
 							int total = getItemCount();
 							Vector items = this.items;
-							MessageItem current = (MessageItem) items.elementAt(index);
+							ThemeManager current = (ThemeManager) items.elementAt(index);
 							if (index >= 0 && index < total && (current.kind & 0x1c) == current.kind) {
 								// step back to the first part of a wrapped item
 								int next = index;
-								MessageItem part;
+								ThemeManager part;
 								do {
 									index = next;
 									if (index < 0) {
 										break;
 									}
 									next = index - 1;
-									part = (MessageItem) items.elementAt(index);
+									part = (ThemeManager) items.elementAt(index);
 								} while (part.parentNode != null && part.parentNode.width >= this.scrollPos);
 							}
 							this.cursor = index;
@@ -616,26 +616,26 @@ public final class ChatPanel implements Runnable {
 					int previous = this.labelY;
 					int line;
 					do {
-						MessageItem item = (MessageItem) this.items.elementAt(index);
+						ThemeManager item = (ThemeManager) this.items.elementAt(index);
 						int kind = item.kind;
 						line = item.width;
 						if (line >= this.scrollPos) {
 							if (kind != 1 && kind != 2 && this.labelY < index && line < this.scrollPos + ChatItem.visibleLines) {
 								int total = getItemCount();
 								Vector items = this.items;
-								MessageItem current = (MessageItem) items.elementAt(index);
+								ThemeManager current = (ThemeManager) items.elementAt(index);
 								int target;
 								if (index >= 0 && index < total) {
 									if ((current.kind & 0x1c) == current.kind) {
 										// step forward to the last visible part of a wrapped item
-										MessageItem part;
+										ThemeManager part;
 										do {
 											target = index;
 											if (target >= total) {
 												break;
 											}
 											index = target + 1;
-											part = (MessageItem) items.elementAt(target);
+											part = (ThemeManager) items.elementAt(target);
 										} while (part.nextNode != null
 												&& part.nextNode.width < this.scrollPos + ChatItem.visibleLines);
 									} else {
@@ -678,7 +678,7 @@ public final class ChatPanel implements Runnable {
 		int size = items.size();
 		StringBuffer buffer = new StringBuffer();
 		if (this.labelY >= 0 && this.labelY < size) {
-			buffer.append(((MessageItem) items.elementAt(this.labelY)).label.trim());
+			buffer.append(((ThemeManager) items.elementAt(this.labelY)).label.trim());
 			int back = this.labelY;
 			while (true) {
 				int index = back;
@@ -686,10 +686,10 @@ public final class ChatPanel implements Runnable {
 					break;
 				}
 				back = index - 1;
-				if (((MessageItem) items.elementAt(index)).parentNode == null) {
+				if (((ThemeManager) items.elementAt(index)).parentNode == null) {
 					break;
 				}
-				buffer.insert(0, ((MessageItem) items.elementAt(back)).label.trim());
+				buffer.insert(0, ((ThemeManager) items.elementAt(back)).label.trim());
 			}
 			int forward = this.labelY;
 			while (true) {
@@ -698,10 +698,10 @@ public final class ChatPanel implements Runnable {
 					break;
 				}
 				forward = index + 1;
-				if (((MessageItem) items.elementAt(index)).nextNode == null) {
+				if (((ThemeManager) items.elementAt(index)).nextNode == null) {
 					break;
 				}
-				buffer.append(((MessageItem) items.elementAt(forward)).label.trim());
+				buffer.append(((ThemeManager) items.elementAt(forward)).label.trim());
 			}
 		}
 		return buffer.toString();
@@ -719,7 +719,7 @@ public final class ChatPanel implements Runnable {
 					break;
 				}
 				next = index + 1;
-				if (((MessageItem) items.elementAt(index)).nextNode == null) {
+				if (((ThemeManager) items.elementAt(index)).nextNode == null) {
 					break;
 				}
 				if (next == to) {
@@ -732,7 +732,7 @@ public final class ChatPanel implements Runnable {
 					return false;
 				}
 				from = index - 1;
-				if (((MessageItem) items.elementAt(index)).parentNode == null) {
+				if (((ThemeManager) items.elementAt(index)).parentNode == null) {
 					break;
 				}
 				if (from == to) {
@@ -746,7 +746,7 @@ public final class ChatPanel implements Runnable {
 
 	public void setIcon(Image icon) {
 		this.icon = icon;
-		this.scrollPainter = new ChatPanel(ChatClient.resources.getColor("SBLC"), ChatClient.resources.getColor("SBDC"),
+		this.scrollPainter = new MessageList(ChatClient.resources.getColor("SBLC"), ChatClient.resources.getColor("SBDC"),
 				0, false, false);
 		int iconHeight = 0;
 		if (this.icon != null) {
@@ -849,14 +849,14 @@ public final class ChatPanel implements Runnable {
 				if (smileyLength != 0) {
 					if (this.rowCount + contact.getCellWidth() <= maxWidth) {
 						if (start != i) {
-							linkItem(new MessageItem(text.substring(start, i), this.sourceText, this.topY,
+							linkItem(new ThemeManager(text.substring(start, i), this.sourceText, this.topY,
 									this.itemTotal, type));
 							this.itemTotal += bodyFont.substringWidth(text, start, i - start);
 						}
 
 						int smiley = contact.indexOfSmiley(new String(chars, i, smileyLength + 1));
 						String smileyName = contact.smileyTable[smiley];
-						MessageItem item = new MessageItem(smiley, smileyName, this.sourceText, this.topY, this.itemTotal);
+						ThemeManager item = new ThemeManager(smiley, smileyName, this.sourceText, this.topY, this.itemTotal);
 						this.items.addElement(item);
 						this.commands.addElement(item);
 						this.itemTotal += contact.getCellWidth();
@@ -867,7 +867,7 @@ public final class ChatPanel implements Runnable {
 						continue;
 					}
 					if (start != i) {
-						linkItem(new MessageItem(text.substring(start, i), this.sourceText, this.topY, this.itemTotal,
+						linkItem(new ThemeManager(text.substring(start, i), this.sourceText, this.topY, this.itemTotal,
 								type));
 					}
 
@@ -893,12 +893,12 @@ public final class ChatPanel implements Runnable {
 					charWidth = bodyFont.substringWidth(text, i, 1);
 					if (this.rowCount + charWidth >= maxWidth) {
 						if (lineStart == wordStart) {
-							linkItem(new MessageItem(text.substring(start, i), this.sourceText, this.topY,
+							linkItem(new ThemeManager(text.substring(start, i), this.sourceText, this.topY,
 									this.itemTotal, type));
 							this.itemTotal += bodyFont.substringWidth(text, start, i - start);
 						} else {
 							i = wordStart;
-							linkItem(new MessageItem(text.substring(start, wordStart), this.sourceText, this.topY,
+							linkItem(new ThemeManager(text.substring(start, wordStart), this.sourceText, this.topY,
 									this.itemTotal, type));
 							this.itemTotal += bodyFont.substringWidth(text, start, wordStart - start);
 						}
@@ -927,12 +927,12 @@ public final class ChatPanel implements Runnable {
 			} else {
 				if (start != i) {
 					if (start != i) {
-						linkItem(new MessageItem(text.substring(start, i), this.sourceText, this.topY, this.itemTotal,
+						linkItem(new ThemeManager(text.substring(start, i), this.sourceText, this.topY, this.itemTotal,
 								type));
 						this.itemTotal += bodyFont.substringWidth(text, start, wordStart - start);
 					}
 				} else {
-					linkItem(new MessageItem(" ", this.sourceText, this.topY, this.itemTotal, 1));
+					linkItem(new ThemeManager(" ", this.sourceText, this.topY, this.itemTotal, 1));
 				}
 
 				if (1 + i < text.length() && text.charAt(1 + i) == '\n' && text.charAt(i) == '\r') {
@@ -958,7 +958,7 @@ public final class ChatPanel implements Runnable {
 		if (lineStart < text.length()) {
 			if (start < text.length()) {
 				String rest = text.substring(start, text.length());
-				linkItem(new MessageItem(rest, this.sourceText, this.topY, this.itemTotal, type));
+				linkItem(new ThemeManager(rest, this.sourceText, this.topY, this.itemTotal, type));
 				this.itemTotal += bodyFont.stringWidth(rest);
 			}
 
@@ -1070,7 +1070,7 @@ public final class ChatPanel implements Runnable {
 		Command command = (Command) ((Vector) subCommands.get(this.commands.elementAt(selectedIndex)))
 				.elementAt(this.wrapWidth);
 		if (!isDisabled(command)) {
-			this.listener.onCommand(command, ScreenStack.getExisting().current);
+			this.listener.handleCommand(command, ScreenStack.getExisting().current);
 			return true;
 		}
 		return false;
@@ -1079,7 +1079,7 @@ public final class ChatPanel implements Runnable {
 	private boolean executeCurrent() {
 		Command command = (Command) this.commands.elementAt(selectedIndex);
 		if (this.listener != null && !isDisabled(command)) {
-			this.listener.onCommand(command, ScreenStack.getExisting().current);
+			this.listener.handleCommand(command, ScreenStack.getExisting().current);
 			return true;
 		}
 		return false;
@@ -1088,7 +1088,7 @@ public final class ChatPanel implements Runnable {
 	public void scrollToEnd() {
 		int count = getItemCount();
 		if (count > 0) {
-			this.scrollPos = ((MessageItem) this.items.elementAt(count - 1)).width - ChatItem.visibleLines + 1;
+			this.scrollPos = ((ThemeManager) this.items.elementAt(count - 1)).width - ChatItem.visibleLines + 1;
 			if (this.scrollPos < 0) {
 				this.scrollPos = 0;
 			}
@@ -1100,7 +1100,7 @@ public final class ChatPanel implements Runnable {
 			int count = getItemCount();
 			int lastLine;
 			int position;
-			if (count > 0 && (lastLine = ((MessageItem) this.items.elementAt(count - 1)).width) > ChatItem.visibleLines) {
+			if (count > 0 && (lastLine = ((ThemeManager) this.items.elementAt(count - 1)).width) > ChatItem.visibleLines) {
 				position = lastLine - ChatItem.visibleLines + 1;
 			} else {
 				position = 0;
@@ -1113,7 +1113,7 @@ public final class ChatPanel implements Runnable {
 	public int getCurrentItemType() {
 		if (this.items.size() > 0) {
 			int index = this.labelY > getItemCount() - 1 ? getItemCount() - 1 : this.labelY;
-			return ((MessageItem) this.items.elementAt(index)).kind;
+			return ((ThemeManager) this.items.elementAt(index)).kind;
 		}
 		return 0;
 	}
@@ -1232,14 +1232,14 @@ public final class ChatPanel implements Runnable {
 
 	public int getCurrentItemY() {
 		if (this.items.size() > 0) {
-			return ((MessageItem) this.items.elementAt(this.cursor)).width;
+			return ((ThemeManager) this.items.elementAt(this.cursor)).width;
 		}
 		return 0;
 	}
 
 	private void notifyListener() {
 		if (this.rightCommand != null && this.listener != null) {
-			this.listener.onCommand(this.rightCommand, this);
+			this.listener.handleCommand(this.rightCommand, this);
 		}
 	}
 
@@ -1313,7 +1313,7 @@ public final class ChatPanel implements Runnable {
 					notifyListener();
 				}
 			} else if (this.leftCommand != null && this.listener != null) {
-				this.listener.onCommand(this.leftCommand, this);
+				this.listener.handleCommand(this.leftCommand, this);
 				return;
 			}
 		}
@@ -1410,13 +1410,13 @@ public final class ChatPanel implements Runnable {
 		this.itemWidth = 4 + digitWidth + 4 + 4;
 		this.padding = 4 + digitWidth / 2 + 1;
 
-		this.normalPainter = new ChatPanel(colors[11], colors[12], 0, false, true);
-		this.selectionPainter = new ChatPanel(colors[3], colors[13], 0, false, true);
-		this.separatorPainter = new ChatPanel(colors[4], colors[14], 0, false, true);
-		this.scrollPainter = new ChatPanel(colors[5], colors[15], 0, false, true);
+		this.normalPainter = new MessageList(colors[11], colors[12], 0, false, true);
+		this.selectionPainter = new MessageList(colors[3], colors[13], 0, false, true);
+		this.separatorPainter = new MessageList(colors[4], colors[14], 0, false, true);
+		this.scrollPainter = new MessageList(colors[5], colors[15], 0, false, true);
 	}
 
-	private ChatPanel() {
+	private MessageList() {
 		this.wrapWidth = 16777215;
 		this.visibleRows = 1;
 		this.dirty = true;
@@ -1431,7 +1431,7 @@ public final class ChatPanel implements Runnable {
 		this.rowHeight = ChatController.getState().parseRadixInt(67, 10);
 	}
 
-	public ChatPanel(String title) {
+	public MessageList(String title) {
 		this.rowHeight = 2;
 		this.subMenuOpen = true;
 		this.dirty = true;
@@ -1464,7 +1464,7 @@ public final class ChatPanel implements Runnable {
 		System.gc();
 	}
 
-	private void linkItem(MessageItem item) {
+	private void linkItem(ThemeManager item) {
 		this.items.addElement(item);
 		this.commands.addElement(item);
 
@@ -1525,24 +1525,24 @@ public final class ChatPanel implements Runnable {
 		}
 	}
 
-	public static ChatPanel getListInstance() {
+	public static MessageList getListInstance() {
 		if (listInstance == null) {
-			listInstance = new ChatPanel(false);
+			listInstance = new MessageList(false);
 		}
 		return listInstance;
 	}
 
-	public static ChatPanel getSharedInstance() {
+	public static MessageList getSharedInstance() {
 		if (sharedInstance == null) {
-			sharedInstance = new ChatPanel(false, false);
+			sharedInstance = new MessageList(false, false);
 			display = ScreenStack.getExisting();
 		}
 		return sharedInstance;
 	}
 
-	public static ChatPanel getDefaultInstance() {
+	public static MessageList getDefaultInstance() {
 		if (instance == null) {
-			instance = new ChatPanel();
+			instance = new MessageList();
 		}
 		return instance;
 	}
@@ -1576,7 +1576,7 @@ public final class ChatPanel implements Runnable {
 
 	public void setContact(Contact contact) {
 		this.contact = contact;
-		AppState state = ChatController.getState();
+		MessengerClient state = ChatController.getState();
 		String path = new StringBuffer().append("/").append(contact.protocol).toString();
 		this.subItems.removeAllElements();
 		this.subItems.addElement(state.getImage(new StringBuffer().append(path).append("/nw_activity2").toString()));
@@ -1706,7 +1706,7 @@ public final class ChatPanel implements Runnable {
 	}
 
 	private void drawItemBackground(Component item, Graphics graphics, int x, int y, int width, int height) {
-		ChatPanel painter;
+		MessageList painter;
 		if (!item.selected) {
 			if (0 != 0) {
 				this.normalPainter.setDisplayMode(true, this.rowCount, this.padding);
@@ -1730,7 +1730,7 @@ public final class ChatPanel implements Runnable {
 		} catch (Exception e) {
 		}
 		if (Thread.currentThread() == this.updateThread) {
-			this.listener.onCommand(BaseConfig.backCommand, this);
+			this.listener.handleCommand(BaseConfig.backCommand, this);
 		}
 	}
 
@@ -2012,7 +2012,7 @@ public final class ChatPanel implements Runnable {
 		return animating;
 	}
 
-	public ChatPanel(int startColor, int endColor, int strokeStyle, boolean pendingRedraw, boolean scrollable) {
+	public MessageList(int startColor, int endColor, int strokeStyle, boolean pendingRedraw, boolean scrollable) {
 		this(startColor, endColor, strokeStyle, 0, 0, false, pendingRedraw, scrollable);
 	}
 
@@ -2809,7 +2809,7 @@ public final class ChatPanel implements Runnable {
 			Command command = (Command) list.elementAt(index);
 			boolean isMenuCommand = command instanceof MenuCommand;
 
-			ChatPanel rowPainter;
+			MessageList rowPainter;
 			if (index == selected) {
 				rowPainter = this.selectionPainter;
 			} else {
@@ -2817,7 +2817,7 @@ public final class ChatPanel implements Runnable {
 			}
 			rowPainter.paintGradient(x, rowY + 1, width, itemHeight, graphics);
 
-			ChatPanel numberPainter;
+			MessageList numberPainter;
 			if (index != selected) {
 				numberPainter = this.separatorPainter;
 			} else {
