@@ -45,6 +45,18 @@ public class BaseConfig
     public static MenuCommand yesCommand;
     public static MenuCommand noCommand;
     public static MenuCommand openCommand;
+    public static MenuCommand homeCommand;
+    public static MenuCommand nextCommand;
+    public static MenuCommand installCommand;
+    public static MenuCommand closeCommand;
+    public static MenuCommand settingsCommand;
+    // Contact-list menu entries: the preferences entry and the parent of the help submenu.
+    public static MenuCommand preferencesCommand;
+    public static MenuCommand helpMenuCommand;
+    /**
+     * Terms-of-use text of the subscription service, shown by SubscriptionThread.
+     */
+    public static String touText;
     public static int defaultMode;
     /**
      * Indexed by digit key, so index 2 holds "ABC2". Each entry lists the letters in cycling order

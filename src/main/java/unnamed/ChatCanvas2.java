@@ -59,6 +59,7 @@ public final class ChatCanvas2 extends FormScreen {
     public int savedTopIndex;
     public int tipFrame;
     public boolean refreshPending;
+    public boolean autoScroll;
 
     public final void drawContent(Graphics g) {
         if(this.appState.chatVisible) {
@@ -71,9 +72,9 @@ public final class ChatCanvas2 extends FormScreen {
                     String name = this.account.getDisplayName();
                     String mood = this.account.mood;
                     if(!StringUtil.isEmpty(mood)) {
-                        this.headerPanel.statusText = mood;
+                        this.headerPanel.titleText = mood;
                     } else {
-                        this.headerPanel.statusText = "";
+                        this.headerPanel.titleText = "";
                     }
 
                     this.headerPanel.setSubtitleFor(name, this.account);
@@ -81,8 +82,8 @@ public final class ChatCanvas2 extends FormScreen {
                         this.account.getHistoryStore(true);
                         this.updateCommands();
                         this.itemCount = this.conversation.visibleItems.size();
-                        if(this.topIndex == this.itemCount && (!this.appState.dirty || this.topIndex != 0)) {
-                            --this.topIndex;
+                        if(this.scrollOffset == this.itemCount && (!this.appState.dirty || this.scrollOffset != 0)) {
+                            --this.scrollOffset;
                         }
 
                         this.conversation.toggleDirty();
@@ -123,7 +124,7 @@ public final class ChatCanvas2 extends FormScreen {
                                 image = this.loadStatusIcon(offset);
                                 break;
                             case 13:
-                                if(this.account.statusText.equals(this.appState.getLastDomain())) {
+                                if(this.account.statusText.equals(this.appState.getLastAccountField())) {
                                     offset = "/status_offline";
                                     image = this.loadStatusIcon(offset);
                                 } else {
@@ -139,12 +140,12 @@ public final class ChatCanvas2 extends FormScreen {
                         this.appState.needsRefresh = false;
                     }
 
-                    this.drawHeaderArea(g);
-                    this.headerPanel.setOffset(this.headerHeight);
+                    this.drawHeader(g);
+                    this.headerPanel.setOffset(this.titleHeight);
                     if(this.inputBar != null && this.appState.dirty) {
-                        g.setColor(this.resources.parseHexInt(200));
-                        g.fillRect(0, this.headerPanel.top, FormScreen.screenWidth, this.headerPanel.labelY);
-                        this.inputBar.colors[19] = this.resources.parseHexInt(200);
+                        g.setColor(this.resources.getHexSetting(200));
+                        g.fillRect(0, this.headerPanel.topY, FormScreen.screenWidth, this.headerPanel.labelY);
+                        this.inputBar.getColors()[19] = this.resources.getHexSetting(200);
                         this.inputBar.drawContent(g);
                     } else {
                         this.headerPanel.paintHeader(g);
@@ -152,21 +153,21 @@ public final class ChatCanvas2 extends FormScreen {
 
                     if(this.account.state == 2 || this.account.status == 0) {
                         g.setColor(this.backgroundColor);
-                        int top = this.headerPanel.labelY + this.headerHeight;
+                        int top = this.headerPanel.labelY + this.titleHeight;
                         g.fillRect(0, top - 0, FormScreen.screenWidth, FormScreen.screenHeight - top + 0);
                         this.clearCommands();
                         Vector lines;
                         if(this.account.status != 0) {
                             this.setCommand(Constants.signInCommand, 1);
-                            lines = StringUtil.wrapText(this.resources.getLocalString(120), BaseConfig.boldFont, FormScreen.screenWidth - 6);
+                            lines = StringUtil.wrapString(this.resources.getLocalString(120), BaseConfig.boldFont, FormScreen.screenWidth - 6);
                         } else {
-                            lines = StringUtil.wrapText(this.resources.getLocalString(131), BaseConfig.boldFont, FormScreen.screenWidth - 6);
+                            lines = StringUtil.wrapString(this.resources.getLocalString(131), BaseConfig.boldFont, FormScreen.screenWidth - 6);
                             this.paintTip(g, false);
                         }
 
                         int lineHeight = BaseConfig.boldFont.getHeight() + 2;
-                        int y = (FormScreen.screenHeight - (this.headerPanel.top + this.headerPanel.labelY + lineHeight * lines.size())) / 3;
-                        int minY = this.headerPanel.top + this.headerPanel.labelY + lineHeight;
+                        int y = (FormScreen.screenHeight - (this.headerPanel.topY + this.headerPanel.labelY + lineHeight * lines.size())) / 3;
+                        int minY = this.headerPanel.topY + this.headerPanel.labelY + lineHeight;
                         if(y < minY) {
                             y = minY;
                         }
@@ -181,17 +182,17 @@ public final class ChatCanvas2 extends FormScreen {
                         }
 
                         this.contentSize = 0;
-                        this.contentOffset = 0;
+                        this.scrollPosition = 0;
                         return;
                     }
 
                     if(this.account.state >= 4) {
                         this.needsRepaint = false;
-                        int top = this.headerPanel.labelY + this.headerHeight - 0;
+                        int top = this.headerPanel.labelY + this.titleHeight - 0;
                         g.setColor(this.backgroundColor);
                         g.fillRect(0, top, FormScreen.screenWidth, FormScreen.screenHeight - top);
                         if(FormScreen.titleImage != null) {
-                            g.drawImage(FormScreen.titleImage, FormScreen.screenWidth - FormScreen.BACK_SOFTKEY_X, FormScreen.screenHeight - FormScreen.footerHeight, 40);
+                            g.drawImage(FormScreen.titleImage, FormScreen.screenWidth - FormScreen.scrollbarWidth, FormScreen.screenHeight - FormScreen.footerHeight, 40);
                         }
 
                         if(this.account.hasIcon()) {
@@ -201,11 +202,11 @@ public final class ChatCanvas2 extends FormScreen {
                                 Vector items = this.conversation.visibleItems;
                                 if(items != null) {
                                     synchronized(items) {
-                                        EntryTable onlineGroup = this.conversation.findGroup(MessengerClient.GROUP_ONLINE);
+                                        EntryTable onlineGroup = this.conversation.findGroup(MessengerClient.defaultGroupName);
                                         for(int index = this.textScroll; index < items.size(); ++index) {
                                             int iconX = 3;
                                             g.setFont(this.chatFont);
-                                            g.setColor(index != this.topIndex?this.textColor:this.selectedTextColor);
+                                            g.setColor(index != this.scrollOffset?this.textColor:this.selectedTextColor);
                                             Object item = items.elementAt(index);
                                             boolean hasSuffix = false;
                                             String text;
@@ -229,9 +230,9 @@ public final class ChatCanvas2 extends FormScreen {
                                                     try {
                                                         iconX = 3 + 3;
                                                         if(entry.parent == onlineGroup) {
-                                                            MessageList chat = this.contacts.findConversationByName(entry.label);
+                                                            MessageList chat = this.contacts.getConversation(entry.label);
                                                             // Alternate the new-message icon to make it blink
-                                                            if(chat.hasUnread) {
+                                                            if(chat.pendingRedraw) {
                                                                 if(chat.blinkCounter++ >= 5) {
                                                                     if(chat.blinkCounter++ >= 10) {
                                                                         icon = this.loadStatusIcon("/status_newim");
@@ -261,14 +262,14 @@ public final class ChatCanvas2 extends FormScreen {
                                                     }
 
                                                     StringBuffer buffer = new StringBuffer();
-                                                    if(!MessengerClient.isDefaultGroup(group.name)) {
+                                                    if(!MessengerClient.isSpecialGroup(group.name)) {
                                                         String advice = group.describe();
-                                                        if(index != this.topIndex) {
+                                                        if(index != this.scrollOffset) {
                                                             int adviceWidth = g.getFont().stringWidth(advice);
                                                             int nameWidth = g.getFont().stringWidth(groupText + " ");
                                                             int available = FormScreen.screenWidth - (this.iconWidth + 6 + this.charWidth + adviceWidth);
                                                             if(nameWidth > available) {
-                                                                groupText = StringUtil.truncateText(groupText, g.getFont(), available);
+                                                                groupText = StringUtil.truncateWithEllipsis(groupText, g.getFont(), available);
                                                             }
                                                         }
 
@@ -281,7 +282,7 @@ public final class ChatCanvas2 extends FormScreen {
                                                 }
                                             } else {
                                                 text = (String)item;
-                                                if(!StringUtil.matches(text, this.conversation.lastLoginVersion)) {
+                                                if(!StringUtil.equalsIgnoreCase(text, this.conversation.lastLoginVersion)) {
                                                     icon = this.loadStatusIcon("/status_preauth");
                                                     iconX = 3 + 3;
                                                 } else {
@@ -290,8 +291,8 @@ public final class ChatCanvas2 extends FormScreen {
                                                 }
                                             }
 
-                                            if(index == this.topIndex) {
-                                                this.bubblePanel.drawBubble(0, rowY - 1, FormScreen.screenWidth - 1, this.rowHeight, g);
+                                            if(index == this.scrollOffset) {
+                                                this.bubblePanel.paintGradient(0, rowY - 1, FormScreen.screenWidth - 1, this.rowHeight, g);
                                                 g.setColor(this.textColor);
                                             }
 
@@ -303,7 +304,7 @@ public final class ChatCanvas2 extends FormScreen {
                                             int textX = this.iconWidth + iconX * 2;
                                             int available = FormScreen.screenWidth - (textX + this.charWidth);
                                             // Scroll the selected row's text when it does not fit
-                                            if(index == this.topIndex && g.getFont().stringWidth(text) > available) {
+                                            if(index == this.scrollOffset && g.getFont().stringWidth(text) > available) {
                                                 this.scrollPending = true;
                                                 start = this.marqueeOffset;
                                                 if(this.chatFont.substringWidth(text, this.marqueeOffset, text.length() - this.marqueeOffset) + 25 > available) {
@@ -326,7 +327,7 @@ public final class ChatCanvas2 extends FormScreen {
                                                 }
                                             }
 
-                                            int color = index != this.topIndex?(StringUtil.matches(text, this.conversation.lastLoginVersion)?this.highlightColor2:this.selectedTextColor):(StringUtil.matches(text, this.conversation.lastLoginVersion)?this.highlightColor2:this.selectedTextColor);
+                                            int color = index != this.scrollOffset?(StringUtil.equalsIgnoreCase(text, this.conversation.lastLoginVersion)?this.highlightColor2:this.selectedTextColor):(StringUtil.equalsIgnoreCase(text, this.conversation.lastLoginVersion)?this.highlightColor2:this.selectedTextColor);
                                             g.setColor(color);
                                             int length;
                                             if(hasSuffix) {
@@ -352,7 +353,7 @@ public final class ChatCanvas2 extends FormScreen {
 
                                         if(this.appState.dirty && items.size() == 0) {
                                             g.setFont(this.headerFont);
-                                            Vector lines = StringUtil.wrapText(this.resources.getLocalString(138), this.headerFont, FormScreen.screenWidth);
+                                            Vector lines = StringUtil.wrapString(this.resources.getLocalString(138), this.headerFont, FormScreen.screenWidth);
                                             g.setColor(this.textColor);
 
                                             for(int i = 0; i < lines.size(); ++i) {
@@ -384,11 +385,11 @@ public final class ChatCanvas2 extends FormScreen {
                         this.contentSize = this.itemCount * this.rowHeight;
                         int offset;
                         if(0 == 0) {
-                            if(FormScreen.screenHeight - this.headerHeight + 0 - FormScreen.footerHeight + 3 > this.itemCount * this.rowHeight) {
+                            if(FormScreen.screenHeight - this.titleHeight + 0 - FormScreen.footerHeight + 3 > this.itemCount * this.rowHeight) {
                                 this.contentSize = 0;
                                 if(this.textScroll == 0) {
                                     offset = 0;
-                                    this.contentOffset = offset;
+                                    this.scrollPosition = offset;
                                 }
                             } else {
                                 if(this.textScroll == 0) {
@@ -397,11 +398,11 @@ public final class ChatCanvas2 extends FormScreen {
                                     offset = this.textScroll * this.rowHeight + 0;
                                 }
 
-                                this.contentOffset = offset;
+                                this.scrollPosition = offset;
                             }
                         } else {
                             offset = this.textScroll * this.rowHeight;
-                            this.contentOffset = offset;
+                            this.scrollPosition = offset;
                         }
 
                         if(this.conversation.visibleItems.size() > 0) {
@@ -409,11 +410,11 @@ public final class ChatCanvas2 extends FormScreen {
                             return;
                         }
                     } else {
-                        int top = this.headerPanel.labelY + this.headerHeight;
+                        int top = this.headerPanel.labelY + this.titleHeight;
                         g.setColor(this.backgroundColor);
                         g.fillRect(0, top, FormScreen.screenWidth, FormScreen.screenHeight - top);
                         this.paintTip(g, true);
-                        this.contentOffset = 0;
+                        this.scrollPosition = 0;
                         this.contentSize = 0;
                     }
                 }
@@ -431,15 +432,15 @@ public final class ChatCanvas2 extends FormScreen {
             ++this.tipTicks;
             if(this.tipTicks == 0 || this.tipTicks > this.tipInterval && !this.tipScrolling || this.tipScrolling && this.tipScrollIndex >= this.tipLines.size() - 2 && this.tipTicks > this.tipInterval / 2) {
                 this.tipTicks = 0;
-                String nextTip = this.resources.getLocalSetting("TIP" + ChatController.tipIndex);
+                String nextTip = this.resources.getLocalStringByKey("TIP" + ChatController.tipIndex);
                 if(nextTip == null) {
                     ChatController.tipIndex = 0;
-                    nextTip = this.resources.getLocalSetting("TIP" + ChatController.tipIndex);
+                    nextTip = this.resources.getLocalStringByKey("TIP" + ChatController.tipIndex);
                 }
 
                 int next;
                 if(nextTip != null) {
-                    this.tipLines = StringUtil.wrapText(nextTip, this.chatFont, FormScreen.screenWidth - 6);
+                    this.tipLines = StringUtil.wrapString(nextTip, this.chatFont, FormScreen.screenWidth - 6);
                     this.tipReady = true;
                     this.tipScrollIndex = 0;
                     next = ChatController.tipIndex + 1;
@@ -458,12 +459,12 @@ public final class ChatCanvas2 extends FormScreen {
                 int centerX = FormScreen.screenWidth / 2;
                 int titleHeight = BaseConfig.boldFont.getHeight();
                 int lastLineY = 0;
-                int top = this.headerPanel.top + this.headerPanel.labelY + 8;
+                int top = this.headerPanel.topY + this.headerPanel.labelY + 8;
                 int y = 0;
                 if(paintAbove) {
                     if(this.appState.getIndexedText(2, this.account) != null) {
                         g.setFont(BaseConfig.boldFont);
-                        Vector lines = StringUtil.wrapText(MessengerClient.replaceIgnoreCase(MessengerClient.replaceIgnoreCase(this.appState.getIndexedText(2, this.account), "%CommunityName%", this.account.serviceName), "%UserID%", StringUtil.truncateText(this.account.userName, BaseConfig.boldFont, FormScreen.screenWidth - 9)), BaseConfig.boldFont, FormScreen.screenWidth - 9);
+                        Vector lines = StringUtil.wrapString(MessengerClient.replaceIgnoreCase(MessengerClient.replaceIgnoreCase(this.appState.getIndexedText(2, this.account), "%CommunityName%", this.account.serviceName), "%UserID%", StringUtil.truncateWithEllipsis(this.account.userName, BaseConfig.boldFont, FormScreen.screenWidth - 9)), BaseConfig.boldFont, FormScreen.screenWidth - 9);
                         int lineCount = lines.size();
                         synchronized(lines) {
                             for(int i = 0; i < lineCount; ++i) {
@@ -472,7 +473,7 @@ public final class ChatCanvas2 extends FormScreen {
                             }
                         }
 
-                        Image tipIcon = this.resources.loadImage("/tipicon", false);
+                        Image tipIcon = this.resources.findImage("/tipicon", false);
                         if(tipIcon != null) {
                             y = lastLineY + tipIcon.getHeight();
                         } else {
@@ -488,7 +489,7 @@ public final class ChatCanvas2 extends FormScreen {
                 }
 
                 int captionY = y + (BaseConfig.boldFont.getHeight() + 2);
-                Image image = this.resources.loadImage("/" + this.account.protocol + "/tipicon", false);
+                Image image = this.resources.findImage("/" + this.account.protocol + "/tipicon", false);
                 int iconSize;
                 if(image != null) {
                     iconSize = image.getHeight();
@@ -598,21 +599,21 @@ public final class ChatCanvas2 extends FormScreen {
             }
 
             int searchSpace = 1 + controller.indexOfContact(controller.currentContact);
-            int base = controller.chatStore.parseRadixInt(searchSpace, 10);
-            int totalRows = controller.chatStore.parseRadixInt(base + 20, 10);
+            int base = controller.chatStore.parseSetting(searchSpace, 10);
+            int totalRows = controller.chatStore.parseSetting(base + 20, 10);
             int startRow = base + 27;
 
             for(int row = 0; row < totalRows; --startRow) {
-                String line = controller.chatStore.getServerString(startRow);
+                String line = controller.chatStore.getSetting(startRow);
                 int split = line.indexOf(58);
                 if(split == -1) {
                     break;
                 }
 
                 String alias = line.substring(split + 1).trim();
-                if(StringUtil.matches(alias, query.trim())) {
+                if(StringUtil.equalsIgnoreCase(alias, query.trim())) {
                     String setting = line.substring(0, split);
-                    return controller.chatStore.getLocalSetting(setting);
+                    return controller.chatStore.getLocalStringByKey(setting);
                 }
 
                 ++row;
@@ -626,8 +627,8 @@ public final class ChatCanvas2 extends FormScreen {
 
     public final void openSelected() {
         Vector entries = this.conversation.visibleItems;
-        if(entries != null && entries.size() > this.topIndex && (!this.appState.dirty || this.topIndex >= 0 && entries.size() != 0)) {
-            this.addCommandsFor(entries.elementAt(this.topIndex));
+        if(entries != null && entries.size() > this.scrollOffset && (!this.appState.dirty || this.scrollOffset >= 0 && entries.size() != 0)) {
+            this.addCommandsFor(entries.elementAt(this.scrollOffset));
         }
 
     }
@@ -641,7 +642,7 @@ public final class ChatCanvas2 extends FormScreen {
             this.conversation.toggleDirty();
         }
 
-        this.topIndex = this.conversation.unreadCount;
+        this.scrollOffset = this.conversation.unreadCount;
         this.textScroll = this.conversation.contentLength;
         this.itemCount = this.conversation.visibleItems.size();
         this.conversation = this.account.getHistoryStore(true);
@@ -652,12 +653,12 @@ public final class ChatCanvas2 extends FormScreen {
     public final void setAccount(Contact account) {
         this.account = account;
         String iconPath = "/" + account.protocol;
-        this.onlineIcon = this.resources.loadImage(iconPath + "/status_online", false);
-        this.rightArrow = this.resources.loadImage(iconPath + "/rightarrow", false);
-        this.downArrow = this.resources.loadImage(iconPath + "/downarrow", false);
+        this.onlineIcon = this.resources.findImage(iconPath + "/status_online", false);
+        this.rightArrow = this.resources.findImage(iconPath + "/rightarrow", false);
+        this.downArrow = this.resources.findImage(iconPath + "/downarrow", false);
         this.conversation = account.getHistoryStore(false);
         if(this.conversation.dirty && this.appState.navigator.current == this) {
-            this.conversation.dispatchAll();
+            this.conversation.rebuildVisibleItems();
             this.conversation.toggleDirty();
         }
 
@@ -691,7 +692,7 @@ public final class ChatCanvas2 extends FormScreen {
             Constants.statusMessageCommand.setLabel(this.appState.getIndexedText(92, this.account));
         }
 
-        this.topIndex = this.conversation.unreadCount;
+        this.scrollOffset = this.conversation.unreadCount;
         this.textScroll = this.conversation.contentLength;
         this.itemCount = this.conversation.visibleItems.size();
         this.iconWidth = this.onlineIcon.getWidth();
@@ -710,11 +711,11 @@ public final class ChatCanvas2 extends FormScreen {
         if(!(value instanceof String)) {
             EntryTable group;
             MenuEntry entry = null;
-            popupManager.listWidth = this.headerPanel.top + this.headerPanel.labelY;
+            popupManager.listWidth = this.headerPanel.topY + this.headerPanel.labelY;
             if(value instanceof MenuEntry) {
                 entry = (MenuEntry)value;
-                if(this.conversation.findGroup(MessengerClient.GROUP_ONLINE) != entry.parent && entry.isRoot()) {
-                    group = this.conversation.findGroup(MessengerClient.GROUP_OFFLINE);
+                if(this.conversation.findGroup(MessengerClient.defaultGroupName) != entry.parent && entry.isRoot()) {
+                    group = this.conversation.findGroup(MessengerClient.blockedGroupName);
                 } else {
                     group = entry.parent;
                 }
@@ -724,8 +725,8 @@ public final class ChatCanvas2 extends FormScreen {
 
             int groupKind;
             String groupName = group.displayName();
-            if(!groupName.equals(MessengerClient.GROUP_OFFLINE)) {
-                if(!groupName.equals(MessengerClient.GROUP_ONLINE)) {
+            if(!groupName.equals(MessengerClient.blockedGroupName)) {
+                if(!groupName.equals(MessengerClient.defaultGroupName)) {
                     groupKind = 1;
                 } else {
                     groupKind = 3;
@@ -753,7 +754,7 @@ public final class ChatCanvas2 extends FormScreen {
                             popupManager.setHandlers((Command)Constants.addContactCommand, (Command)Constants.groupMenuCommand);
                         }
 
-                        if(this.account.canEditGroups) {
+                        if(this.account.removed) {
                             boolean allowed = true;
                             if((this.account.isProtocol("icq") || this.account.isProtocol("myspace")) && group.size() > 0) {
                                 allowed = false;
@@ -830,7 +831,7 @@ public final class ChatCanvas2 extends FormScreen {
                         popupManager.setCommand(Constants.conversationMenuCommand, 0);
                         popupManager.setHandlers((Command)Constants.closeConversationCommand, (Command)Constants.conversationMenuCommand);
                         popupManager.setHandlers((Command)Constants.saveConversationCommand, (Command)Constants.conversationMenuCommand);
-                        if(this.contacts.isConnected()) {
+                        if(this.contacts.hasMultipleConversations()) {
                             popupManager.setHandlers((Command)Constants.inviteCommand, (Command)Constants.conversationMenuCommand);
                         }
 
@@ -878,18 +879,18 @@ public final class ChatCanvas2 extends FormScreen {
 
     public final void updateCommands() {
         Vector items = this.conversation.visibleItems;
-        if(items != null && items.size() > this.topIndex) {
-            Object item = items.elementAt(this.topIndex);
+        if(items != null && items.size() > this.scrollOffset) {
+            Object item = items.elementAt(this.scrollOffset);
             MenuEntry entry = null;
             boolean isText = item instanceof String;
-            if(!isText || !StringUtil.matches((String)item, this.conversation.lastLoginVersion)) {
+            if(!isText || !StringUtil.equalsIgnoreCase((String)item, this.conversation.lastLoginVersion)) {
                 EntryTable group;
                 int groupKind;
                 if(!isText) {
                     if(item instanceof MenuEntry) {
                         entry = (MenuEntry)item;
-                        if(this.conversation.findGroup(MessengerClient.GROUP_ONLINE) != entry.parent && entry.isRoot()) {
-                            group = this.conversation.findGroup(MessengerClient.GROUP_OFFLINE);
+                        if(this.conversation.findGroup(MessengerClient.defaultGroupName) != entry.parent && entry.isRoot()) {
+                            group = this.conversation.findGroup(MessengerClient.blockedGroupName);
                         } else {
                             group = entry.parent;
                         }
@@ -898,8 +899,8 @@ public final class ChatCanvas2 extends FormScreen {
                     }
 
                     String groupName = group.displayName();
-                    if(!groupName.equals(MessengerClient.GROUP_OFFLINE)) {
-                        if(!groupName.equals(MessengerClient.GROUP_ONLINE)) {
+                    if(!groupName.equals(MessengerClient.blockedGroupName)) {
+                        if(!groupName.equals(MessengerClient.defaultGroupName)) {
                             groupKind = 1;
                         } else {
                             groupKind = 3;
@@ -913,11 +914,10 @@ public final class ChatCanvas2 extends FormScreen {
                     }
 
                     groupKind = 3;
-                    group = this.conversation.findGroup(MessengerClient.GROUP_ONLINE);
+                    group = this.conversation.findGroup(MessengerClient.defaultGroupName);
                 }
 
                 int mode = group.mode;
-                Vector pendingEvents = ChatController.getInstance().pendingEvents;
                 if(0 == 0 && !this.account.readOnly) {
                     this.removeCommand((Command)Constants.sendMessageCommand);
                     this.removeCommand((Command)Constants.expandGroupCommand);
@@ -927,7 +927,7 @@ public final class ChatCanvas2 extends FormScreen {
                     if(this.account.state >= 9) {
                         this.removeCommand((Command)BaseConfig.exitCommand);
                         this.setCommand(BaseConfig.menuCommand, 0);
-                        this.setDefaultCommand(BaseConfig.menuCommand);
+                        this.setLeftCommand(BaseConfig.menuCommand);
                         if(entry == null) {
                             MenuCommand rightCommand;
                             if(this.account.state >= 9) {
@@ -940,7 +940,7 @@ public final class ChatCanvas2 extends FormScreen {
                                     this.setNavigation(this.navigator, Constants.collapseGroupCommand);
                                 }
 
-                                rightCommand = BaseConfig.hideCommand;
+                                rightCommand = BaseConfig.quitCommand;
                             } else {
                                 rightCommand = BaseConfig.exitCommand;
                             }
@@ -997,7 +997,7 @@ public final class ChatCanvas2 extends FormScreen {
                                     break;
                             }
 
-                            this.setCommand(BaseConfig.hideCommand, 1);
+                            this.setCommand(BaseConfig.quitCommand, 1);
                         }
 
                         if(this.appState.dirty) {
@@ -1016,18 +1016,18 @@ public final class ChatCanvas2 extends FormScreen {
         }
     }
 
-    public final void handleClear() {
+    public final void onBack() {
         Vector items = this.conversation.visibleItems;
-        if(items != null && items.size() > this.topIndex) {
-            Object item = items.elementAt(this.topIndex);
+        if(items != null && items.size() > this.scrollOffset) {
+            Object item = items.elementAt(this.scrollOffset);
             if(!(item instanceof String)) {
                 if(!(item instanceof MenuEntry)) {
-                    if(!this.account.canEditGroups || this.account.isConnected()) {
+                    if(!this.account.removed || this.account.isConnected()) {
                         return;
                     }
 
                     EntryTable group = (EntryTable)item;
-                    if(MessengerClient.isDefaultGroup(group.displayName())) {
+                    if(MessengerClient.isSpecialGroup(group.displayName())) {
                         return;
                     }
 
@@ -1043,11 +1043,11 @@ public final class ChatCanvas2 extends FormScreen {
                     this.appState.handleCommand(Constants.deleteGroupCommand, this);
                 } else {
                     String label = ((MenuEntry)item).label;
-                    MessageList chat = this.appState.activeStore.findConversationByName(label);
+                    MessageList chat = this.appState.activeStore.getConversation(label);
                     String groupName = ((MenuEntry)item).parent.name;
-                    if(chat != null && groupName.equals(MessengerClient.GROUP_ONLINE)) {
+                    if(chat != null && groupName.equals(MessengerClient.defaultGroupName)) {
                         String message = this.appState.chatStore.getLocalString(77);
-                        this.alertPanel.showAlert(message, 2147483647L, 1041, 1);
+                        this.alertPanel.showPopup(message, 2147483647L, 1041, 1);
                         return;
                     }
 
@@ -1074,16 +1074,16 @@ public final class ChatCanvas2 extends FormScreen {
         }
 
         popupManager.addCommand((Command)Constants.statusMenuCommand);
-        String groupName = this.conversation.getGroupName(this.topIndex);
+        String groupName = this.conversation.getGroupNameAt(this.scrollOffset);
         if(!StringUtil.isEmpty(groupName)) {
             boolean movable = true;
-            Object selected = this.conversation.getVisibleItem(this.topIndex);
+            Object selected = this.conversation.getVisibleItem(this.scrollOffset);
             if(selected != null && selected instanceof MenuEntry) {
                 movable = MenuEntry.isSpecialKind(((MenuEntry)selected).kind);
             }
 
             popupManager.addCommand((Command)Constants.contactsMenuCommand);
-            if(!groupName.equals(MessengerClient.GROUP_ONLINE) && !groupName.equals(MessengerClient.GROUP_OFFLINE) && movable) {
+            if(!groupName.equals(MessengerClient.defaultGroupName) && !groupName.equals(MessengerClient.blockedGroupName) && movable) {
                 popupManager.setHandlers((Command)Constants.moveToGroupCommand, (Command)Constants.contactsMenuCommand);
             }
         } else {
@@ -1113,16 +1113,16 @@ public final class ChatCanvas2 extends FormScreen {
         }
 
         if(this.account.isProtocol("yhoo") || this.account.isProtocol("myspace") || this.account.isProtocol("gtlk")) {
-            for(int i = 0; i < Constants.presetStatusCount; ++i) {
+            for(int i = 0; i < Constants.presetCount; ++i) {
                 if(this.account.stateMatrix[i][0] != null) {
-                    Constants.presetStatusCommands[i] = new MenuCommand(this.account.stateMatrix[i][0], 1, 3);
+                    Constants.presetArray[i] = new MenuCommand(this.account.stateMatrix[i][0], 1, 3);
                     String iconPath = Integer.parseInt(this.account.stateMatrix[i][1]) != 11?(Integer.parseInt(this.account.stateMatrix[i][1]) != 10?(Integer.parseInt(this.account.stateMatrix[i][1]) == 12?"/status_offline":"/status_online"):"/status_away"):"/status_busy";
                     Image image = this.loadStatusIcon(iconPath);
                     if(i == 0) {
-                        Constants.presetStatusCommands[i].selected = true;
+                        Constants.presetArray[i].selected = true;
                     }
 
-                    popupManager.setHandlers(Constants.presetStatusCommands[i], Constants.statusMenuCommand, image);
+                    popupManager.setHandlers(Constants.presetArray[i], Constants.statusMenuCommand, image);
                 }
             }
 
@@ -1140,39 +1140,39 @@ public final class ChatCanvas2 extends FormScreen {
     }
 
     public final void collapseSelectedGroup() {
-        Object item = this.conversation.getVisibleItem(this.getCurrentIndex());
+        Object item = this.conversation.getVisibleItem(this.getScrollOffset());
         if(item != null) {
-            if(MessengerClient.isContactItem(item)) {
+            if(MessengerClient.isContact(item)) {
                 item = (MenuEntry)item;
-                EntryTable offlineGroup = this.conversation.findGroup(MessengerClient.GROUP_OFFLINE);
+                EntryTable offlineGroup = this.conversation.findGroup(MessengerClient.blockedGroupName);
                 int offlineIndex = this.conversation.indexOfVisibleItem(offlineGroup);
-                this.textScroll -= this.topIndex - offlineIndex;
+                this.textScroll -= this.scrollOffset - offlineIndex;
                 if(this.textScroll < 0) {
                     this.textScroll = 0;
                 }
 
-                this.topIndex = offlineIndex;
+                this.scrollOffset = offlineIndex;
                 this.conversation.contentLength = this.textScroll;
-                this.conversation.unreadCount = this.topIndex;
+                this.conversation.unreadCount = this.scrollOffset;
             }
 
-            this.conversation.refreshItem(item);
+            this.conversation.toggleGroup(item);
             this.itemCount = this.conversation.visibleItems.size();
         }
     }
 
-    public final void activateSelected() {
+    public final void onRightCommand() {
         if(this.appState.navigator.current == this) {
-            Object selected = this.conversation.getVisibleItem(this.topIndex);
+            Object selected = this.conversation.getVisibleItem(this.scrollOffset);
             if(selected != null) {
                 String groupName;
                 if(!(selected instanceof String)) {
-                    if(MessengerClient.isContactItem(selected)) {
+                    if(MessengerClient.isContact(selected)) {
                         groupName = ((MenuEntry)selected).parent.name;
-                        if(!groupName.equals(MessengerClient.GROUP_ONLINE) && this.account.supportsBlocking && ((MenuEntry)selected).hidden) {
+                        if(!groupName.equals(MessengerClient.defaultGroupName) && this.account.supportsBlocking && ((MenuEntry)selected).hidden) {
                             this.navigator.handleCommand(Constants.unblockCommand, this);
-                        } else if(!groupName.equals(MessengerClient.GROUP_ONLINE)) {
-                            if(!groupName.equals(MessengerClient.GROUP_OFFLINE) && !((MenuEntry)selected).isRoot()) {
+                        } else if(!groupName.equals(MessengerClient.defaultGroupName)) {
+                            if(!groupName.equals(MessengerClient.blockedGroupName) && !((MenuEntry)selected).isRoot()) {
                                 this.navigator.handleCommand(Constants.sendMessageCommand, this);
                             } else if(this.account.needsAuth) {
                                 this.navigator.handleCommand(Constants.sendMessageCommand, this);
@@ -1182,7 +1182,7 @@ public final class ChatCanvas2 extends FormScreen {
                         }
                     } else {
                         this.conversation.connectionOpen = false;
-                        this.conversation.refreshItem(selected);
+                        this.conversation.toggleGroup(selected);
                         this.itemCount = this.conversation.visibleItems.size();
                     }
                 } else {
@@ -1195,7 +1195,7 @@ public final class ChatCanvas2 extends FormScreen {
 
     }
 
-    public final void onShow() {
+    public final void onHidden() {
         if(!this.account.isProtocol("yhoo")) {
             Constants.sendMessageCommand.setLabel(this.appState.getIndexedText(100, this.account));
         } else {
@@ -1205,21 +1205,19 @@ public final class ChatCanvas2 extends FormScreen {
         this.updateCommands();
         this.headerPanel.setSubtitleFor(this.account.getDisplayName(), this.account);
         this.needsRepaint = true;
-        if(this.appState.getState() == 1 && ChatController.autoHideDisabled) {
-        }
 
-        this.headerPanel.relayoutHeader();
+        this.headerPanel.relayout();
         this.clampScroll();
         if(this.account.alertLevel != 0) {
             this.headerPanel.invalidateAll();
         }
 
         this.timeoutMs = 100;
-        if(this.topIndex > this.textScroll + this.visibleRows - 2) {
+        if(this.scrollOffset > this.textScroll + this.visibleRows - 2) {
             ++this.textScroll;
             this.conversation.contentLength = this.textScroll;
-        } else if(this.topIndex < this.textScroll) {
-            this.textScroll = this.topIndex;
+        } else if(this.scrollOffset < this.textScroll) {
+            this.textScroll = this.scrollOffset;
             this.conversation.contentLength = this.textScroll;
         }
 
@@ -1238,7 +1236,6 @@ public final class ChatCanvas2 extends FormScreen {
     public final void routeKey(int keyCode) {
         String language = ChatController.language;
         if(0 != 0) {
-            this.appState.update();
         }
 
         int action;
@@ -1262,7 +1259,7 @@ public final class ChatCanvas2 extends FormScreen {
                 }
 
                 if(this.appState.dirty && FormScreen.isBackKey(keyCode)) {
-                    this.inputBar.handleClear();
+                    this.inputBar.onBack();
                     if(!StringUtil.isEmpty(this.inputField.getText())) {
                         this.submitInput();
                         return;
@@ -1325,7 +1322,7 @@ public final class ChatCanvas2 extends FormScreen {
             this.account.isProtocol("yhoo");
         }
 
-        this.resources.parseRadixInt(121, 10);
+        this.resources.parseSetting(121, 10);
         popupManager.addCommand((Command)BaseConfig.preferencesCommand);
         popupManager.addCommand((Command)BaseConfig.helpMenuCommand);
         popupManager.setHandlers((Command)Constants.helpCommand, (Command)BaseConfig.helpMenuCommand);
@@ -1349,20 +1346,20 @@ public final class ChatCanvas2 extends FormScreen {
             this.inputBar.addItem(this.inputField);
         }
 
-        this.inputBar.setOffsetY(this.headerPanel.top - 3);
+        this.inputBar.setTitleHeight(this.headerPanel.topY - 3);
         this.appState.dirty = false;
     }
 
-    public final void tick() {
+    public final void onEnter() {
         if(0 == 0) {
-            this.headerPanel.relayoutHeader();
+            this.headerPanel.relayout();
             if(this.conversation.dirty || this.needsRepaint || this.appState.currentContact.alertLevel > 0 || this.scrollPending || this.contacts.hasUnreadConversations()) {
-                this.repaintRequested = true;
+                this.enabled = true;
             }
 
             if(this.refreshPending) {
                 this.contentSize = 0;
-                this.contentOffset = 0;
+                this.scrollPosition = 0;
                 this.refreshPending = false;
                 popupManager.reset();
                 this.clearCommands();
@@ -1371,28 +1368,28 @@ public final class ChatCanvas2 extends FormScreen {
             }
 
             if(this.inputBar != null && this.appState.dirty) {
-                this.inputBar.setOffsetY(this.headerPanel.top - 3);
-                this.inputBar.tick();
+                this.inputBar.setTitleHeight(this.headerPanel.topY - 3);
+                this.inputBar.onEnter();
             }
         }
     }
 
     public final void previousGroup() {
-        this.conversation.unreadCount = this.topIndex;
-        this.topIndex = this.findSeparatorIndex(this.topIndex, false);
-        if(this.topIndex < this.textScroll) {
-            this.textScroll = this.topIndex;
+        this.conversation.unreadCount = this.scrollOffset;
+        this.scrollOffset = this.findSeparatorIndex(this.scrollOffset, false);
+        if(this.scrollOffset < this.textScroll) {
+            this.textScroll = this.scrollOffset;
         }
 
-        Object item = this.conversation.getVisibleItem(this.getCurrentIndex());
-        if(item != null && item instanceof String && StringUtil.matches((String)item, this.conversation.lastLoginVersion)) {
+        Object item = this.conversation.getVisibleItem(this.getScrollOffset());
+        if(item != null && item instanceof String && StringUtil.equalsIgnoreCase((String)item, this.conversation.lastLoginVersion)) {
             this.skipItem = true;
         }
 
         this.marqueeOffset = 0;
         this.scrollPending = false;
         this.conversation.contentLength = this.textScroll;
-        this.conversation.unreadCount = this.topIndex;
+        this.conversation.unreadCount = this.scrollOffset;
         if(this.skipItem) {
             this.skipItem = false;
             this.previousGroup();
@@ -1404,20 +1401,20 @@ public final class ChatCanvas2 extends FormScreen {
     }
 
     public final void nextGroup() {
-        this.topIndex = this.findSeparatorIndex(this.topIndex, true);
-        if(this.topIndex - this.textScroll > this.visibleRows - 2 && this.topIndex < this.itemCount) {
-            this.textScroll = this.topIndex - this.visibleRows + 2;
+        this.scrollOffset = this.findSeparatorIndex(this.scrollOffset, true);
+        if(this.scrollOffset - this.textScroll > this.visibleRows - 2 && this.scrollOffset < this.itemCount) {
+            this.textScroll = this.scrollOffset - this.visibleRows + 2;
         }
 
-        Object item = this.conversation.getVisibleItem(this.getCurrentIndex());
-        if(item != null && item instanceof String && StringUtil.matches((String)item, this.conversation.lastLoginVersion)) {
+        Object item = this.conversation.getVisibleItem(this.getScrollOffset());
+        if(item != null && item instanceof String && StringUtil.equalsIgnoreCase((String)item, this.conversation.lastLoginVersion)) {
             this.skipItem = true;
         }
 
         this.marqueeOffset = 0;
         this.scrollPending = false;
         this.conversation.contentLength = this.textScroll;
-        this.conversation.unreadCount = this.topIndex;
+        this.conversation.unreadCount = this.scrollOffset;
         if(this.skipItem) {
             this.skipItem = false;
             this.nextGroup();
@@ -1428,34 +1425,34 @@ public final class ChatCanvas2 extends FormScreen {
         this.needsRepaint = true;
     }
 
-    public final void moveUp() {
+    public final void onUp() {
         if(this.conversation.visibleItems.size() != 0) {
-            if(this.topIndex != 0) {
-                if(this.topIndex == this.textScroll) {
+            if(this.scrollOffset != 0) {
+                if(this.scrollOffset == this.textScroll) {
                     --this.textScroll;
                 }
 
-                --this.topIndex;
+                --this.scrollOffset;
             } else {
-                this.topIndex = this.itemCount - 1;
+                this.scrollOffset = this.itemCount - 1;
                 if(this.visibleRows <= this.itemCount) {
                     this.textScroll = this.itemCount - this.visibleRows + 2;
                 }
             }
 
             this.needsRepaint = true;
-            Object item = this.conversation.getVisibleItem(this.getCurrentIndex());
-            if(item != null && item instanceof String && StringUtil.matches((String)item, this.conversation.lastLoginVersion)) {
+            Object item = this.conversation.getVisibleItem(this.getScrollOffset());
+            if(item != null && item instanceof String && StringUtil.equalsIgnoreCase((String)item, this.conversation.lastLoginVersion)) {
                 this.skipItem = true;
             }
 
             this.marqueeOffset = 0;
             this.scrollPending = false;
             this.conversation.contentLength = this.textScroll;
-            this.conversation.unreadCount = this.topIndex;
+            this.conversation.unreadCount = this.scrollOffset;
             if(this.skipItem) {
                 this.skipItem = false;
-                this.moveUp();
+                this.onUp();
             }
 
             this.updateCommands();
@@ -1463,38 +1460,38 @@ public final class ChatCanvas2 extends FormScreen {
         }
     }
 
-    public final void moveDown() {
+    public final void onDown() {
         if(this.conversation.visibleItems.size() != 0) {
             if(this.itemCount > 0) {
-                Object item = this.conversation.getVisibleItem(this.getCurrentIndex());
+                Object item = this.conversation.getVisibleItem(this.getScrollOffset());
                 if(item != null && item instanceof EntryTable) {
                     EntryTable entry = (EntryTable)item;
                     // Skip expanded groups that have nothing to show
-                    if((!MessengerClient.isDefaultGroup(entry.name) && entry.count == 0 || MessengerClient.isDefaultGroup(entry.name) && entry.size() == 0) && entry.mode == 1) {
+                    if((!MessengerClient.isSpecialGroup(entry.name) && entry.count == 0 || MessengerClient.isSpecialGroup(entry.name) && entry.size() == 0) && entry.mode == 1) {
                         this.skipItem = true;
                     }
                 }
 
-                ++this.topIndex;
+                ++this.scrollOffset;
                 this.needsRepaint = true;
-                this.topIndex %= this.itemCount;
+                this.scrollOffset %= this.itemCount;
             }
 
-            if(this.topIndex - this.textScroll > this.visibleRows - 2 && this.topIndex < this.itemCount) {
+            if(this.scrollOffset - this.textScroll > this.visibleRows - 2 && this.scrollOffset < this.itemCount) {
                 ++this.textScroll;
             }
 
-            if(this.topIndex < this.textScroll) {
-                this.textScroll = this.topIndex;
+            if(this.scrollOffset < this.textScroll) {
+                this.textScroll = this.scrollOffset;
             }
 
             this.marqueeOffset = 0;
             this.scrollPending = false;
             this.conversation.contentLength = this.textScroll;
-            this.conversation.unreadCount = this.topIndex;
+            this.conversation.unreadCount = this.scrollOffset;
             if(this.skipItem) {
                 this.skipItem = false;
-                this.moveDown();
+                this.onDown();
             }
 
             this.updateCommands();
@@ -1503,21 +1500,21 @@ public final class ChatCanvas2 extends FormScreen {
     }
 
     private void clampScroll() {
-        if(this.topIndex > 0 && this.topIndex >= this.itemCount) {
-            this.topIndex = this.itemCount - 1;
+        if(this.scrollOffset > 0 && this.scrollOffset >= this.itemCount) {
+            this.scrollOffset = this.itemCount - 1;
         }
 
-        this.visibleRows = (FormScreen.screenHeight - this.headerHeight + 0 - FormScreen.footerHeight + 3) / this.rowHeight;
+        this.visibleRows = (FormScreen.screenHeight - this.titleHeight + 0 - FormScreen.footerHeight + 3) / this.rowHeight;
         if(this.inputBar != null) {
-            this.inputBar.setOffsetY(this.headerPanel.top - 3);
+            this.inputBar.setTitleHeight(this.headerPanel.topY - 3);
         }
 
         this.marqueeOffset = 0;
         this.scrollPending = false;
-        if(this.topIndex - this.textScroll > this.visibleRows - 2 && this.topIndex < this.itemCount) {
-            this.textScroll = this.topIndex - this.visibleRows + 2;
-        } else if(this.topIndex < this.textScroll) {
-            this.textScroll = this.topIndex;
+        if(this.scrollOffset - this.textScroll > this.visibleRows - 2 && this.scrollOffset < this.itemCount) {
+            this.textScroll = this.scrollOffset - this.visibleRows + 2;
+        } else if(this.scrollOffset < this.textScroll) {
+            this.textScroll = this.scrollOffset;
         }
 
     }
@@ -1551,35 +1548,36 @@ public final class ChatCanvas2 extends FormScreen {
         this.autoScroll = false;
         this.appState = ChatController.getInstance();
         this.headerPanel = MessageList.getDefaultInstance();
-        this.resources = ChatController.getResources();
+        this.resources = ChatController.getState();
         this.alertPanel = MessageList.getSharedInstance();
         this.active = true;
         this.iconCache = ThemeManager.getInstance();
         this.charWidth = this.chatFont.charWidth('W');
-        this.bubblePanel = new MessageList(ChatClient.resources.getIcon(16, 16), ChatClient.resources.getIcon(17, 16), 0, false, true);
+        this.bubblePanel = new MessageList(ChatClient.resources.parseSetting(16, 16), ChatClient.resources.parseSetting(17, 16), 0, false, true);
         this.setScrollBar(Messenger.getInstance().chatScreen, Messenger.getInstance());
-        this.setHeaderImage(this.appState.chatStore.getImage(this.appState.resolveThemePath("/im_header")));
-        this.headerHeight = this.appState.chatStore.getImage("/im_header").getHeight();
+        this.setHeaderImage(this.appState.chatStore.getImage(this.appState.getProtocolPath("/im_header")));
+        this.titleHeight = this.appState.chatStore.getImage("/im_header").getHeight();
         this.bannerFrames = new Image[4];
 
         for(int i = 0; i < this.bannerFrames.length; ++i) {
-            this.bannerFrames[i] = this.resources.loadImage("/banim" + i, false);
+            this.bannerFrames[i] = this.resources.findImage("/banim" + i, false);
         }
 
+        this.initInputBar();
     }
 
     private void submitInput() {
-        this.conversation.dirtyLabel = this.inputField.getText().trim();
-        this.conversation.dispatchAll();
-        this.topIndex = this.conversation.findNewIndex();
-        this.conversation.unreadCount = this.topIndex;
+        this.conversation.serverUrl = this.inputField.getText().trim();
+        this.conversation.rebuildVisibleItems();
+        this.scrollOffset = this.conversation.firstSelectableIndex();
+        this.conversation.unreadCount = this.scrollOffset;
         this.textScroll = 0;
         this.conversation.contentLength = this.textScroll;
         this.conversation.markDirty();
         if(this.conversation.visibleItems.size() == 0) {
             this.refreshPending = true;
-            this.topIndex = 0;
-            this.conversation.unreadCount = this.topIndex;
+            this.scrollOffset = 0;
+            this.conversation.unreadCount = this.scrollOffset;
             this.textScroll = 0;
             this.conversation.contentLength = this.textScroll;
         }
@@ -1587,31 +1585,31 @@ public final class ChatCanvas2 extends FormScreen {
     }
 
     public final void resetSelection() {
-        this.conversation.resetGroupCounters();
-        this.topIndex = 0;
+        this.conversation.resetGroupModes();
+        this.scrollOffset = 0;
         this.textScroll = 0;
         this.conversation.contentLength = this.textScroll;
-        this.conversation.unreadCount = this.topIndex;
+        this.conversation.unreadCount = this.scrollOffset;
         this.updateCommands();
     }
 
     public final void onResume() {
-        this.onShow();
+        this.onHidden();
     }
 
     private void enterInputMode() {
         this.appState.dirty = true;
         this.inputField.setContent("");
-        StringUtil.clearBuffer();
-        StringUtil.resetBuffer();
-        this.savedSelection = this.topIndex;
+        StringUtil.markKeyTime();
+        StringUtil.resetMultiTapOwner();
+        this.savedSelection = this.scrollOffset;
         this.savedTopIndex = this.textScroll;
-        this.savedState = this.conversation.getGroupCounters();
+        this.savedState = this.conversation.getGroupModes();
     }
 
     public final void requestRepaint() {
         this.needsRepaint = true;
-        AppController.requestRedraw();
+        AppController.repaintCanvas();
     }
 
     public final void closePopup() {
@@ -1622,7 +1620,7 @@ public final class ChatCanvas2 extends FormScreen {
         this.tipScrollIndex = 0;
     }
 
-    public final void onHide() {
+    public final void onLeave() {
         this.timeoutMs = 500;
     }
 
@@ -1637,7 +1635,7 @@ public final class ChatCanvas2 extends FormScreen {
     public final Image loadStatusIcon(String mode) {
         StringBuffer buffer = new StringBuffer();
         buffer.append("/").append(this.account.protocol).append(mode);
-        return this.resources.loadImage(buffer.toString(), false);
+        return this.resources.findImage(buffer.toString(), false);
     }
 
 }

@@ -55,7 +55,7 @@ public final class ChatClient implements Runnable {
 	public final void init(MIDlet midlet, String name, String[] keys,
 			String[] values) {
 		ChatClient.midlet = midlet;
-		resources.initialize(name, keys, values);
+		resources.loadStrings(name, keys, values);
 		displayManager = ScreenStack.getInstance(Display.getDisplay(ChatClient.midlet));
 	}
 
@@ -63,7 +63,7 @@ public final class ChatClient implements Runnable {
 	 * Removes the splash screen image from the resource cache
 	 */
 	public static void showSplash() {
-		resources.removeCachedImage("/splashscrn");
+		resources.removeCachedObject("/splashscrn");
 	}
 
 	public static ChatClient getInstance() {
@@ -142,7 +142,7 @@ public final class ChatClient implements Runnable {
 								connectMsg = ChatController.getInstance()
 										.getIndexedText(15, account);
 								MessageList.getSharedInstance()
-										.showToast(
+										.showPopup(
 												MessengerClient.replaceIgnoreCase(
 														connectMsg,
 														"%commName%",
@@ -175,7 +175,7 @@ public final class ChatClient implements Runnable {
 							}
 						}
 					} else {
-						MessageList.getSharedInstance().showToast(text,
+						MessageList.getSharedInstance().showPopup(text,
 								3000, 200, 0);
 					}
 				}
@@ -186,7 +186,7 @@ public final class ChatClient implements Runnable {
 	public final void setupScreen(FormScreen form, MessageList list, String headerImagePath) {
 		form.setNavigation(listener, BaseConfig.backCommand);
 		form.setHomeNavigation(listener, BaseConfig.homeCommand);
-		Image background = resources.loadImage("/background", false);
+		Image background = resources.findImage("/background", false);
 		FormScreen.setTitleImage(background);
 
 		if (headerImagePath != null) {
@@ -204,7 +204,7 @@ public final class ChatClient implements Runnable {
 			if (command == BaseConfig.installCommand) {
 				try {
 					screen.resumeFromPause();
-					String str = resources.getServerSetting("NEW_MIDLET_URL");
+					String str = resources.getSettingByKey("NEW_MIDLET_URL");
 					if (str == null) {
 						str = themeManager.getStatusText();
 						midlet.platformRequest(str);
@@ -231,26 +231,26 @@ public final class ChatClient implements Runnable {
 		FormScreen.setBannerImage(bannerUp, bannerDown);
 		int textId = 229;
 		String splashText = resources.getLocalString(textId);
-		resources.loadSettingsMap();
+		resources.loadImageIndex();
 
-		Image splash = resources.loadImage("/splashscrn", false);
+		Image splash = resources.findImage("/splashscrn", false);
 		if (splash != null) {
-			AppController.splashShown = true;
+			AppController.showSplash = true;
 			Image displayImage = resources.getImage("/splashscrn");
 
-			screen.showImage(displayImage, 2147483647L, 200);
+			screen.showImagePopup(displayImage, 2147483647L, 200);
 		} else {
-			screen.showText(splashText, 2147483647L, 200, 3);
+			screen.showPopup(splashText, 2147483647L, 200, 3);
 		}
 		Image rightArrow = resources.getImage("/rightarrow");
 
 		Image rightDisabled = resources.getImage("/rightdisabled");
-		MessageList.setArrowImages(rightArrow, rightDisabled);
-		int where = resources.getSettingInt("WHERE_TO_FIND_CLIENT", 10);
+		MessageList.setCommandIcons(rightArrow, rightDisabled);
+		int where = resources.parseSettingByKey("WHERE_TO_FIND_CLIENT", 10);
 		if (where != 0) {
-			Image imageName = resources.loadImage("/wheretofind", false);
+			Image imageName = resources.findImage("/wheretofind", false);
 			if (imageName != null) {
-				screen.showImage(imageName, null, 2147483647L, 1012, 0);
+				screen.showImageTextPopup(imageName, null, 2147483647L, 1012, 0);
 			}
 		}
 		return false;

@@ -59,7 +59,7 @@ public final class CommunityCatalog {
 			this.entries = new Vector[slotCount];
 
 		}
-        Constants.presetAl = new MenuCommand(this.context.chatStore.getString(214), 1, 7);
+        Constants.extraLima = new MenuCommand(this.context.chatStore.getLocalString(214), 1, 7);
          // Every slot starts with empty lists, so the methods below can index them even if reading
          // the store fails.
          this.entries[this.context.getCurrentContactIndex()] = new Vector();
@@ -258,7 +258,7 @@ public final class CommunityCatalog {
         if (instances == null) {
 			// The slot count is read from the chat store, with 10 as the default. The array is
 			// sized once, so a later change to the count has no effect.
-			slotCount = ChatController.getInstance().chatStore.getInt(122,10);
+			slotCount = ChatController.getInstance().chatStore.parseSetting(122,10);
             instances = new CommunityCatalog[slotCount];
 		}
         if (instances[idx] == null) {

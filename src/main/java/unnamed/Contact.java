@@ -21,6 +21,56 @@ public final class Contact {
 	public String alias;
 	public String serviceName;
 	public String mood;
+	// Per-account switches of the settings block (base COMM_INDEX + offset).
+	public boolean enabled;
+	public boolean supportsBlocking = true;
+	public boolean pollable = true;
+	public boolean extrasAllowed = true;
+	public boolean profileEnabled;
+	public boolean canAddGroups;
+	public boolean configFlag0;
+	public boolean configFlag2;
+	public boolean configFlag3;
+	public boolean configFlag15;
+	public boolean configFlag32;
+	public boolean configFlag35;
+	public boolean configFlag36;
+	public int lineSpacing;
+	// Options of the account record in settings<protocol>, with the copies taken at load time.
+	public boolean firstOption;
+	public boolean savedFirstOption;
+	public boolean secondOption;
+	public boolean savedSecondOption;
+	public boolean thirdOption;
+	public boolean savedThirdOption;
+	public boolean fourthOption;
+	public boolean fifthOption;
+	public String lastNote;
+	// Session state kept by the request worker.
+	public int inFlight;
+	public int statusCode;
+	public byte savedStatus;
+	public long nextPoll;
+	public boolean wantsAlert;
+	public int failures;
+	public boolean started;
+	public boolean pendingSync;
+	public boolean resetPending;
+	public boolean legacyMode;
+	public boolean pendingTransfer;
+	public String buddyGroupName;
+	public boolean keepHistory;
+	public boolean startOffline;
+	public int loadedCount;
+	public int encodeSpaces;
+	public boolean supportsFileTransfer;
+	public boolean canAddContacts;
+	public boolean supportsStatusMessage;
+	public boolean needsAuth;
+	public boolean supportsAlerts;
+	public int alertLevel;
+	public boolean autoConnect;
+	public boolean useSession;
 	public Contact(String protocol, String account, String displayName,
 			int groupId, int order, int status, String label) {
 		payload = new byte[128];
@@ -79,7 +129,7 @@ public final class Contact {
 		for (int i = 0; i < smileyTable.length; i++) {
 			smileyAliases.addElement(smileyTable[i]);
 		}
-		icon = ChatController.getApp().getImage(
+		icon = ChatController.getState().getImage(
 				"/" + this.protocol + "/smilies");
 
 		if (this.protocol.equals("msn") || this.protocol.equals("icq")) {
@@ -99,7 +149,7 @@ public final class Contact {
 			names[0] = userName;
 			names[1] = note;
 
-			StringUtil.fillNames(names, note);
+			StringUtil.encryptCredentials(names, note);
 		}
 		this.selected = selected;
 		this.showIcon = showIcon;
@@ -262,9 +312,9 @@ public final class Contact {
 		if (historyStore == null) {
 			historyStore = new MessengerClient(false);
 			historyStore.loadLists(this);
-			historyStore.refreshVisibleItems();
+			historyStore.rebuildVisibleItems();
 		} else if (historyStore.dirty && bln) {
-			historyStore.refreshVisibleItems();
+			historyStore.rebuildVisibleItems();
 		}
 
 		return historyStore;
@@ -291,7 +341,7 @@ public final class Contact {
 					.getLocalString(resourceId);
 			int localeValue = Integer.parseInt(localeKey, 10);
 			localeValue += 29;
-			controller.chatStore.storeEntry(localeValue, this.alias);
+			controller.chatStore.setLocalString(localeValue, this.alias);
 		}
 	}
 
@@ -307,7 +357,7 @@ public final class Contact {
 				}
 
 				controller.requestRepaint();
-				AppController.refreshScreen();
+				AppController.repaintCanvas();
 				controller.updateCommands();
 			}
 		}
@@ -339,7 +389,7 @@ public final class Contact {
 		names[2] = extra;
 
 		if (!StringUtil.isEmpty(note)) {
-			note = StringUtil.join(names);
+			note = StringUtil.decryptCredentials(names);
 		}
 	}
 

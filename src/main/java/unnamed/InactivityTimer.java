@@ -21,7 +21,7 @@ public final class InactivityTimer extends Thread {
                 // Clear worker reference
                 owner.setWorker((InactivityTimer) null);
 
-                AppController.loginPending = false;
+                AppController.showSplash = false;
 
                 if (MessageList.isAnimating()) {
                     owner.alertBox.resumeFromPause();
@@ -33,14 +33,14 @@ public final class InactivityTimer extends Thread {
                 if (owner.combo == 0) {
                     FormScreen.layoutSoftKeys();
                     s.append(" ").append(owner.chatStore.getLocalString(91));
-                    owner.alertBox.showText(s.toString(), 2147483647L, 2012, 0);
+                    owner.alertBox.showPopup(s.toString(), 2147483647L, 2012, 0);
                     owner.alertBox.clearHandlers();
                     owner.alertBox.setDefaultCommand(new MenuCommand(
                         owner.chatStore.getLocalString(95),
                         2, 1));
                 } else {
                     s.append(" ").append(owner.chatStore.getLocalString(196));
-                    owner.alertBox.showText(s.toString(), 2147483647L, 1066, 0);
+                    owner.alertBox.showPopup(s.toString(), 2147483647L, 1066, 0);
                 }
             }
 

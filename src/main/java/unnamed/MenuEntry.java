@@ -13,6 +13,7 @@ public final class MenuEntry {
     public String title;
     public String description;
     public String summary;
+    public String statusText;
     public long timestamp;
 
     public boolean hidden;

@@ -183,6 +183,11 @@ public final class MessageList implements Runnable {
 
 	public int itemTotal;
 
+	/**
+	 * Ticks of the roster's blinking new-message icon for this conversation.
+	 */
+	public int blinkCounter;
+
 	public void invalidate() {
 		this.dirty = true;
 	}
@@ -258,7 +263,7 @@ public final class MessageList implements Runnable {
 		this.labelY = 16777215;
 
 		this.padding = 16711680;
-		this.font = BaseConfig.bodyFont;
+		this.font = FormScreen.bodyFont;
 		this.dirty = true;
 		this.cursor = 0;
 		this.textX = 0;
@@ -272,34 +277,34 @@ public final class MessageList implements Runnable {
 
 		this.items = new Vector(this.visibleRows, 1);
 
-		ChatClient.resources.getColor("CTUS");
-		this.labelY = ChatClient.resources.getColor("CTBF");
-		this.fgColor = ChatClient.resources.getColor("CTBGF");
-		this.bgColorNormal = ChatClient.resources.getColor("CTBGNF");
-		this.padding = ChatClient.resources.getColor("CTBR");
+		ChatClient.resources.getHexSettingByKey("CTUS");
+		this.labelY = ChatClient.resources.getHexSettingByKey("CTBF");
+		this.fgColor = ChatClient.resources.getHexSettingByKey("CTBGF");
+		this.bgColorNormal = ChatClient.resources.getHexSettingByKey("CTBGNF");
+		this.padding = ChatClient.resources.getHexSettingByKey("CTBR");
 
 		this.rowCount = 3;
 
-		this.selectionPainter = new MessageList(ChatClient.resources.getColor("TABFDG"),
-				ChatClient.resources.getColor("TABFLG"), 0, false, false);
+		this.selectionPainter = new MessageList(ChatClient.resources.getHexSettingByKey("TABFDG"),
+				ChatClient.resources.getHexSettingByKey("TABFLG"), 0, false, false);
 		this.selectionPainter.setDisplayMode(true, this.rowCount, this.padding);
 
-		this.normalPainter = new MessageList(ChatClient.resources.getColor("TABDG"),
-				ChatClient.resources.getColor("TABLG"), 0, false, false);
+		this.normalPainter = new MessageList(ChatClient.resources.getHexSettingByKey("TABDG"),
+				ChatClient.resources.getHexSettingByKey("TABLG"), 0, false, false);
 		this.normalPainter.setDisplayMode(true, this.rowCount, this.padding);
 
-		this.separatorPainter = new MessageList(ChatClient.resources.getColor("CTBL"),
-				ChatClient.resources.getColor("CTBL"), 0, false, false);
+		this.separatorPainter = new MessageList(ChatClient.resources.getHexSettingByKey("CTBL"),
+				ChatClient.resources.getHexSettingByKey("CTBL"), 0, false, false);
 		this.separatorPainter.setDisplayMode(true, this.rowCount, this.padding);
 
-		this.itemCount = ChatClient.resources.getInt(187, 10);
+		this.itemCount = ChatClient.resources.parseSetting(187, 10);
 		this.listWidth = FormScreen.screenWidth;
 
 		this.wrapWidth = this.font.getHeight();
 	}
 
 	private MessageList(boolean listMode) {
-		this.font = BaseConfig.bodyFont;
+		this.font = FormScreen.bodyFont;
 
 		this.rowCount = 0;
 		this.scrollOffset = 0;
@@ -320,12 +325,12 @@ public final class MessageList implements Runnable {
 		this.items = new Vector(9, 1);
 		this.subItems = new Vector();
 
-		colors = new int[] { ChatClient.resources.getCode(43), ChatClient.resources.getCode(48),
-				ChatClient.resources.getCode(49), ChatClient.resources.getCode(51), ChatClient.resources.getCode(54),
-				ChatClient.resources.getCode(56), ChatClient.resources.getCode(58), ChatClient.resources.getCode(59),
-				ChatClient.resources.getCode(60), ChatClient.resources.getCode(53), ChatClient.resources.getCode(46),
-				ChatClient.resources.getCode(45), ChatClient.resources.getCode(44), ChatClient.resources.getCode(52),
-				ChatClient.resources.getCode(55), ChatClient.resources.getCode(57) };
+		colors = new int[] { ChatClient.resources.getHexSetting(43), ChatClient.resources.getHexSetting(48),
+				ChatClient.resources.getHexSetting(49), ChatClient.resources.getHexSetting(51), ChatClient.resources.getHexSetting(54),
+				ChatClient.resources.getHexSetting(56), ChatClient.resources.getHexSetting(58), ChatClient.resources.getHexSetting(59),
+				ChatClient.resources.getHexSetting(60), ChatClient.resources.getHexSetting(53), ChatClient.resources.getHexSetting(46),
+				ChatClient.resources.getHexSetting(45), ChatClient.resources.getHexSetting(44), ChatClient.resources.getHexSetting(52),
+				ChatClient.resources.getHexSetting(55), ChatClient.resources.getHexSetting(57) };
 
 		layoutMetrics();
 	}
@@ -337,15 +342,15 @@ public final class MessageList implements Runnable {
 		this.idleTicks = 0L;
 		this.lastActivity = 0L;
 		this.pendingRedraw = false;
-		this.leftCommand = BaseConfig.defaultLeftCommand;
-		this.rightCommand = BaseConfig.defaultRightCommand;
+		this.leftCommand = BaseConfig.yesCommand;
+		this.rightCommand = BaseConfig.noCommand;
 		this.wrapWidth = 0;
 		this.topY = 0;
 		this.scrollPos = 0;
 		this.lineCount = 0;
 		this.visibleRows = 0;
 		this.listWidth = 0;
-		this.font = BaseConfig.titleFont;
+		this.font = BaseConfig.boldFont;
 		this.rowHeight = 0;
 		this.scrollable = false;
 		this.scrollOffset = 0;
@@ -364,13 +369,13 @@ public final class MessageList implements Runnable {
 		resetHandlers();
 		this.scrollPainter = new MessageList(16777215, 13421772, 0, false, false);
 
-		this.gradientColors = new int[] { ChatClient.resources.getColor("CPTB"), ChatClient.resources.getColor("CPIB"),
-				ChatClient.resources.getCode(73), ChatClient.resources.getCode(74), ChatClient.resources.getColor("CPF"),
-				0, 16777215, ChatClient.resources.getColor("CPB") };
+		this.gradientColors = new int[] { ChatClient.resources.getHexSettingByKey("CPTB"), ChatClient.resources.getHexSettingByKey("CPIB"),
+				ChatClient.resources.getHexSetting(73), ChatClient.resources.getHexSetting(74), ChatClient.resources.getHexSettingByKey("CPF"),
+				0, 16777215, ChatClient.resources.getHexSettingByKey("CPB") };
 
 		this.scrollPainter.setPosition(this.gradientColors[2], this.gradientColors[3]);
-		scrollBarWidth = ChatClient.resources.getInt(181, 10);
-		this.padding = ChatClient.resources.getInt(169, 10);
+		scrollBarWidth = ChatClient.resources.parseSetting(181, 10);
+		this.padding = ChatClient.resources.parseSetting(169, 10);
 		this.padding = FormScreen.screenHeight * this.padding / 100;
 	}
 
@@ -390,9 +395,9 @@ public final class MessageList implements Runnable {
 					sender = contact.getDisplayName();
 					scrollToBottom = 1;
 				}
-				String fittedSender = StringUtil.fitText(sender, BaseConfig.bodyFont, ChatController.barWidth);
+				String fittedSender = StringUtil.truncateWithEllipsis(sender, FormScreen.bodyFont, ChatController.barWidth);
 				String prefix = new StringBuffer().append(fittedSender).append(": ").toString();
-				int prefixWidth = BaseConfig.bodyFont.stringWidth(prefix);
+				int prefixWidth = FormScreen.bodyFont.stringWidth(prefix);
 				this.wrapWidth = this.lineCount - prefixWidth;
 				this.itemWidth = this.lineCount - this.rowHeight;
 				int removedItems = 0;
@@ -441,9 +446,9 @@ public final class MessageList implements Runnable {
 				}
 				if (direction.equals(">")) {
 					if (ChatController.getInstance().contactStore2 != null) {
-						ChatController.getInstance().contactStore2.keepAliveOption = true;
+						ChatController.getInstance().contactStore2.connectionOpen = true;
 					}
-					contact.getHistoryStore(false).flush();
+					contact.getHistoryStore(false).markDirty();
 				}
 				if (this.items.size() == 0 || this.cursor == this.items.size()
 						|| this.cursor >= this.items.size() - 1 && this.repaintNeeded) {
@@ -462,13 +467,13 @@ public final class MessageList implements Runnable {
 				int startLine = this.topY;
 				Vector scratch = new Vector();
 				Vector tokenTypes = new Vector();
-				Vector links = StringUtil.splitWords(text, scratch);
+				Vector links = StringUtil.extractUrls(text, scratch);
 				for (; links.size() > tokenIndex; tokenIndex++) {
 					tokenTypes.addElement("4");
 				}
-				StringUtil.resetSplit();
-				Vector tokens = StringUtil.splitTokens(text.trim(), links);
-				StringUtil.sortTokens(tokens);
+				StringUtil.resetParser();
+				Vector tokens = StringUtil.extractPhoneNumbers(text.trim(), links);
+				StringUtil.addPendingToken(tokens);
 				while (tokens.size() > tokenIndex) {
 					tokenIndex++;
 					tokenTypes.addElement("16");
@@ -746,7 +751,7 @@ public final class MessageList implements Runnable {
 
 	public void setIcon(Image icon) {
 		this.icon = icon;
-		this.scrollPainter = new MessageList(ChatClient.resources.getColor("SBLC"), ChatClient.resources.getColor("SBDC"),
+		this.scrollPainter = new MessageList(ChatClient.resources.getHexSettingByKey("SBLC"), ChatClient.resources.getHexSettingByKey("SBDC"),
 				0, false, false);
 		int iconHeight = 0;
 		if (this.icon != null) {
@@ -786,7 +791,7 @@ public final class MessageList implements Runnable {
 	}
 
 	private void layoutText(Contact contact, String text, int type) {
-		Font bodyFont = BaseConfig.bodyFont;
+		Font bodyFont = FormScreen.bodyFont;
 		char[] chars = text.toCharArray();
 		this.lastItem = null;
 		int start = 0;
@@ -796,7 +801,7 @@ public final class MessageList implements Runnable {
 			text = new String(chars);
 		}
 
-		int margin = ChatClient.resources.getInt(67, 10);
+		int margin = ChatClient.resources.parseSetting(67, 10);
 		int maxWidth = this.itemWidth;
 		int wordStart = 0;
 
@@ -1282,7 +1287,7 @@ public final class MessageList implements Runnable {
 			this.updateThread = new Thread(this);
 			this.updateThread.start();
 		}
-		AppController.requestRepaint();
+		AppController.repaintCanvas();
 	}
 
 	public void handleGameKey(int keyCode) {
@@ -1335,7 +1340,7 @@ public final class MessageList implements Runnable {
 			menuScrollOffset = selectedIndex;
 		} else {
 			this.wrapWidth += step;
-			this.wrapWidth = StringUtil.clampInt((byte) this.wrapWidth, (byte) subMenuSize);
+			this.wrapWidth = StringUtil.wrapSubtract((byte) this.wrapWidth, (byte) subMenuSize);
 			if (subScrollOffset + maxVisibleRows <= this.wrapWidth) {
 				subScrollOffset = this.wrapWidth - maxVisibleRows + 1;
 				this.scrollable = true;
@@ -1362,7 +1367,7 @@ public final class MessageList implements Runnable {
 	}
 
 	public void setLabel(String label) {
-		if (StringUtil.isChanged(this.titleText, this.lastTitle)) {
+		if (StringUtil.equalsIgnoreCase(this.titleText, this.lastTitle)) {
 			this.lastTitle = label;
 		}
 		this.titleText = label;
@@ -1396,14 +1401,14 @@ public final class MessageList implements Runnable {
 
 	public void restartIfAnimating() {
 		if (this.pendingRedraw) {
-			AppController.requestRepaint();
+			AppController.repaintCanvas();
 		}
 	}
 
 	public void layoutMetrics() {
 		itemHeight = this.font.getHeight() + 4;
 		updateBounds();
-		this.scrollPos = ChatClient.resources.getInt(123, 10) * FormScreen.screenWidth / 100;
+		this.scrollPos = ChatClient.resources.parseSetting(123, 10) * FormScreen.screenWidth / 100;
 		this.rowHeight = this.scrollPos - 3;
 		menuX = (FormScreen.screenWidth - this.scrollPos) / 2;
 		digitWidth = this.font.stringWidth("0");
@@ -1423,12 +1428,12 @@ public final class MessageList implements Runnable {
 		this.subItems = new Vector(2);
 		this.icon = null;
 
-		this.wrapWidth = ChatClient.resources.getInt(171, 16);
-		this.cursor = ChatClient.resources.getInt(173, 16);
+		this.wrapWidth = ChatClient.resources.parseSetting(171, 16);
+		this.cursor = ChatClient.resources.parseSetting(173, 16);
 		this.scrollPos = this.cursor;
-		ChatClient.resources.getInt(175, 16);
-		ChatClient.resources.getInt(176, 16);
-		this.rowHeight = ChatController.getState().parseRadixInt(67, 10);
+		ChatClient.resources.parseSetting(175, 16);
+		ChatClient.resources.parseSetting(176, 16);
+		this.rowHeight = ChatController.getState().parseSetting(67, 10);
 	}
 
 	public MessageList(String title) {
@@ -1437,9 +1442,9 @@ public final class MessageList implements Runnable {
 		this.dirty = true;
 		this.titleText = title;
 		this.lastTitle = title;
-		this.lineCount = BaseConfig.defaultHeight;
+		this.lineCount = BaseConfig.screenWidth;
 		this.items = new Vector(15, 1);
-		BaseConfig.bodyFont.stringWidth("<");
+		FormScreen.bodyFont.stringWidth("<");
 	}
 
 	private void releaseResources() {
@@ -1480,7 +1485,7 @@ public final class MessageList implements Runnable {
 		if (this.topImage != null) {
 			graphics.setColor(this.gradientColors[1]);
 			if (this.topImage == null) {
-				this.scrollPainter.paintGradient(0, 0, BaseConfig.getDisplayWidth(), BaseConfig.getDisplayHeight(),
+				this.scrollPainter.paintGradient(0, 0, BaseConfig.getScreenWidth(), BaseConfig.getScreenHeight(),
 						graphics);
 			}
 			graphics.drawImage(this.topImage, FormScreen.screenWidth / 2, FormScreen.screenHeight / 2, 3);
@@ -1490,7 +1495,7 @@ public final class MessageList implements Runnable {
 	public void showPopup(String text, long duration, int kind, int style) {
 		if (canUpdate()) {
 			if (style == 4) {
-				this.icon = ChatClient.resources.loadImage("/popanim", false);
+				this.icon = ChatClient.resources.findImage("/popanim", false);
 			}
 			openPopup(null, text, duration, kind, style, null, null, null);
 			startAnimation();
@@ -1550,14 +1555,14 @@ public final class MessageList implements Runnable {
 	public Component findItem(Object key) {
 		for (int i = 0; i < this.itemTotal; i++) {
 			Component component = (Component) this.items.elementAt(i);
-			if (component.key.equals(key)) {
+			if (component.tag.equals(key)) {
 				return component;
 			}
 		}
 		return null;
 	}
 
-	public void addSubCommandWithIcon(Command command, Command parent, Image icon) {
+	public void setHandlers(Command command, Command parent, Image icon) {
 		if (icon != null && (icon.getWidth() > 16 || icon.getHeight() > 16) && itemHeight <= icon.getHeight()) {
 			itemHeight = icon.getHeight();
 			updateBounds();
@@ -1565,12 +1570,12 @@ public final class MessageList implements Runnable {
 		addSubCommand(command, parent, -1, icon);
 	}
 
-	public void addSubCommandPair(Command command, Command parent) {
+	public void setHandlers(Command command, Command parent) {
 		addSubCommand(command, parent, -1, null);
 	}
 
 	public void setLocalizedTitle(String text, String direction, String contactName) {
-		appendMessage(text, direction, ChatController.getInstance().getState(contactName));
+		appendMessage(text, direction, ChatController.getInstance().findContactByName(contactName));
 		this.lastActivity = System.currentTimeMillis();
 	}
 
@@ -1585,7 +1590,7 @@ public final class MessageList implements Runnable {
 		relayout();
 	}
 
-	public void insertCommand(Command command, int position) {
+	public void setCommand(Command command, int position) {
 		this.commands.insertElementAt(command, position);
 		this.items.insertElementAt(null, position);
 		this.rowCount = this.commands.size();
@@ -1615,8 +1620,8 @@ public final class MessageList implements Runnable {
 	}
 
 	public void resetHandlers() {
-		this.leftCommand = BaseConfig.defaultLeftCommand;
-		this.rightCommand = BaseConfig.defaultRightCommand;
+		this.leftCommand = BaseConfig.yesCommand;
+		this.rightCommand = BaseConfig.noCommand;
 	}
 
 	public void resumeFromPause() {
@@ -1625,7 +1630,7 @@ public final class MessageList implements Runnable {
 		releaseResources();
 		animating = false;
 		needsRedraw = true;
-		AppController.requestRepaint();
+		AppController.repaintCanvas();
 	}
 
 	public void markRedraw() {
@@ -1672,14 +1677,14 @@ public final class MessageList implements Runnable {
 		this.frameOffset = maxVisibleRows * this.visibleRows / total;
 		this.lineCount = offset * this.visibleRows / total;
 
-		graphics.setColor(ChatClient.resources.getColor("CST"));
+		graphics.setColor(ChatClient.resources.getHexSettingByKey("CST"));
 		graphics.fillRect(x - FormScreen.scrollbarWidth, y + 1, FormScreen.scrollbarWidth, this.visibleRows - 1);
 
-		graphics.setColor(ChatClient.resources.getColor("CSC"));
+		graphics.setColor(ChatClient.resources.getHexSettingByKey("CSC"));
 		graphics.fillRect(x - FormScreen.scrollbarWidth, this.lineCount + y + 1, FormScreen.scrollbarWidth,
 				this.frameOffset - 1);
 
-		graphics.setColor(ChatClient.resources.getColor("CSB"));
+		graphics.setColor(ChatClient.resources.getHexSettingByKey("CSB"));
 		graphics.drawLine(x - FormScreen.scrollbarWidth, y + 1, x - FormScreen.scrollbarWidth, y + this.visibleRows - 1);
 		graphics.drawLine(x - 1, y + 1, x - 1, y + this.visibleRows - 1);
 	}
@@ -1707,7 +1712,7 @@ public final class MessageList implements Runnable {
 
 	private void drawItemBackground(Component item, Graphics graphics, int x, int y, int width, int height) {
 		MessageList painter;
-		if (!item.selected) {
+		if (!item.pressed) {
 			if (0 != 0) {
 				this.normalPainter.setDisplayMode(true, this.rowCount, this.padding);
 			}
@@ -1757,8 +1762,8 @@ public final class MessageList implements Runnable {
 			this.itemWidth = FormScreen.footerHeight;
 			this.scrollOffset = 0;
 			this.scrollable = false;
-			this.rowCount = BaseConfig.titleFont.getHeight() + 3;
-			Vector lines = StringUtil.wrapText(text, this.font, this.wrapWidth);
+			this.rowCount = BaseConfig.boldFont.getHeight() + 3;
+			Vector lines = StringUtil.wrapString(text, this.font, this.wrapWidth);
 			this.itemCount = lines.size();
 
 			this.listWidth = this.itemCount * FormScreen.lineHeight + this.itemCount * 3 + 0 + FormScreen.lineHeight * 3;
@@ -1802,12 +1807,12 @@ public final class MessageList implements Runnable {
 		MenuCommand right;
 		if (style == 1) {
 			if (this.leftCommand == null) {
-				this.leftCommand = BaseConfig.defaultLeftCommand;
+				this.leftCommand = BaseConfig.yesCommand;
 			}
 			if (this.rightCommand != null) {
 				return;
 			}
-			right = BaseConfig.defaultRightCommand;
+			right = BaseConfig.noCommand;
 		} else {
 			if (style != 3 && style != 4) {
 				return;
@@ -1834,9 +1839,9 @@ public final class MessageList implements Runnable {
 			if (!StringUtil.isEmpty(null)) {
 				graphics.setColor(this.gradientColors[5]);
 				graphics.fillRect(0, 0, FormScreen.screenWidth, 0);
-				graphics.setFont(BaseConfig.titleFont);
+				graphics.setFont(BaseConfig.boldFont);
 				graphics.setColor(this.gradientColors[6]);
-				int titleY = (0 - BaseConfig.titleFont.getHeight()) / 2;
+				int titleY = (0 - BaseConfig.boldFont.getHeight()) / 2;
 				graphics.drawString(null, FormScreen.screenWidth / 2, titleY, 17);
 			}
 
@@ -1862,7 +1867,7 @@ public final class MessageList implements Runnable {
 						String caption = null;
 						if (this.subItems != null && this.subItems.size() > 0) {
 							caption = (String) this.subItems.elementAt(0);
-							graphics.drawString(caption, (BaseConfig.getDisplayWidth() - this.font.stringWidth(caption)) / 2,
+							graphics.drawString(caption, (BaseConfig.getScreenWidth() - this.font.stringWidth(caption)) / 2,
 									captionY, 20);
 						}
 						int imageY = this.lineCount + (this.listWidth - this.icon.getHeight() >> 1);
@@ -1870,11 +1875,11 @@ public final class MessageList implements Runnable {
 							imageY = captionY + this.font.getHeight() + 3;
 						}
 						// the animation strip holds square frames side by side
-						graphics.setClip(BaseConfig.getDisplayWidth() - this.icon.getHeight() >> 1, imageY,
+						graphics.setClip(BaseConfig.getScreenWidth() - this.icon.getHeight() >> 1, imageY,
 								this.icon.getHeight(), this.icon.getHeight());
-						graphics.drawImage(this.icon, (BaseConfig.getDisplayWidth() - this.icon.getHeight() >> 1)
+						graphics.drawImage(this.icon, (BaseConfig.getScreenWidth() - this.icon.getHeight() >> 1)
 								- this.frameOffset * this.icon.getHeight(), imageY, 20);
-						graphics.setClip(0, 0, BaseConfig.getDisplayWidth(), BaseConfig.getDisplayHeight());
+						graphics.setClip(0, 0, BaseConfig.getScreenWidth(), BaseConfig.getScreenHeight());
 						int frame;
 						if (++this.frameOffset > this.icon.getWidth() / this.icon.getHeight() - 1) {
 							frame = 0;
@@ -1904,11 +1909,11 @@ public final class MessageList implements Runnable {
 						int thumbY = barY + offset * ratio / 1000;
 
 						graphics.setClip(barX, barY, scrollBarWidth, barHeight);
-						graphics.setColor(ChatClient.resources.getColor("CST"));
+						graphics.setColor(ChatClient.resources.getHexSettingByKey("CST"));
 						graphics.fillRect(barX, barY, scrollBarWidth, barHeight);
-						graphics.setColor(ChatClient.resources.getColor("CSC"));
+						graphics.setColor(ChatClient.resources.getHexSettingByKey("CSC"));
 						graphics.fillRect(barX, thumbY, scrollBarWidth, thumbHeight);
-						graphics.setColor(ChatClient.resources.getColor("CSB"));
+						graphics.setColor(ChatClient.resources.getHexSettingByKey("CSB"));
 						graphics.drawLine(barX, barY, barX, barY + barHeight);
 						graphics.drawLine(barX + scrollBarWidth - 1, barY, barX + scrollBarWidth - 1, barY + barHeight);
 						graphics.setClip(0, 0, FormScreen.screenWidth, FormScreen.screenHeight);
@@ -1921,7 +1926,7 @@ public final class MessageList implements Runnable {
 			graphics.setClip(0, 0, FormScreen.screenWidth, FormScreen.screenHeight);
 
 			if (this.rowHeight != 2 && this.rowHeight != 3 && formScreen != null) {
-				FormScreen.drawFooter(graphics);
+				FormScreen.drawFooterBar(graphics);
 			}
 		}
 
@@ -1961,7 +1966,7 @@ public final class MessageList implements Runnable {
 
 		if (needsRedraw) {
 			formScreen.drawContent(graphics);
-			formScreen.paintPopup(graphics);
+			formScreen.drawScrollbar(graphics);
 			graphics.setClip(0, 0, FormScreen.screenWidth, FormScreen.screenHeight);
 			needsRedraw = false;
 		}
@@ -1994,12 +1999,12 @@ public final class MessageList implements Runnable {
 			}
 		}
 
-		FormScreen.drawFooter(graphics);
+		FormScreen.drawFooterBar(graphics);
 		int x = FormScreen.midX;
 		int width = FormScreen.midWidth;
-		FormScreen.drawSoftKey(graphics, x, FormScreen.midY, width, FormScreen.midHeight, BaseConfig.leftSoftKey.label, 1);
+		FormScreen.drawSoftKey(graphics, x, FormScreen.midY, width, FormScreen.midHeight, BaseConfig.selectCommand.label, 1);
 		FormScreen.drawSoftKey(graphics, FormScreen.rightX, FormScreen.rightY, FormScreen.rightWidth,
-				FormScreen.rightHeight, BaseConfig.rightSoftKey.label, 8);
+				FormScreen.rightHeight, BaseConfig.doneCommand.label, 8);
 		this.repaintNeeded = false;
 		needsLayout = false;
 	}
@@ -2019,13 +2024,13 @@ public final class MessageList implements Runnable {
 	public void relayout() {
 		if (!this.subItems.isEmpty()) {
 			this.rowCount = ((Image) this.subItems.elementAt(0)).getWidth();
-			this.textX = BaseConfig.getDisplayWidth();
+			this.textX = BaseConfig.getScreenWidth();
 			ChatController controller = ChatController.getController();
 			if (controller.navigator.current == controller.form) {
-				this.textX = BaseConfig.defaultHeight - this.rowHeight;
+				this.textX = BaseConfig.screenWidth - this.rowHeight;
 			}
 			this.itemWidth = this.textX - this.rowCount;
-			this.font = BaseConfig.bodyFont;
+			this.font = FormScreen.bodyFont;
 			int fontHeight = this.font.getHeight();
 			int imageHeight = ((Image) this.subItems.elementAt(0)).getHeight();
 			if (fontHeight > imageHeight) {
@@ -2061,8 +2066,8 @@ public final class MessageList implements Runnable {
 			int maxHeight = 0;
 			for (int i = 0; i < this.itemTotal; i++) {
 				Component other = (Component) this.items.elementAt(i);
-				if (other.getHeight() > maxHeight) {
-					maxHeight = other.getHeight();
+				if (other.getMinHeight() > maxHeight) {
+					maxHeight = other.getMinHeight();
 				}
 			}
 			int width;
@@ -2160,7 +2165,7 @@ public final class MessageList implements Runnable {
 			this.scrollPainter.paintGradient(0, this.topY, this.itemWidth - 0 + this.rowCount, this.labelY, graphics);
 
 			int textLeft = 2;
-			graphics.setFont(BaseConfig.bodyFont);
+			graphics.setFont(FormScreen.bodyFont);
 			if (this.icon != null) {
 				graphics.drawImage(this.icon, 2, this.itemCount + 1, 20);
 				textLeft = 2 + this.icon.getWidth() + 2;
@@ -2184,29 +2189,29 @@ public final class MessageList implements Runnable {
 			String line;
 			if (!StringUtil.isEmpty(this.titleText) && this.sourceText == null) {
 				if (!this.contact.isProtocol("aim") && !this.contact.isProtocol("icq")) {
-					String head = StringUtil.fitText(name, this.font, available / 2);
+					String head = StringUtil.truncateWithEllipsis(name, this.font, available / 2);
 					line = new StringBuffer().append(head)
-							.append(StringUtil.fitText(new StringBuffer().append(" - ").append(this.titleText).toString(),
+							.append(StringUtil.truncateWithEllipsis(new StringBuffer().append(" - ").append(this.titleText).toString(),
 									this.font, available / 2))
 							.toString();
 				} else {
-					line = StringUtil.ellipsizeText(this.font,
+					line = StringUtil.ellipsizeMiddle(this.font,
 							new StringBuffer().append(name).append(" - ").append(this.titleText).toString(), available,
 							"...");
 				}
 			} else if (!this.contact.isProtocol("aim") && !this.contact.isProtocol("icq")) {
-				line = StringUtil.fitText(name, this.font, available);
+				line = StringUtil.truncateWithEllipsis(name, this.font, available);
 			} else {
-				line = StringUtil.ellipsizeText(this.font, name, available, "...");
+				line = StringUtil.ellipsizeMiddle(this.font, name, available, "...");
 			}
 			graphics.drawString(line, centerX, this.padding, 17);
 
-			if (ChatController.getInstance().currentContact.unreadCount >= 1) {
+			if (ChatController.getInstance().currentContact.inFlight >= 1) {
 				paintHeaderIcon(graphics);
 			}
 			int contactNumber = 1 + ChatController.getInstance().indexOfContact(this.contact);
-			int colorKey = ChatController.getState().parseRadixInt(contactNumber, 10) + 5;
-			this.lineCount = ChatController.getState().parseRadixInt(colorKey, 16);
+			int colorKey = ChatController.getState().parseSetting(contactNumber, 10) + 5;
+			this.lineCount = ChatController.getState().parseSetting(colorKey, 16);
 			graphics.setColor(this.lineCount);
 			graphics.drawLine(0, this.topY + this.labelY - this.visibleRows, this.textX,
 					this.topY + this.labelY - this.visibleRows);
@@ -2260,7 +2265,7 @@ public final class MessageList implements Runnable {
 					this.frameOffset = 0;
 					this.subMenuOpen = false;
 				}
-				((FormScreen) AppController.getActiveCanvas()).enabled = true;
+				((FormScreen) AppController.getCurrentScreen()).enabled = true;
 				this.frameOffset++;
 			}
 
@@ -2272,7 +2277,7 @@ public final class MessageList implements Runnable {
 					this.frameOffset = 0;
 					this.lastLineFlag = false;
 				}
-				((FormScreen) AppController.getActiveCanvas()).enabled = true;
+				((FormScreen) AppController.getCurrentScreen()).enabled = true;
 				this.frameOffset++;
 			}
 		}
@@ -2329,10 +2334,10 @@ public final class MessageList implements Runnable {
 				int edgeWidth = this.itemWidth * 4 / 100;
 				if (!isRoundUp(4)) {
 				}
-				if (this.itemTotal > this.visibleRows + 1 && !((Component) this.items.elementAt(farPrevious)).selected) {
+				if (this.itemTotal > this.visibleRows + 1 && !((Component) this.items.elementAt(farPrevious)).pressed) {
 					for (int i = 0; i < this.scrollOffset; i++) {
 						farPrevious = StringUtil.wrapIndex(farPrevious - 1, this.itemTotal);
-						if (((Component) this.items.elementAt(farPrevious)).selected) {
+						if (((Component) this.items.elementAt(farPrevious)).pressed) {
 							break;
 						}
 					}
@@ -2354,10 +2359,10 @@ public final class MessageList implements Runnable {
 				drawItemLabel((Component) this.items.elementAt(next), graphics, this.textX, 2 * this.rowHeight, sideWidth,
 						this.lineCount - 2 * this.rowHeight);
 				this.textX += sideWidth;
-				if (this.itemTotal > this.visibleRows && !((Component) this.items.elementAt(farNext)).selected) {
+				if (this.itemTotal > this.visibleRows && !((Component) this.items.elementAt(farNext)).pressed) {
 					for (int i = 0; i < this.scrollOffset; i++) {
 						farNext = StringUtil.wrapIndex(farNext + 1, this.itemTotal);
-						if (((Component) this.items.elementAt(farNext)).selected) {
+						if (((Component) this.items.elementAt(farNext)).pressed) {
 							break;
 						}
 					}
@@ -2765,9 +2770,9 @@ public final class MessageList implements Runnable {
 			int textWidth = this.font.stringWidth(text) + 2;
 			if (textWidth > width) {
 				if (!this.pendingRedraw) {
-					text = StringUtil.fitText(text, this.font, width - 2);
+					text = StringUtil.truncateWithEllipsis(text, this.font, width - 2);
 				} else {
-					text = StringUtil.ellipsizeText(this.font, text, width - 2, "...");
+					text = StringUtil.ellipsizeMiddle(this.font, text, width - 2, "...");
 				}
 				textWidth = this.font.stringWidth(text) + 2;
 			}
@@ -2944,7 +2949,7 @@ public final class MessageList implements Runnable {
 					if (image != null) {
 						graphics.drawImage(image, labelX, imageY, 6);
 					}
-					label = StringUtil.fitText(label, this.font, width - (numberX + 3) + x - 8 - arrowWidth - imageWidth);
+					label = StringUtil.truncateWithEllipsis(label, this.font, width - (numberX + 3) + x - 8 - arrowWidth - imageWidth);
 					textY = rowY + itemHeight - 2;
 					textLeft = labelX + imageWidth;
 				}
@@ -2967,7 +2972,7 @@ public final class MessageList implements Runnable {
 
 			int lineEnd;
 			if (hasSeparator != 0 && index == separatorIndex) {
-				colors[9] = ChatClient.resources.getCode(50);
+				colors[9] = ChatClient.resources.getHexSetting(50);
 				graphics.setColor(colors[9]);
 				if (numbered) {
 					graphics.drawLine(x, rowY - 1, width + x, rowY - 1);
@@ -2977,7 +2982,7 @@ public final class MessageList implements Runnable {
 					lineEnd = FormScreen.screenWidth - 3 - 1;
 				}
 			} else {
-				colors[9] = ChatClient.resources.getCode(53);
+				colors[9] = ChatClient.resources.getHexSetting(53);
 				graphics.setColor(colors[9]);
 				if (numbered) {
 					lineEnd = width + x;

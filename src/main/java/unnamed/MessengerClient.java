@@ -104,8 +104,8 @@ public final class MessengerClient implements Runnable {
     }
 
     public void run() {
-        while (!MessengerMidlet.exiting) {
-            String upgradeUrl = ChatController.upgradeUrl;
+        while (!ChatClient.initialized) {
+            String upgradeUrl = ChatController.language;
             if (0 != 0) {
                 break;
             }
@@ -145,7 +145,7 @@ public final class MessengerClient implements Runnable {
                                     case 500:
                                     case 503: {
                                         int alertType = 500;
-                                        notifier.setStatus(null, requestAccount);
+                                        notifier.setTitleFor(null, requestAccount);
                                         if (state < 9 || request.kind == 1042 || request.kind == 287) {
                                             alertType = -11;
                                             this.sessionController.removeContact(requestAccount);
@@ -180,7 +180,7 @@ public final class MessengerClient implements Runnable {
                                         handled = 1;
                                         break result;
                                     case -2:
-                                        notifier.setStatus(strings.getLocalString(38), requestAccount);
+                                        notifier.setTitleFor(strings.getLocalString(38), requestAccount);
                                         if (requestAccount.failures == 0) {
                                             state = 1;
                                         }
@@ -192,7 +192,7 @@ public final class MessengerClient implements Runnable {
                                             showStatusAlert(code, strings.getLocalString(182), 500, requestAccount);
                                             if (request.kind == 1052) {
                                                 requestAccount.setState(requestAccount.savedStatus);
-                                                notifier.setStatus(null, requestAccount);
+                                                notifier.setTitleFor(null, requestAccount);
                                             }
                                             requestAccount.wantsAlert = false;
                                         } else {
@@ -210,7 +210,7 @@ public final class MessengerClient implements Runnable {
                                             messageQueue.release(request.account);
                                         }
                                         showStatusAlert(code, replaceIgnoreCase(
-                                                this.sessionController.getAccountText(15, requestAccount),
+                                                this.sessionController.getIndexedText(15, requestAccount),
                                                 "%commName%", requestAccount.serviceName), 600, requestAccount);
                                         if (request.kind == 1557) {
                                             handled = 1;
@@ -219,7 +219,7 @@ public final class MessengerClient implements Runnable {
                                         handled = 0;
                                         break result;
                                     case 401:
-                                        if (requestAccount.loginMode == 1) {
+                                        if (requestAccount.groupId == 1) {
                                             handled = 1;
                                             break result;
                                         }
@@ -249,13 +249,13 @@ public final class MessengerClient implements Runnable {
                                     }
                                     case 549:
                                         handled = 0;
-                                        showStatusAlert(code, ChatController.getErrorText(
+                                        showStatusAlert(code, ChatController.getServiceText(
                                                 new StringBuffer().append("_").append(code).toString(),
                                                 requestAccount), 200, requestAccount);
                                         break result;
                                     case 752:
                                         handled = 0;
-                                        showStatusAlert(code, ChatController.getErrorText(
+                                        showStatusAlert(code, ChatController.getServiceText(
                                                 new StringBuffer().append("_").append(code).toString(),
                                                 requestAccount), 200, requestAccount);
                                         break result;
@@ -273,7 +273,7 @@ public final class MessengerClient implements Runnable {
                                                 this.sessionController.currentBuddy = null;
                                                 this.sessionController.statusList.removeAccount(requestAccount);
                                                 this.sessionController.removeContact(requestAccount);
-                                                MessageList.getSharedInstance().showAlert(strings.getLocalString(14),
+                                                MessageList.getSharedInstance().showPopup(strings.getLocalString(14),
                                                         2147483647L, 200, 0);
                                             }
                                         } else {
@@ -297,7 +297,7 @@ public final class MessengerClient implements Runnable {
                                                 this.sessionController.currentBuddy = null;
                                                 this.sessionController.statusList.removeAccount(requestAccount);
                                                 this.sessionController.removeContact(requestAccount);
-                                                MessageList.getSharedInstance().showAlert(strings.getLocalString(7),
+                                                MessageList.getSharedInstance().showPopup(strings.getLocalString(7),
                                                         2147483647L, 200, 0);
                                             }
                                         } else {
@@ -330,7 +330,7 @@ public final class MessengerClient implements Runnable {
                                                     .toString();
                                         } else {
                                             text = new StringBuffer().append("")
-                                                    .append(this.sessionController.getAccountText(18, requestAccount))
+                                                    .append(this.sessionController.getIndexedText(18, requestAccount))
                                                     .toString();
                                             if (requestAccount.protocol.equals("aim")
                                                     || requestAccount.protocol.equals("icq")) {
@@ -340,8 +340,8 @@ public final class MessengerClient implements Runnable {
                                         handled = 0;
                                         this.sessionController.removeContact(requestAccount);
                                         if (code == 490) {
-                                            if (!StringUtil.isBlank(ChatController.upgradeUrl)) {
-                                                if (!StringUtil.sameText(ChatController.upgradeMode, "Forced")) {
+                                            if (!StringUtil.isEmpty(ChatController.language)) {
+                                                if (!StringUtil.equalsIgnoreCase(ChatController.password, "Forced")) {
                                                     this.sessionController.currentBuddy = requestAccount;
                                                     if (!this.sessionController.upgradeReady) {
                                                         this.sessionController.showUpgradePrompt();
@@ -349,10 +349,10 @@ public final class MessengerClient implements Runnable {
                                                         this.sessionController.showUpgradeNotice();
                                                     }
                                                 } else {
-                                                    this.sessionController.showUpgrade(false);
+                                                    this.sessionController.showStatusForm(false);
                                                 }
                                             } else {
-                                                this.sessionController.showUpgrade(true);
+                                                this.sessionController.showStatusForm(true);
                                             }
                                             handled = 0;
                                             break;
@@ -365,7 +365,7 @@ public final class MessengerClient implements Runnable {
                                         this.sessionController.removeContact(requestAccount);
                                         buffer.append(" ").append(describeMessage(request));
                                         String text = buffer.toString();
-                                        shared.showTimed(text, duration, 500);
+                                        shared.showTextPopup(text, duration, 500);
                                         handled = 0;
                                         break;
                                     }
@@ -374,10 +374,10 @@ public final class MessengerClient implements Runnable {
                                         break;
                                     case 1032: {
                                         requestAccount.inFlight--;
-                                        buffer.append(" ").append(this.sessionController.contactStore.getLocalString(92));
-                                        shared.showTimed(buffer.toString(), 3000, 200);
+                                        buffer.append(" ").append(this.sessionController.chatStore.getLocalString(92));
+                                        shared.showTextPopup(buffer.toString(), 3000, 200);
                                         String groupName = request.target;
-                                        if (!StringUtil.isBlank(groupName)) {
+                                        if (!StringUtil.isEmpty(groupName)) {
                                             requestAccount.getHistoryStore(false).removeGroup(groupName);
                                         }
                                         break;
@@ -385,7 +385,7 @@ public final class MessengerClient implements Runnable {
                                     case 1037:
                                     case 1046: {
                                         String text = describeMessage(request);
-                                        String errorText = ChatController.getErrorText(
+                                        String errorText = ChatController.getServiceText(
                                                 new StringBuffer().append("_").append(code).toString(), requestAccount);
                                         if (errorText != null) {
                                             text = errorText;
@@ -393,17 +393,17 @@ public final class MessengerClient implements Runnable {
                                         if (request.op == 2) {
                                             requestAccount.getHistoryStore(false).removeFromGroup(request.target,
                                                     request.address);
-                                            if (StringUtil.isBlank(text)) {
+                                            if (StringUtil.isEmpty(text)) {
                                                 text = replaceIgnoreCase(strings.getLocalString(42), "%username%",
                                                         request.address);
                                             } else {
-                                                text = this.sessionController.getAccountText(20, requestAccount);
+                                                text = this.sessionController.getIndexedText(20, requestAccount);
                                             }
                                         }
                                         buffer.append(" ").append(text);
                                         String message = buffer.toString();
                                         long duration = 2147483647L;
-                                        shared.showTimed(message, duration, 500);
+                                        shared.showTextPopup(message, duration, 500);
                                         handled = 0;
                                         break;
                                     }
@@ -416,18 +416,18 @@ public final class MessengerClient implements Runnable {
                                             }
                                             requestAccount.wantsAlert = false;
                                         }
-                                        notifier.setStatus(strings.getLocalString(36), requestAccount);
+                                        notifier.setTitleFor(strings.getLocalString(36), requestAccount);
                                         handled = 1;
                                         break;
                                     }
                                     case 1052: {
-                                        if (request.hasNickname) {
-                                            request.hasNickname = false;
+                                        if (request.busy) {
+                                            request.busy = false;
                                         }
                                         buffer.append(" ").append(strings.getLocalString(26));
-                                        shared.showTimed(buffer.toString(), 2147483647L, 500);
+                                        shared.showTextPopup(buffer.toString(), 2147483647L, 500);
                                         requestAccount.setState(requestAccount.savedStatus);
-                                        notifier.setStatus(null, requestAccount);
+                                        notifier.setTitleFor(null, requestAccount);
                                         this.sessionController.contactsChanged = true;
                                         handled = 0;
                                         break;
@@ -444,14 +444,14 @@ public final class MessengerClient implements Runnable {
                                     case 1559:
                                         if (!(this.sessionController.navigator.current instanceof TextBox)) {
                                             String text = strings.getLocalString(127);
-                                            String errorText = ChatController.getErrorText(
+                                            String errorText = ChatController.getServiceText(
                                                     new StringBuffer().append("_").append(code).toString(),
                                                     requestAccount);
                                             if (errorText != null) {
                                                 text = errorText;
                                             }
                                             buffer.append(" ").append(text);
-                                            shared.showTimed(buffer.toString(), 2147483647L, 500);
+                                            shared.showTextPopup(buffer.toString(), 2147483647L, 500);
                                         }
                                         handled = 0;
                                         break;
@@ -459,7 +459,7 @@ public final class MessengerClient implements Runnable {
                                         buffer.append(" ").append(describeMessage(request));
                                         String text = buffer.toString();
                                         long duration = 2147483647L;
-                                        shared.showTimed(text, duration, 500);
+                                        shared.showTextPopup(text, duration, 500);
                                         handled = 0;
                                         break;
                                     }
@@ -483,12 +483,12 @@ public final class MessengerClient implements Runnable {
                                     case 285:
                                         owner.inFlight--;
                                         if (owner.state == 3) {
-                                            ChatController.saveAccount(owner);
-                                            notifier.setStatus(this.sessionController.getAccountText(110, owner), owner);
-                                            owner.loginName = owner.userName;
-                                            owner.loginPassword = owner.password;
-                                            if (owner.sessionId != 0) {
-                                                if (owner.clientType != 13) {
+                                            ChatController.saveSettings(owner);
+                                            notifier.setTitleFor(this.sessionController.getIndexedText(110, owner), owner);
+                                            owner.prefix = owner.userName;
+                                            owner.suffix = owner.note;
+                                            if (owner.rank != 0) {
+                                                if (owner.order != 13) {
                                                     queueRequest(268, owner);
                                                 } else {
                                                     requestHistory(owner);
@@ -504,7 +504,7 @@ public final class MessengerClient implements Runnable {
                                     case 287:
                                         owner.pendingTransfer = false;
                                         owner.inFlight--;
-                                        notifier.setStatus(this.sessionController.getAccountText(107, owner), owner);
+                                        notifier.setTitleFor(this.sessionController.getIndexedText(107, owner), owner);
                                         owner.setState((byte) 1);
                                         this.sessionController.removeContact(owner);
                                         break;
@@ -513,7 +513,7 @@ public final class MessengerClient implements Runnable {
                                         break;
                                     case 1032:
                                         owner.inFlight--;
-                                        alertSink.showTimed(this.sessionController.contactStore.getLocalString(44),
+                                        alertSink.showTextPopup(this.sessionController.chatStore.getLocalString(44),
                                                 3000, 200);
                                         break;
                                     case 1037:
@@ -523,14 +523,14 @@ public final class MessengerClient implements Runnable {
                                         MessengerClient lists = listOwner.getHistoryStore(false);
                                         switch (request.op) {
                                             case 1: {
-                                                Vector contactIds = request.contactIds;
-                                                Vector contactNames = request.contactNames;
+                                                Vector contactIds = request.alerts;
+                                                Vector contactNames = request.subscriptions;
                                                 ServiceRequest.stripWvPrefixes(contactIds);
                                                 String groupName = ServiceRequest.decodeAddress(request.target);
                                                 contactIds.size();
                                                 int remaining = listOwner.decrementPending();
-                                                String groupLabel = request.groupLabel;
-                                                if (!StringUtil.isBlank(groupLabel)) {
+                                                String groupLabel = request.query;
+                                                if (!StringUtil.isEmpty(groupLabel)) {
                                                     lists.renameGroup(groupName, groupLabel);
                                                 }
                                                 EntryTable group = lists.findGroup(groupName);
@@ -561,7 +561,7 @@ public final class MessengerClient implements Runnable {
                                                 group.active = false;
                                                 lists.dirty = true;
                                                 if (remaining == 0) {
-                                                    if (listOwner.sessionId != 0 && listOwner.pollable) {
+                                                    if (listOwner.rank != 0 && listOwner.pollable) {
                                                         queueRequest(1547, listOwner);
                                                         listOwner.inFlight++;
                                                     }
@@ -581,12 +581,12 @@ public final class MessengerClient implements Runnable {
                                                 String id = ServiceRequest.stripWvPrefix(request.address);
                                                 lists.addContactEntry(request.target, id, id, 0);
                                                 MenuEntry entry = lists.findContact(request.target, id);
-                                                if (entry != null && !StringUtil.sameText(id, entry.summary)) {
+                                                if (entry != null && !StringUtil.equalsIgnoreCase(id, entry.summary)) {
                                                     lists.updateContactName(id, entry.summary);
                                                 }
                                                 lists.saveLists(listOwner);
                                                 queryContacts(null, id, listOwner);
-                                                MessageList.getSharedInstance().showAlert(replaceIgnoreCase(
+                                                MessageList.getSharedInstance().showPopup(replaceIgnoreCase(
                                                         ChatController.getState().getLocalString(192), "%userID%", id),
                                                         3000, 200, 0);
                                                 int screenId = this.sessionController
@@ -606,7 +606,7 @@ public final class MessengerClient implements Runnable {
                                                 for (int i2 = 0; i2 < size; i2++) {
                                                     buffer.append((String) groups.elementAt(i2)).append(" ");
                                                 }
-                                                MessageList.getSharedInstance().showAlert(replaceIgnoreCase(
+                                                MessageList.getSharedInstance().showPopup(replaceIgnoreCase(
                                                         ChatController.getState().getLocalString(193), "%userID%",
                                                         buffer.toString()), 3000, 200, 0);
                                                 break;
@@ -615,8 +615,8 @@ public final class MessengerClient implements Runnable {
                                                 lists.removeGroup(request.target);
                                                 break;
                                             case 6: {
-                                                String groupName = request.groupName;
-                                                String newGroupLabel = request.newGroupLabel;
+                                                String groupName = request.prefix;
+                                                String newGroupLabel = request.suffix;
                                                 EntryTable group = lists.findGroup(groupName);
                                                 if (group != null) {
                                                     group.name = newGroupLabel;
@@ -627,14 +627,14 @@ public final class MessengerClient implements Runnable {
                                             }
                                             case 7: {
                                                 String id = ServiceRequest.stripWvPrefix(request.address);
-                                                String displayName = request.displayName;
-                                                if (StringUtil.isBlank(displayName)) {
+                                                String displayName = request.resource;
+                                                if (StringUtil.isEmpty(displayName)) {
                                                     displayName = id;
                                                 }
                                                 lists.updateContactName(id, displayName);
                                                 lists.saveLists(listOwner);
-                                                ChatController.current().accountList.reload();
-                                                notifier.setStatus(null, listOwner);
+                                                ChatController.getInstance().accountRecovery.reloadConversation();
+                                                notifier.setTitleFor(null, listOwner);
                                                 break;
                                             }
                                             default:
@@ -660,8 +660,8 @@ public final class MessengerClient implements Runnable {
                                                     lists.getOrCreateGroup((String) groupNames.elementAt(i2));
                                                 }
                                                 lists.dirty = true;
-                                                if (owner.needsBuddyGroup()) {
-                                                    String label = ChatController.getInstance().getAccountText(30, owner);
+                                                if (owner.isConnected()) {
+                                                    String label = ChatController.getInstance().getIndexedText(30, owner);
                                                     lists.renameGroup(owner.buddyGroupName, label);
                                                 }
                                                 for (int i2 = 0; i2 < groupNames.size(); i2++) {
@@ -684,7 +684,7 @@ public final class MessengerClient implements Runnable {
                                             break;
                                         }
                                         owner.setState((byte) 9);
-                                        notifier.setStatus(null, owner);
+                                        notifier.setTitleFor(null, owner);
                                         break;
                                     }
                                     case 1042: {
@@ -692,9 +692,9 @@ public final class MessengerClient implements Runnable {
                                         if (owner.inFlight < 0) {
                                             owner.inFlight = 0;
                                         }
-                                        if (request.newAddress != null) {
+                                        if (request.footer != null) {
                                             Contact renamedAccount = request.account;
-                                            String newId = request.newAddress;
+                                            String newId = request.footer;
                                             String oldId = request.address;
                                             MessengerClient renamedLists = renamedAccount.getHistoryStore(false);
                                             MenuEntry oldEntry = renamedLists.findContactByName(oldId);
@@ -704,7 +704,7 @@ public final class MessengerClient implements Runnable {
                                                 while (enumeration.hasMoreElements()) {
                                                     Object item = enumeration.nextElement();
                                                     if (!(item instanceof String)
-                                                            && StringUtil.sameText(((MenuEntry) item).label, oldId)) {
+                                                            && StringUtil.equalsIgnoreCase(((MenuEntry) item).label, oldId)) {
                                                         group.renameEntry(oldId, newId);
                                                     }
                                                 }
@@ -723,7 +723,7 @@ public final class MessengerClient implements Runnable {
                                                 conversations.parentClient.removeConversationRecord(oldId);
                                                 conversations.parentClient.addRecentContact(newId, summary, 0L);
                                             }
-                                            if (summary != null && !StringUtil.sameText(newId, summary)) {
+                                            if (summary != null && !StringUtil.equalsIgnoreCase(newId, summary)) {
                                                 renamedLists.updateContactName(newId, summary);
                                             }
                                         }
@@ -735,7 +735,7 @@ public final class MessengerClient implements Runnable {
                                             if (entry != null && updatedAccount.userName.equals(entry.label)
                                                     && entry.summary != null) {
                                                 updatedAccount.nickname = entry.summary;
-                                                ChatController.saveAccount(updatedAccount);
+                                                ChatController.saveSettings(updatedAccount);
                                             }
                                             if (this.sessionController.hasPushConnections) {
                                                 requestPresence(updatedAccount);
@@ -754,7 +754,7 @@ public final class MessengerClient implements Runnable {
                                                 int entryState = entry.state;
                                                 String summary = entry.summary;
                                                 String description = entry.description;
-                                                String[] avatarUrls = entry.avatarUrls;
+                                                String[] avatarUrls = entry.tags;
                                                 String statusText = entry.statusText;
                                                 new Vector(2);
                                                 Vector groups = contactLists.groupsContaining(id);
@@ -772,10 +772,10 @@ public final class MessengerClient implements Runnable {
                                                     updatedAccount.loadedCount++;
                                                 }
                                                 ChatItem chatView = this.sessionController.chatRenderer;
-                                                if (chatView != null && updatedAccount == chatView.account) {
+                                                if (chatView != null && updatedAccount == chatView.protocol) {
                                                     Form form = this.sessionController.form;
                                                     if (form != null && this.sessionController.navigator.current == form) {
-                                                        MessageList conversation = chatView.conversation;
+                                                        MessageList conversation = chatView.currentChat;
                                                         if (conversation != null
                                                                 && conversation.titleText.equals(entry.label)) {
                                                             refreshChatView();
@@ -795,11 +795,11 @@ public final class MessengerClient implements Runnable {
                                         if (request.hasImage) {
                                             MenuEntry entry = accountLists.findContactByName(request.address);
                                             if (entry != null) {
-                                                byte[] imageData = request.imageData;
+                                                byte[] imageData = request.cipher;
                                                 if (imageData != null) {
                                                     entry.icon = Image.createImage(imageData, 0, imageData.length);
                                                 }
-                                                this.sessionController.showContactImage(entry);
+                                                this.sessionController.showMessageImage(entry);
                                             }
                                         }
                                         owner.getHistoryStore(false).markDirty();
@@ -814,28 +814,28 @@ public final class MessengerClient implements Runnable {
                                         break;
                                     case 1052: {
                                         if (owner.state >= 9) {
-                                            if (request.hasNickname) {
-                                                request.account.nickname = request.nickname;
-                                                request.hasNickname = false;
+                                            if (request.busy) {
+                                                request.account.nickname = request.nick;
+                                                request.busy = false;
                                             }
-                                            owner.savedStatus = request.getStatus();
-                                            ChatController.saveAccount(owner);
-                                            this.sessionController.refreshStatus(owner);
+                                            owner.savedStatus = request.resolveProtocol();
+                                            ChatController.saveSettings(owner);
+                                            this.sessionController.refreshChat(owner);
                                         }
-                                        notifier.setStatus(null, owner);
+                                        notifier.setTitleFor(null, owner);
                                         this.sessionController.contactsChanged = true;
                                         ChatItem chatView = this.sessionController.chatRenderer;
                                         if (chatView != null) {
                                             chatView.setForm(ChatController.getInstance().form);
                                         }
-                                        if (this.sessionController.navigator.current == this.sessionController.accountList) {
-                                            this.sessionController.accountList.reload();
+                                        if (this.sessionController.navigator.current == this.sessionController.accountRecovery) {
+                                            this.sessionController.accountRecovery.reloadConversation();
                                         }
                                         break;
                                     }
                                     case 1053: {
                                         owner.inFlight--;
-                                        notifier.setStatus(null, owner);
+                                        notifier.setTitleFor(null, owner);
                                         MessengerClient lists = owner.getHistoryStore(false);
                                         Vector groupNames = lists.getGroupNames();
                                         for (int i2 = 0; i2 < groupNames.size(); i2++) {
@@ -852,7 +852,7 @@ public final class MessengerClient implements Runnable {
                                         owner.inFlight--;
                                         Contact blockAccount = request.account;
                                         String address = request.address;
-                                        boolean blocked = request.blocked;
+                                        boolean blocked = request.notifyFlag;
                                         MessengerClient lists = blockAccount.getHistoryStore(false);
                                         this.sessionController.contactsChanged = true;
                                         boolean msn = blockAccount.isProtocol("msn");
@@ -870,12 +870,12 @@ public final class MessengerClient implements Runnable {
                                             lists.setBlocked(address, blocked, msn);
                                         }
                                         ChatItem chatView = this.sessionController.chatRenderer;
-                                        if (chatView != null && blockAccount == chatView.account) {
+                                        if (chatView != null && blockAccount == chatView.protocol) {
                                             refreshChatView();
                                         }
                                         lists.saveLists(blockAccount);
-                                        if (this.sessionController.navigator.current == this.sessionController.accountList) {
-                                            this.sessionController.accountList.refresh();
+                                        if (this.sessionController.navigator.current == this.sessionController.accountRecovery) {
+                                            this.sessionController.accountRecovery.requestRepaint();
                                         }
                                         break;
                                     }
@@ -905,17 +905,17 @@ public final class MessengerClient implements Runnable {
                                                 sharedList.resumeFromPause();
                                             }
                                         }
-                                        String sender = request.sender;
-                                        if (!StringUtil.isBlank(sender)) {
+                                        String sender = request.title;
+                                        if (!StringUtil.isEmpty(sender)) {
                                             sender = ServiceRequest.stripWvPrefix(sender).toLowerCase();
                                         }
                                         MessengerClient conversations = owner.getOwnStore();
                                         if (0 != 1) {
-                                            String text = request.text;
+                                            String text = request.uri;
                                             MessageList conversation = (MessageList) conversations.conversationsByName
                                                     .get(sender.toLowerCase());
                                             if (conversation == null) {
-                                                if (StringUtil.isBlank(conversations.parentClient.findGroupName(sender))) {}
+                                                if (StringUtil.isEmpty(conversations.parentClient.findGroupName(sender))) {}
                                                 conversation = conversations.newConversation(sender);
                                             }
                                             if (conversations.sessionController.currentContact == conversations.currentAccount) {
@@ -927,11 +927,11 @@ public final class MessengerClient implements Runnable {
                                             System.currentTimeMillis();
                                             ChatItem chatView = conversations.sessionController.chatRenderer;
                                             if (chatView != null) {
-                                                chatView.showConversation(conversation);
+                                                chatView.onChatSwitched(conversation);
                                             }
                                             conversation.appendMessage(text, ">", conversations.currentAccount);
                                             MessageList lastConversation = conversations.lastConversationRef;
-                                            if (ChatController.soundEnabled && conversations.alertSound.enabled
+                                            if (ChatController.debugMode && conversations.alertSound.stopped
                                                     && (lastConversation == null || !lastConversation.equals(conversation)
                                                     || lastConversation.equals(conversation)
                                                     && conversations.sessionController.navigator.current != conversations.sessionController.form)) {
@@ -940,7 +940,7 @@ public final class MessengerClient implements Runnable {
                                                         .append(conversations.currentAccount.protocol).toString());
                                                 conversations.alertSound.play(sound, conversations.currentAccount);
                                             }
-                                            if (ChatController.vibrateEnabled) {
+                                            if (ChatController.notifyOnNew) {
                                                 int screenId;
                                                 if (conversations.sessionController.navigator.current instanceof FormScreen) {
                                                     screenId = ((FormScreen) conversations.sessionController.navigator.current).screenId;
@@ -959,7 +959,7 @@ public final class MessengerClient implements Runnable {
                                             }
                                             conversations.dirty = true;
                                             MenuEntry entry = owner.getHistoryStore(false).findContactByName(sender);
-                                            if (entry != null && entry.needsAuthorization() && !owner.userName.equals(sender)) {
+                                            if (entry != null && entry.isRoot() && !owner.userName.equals(sender)) {
                                                 sendContactQuery(null, sender, owner, true);
                                             }
                                         }
@@ -1009,7 +1009,7 @@ public final class MessengerClient implements Runnable {
                     if (this.sessionController.currentContact != null && this.sessionController.currentContact.state >= 9) {
                         Contact current = this.sessionController.currentContact;
                         boolean chatVisible = this.sessionController.chatVisible;
-                        long lastActivity = StringUtil.lastActivity();
+                        long lastActivity = StringUtil.getLastKeyTime();
                         try {
                             int refresh = 0;
                             int query = 0;
@@ -1080,7 +1080,7 @@ public final class MessengerClient implements Runnable {
                     }
                 }
                 for (int i = 0; i < this.sessionController.getContactCount(); i++) {
-                    Contact contact = this.sessionController.getSortedContactAt(i);
+                    Contact contact = this.sessionController.getContactEntryAt(i);
                     if (contact.state == 2 && contact.failures != 0 && !messageQueue.hasSession(contact)) {
                         this.sessionController.activateContact(contact);
                     }
@@ -1092,19 +1092,19 @@ public final class MessengerClient implements Runnable {
                         continue;
                     }
                     ServiceRequest pending = (ServiceRequest) this.contactGroups.firstElement();
-                    String sender = ServiceRequest.stripWvPrefix(pending.sender);
-                    if (!StringUtil.isBlank(sender)) {
+                    String sender = ServiceRequest.stripWvPrefix(pending.title);
+                    if (!StringUtil.isEmpty(sender)) {
                         Contact pendingAccount = pending.account;
-                        if (pendingAccount.ignoredSenders != null && pendingAccount.ignoredSenders.containsKey(sender)) {
+                        if (pendingAccount.attributes != null && pendingAccount.attributes.containsKey(sender)) {
                             this.contactGroups.removeElement(pending);
                         } else {
-                            if (Constants.acceptCommand == null) {
+                            if (Constants.extraVictor == null) {
                                 this.sessionController.initResources();
                             }
-                            alertSink.setCommands(Constants.acceptCommand, Constants.laterCommand);
-                            String text = replaceIgnoreCase(this.sessionController.contactStore.getLocalString(156),
+                            alertSink.setHandlers(Constants.extraVictor, Constants.laterPreset);
+                            String text = replaceIgnoreCase(this.sessionController.chatStore.getLocalString(156),
                                     "%senderId%", sender);
-                            alertSink.showPrompt(text, 2147483647L, 1047, 1, pending);
+                            alertSink.showPopupWithPayload(text, 2147483647L, 1047, 1, pending);
                         }
                     }
                 }
@@ -1112,8 +1112,8 @@ public final class MessengerClient implements Runnable {
                     Thread.sleep(250);
                     this.dirty = false;
                 }
-                long lastActivity = StringUtil.lastActivity();
-                if (System.currentTimeMillis() - lastActivity > this.sessionController.idleLimit) {
+                long lastActivity = StringUtil.getLastKeyTime();
+                if (System.currentTimeMillis() - lastActivity > this.sessionController.lives) {
                     this.sessionController.onIdle();
                     StringUtil.collectGarbage();
                 }
@@ -1165,19 +1165,19 @@ public final class MessengerClient implements Runnable {
                     }
                     writer.writeByte((byte) unread);
                     int index = 0;
-                    Vector parts = conversation.parts;
+                    Vector parts = conversation.items;
                     int size = parts.size();
                     // consecutive parts of one message are joined into a single text
                     while (index < size) {
                         ThemeManager first = (ThemeManager) parts.elementAt(index);
-                        int sequence = first.sequence;
-                        String direction = first.direction;
+                        int sequence = first.width;
+                        String direction = first.themeName;
                         StringBuffer buffer = new StringBuffer();
                         for (; index < size; index++) {
                             ThemeManager part = (ThemeManager) parts.elementAt(index);
-                            int partSequence = part.sequence;
-                            String partDirection = part.direction;
-                            int style = part.style;
+                            int partSequence = part.width;
+                            String partDirection = part.themeName;
+                            int style = part.kind;
                             if (partDirection == null) {
                                 partDirection = " ";
                             }
@@ -1187,13 +1187,13 @@ public final class MessengerClient implements Runnable {
                             }
                             if (style != 2 && style != 32) {
                                 if (index + 1 < size && (style & 0x1c) == style
-                                        && conversation.isContinued(index, index + 1)) {
-                                    buffer.append(part.text);
+                                        && conversation.isLinked(index, index + 1)) {
+                                    buffer.append(part.label);
                                 } else {
-                                    buffer.append(new StringBuffer().append(part.text).append(" ").toString());
+                                    buffer.append(new StringBuffer().append(part.label).append(" ").toString());
                                 }
                             } else {
-                                buffer.append(part.text);
+                                buffer.append(part.label);
                             }
                         }
                         writer.writeString(direction);
@@ -1232,8 +1232,8 @@ public final class MessengerClient implements Runnable {
                     String storedUser = reader.readString();
                     String expectedUser;
                     if (currentAccount.isProtocol("msn")) {
-                        expectedUser = ChatController.normalizeMsnId(userName);
-                        storedUser = ChatController.normalizeMsnId(storedUser);
+                        expectedUser = ChatController.appendDomain(userName);
+                        storedUser = ChatController.appendDomain(storedUser);
                     } else {
                         expectedUser = userName;
                     }
@@ -1263,11 +1263,11 @@ public final class MessengerClient implements Runnable {
                         MessageList conversation = createConversation(id, name);
                         conversation.pendingRedraw = unread;
                         for (; text != null; text = reader.readString()) {
-                            conversation.restoreMessage(text, direction, protocol);
+                            conversation.setLocalizedTitle(text, direction, protocol);
                             direction = reader.readString();
                         }
                         conversation.lastActivity = lastActivity;
-                        conversation.flush();
+                        conversation.scrollBackIfDirty();
                         parentClient.findConversationRecord(conversation.titleText).timestamp = timestamp;
                     }
                 }
@@ -1297,7 +1297,7 @@ public final class MessengerClient implements Runnable {
                 String userName = account.userName;
                 String storedUser = reader.readString();
                 if (account.protocol.equals("msn")) {
-                    userName = ChatController.normalizeMsnId(userName);
+                    userName = ChatController.appendDomain(userName);
                     msn = true;
                 }
                 if (userName.equals(storedUser)) {
@@ -1305,7 +1305,7 @@ public final class MessengerClient implements Runnable {
                     for (int i = 0; i < groupCount; i++) {
                         String groupName = reader.readString();
                         String label = reader.readString();
-                        if (!StringUtil.isBlank(groupName)) {
+                        if (!StringUtil.isEmpty(groupName)) {
                             EntryTable group = getOrCreateGroup(groupName);
                             group.setLabel(label);
                             int entryCount = reader.readInt();
@@ -1341,7 +1341,7 @@ public final class MessengerClient implements Runnable {
             writer.reset();
             String userName = account.userName;
             if (account.protocol.equals("msn")) {
-                userName = ChatController.normalizeMsnId(userName);
+                userName = ChatController.appendDomain(userName);
             }
             writer.writeString(userName);
             writer.writeInt(contactGroups.size());
@@ -1366,7 +1366,7 @@ public final class MessengerClient implements Runnable {
                         writer.writeString(summary);
                         writer.writeInt(entry.kind);
                         int blocked;
-                        if (!entry.blocked) {
+                        if (!entry.hidden) {
                             blocked = 0;
                         } else {
                             blocked = 1;
@@ -1387,8 +1387,8 @@ public final class MessengerClient implements Runnable {
         langStoreName = new StringBuffer().append(prefix).append("lang").toString();
         imageKeyPrefix = new StringBuffer().append(prefix).append("images").append("_").toString();
         new StringBuffer().append(imageKeyPrefix).append("1").toString();
-        MessengerMidlet.prepare();
-        String appVersion = MessengerMidlet.getInstance().getAppProperty("MIDlet-Version");
+        ChatClient.getInstance();
+        String appVersion = ChatClient.getMidlet().getAppProperty("MIDlet-Version");
         if (appVersion == null) {
             appVersion = "";
         }
@@ -1428,7 +1428,7 @@ public final class MessengerClient implements Runnable {
         deleteStores(MessengerClient.settingsStoreName);
         deleteStores(langStoreName);
         Object anchor = new Object();
-        String language = MessengerMidlet.language;
+        String language = ChatClient.language;
         String resource = "/lang.xx";
         int done = 0;
         try {
@@ -1444,12 +1444,12 @@ public final class MessengerClient implements Runnable {
             language = storedLanguage;
             store.closeRecordStore();
         } catch (Exception e) {}
-        MessengerMidlet.language = language;
-        if (!MessengerMidlet.language.startsWith("en")) {
-            resource = new StringBuffer().append("/lang.xx_").append(MessengerMidlet.language).toString();
+        ChatClient.language = language;
+        if (!ChatClient.language.startsWith("en")) {
+            resource = new StringBuffer().append("/lang.xx_").append(ChatClient.language).toString();
         }
         try {
-            InputStream stream = ResourceLoader.openStream(anchor.getClass(), resource);
+            InputStream stream = MessengerClient.class.getResourceAsStream(resource);
             ByteArrayOutputStream line = new ByteArrayOutputStream();
             charCounter = -1;
             checksumTotal = 0L;
@@ -1613,10 +1613,10 @@ public final class MessengerClient implements Runnable {
             image = Image.createImage(data, 0, data.length);
         } catch (Exception e) {
             try {
-                image = ResourceLoader.loadImage(new StringBuffer().append(name).append(".png").toString());
+                image = Image.createImage(new StringBuffer().append(name).append(".png").toString());
             } catch (Exception e1) {
                 try {
-                    image = ResourceLoader.loadImage(new StringBuffer().append(name).append(".jpg").toString());
+                    image = Image.createImage(new StringBuffer().append(name).append(".jpg").toString());
                 } catch (Exception e2) {
                     if (placeholder) {
                         image = Image.createImage(1, 1);
@@ -1660,7 +1660,7 @@ public final class MessengerClient implements Runnable {
         if (entry != null) {
             id = entry.getDisplayName();
         }
-        conversation.displayName = id;
+        conversation.lastTitle = id;
         dirty = true;
         listsChanged = true;
         return conversation;
@@ -1668,7 +1668,7 @@ public final class MessengerClient implements Runnable {
 
     private void addGroupItems(EntryTable group) {
         String name = group.name;
-        if (!StringUtil.isBlank(name)) {
+        if (!StringUtil.isEmpty(name)) {
             int hidden = 0;
             if (ChatController.getInstance().filterActive && serverUrl.length() > 0) {
                 group.mode = 1;
@@ -1685,17 +1685,17 @@ public final class MessengerClient implements Runnable {
                 Object item = enumeration.nextElement();
                 if (!(item instanceof String)) {
                     MenuEntry entry = (MenuEntry) item;
-                    if (group != blockedGroup && MenuEntry.isVisibleKind(entry.kind) || group == blockedGroup
+                    if (group != blockedGroup && !entry.isRoot() || group == blockedGroup
                             || group == defaultGroup) {
                         if (group.mode == 1) {
                             String displayName = entry.getDisplayName().toLowerCase();
                             int position;
                             if (ChatController.getInstance().filterActive) {
                                 int skip = 1;
-                                if (!entry.getSortKey().startsWith(serverUrl)) {
+                                if (!entry.getLabel().startsWith(serverUrl)) {
                                     int i3 = 0;
                                     new Vector();
-                                    Vector words = StringUtil.split(displayName, ' ');
+                                    Vector words = StringUtil.splitString(displayName, ' ');
                                     for (; i3 < words.size(); i3++) {
                                         if (((String) words.elementAt(i3)).startsWith(serverUrl)) {
                                             skip = 0;
@@ -1729,7 +1729,7 @@ public final class MessengerClient implements Runnable {
                     if (ChatController.getInstance().filterActive) {
                         int skip = 1;
                         if (!text.startsWith(serverUrl)) {
-                            Vector words = StringUtil.split(text, ' ');
+                            Vector words = StringUtil.splitString(text, ' ');
                             for (int i2 = 0; i2 < words.size(); i2++) {
                                 if (((String) words.elementAt(i2)).startsWith(serverUrl)) {
                                     hidden = 0;
@@ -1822,9 +1822,9 @@ public final class MessengerClient implements Runnable {
                                 hidden = 1;
                                 if (!(item instanceof String)) {
                                     MenuEntry entry = (MenuEntry) item;
-                                    if (!entry.getSortKey().toLowerCase().startsWith(serverUrl)) {
+                                    if (!entry.getLabel().toLowerCase().startsWith(serverUrl)) {
                                         new Vector();
-                                        Vector words = StringUtil.split(entry.getDisplayName().toLowerCase(), ' ');
+                                        Vector words = StringUtil.splitString(entry.getDisplayName().toLowerCase(), ' ');
                                         for (int i3 = 0; i3 < words.size(); i3++) {
                                             if (((String) words.elementAt(i3)).startsWith(serverUrl)) {
                                                 hidden = 0;
@@ -1862,7 +1862,7 @@ public final class MessengerClient implements Runnable {
         }
         if (this.visibleItems.size() > unreadCount && unreadCount > 0) {
             Object item = this.visibleItems.elementAt(unreadCount);
-            if (item instanceof String && StringUtil.sameText((String) item, lastLoginVersion) && --unreadCount < 0) {
+            if (item instanceof String && StringUtil.equalsIgnoreCase((String) item, lastLoginVersion) && --unreadCount < 0) {
                 unreadCount = 0;
             }
         }
@@ -1924,7 +1924,7 @@ public final class MessengerClient implements Runnable {
                 break;
             }
             previous = (String) enumeration.nextElement();
-            if (StringUtil.sameText(previous, id)) {
+            if (StringUtil.equalsIgnoreCase(previous, id)) {
                 if (enumeration.hasMoreElements()) {
                     next = (String) enumeration.nextElement();
                     continue;
@@ -2037,7 +2037,7 @@ public final class MessengerClient implements Runnable {
                 Object item = enumeration.nextElement();
                 if (!(item instanceof String)) {
                     MenuEntry entry = (MenuEntry) item;
-                    if (!StringUtil.sameText(entry.label, name) && !StringUtil.sameText(entry.getDisplayName(), name)) {
+                    if (!StringUtil.equalsIgnoreCase(entry.label, name) && !StringUtil.equalsIgnoreCase(entry.getDisplayName(), name)) {
                         continue;
                     }
                     return entry;
@@ -2077,7 +2077,7 @@ public final class MessengerClient implements Runnable {
             }
             int size = contactGroups.size();
             while (--size >= 0) {
-                if (StringUtil.sameText(name, ((EntryTable) contactGroups.elementAt(size)).name)) {
+                if (StringUtil.equalsIgnoreCase(name, ((EntryTable) contactGroups.elementAt(size)).name)) {
                     return (EntryTable) contactGroups.elementAt(size);
                 }
             }
@@ -2172,7 +2172,7 @@ public final class MessengerClient implements Runnable {
     }
 
     public void addContactEntry(String groupName, String id, String summary, int kind) {
-        if (!StringUtil.isBlank(groupName)) {
+        if (!StringUtil.isEmpty(groupName)) {
             EntryTable group = findGroup(groupName);
             if (group == null) {
                 group = new EntryTable(groupName, 1);
@@ -2185,7 +2185,7 @@ public final class MessengerClient implements Runnable {
     }
 
     public EntryTable getOrCreateGroup(String name) {
-        if (!StringUtil.isBlank(name)) {
+        if (!StringUtil.isEmpty(name)) {
             EntryTable group = findGroup(name);
             if (group == null) {
                 EntryTable created = new EntryTable(name, 1);
@@ -2199,7 +2199,7 @@ public final class MessengerClient implements Runnable {
     }
 
     public MenuEntry findContact(String groupName, String id) {
-        if (!StringUtil.isBlank(id)) {
+        if (!StringUtil.isEmpty(id)) {
             EntryTable group = findGroup(groupName);
             if (group != null) {
                 return group.find(id);
@@ -2249,7 +2249,7 @@ public final class MessengerClient implements Runnable {
         MenuEntry entry = findContactEntry(id);
         int kind = 0;
         if (entry == null) {
-            if (StringUtil.isBlank(name)) {
+            if (StringUtil.isEmpty(name)) {
                 name = null;
             }
         } else {
@@ -2295,7 +2295,7 @@ public final class MessengerClient implements Runnable {
     private static byte[] readResource(String name) {
         Object anchor = new Object();
         try {
-            InputStream stream = ResourceLoader.openStream(anchor.getClass(), name);
+            InputStream stream = MessengerClient.class.getResourceAsStream(name);
             if (stream != null) {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 while (true) {
@@ -2341,7 +2341,7 @@ public final class MessengerClient implements Runnable {
                 continue;
             }
             String label = ((MenuEntry) item).label;
-            if (StringUtil.sameText(label, id)) {
+            if (StringUtil.equalsIgnoreCase(label, id)) {
                 defaultGroup.removeEntry(label);
                 break;
             }
@@ -2355,7 +2355,7 @@ public final class MessengerClient implements Runnable {
             Object item = enumeration.nextElement();
             if (!(item instanceof String)) {
                 String label = ((MenuEntry) item).label;
-                if (StringUtil.sameText(label, id)) {
+                if (StringUtil.equalsIgnoreCase(label, id)) {
                     return defaultGroup.find(label);
                 }
             }
@@ -2382,7 +2382,7 @@ public final class MessengerClient implements Runnable {
                 return;
             }
             MenuEntry entry = (MenuEntry) item;
-            if (!entry.needsAuthorization() && !entry.blocked) {
+            if (!entry.isRoot() && !entry.hidden) {
                 group = entry.parent;
             } else {
                 group = blockedGroup;
@@ -2508,7 +2508,7 @@ public final class MessengerClient implements Runnable {
     public int firstSelectableIndex() {
         for (int i = 0; i < visibleItems.size(); i++) {
             Object item = visibleItems.elementAt(i);
-            if (item instanceof String ? !StringUtil.sameText((String) item, lastLoginVersion) : item instanceof MenuEntry) {
+            if (item instanceof String ? !StringUtil.equalsIgnoreCase((String) item, lastLoginVersion) : item instanceof MenuEntry) {
                 return i;
             }
         }
@@ -2603,12 +2603,12 @@ public final class MessengerClient implements Runnable {
         connectionOpen = true;
         serverUrl = "";
         if (blockedGroupName == null) {
-            blockedGroupName = ChatController.getInstance().contactStore.getLocalString(144);
+            blockedGroupName = ChatController.getInstance().chatStore.getLocalString(144);
         }
         if (defaultGroupName == null) {
-            defaultGroupName = ChatController.getInstance().contactStore.getLocalString(71);
+            defaultGroupName = ChatController.getInstance().chatStore.getLocalString(71);
         }
-        lastLoginVersion = ChatController.getInstance().contactStore.getLocalString(85);
+        lastLoginVersion = ChatController.getInstance().chatStore.getLocalString(85);
         contactGroups = new Vector();
         visibleItems = new Vector(32, 1);
         blockedGroup = new EntryTable(blockedGroupName, 0);
@@ -2624,7 +2624,7 @@ public final class MessengerClient implements Runnable {
     private void requestHistory(Contact account) {
         account.inFlight--;
         int kind;
-        if (account.clientType == 13) {
+        if (account.order == 13) {
             kind = 1826;
         } else {
             kind = 1040;
@@ -2638,7 +2638,7 @@ public final class MessengerClient implements Runnable {
         int status = 9;
         if (!account.startOffline) {
             if (account.isProtocol("msn") && account.state < 9) {
-                String statusName = ChatController.getInstance().getStatusName(account.statusCode, account);
+                String statusName = ChatController.getInstance().statusLabel(account.statusText, account);
                 if (!statusName.equals("Online")) {
                     if (!statusName.equals("Busy")) {
                         if (!statusName.equals("Away")) {
@@ -2817,7 +2817,7 @@ public final class MessengerClient implements Runnable {
     }
 
     private static String describeMessage(ServiceRequest request) {
-        if (StringUtil.isBlank(request.message)) {
+        if (StringUtil.isEmpty(request.message)) {
             return ChatController.getState().getLocalString(182);
         }
         return request.message;
@@ -2825,7 +2825,7 @@ public final class MessengerClient implements Runnable {
 
     public ServiceRequest newStatusRequest(int status, Contact account) {
         ServiceRequest request = newRequest(1052, account);
-        request.setStatus(status);
+        request.setServiceCode(status);
         return request;
     }
 
@@ -2852,17 +2852,17 @@ public final class MessengerClient implements Runnable {
     }
 
     public void promptAuthorization(ServiceRequest request) {
-        String sender = ServiceRequest.stripWvPrefix(request.sender);
+        String sender = ServiceRequest.stripWvPrefix(request.title);
         Contact account = request.account;
         if (!account.protocol.equals("yhoo") && !account.protocol.equals("msn")) {
             contactGroups.removeElement(request);
             MessageList shared = MessageList.getSharedInstance();
-            shared.setCommands(Constants.allowCommand, Constants.denyCommand);
-            shared.showPrompt(replaceIgnoreCase(sessionController.getAccountText(41, sessionController.currentContact),
+            shared.setHandlers(Constants.allowCommand, Constants.denyCommand);
+            shared.showPopupWithPayload(replaceIgnoreCase(sessionController.getIndexedText(41, sessionController.currentContact),
                     "%UsrID%", sender), 2147483647L, 1004, 1, request);
             return;
         }
-        sessionController.showAuthorizationRequest(sender, request);
+        sessionController.showAddRequest(sender, request);
         contactGroups.removeElement(request);
     }
 
@@ -2871,10 +2871,10 @@ public final class MessengerClient implements Runnable {
         if (groups != null && groups.size() > 0 || contactId != null && contactId.length() > 0
                 || contactIds != null && contactIds.size() > 0) {
             if (!silent) {
-                notifier.setStatus(sessionController.getAccountText(102, account), account);
+                notifier.setTitleFor(sessionController.getIndexedText(102, account), account);
             }
             ServiceRequest request = newRequest(1042, account);
-            request.setQuery(groups, contactId, contactIds);
+            request.setContacts(groups, contactId, contactIds);
             request.silent = silent;
             enqueueAndWait(request);
             return true;
@@ -2884,18 +2884,18 @@ public final class MessengerClient implements Runnable {
 
     public void sendSubscription(boolean subscribe, String id, Contact account) {
         int kind;
-        if (account.clientType != 13) {
+        if (account.order != 13) {
             kind = 1050;
         } else {
             kind = 1031;
         }
         ServiceRequest request = newRequest(kind, account);
-        request.setSubscription(subscribe, id);
+        request.setSubject(subscribe, id);
         enqueueAndWait(request);
     }
 
     public byte login(String secret, byte[] payload, Contact account) {
-        notifier.setStatus(sessionController.getAccountText(106, account), account);
+        notifier.setTitleFor(sessionController.getIndexedText(106, account), account);
         byte state = account.state;
         if (state < 9 && state == 1) {
             ServiceRequest request = newRequest(285, account);
@@ -2905,10 +2905,10 @@ public final class MessengerClient implements Runnable {
             if (account.isProtocol("msn")) {
                 request.clientVersion = controller.getClientVersion();
                 request.clientName = controller.getClientName();
-                request.initialStatus = controller.getStatusName(account.statusCode, account);
+                request.initialStatus = controller.statusLabel(account.statusText, account);
             }
             String protocol = account.protocol;
-            request.setLogin(account.loginMode, secret, payload, 115200, protocol);
+            request.setHeader(account.groupId, secret, payload, 115200, protocol);
             account.setState((byte) 3);
             enqueueAndWait(request);
             account.inFlight++;
@@ -2933,7 +2933,7 @@ public final class MessengerClient implements Runnable {
             groupId = null;
             contactTarget = null;
         }
-        request.setMessage(message, groupId, groupTarget, null, contactTarget, groupRef, recipient);
+        request.setBody(message, groupId, groupTarget, null, contactTarget, groupRef, recipient);
         enqueueAndWait(request);
         if ((account.protocol.equals("aim") || account.protocol.equals("icq")) && account.state == 10) {
             changeStatus(9, account);
@@ -2942,25 +2942,25 @@ public final class MessengerClient implements Runnable {
 
     private void showStatusAlert(int code, String fallback, int type, Contact account) {
         MessageList shared = MessageList.getSharedInstance();
-        String text = ChatController.getErrorText(new StringBuffer().append("_").append(code).toString(), account);
+        String text = ChatController.getServiceText(new StringBuffer().append("_").append(code).toString(), account);
         if (code != 503) {
             if (code != 920) {
                 if (code == 974) {
-                    text = sessionController.contactStore.getLocalString(227);
+                    text = sessionController.chatStore.getLocalString(227);
                 }
             } else {
-                text = sessionController.contactStore.getLocalString(129);
+                text = sessionController.chatStore.getLocalString(129);
             }
         } else {
-            text = sessionController.contactStore.getLocalString(183);
+            text = sessionController.chatStore.getLocalString(183);
         }
         if (code == 503) {
-            text = sessionController.contactStore.getLocalString(11);
+            text = sessionController.chatStore.getLocalString(11);
         }
-        if (StringUtil.isBlank(text)) {
+        if (StringUtil.isEmpty(text)) {
             text = fallback;
         }
-        shared.showTimed(new StringBuffer().append(sessionController.contactStore.getLocalString(90)).append(" ")
+        shared.showTextPopup(new StringBuffer().append(sessionController.chatStore.getLocalString(90)).append(" ")
                 .append(text).toString(), 2147483647L, type);
     }
 
@@ -3086,7 +3086,7 @@ public final class MessengerClient implements Runnable {
         httpConnection = (HttpConnection) Connector.open(serverUrl, 3, true);
         httpConnection.setRequestMethod("POST");
         if (connectionOpen) {
-            if (!StringUtil.isBlank(lastLoginVersion)) {
+            if (!StringUtil.isEmpty(lastLoginVersion)) {
                 setRequestProperty("Content-Type", lastLoginVersion);
                 return;
             }
@@ -3205,7 +3205,7 @@ public final class MessengerClient implements Runnable {
     public MessengerClient(MessengerClient parentClient, Contact currentAccount) {
         conversationsByName = new Hashtable(5);
         this.parentClient = parentClient;
-        alertSound = ThemeBitmap.create();
+        alertSound = ThemeBitmap.getInstance();
         this.currentAccount = currentAccount;
         sessionController = ChatController.getInstance();
     }
@@ -3270,7 +3270,7 @@ public final class MessengerClient implements Runnable {
     }
 
     private ServiceRequest newRequest(int kind, Contact account) {
-        ServiceRequest request = ByteReader.createRequest(kind, account.sessionId, account);
+        ServiceRequest request = ByteReader.createRequest(kind, account.rank, account);
         request.account = account;
         return request;
     }

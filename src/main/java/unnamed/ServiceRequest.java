@@ -57,7 +57,7 @@ public abstract class ServiceRequest {
     public long deadline;
     public Vector entries;
     public int kind;
-    public boolean closed;
+    public boolean hasImage;
     public byte state;
     public String uri;
     public byte[] encodedUri;
@@ -68,7 +68,7 @@ public abstract class ServiceRequest {
     public Vector extras;
     public String delimiter;
     public String resource;
-    public String tag;
+    public String initialStatus;
     public int count;
     public String cookie;
     public Vector items;
@@ -95,6 +95,14 @@ public abstract class ServiceRequest {
     public boolean paused;
     public int length;
     public boolean pending;
+    // set by the request's creator: suppress error alerts, session drop after the answer, login texts
+    public boolean silent;
+    public int disconnectLevel;
+    public boolean ended;
+    public String clientInfo;
+    public String platformInfo;
+    public String clientVersion;
+    public String clientName;
 
     static {
         ServiceRequest.outBuffer = new ByteArrayOutputStream();

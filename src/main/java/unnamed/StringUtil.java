@@ -274,7 +274,7 @@ public final class StringUtil {
                         // Wrap with the wrapper's own width
                         if ( wrapNext ) {
                             wrapNext = false;
-                            next = wrapper.nextWrap();
+                            next = wrapper.getPreferredHeight();
                             start = end;
                         }
                         end = next;
@@ -678,6 +678,10 @@ public final class StringUtil {
 
     public static void markKeyTime() {
         lastKeyTime = System.currentTimeMillis();
+    }
+
+    public static void collectGarbage() {
+        System.gc();
     }
 
     public static void resetParser() {

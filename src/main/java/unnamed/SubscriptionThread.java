@@ -66,7 +66,7 @@ extends Thread
                         owner.alertBox.resumeFromPause();
                     }
                     
-                    owner.alertBox.showTimedText(owner.chatStore.getLocalString(219), 3000, 1064);
+                    owner.alertBox.showTextPopup(owner.chatStore.getLocalString(219), 3000, 1064);
                 }
                 break;
             }
@@ -190,7 +190,7 @@ extends Thread
             // Set request method and send
             connection.setRequestMethod("GET");
             
-            byte[] response = connection.readResponseBody();
+            byte[] response = connection.readResponse();
             new String(response);
             
             // Anything but HTTP 200 goes to the shared error handling below
@@ -345,13 +345,13 @@ extends Thread
                 if (owner.combo == 0)
                 {
                     FormScreen.layoutSoftKeys();
-                    owner.alertBox.showText(message.toString(), 2147483647L, Integer.parseInt("2012"), 0);
+                    owner.alertBox.showPopup(message.toString(), 2147483647L, Integer.parseInt("2012"), 0);
                     owner.alertBox.clearHandlers();
                     owner.alertBox.setDefaultCommand(new MenuCommand(owner.chatStore.getLocalString(Integer.parseInt("95")), 2, 1));
                 }
                 else
                 {
-                    owner.alertBox.showText(message.toString(), 2147483647L, Integer.parseInt("200"), 0);
+                    owner.alertBox.showPopup(message.toString(), 2147483647L, Integer.parseInt("200"), 0);
                 }
                 
                 return false;
@@ -385,7 +385,7 @@ extends Thread
             owner.setWorker((InactivityTimer) null);
         }
         owner.currentBuddy = null;
-        AppController.loginPending = false;
+        AppController.showSplash = false;
         
         if (MessageList.isAnimating())
         {
@@ -398,14 +398,14 @@ extends Thread
         {
             FormScreen.layoutSoftKeys();
             message.append(" ").append(String.valueOf(owner.chatStore.getLocalString(Integer.parseInt("91"))));
-            owner.alertBox.showText(message.toString(), 2147483647L, Integer.parseInt("2012"), 0);
+            owner.alertBox.showPopup(message.toString(), 2147483647L, Integer.parseInt("2012"), 0);
             owner.alertBox.clearHandlers();
             owner.alertBox.setDefaultCommand(new MenuCommand(owner.chatStore.getLocalString(Integer.parseInt("95")), 2, 1));
         }
         else
         {
             message.append(" ").append(String.valueOf(owner.chatStore.getLocalString(Integer.parseInt("182"))));
-            owner.alertBox.showText(message.toString(), 2147483647L, Integer.parseInt("11013"), 0);
+            owner.alertBox.showPopup(message.toString(), 2147483647L, Integer.parseInt("11013"), 0);
         }
         
         return false;

@@ -27,7 +27,7 @@ public final class ThemeManager implements Runnable {
         new StringBuffer();
     }
 
-    public ThemeManager(int priority, String themeName, String label, int width, int elapsed) {
+    public ThemeManager(int priority, String label, String themeName, int width, int elapsed) {
         this.kind = 0x02;
         this.priority = priority;
         this.label = label;
@@ -36,7 +36,7 @@ public final class ThemeManager implements Runnable {
         this.themeName = themeName;
     }
 
-    public ThemeManager(String themeName, String label, int width, int elapsed, int kind) {
+    public ThemeManager(String label, String themeName, int width, int elapsed, int kind) {
         this.kind = kind;
         this.themeName = themeName;
         this.label = label;

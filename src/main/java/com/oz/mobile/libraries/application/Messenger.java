@@ -34,7 +34,7 @@ public class Messenger extends MIDlet implements ActionListener, Runnable {
     }
     public void pauseApp() {
         if (contactList != null) {
-            contactList.exitApp();
+            contactList.pause();
         }
     }
     public void startApp() {
@@ -113,7 +113,7 @@ public class Messenger extends MIDlet implements ActionListener, Runnable {
     }
     public void destroyApp(boolean unconditional) {
         if ((this.contactList != null) && (this.contactList.inPlatform)) {
-            this.contactList.saveSettings();
+            this.contactList.persistState();
         }
         notifyDestroyed();
     }
@@ -144,14 +144,14 @@ public class Messenger extends MIDlet implements ActionListener, Runnable {
             }
             // 2 means the command still has to be dispatched to the controller
             if (handled == 2) {
-                handled = this.contactList.dispatchCommand(cmd, sender);
+                handled = this.contactList.handleCommand2(cmd, sender);
             }
             if (handled != 0) {
                 this.mainScreen.resetHandlers();
                 this.mainScreen.resumeFromPause();
                 if ((this.contactList.accountRecovery != null) && (this.displayManager.current == this.contactList.accountRecovery)) {
                     this.contactList.accountRecovery.onHidden();
-                    AppController.refreshScreen();
+                    AppController.repaintCanvas();
                 }
                 return;
             }
