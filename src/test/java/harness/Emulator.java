@@ -1,0 +1,262 @@
+package harness;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.DatagramSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggingEvent;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
+
+import standin.StandIns;
+
+/**
+ * Test harness: runs a MIDlet in MicroEmulator's headless mode inside the test JVM, as
+ * {@code org.microemu.app.Headless --rms memory --appclassloader system --propertiesjad JAD CLASS} does,
+ * with a copy of src/main/jad/Messenger.jad pointed at the stand-ins of stubs/standin (started here on
+ * a free port) and its push port at a free port. One MIDlet start per JVM (both keep static state).
+ */
+public final class Emulator implements EmulatorContext {
+	/** Key codes of MicroEmulator's default device. */
+	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CLEAR = -8;
+	private static boolean started;
+
+	public final StandIns servers;
+	/** URLs the MIDlet passed to platformRequest. */
+	public final List<String> requests = new Vector<>();
+	/** Exceptions no one caught and errors MicroEmulator logged. */
+	public final List<Throwable> errors = new Vector<>();
+	public MIDlet midlet;
+	private Display display;
+	private MIDletAccess access;
+	private Thread eventThread;
+	private final String midletClass;
+	private final File jad = File.createTempFile("harness", ".jad");
+	private final Map<String, String> properties = new LinkedHashMap<>();
+	private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+	private final InputMethod inputMethod = new J2SEInputMethod();
+	private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+	private final FontManager fontManager = new J2SEFontManager();
+	private final Common common = new Common(this);
+
+	static {
+		System.setProperty("java.awt.headless", "true");
+	}
+
+	public Emulator(String midletClass) throws IOException {
+		this(midletClass, null);
+	}
+
+	/** @param standInData the stand-ins' data file, or null for stubs/standin/users.txt */
+	public Emulator(String midletClass, String standInData) throws IOException {
+		this.midletClass = midletClass;
+		jad.deleteOnExit();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			errors.add(e);
+			e.printStackTrace();
+		});
+		Logger.addAppender(event -> {
+			if (event.getLevel() == LoggingEvent.ERROR)
+				errors.add(event.getThrowable() != null ? event.getThrowable() : new Error(event.getMessage()));
+		});
+		servers = new StandIns(0, standInData);
+		servers.start();
+		try (DatagramSocket free = new DatagramSocket(0)) {
+			property("WAP_PUSH_PORT", "sms://:" + free.getLocalPort());
+		}
+		common.initParams(new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
+				"--propertiesjad", jad.getPath(), midletClass)),
+				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+	}
+
+	/** Sets or adds a JAD property (before {@link #start()}). */
+	public Emulator property(String key, String value) {
+		properties.put(key, value);
+		return this;
+	}
+
+	/** Fills a record store before {@link #start()}, as the MIDlet would have written it. */
+	public Emulator store(String name, byte[]... records) throws Exception {
+		RecordStore rs = RecordStore.openRecordStore(name, true);
+		for (byte[] r : records)
+			rs.addRecord(r, 0, r == null ? 0 : r.length);
+		rs.closeRecordStore();
+		return this;
+	}
+
+	/** Starts the MIDlet (its startApp runs in this thread) and returns once startApp and the events it queued ran. */
+	public Emulator start() throws IOException {
+		if (started)
+			throw new IllegalStateException("one MIDlet start per JVM");
+		started = true;
+		StringBuilder text = new StringBuilder();
+		for (String line : Files.readAllLines(Paths.get("src/main/jad/Messenger.jad"), StandardCharsets.UTF_8))
+			if (!properties.containsKey(line.split(":", 2)[0].trim()))
+				text.append(line.replace("127.0.0.1:8080", "127.0.0.1:" + servers.getPort())).append('\n');
+		properties.forEach((k, v) -> text.append(k).append(": ").append(v).append('\n'));
+		Files.write(jad.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+		common.initMIDlet(true);
+		midlet = MIDletBridge.getCurrentMIDlet(); // MicroEmulator's launcher if startApp threw
+		if (!midlet.getClass().getName().equals(midletClass) || closed())
+			throw new AssertionError("MIDlet did not start: " + errors, errors.isEmpty() ? null : errors.get(0));
+		display = Display.getDisplay(midlet);
+		access = MIDletBridge.getMIDletAccess(midlet);
+		onEventThread(() -> eventThread = Thread.currentThread());
+		return this;
+	}
+
+	/** The records of a store by record id (null where deleted or empty), or null if there is no such store. */
+	public List<byte[]> records(String name) throws Exception {
+		Field f = MemoryRecordStoreManager.class.getDeclaredField("recordStores");
+		f.setAccessible(true);
+		RecordStoreImpl rs = (RecordStoreImpl) ((Hashtable<?, ?>) f.get(MIDletBridge.getRecordStoreManager())).get(name);
+		if (rs == null)
+			return null;
+		boolean open = rs.isOpen(); // one open flag per store, shared with the MIDlet's handles
+		rs.setOpen(true);
+		try {
+			List<byte[]> list = new ArrayList<>();
+			for (int id = 1; id < rs.getNextRecordID(); id++)
+				try {
+					list.add(rs.getRecord(id));
+				} catch (InvalidRecordIDException deleted) {
+					list.add(null);
+				}
+			return list;
+		} finally {
+			rs.setOpen(open);
+		}
+	}
+
+	/** The Displayable on the screen (the last one once the MIDlet closed). */
+	public Displayable current() {
+		return display.getCurrent();
+	}
+
+	/** Presses and releases a key on the current Displayable, and waits until the MIDlet handled it. */
+	public void key(int keyCode) {
+		DisplayAccess da = access.getDisplayAccess();
+		da.keyPressed(keyCode);
+		da.keyReleased(keyCode);
+		onEventThread(() -> {
+		});
+	}
+
+	/** Invokes a command of the current Displayable as its soft key would, and waits until it is handled. */
+	public void command(Command c) {
+		Displayable d = current();
+		onEventThread(() -> access.getDisplayAccess().commandAction(c, d));
+	}
+
+	/** The command with this label on the current Displayable, or null. */
+	public Command command(String label) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		for (Object c : (Vector<?>) m.invoke(current()))
+			if (label.equals(((Command) c).getLabel()))
+				return (Command) c;
+		return null;
+	}
+
+	/** Runs r on the MIDlet's event thread after the events queued before, and waits for it or the MIDlet's end. */
+	public void onEventThread(Runnable r) {
+		CountDownLatch done = new CountDownLatch(1);
+		display.callSerially(() -> {
+			try {
+				r.run();
+			} finally {
+				done.countDown();
+			}
+		});
+		try {
+			for (long end = System.currentTimeMillis() + 10000; !done.await(20, TimeUnit.MILLISECONDS) && !closed(); )
+				if (System.currentTimeMillis() > end || eventThread != null && !eventThread.isAlive())
+					throw new AssertionError("event thread busy or dead; errors: " + errors);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Polls until the condition holds; fails after the timeout. */
+	public void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); Thread.sleep(20))
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what + "; screen " + current() + "; errors " + errors);
+	}
+
+	public void pause() {
+		access.pauseApp();
+	}
+
+	public void resume() throws Exception {
+		access.startApp();
+	}
+
+	/** True once the MIDlet called notifyDestroyed (MicroEmulator then drops its context and runs its launcher). */
+	public boolean closed() {
+		return midlet == null || MIDletBridge.getMIDletContext(midlet) == null;
+	}
+
+	public DisplayComponent getDisplayComponent() {
+		return displayComponent;
+	}
+
+	public InputMethod getDeviceInputMethod() {
+		return inputMethod;
+	}
+
+	public DeviceDisplay getDeviceDisplay() {
+		return deviceDisplay;
+	}
+
+	public FontManager getDeviceFontManager() {
+		return fontManager;
+	}
+
+	public java.io.InputStream getResourceAsStream(String name) {
+		return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+	}
+
+	public boolean platformRequest(String url) {
+		requests.add(url);
+		return false;
+	}
+}
