@@ -8,6 +8,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 public class BaseConfig
 {
@@ -53,6 +54,17 @@ public class BaseConfig
     // Contact-list menu entries: the preferences entry and the parent of the help submenu.
     public static MenuCommand preferencesCommand;
     public static MenuCommand helpMenuCommand;
+    // Form items: the default font of text inputs and their labels, and the row image of kind 11.
+    public static final Font defaultFont = Font.getDefaultFont();
+    public static Image iconImage;
+    // Sent to the current screen's listener on the side key (-11); none is set.
+    public static MenuCommand sideKeyCommand;
+    // Read by ImageGridView and never set: the fire command while a popup is open, the header
+    // images of a grid that has not loaded, and the grid mode that selects with a rounded frame.
+    public static MenuCommand aI;
+    public static Image az;
+    public static Image aF;
+    public static int g_2;
     /**
      * Terms-of-use text of the subscription service, shown by SubscriptionThread.
      */

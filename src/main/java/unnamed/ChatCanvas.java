@@ -65,7 +65,7 @@ public final class ChatCanvas extends FormScreen
 		if (focusedItem!=null&&focusedItem instanceof TextInputItem) {
 			TextInputItem tii = (TextInputItem) focusedItem;
 			// Only kind 3 inputs are touched here; onLeave locks masking on the same kind.
-			if (tii.kind==3) tii.cancelMasking();
+			if (tii.kind==3) tii.checkPendingRedraw();
 		}
 	}
 	public final void onLeave() {
@@ -96,7 +96,7 @@ public final class ChatCanvas extends FormScreen
 		}
     }
 
-	public final void onRight() {
+	public final void nextPage() {
 		if (idleTimerEnabled)
 			lastActivity = System.currentTimeMillis();
 		// While a drop-down's submenu is open, right is ignored here.
@@ -104,13 +104,13 @@ public final class ChatCanvas extends FormScreen
 			// Moves the cursor only when it is before the end of the text, or when the field
 			// scrolls and holds text; otherwise the key goes to the scroll bar if one is set.
 			if (focusedItem instanceof TextInputItem
-					&& (focusedItem.cursorMovable
-							&& ((TextInputItem) focusedItem).cursorPos < ((TextInputItem) focusedItem).getText().length()
-							|| focusedItem.textScrollable && ((TextInputItem) focusedItem).getText().length() > 0)) {
-				focusedItem.moveRight();
+					&& (focusedItem.enabled
+							&& ((TextInputItem) focusedItem).cursor < ((TextInputItem) focusedItem).getText().length()
+							|| focusedItem.wrap && ((TextInputItem) focusedItem).getText().length() > 0)) {
+				((TextInputItem) focusedItem).handleRightKey();
 			} else {
 				if (scrollBar != null) {
-					super.onRight();
+					super.nextPage();
 					return;
 				}
 				if (focusedItem instanceof TextInputItem) {
@@ -124,55 +124,55 @@ public final class ChatCanvas extends FormScreen
 		}
 	}
 
-	public final void onLeft() {
+	public final void previousPage() {
 		if (idleTimerEnabled)
 			lastActivity = System.currentTimeMillis();
 		if (!(focusedItem instanceof DropDownList) || !subMenuOpen) {
 			if (focusedItem instanceof TextInputItem
-					&& (focusedItem.cursorMovable && ((TextInputItem) focusedItem).cursorPos > 0
-							|| focusedItem.textScrollable && ((TextInputItem) focusedItem).getText().length() > 0)) {
-				focusedItem.moveLeft();
+					&& (focusedItem.enabled && ((TextInputItem) focusedItem).cursor > 0
+							|| focusedItem.wrap && ((TextInputItem) focusedItem).getText().length() > 0)) {
+				((TextInputItem) focusedItem).handleLeftKey();
 				return;
 			}
 			if (scrollBar != null) {
-				super.onLeft();
+				super.previousPage();
 				return;
 			}
 			// A focused kind 13 HiddenItem treats left as up.
-			if (focusedItem instanceof HiddenItem && focusedItem.kind == 13)
+			if (focusedItem instanceof ListItem && focusedItem.kind == 13)
 				onUp();
 		}
 	}
 
-	public final void onLeftSoftKey() {
+	public final void onLeftCommand() {
 		// Pending text input is committed first; with the submenu open the key then picks its
 		// highlighted entry instead of running the base soft-key command.
 		if (idleTimerEnabled || focusedItem instanceof TextInputItem) {
 			if (idleTimerEnabled)
 				lastActivity = System.currentTimeMillis();
 			if (focusedItem instanceof TextInputItem)
-				((TextInputItem) focusedItem).commitInput();
+				((TextInputItem) focusedItem).commitPending();
 		}
 		if (!subMenuOpen) {
-			super.onLeftSoftKey();
+			super.onLeftCommand();
 			return;
 		}
-		subMenu.selectHighlighted();
+		subMenu.notifyListener();
 	}
 
-	public final void onRightSoftKey() {
+	public final void onMiddleCommand() {
 		if (idleTimerEnabled)
 			lastActivity = System.currentTimeMillis();
 		if (!subMenuOpen) {
-			super.onRightSoftKey();
+			super.onMiddleCommand();
 			return;
 		}
 		// Closes the submenu; drawSoftKeys labels this key as done while it is open.
-		subMenu.shown = false;
+		subMenu.expanded = false;
 		subMenuOpen = false;
 	}
 
-	public final void onActionKey() {
+	public final void onBack() {
 		if (idleTimerEnabled)
 			lastActivity = System.currentTimeMillis();
 		// Invisible items ignore the action key.
@@ -183,17 +183,17 @@ public final class ChatCanvas extends FormScreen
 	private void layoutItems() {
 		// contentHeight sums each item's height plus the gap (three 20-pixel items give 75) before
 		// updateScrollRange uses it; each item then gets the content width and lays itself out.
-		contentHeight = 0;
+		contentSize = 0;
 		for (int i = 0; i < items.size(); ++i) {
 			Component item = (Component) items.elementAt(i);
-			contentHeight += item.getItemHeight() + 5;
+			contentSize += item.getItemHeight() + 5;
 		}
 		int i = 0;
-		contentHeight = contentHeight;
-		updateScrollRange();
+		contentSize = contentSize;
+		computeLayout();
 		for (; i < items.size(); ++i) {
 			Component item = (Component) items.elementAt(i);
-			item.itemWidth = contentWidth;
+			item.width = screenWidth;
 			item.layout();
 		}
 	}
@@ -207,7 +207,7 @@ public final class ChatCanvas extends FormScreen
 		int h = 0;
 		for (int i = 0; i < firstVisible; ++i)
 			h += ((Component) items.elementAt(i)).getItemHeight() + 5;
-		scrollY = h;
+		scrollPosition = h;
 	}
 
 	// Whether the item at the given index is fully visible below firstVisible.
@@ -243,13 +243,13 @@ public final class ChatCanvas extends FormScreen
 				// input drops its pending key and the shared tapIndex restarts; the focused
 				// input's cursor then moves to the end of its text.
 				if (((TextInputItem) item).kind != 3 && focusedItem != null && item != focusedItem
-						&& focusedItem.cursorEnabled)
+						&& focusedItem.dirty)
 					((TextInputItem) item).setCursor(0);
-				((TextInputItem) item).pendingKey = false;
-				TextInputItem.tapIndex = 0;
+				((TextInputItem) item).pendingDelete = false;
+				TextInputItem.idleTicks = 0;
 			}
 		}
-		if (focusedItem instanceof TextInputItem && focusedItem.cursorEnabled)
+		if (focusedItem instanceof TextInputItem && focusedItem.dirty)
 			((TextInputItem) focusedItem).setCursor(((TextInputItem) focusedItem).getText().length());
 	}
 
@@ -261,32 +261,32 @@ public final class ChatCanvas extends FormScreen
 				// The old focus is reset only when focus actually changes, which expects a current
 				// focus to exist.
 				if (target != focusedItem)
-					focusedItem.reset();
+					focusedItem.resetPressed();
 				if (target != null) {
 					focusedItem = target;
-					focusedItem.takeFocus();
+					focusedItem.select();
 				}
 			}
 			adjustScroll();
 		}
 	}
 
-	public final void appendItem(Component item) {
+	public final void addItem(Component item) {
 		// The condition is always true, so items are always appended at the end.
 		if (-1 < 0)
 			items.addElement(item);
 		else
 			items.insertElementAt(item, -1);
-		item.parent = this;
+		item.navigator = this;
 		// The first focusable item added becomes the focus, but takeFocus runs only if it fits on
 		// screen.
 		if (focusedItem == null && item.focusable) {
 			focusedItem = item;
 			if (fitsOnScreen(items.indexOf(focusedItem), 0))
-				focusedItem.takeFocus();
+				focusedItem.select();
 		}
 		if (parentScreen != null)
-			item.controller = parentScreen;
+			item.app = parentScreen;
 		layoutItems();
 		updateScrollOffset();
 		// Adding any kind 3 item turns on the idle timer for the whole canvas.
@@ -305,9 +305,9 @@ public final class ChatCanvas extends FormScreen
 				// The current focus keeps its focus state if it fits and is reset otherwise,
 				// before the upward search.
 				if (fitsOnScreen(index, 0))
-					focusedItem.takeFocus();
+					focusedItem.select();
 				else
-					focusedItem.reset();
+					focusedItem.resetPressed();
 			}
 			int i = index - 1;
 			// With no focus (index -1) the search is skipped.
@@ -319,8 +319,8 @@ public final class ChatCanvas extends FormScreen
 				// only when one is found.
 				if (item != null && item.focusable && fitsOnScreen(items.indexOf(item), 0)) {
 					focusedItem = item;
-					focusedItem.highlighted = true;
-					previous.reset();
+					focusedItem.pressed = true;
+					previous.resetPressed();
 					break;
 				}
 			}
@@ -348,7 +348,7 @@ public final class ChatCanvas extends FormScreen
 			}
 			return;
 		}
-		subMenu.selectNext();
+		subMenu.selectNextItem();
 	}
 
 	public final void onDown() {
@@ -357,7 +357,7 @@ public final class ChatCanvas extends FormScreen
 		if (subMenuOpen) {
 			// Down moves within the open submenu through selectPrevious, the reverse of onUp's
 			// selectNext.
-			subMenu.selectPrevious();
+			subMenu.selectPreviousItem();
 			return;
 		}
 		int index = 0;
@@ -371,9 +371,9 @@ public final class ChatCanvas extends FormScreen
 			// than after the focus.
 			if (fits) {
 				index = items.indexOf(focusedItem);
-				focusedItem.takeFocus();
+				focusedItem.select();
 			} else {
-				focusedItem.reset();
+				focusedItem.resetPressed();
 			}
 		}
 		int i = index + 1;
@@ -384,8 +384,8 @@ public final class ChatCanvas extends FormScreen
 				continue;
 			}
 			focusedItem = item;
-			focusedItem.highlighted = true;
-			previous.reset();
+			focusedItem.pressed = true;
+			previous.resetPressed();
 			index = i;
 			break;
 		}
@@ -403,7 +403,7 @@ public final class ChatCanvas extends FormScreen
 		int scrolled = 0;
 		// Scrolls down one item only when no focusable item was reached, the focus was not the
 		// last item and the remaining items overflow the viewport.
-		if (i == count && index != count - 1 && h > viewportHeight) {
+		if (i == count && index != count - 1 && h > scrollbarLength) {
 			if (firstVisible < count)
 				++firstVisible;
 			scrolled = 1;
@@ -416,7 +416,7 @@ public final class ChatCanvas extends FormScreen
 		}
 	}
 
-	public final void onFire() {
+	public final void onRightCommand() {
 		if (idleTimerEnabled)
 			lastActivity = System.currentTimeMillis();
 		if (focusedItem != null) {
@@ -435,9 +435,9 @@ public final class ChatCanvas extends FormScreen
 			// fire acts as the left soft key; otherwise the item activates.
 			if (leftCommand != null && middleCommand == leftCommand
 					&& (focusedItem.kind == 2 || focusedItem.kind == 1 || focusedItem.kind == 5 || focusedItem.kind == 3))
-				onLeftSoftKey();
+				onLeftCommand();
 			else
-				focusedItem.activate();
+				focusedItem.notifyListener();
 			navigateFor(focusedItem, 5);
 		}
 	}
@@ -467,7 +467,7 @@ public final class ChatCanvas extends FormScreen
 		h = 0;
 		for (int i = 0; i < firstVisible; ++i)
 			h += ((Component) items.elementAt(i)).getItemHeight() + 5;
-		scrollY = h;
+		scrollPosition = h;
 	}
 
 	public final void drawContent(Graphics g) {
@@ -502,7 +502,7 @@ public final class ChatCanvas extends FormScreen
 			item = (Component) items.elementAt(i);
 			// Kind 13 items are not painted but still take up their height.
 			if (item.kind != 13)
-				item.paintExtra(g, 0, topPadding);
+				item.paint(g, 0, topPadding);
 			height += item.getItemHeight() + 5;
 
 			++i;
@@ -521,7 +521,7 @@ public final class ChatCanvas extends FormScreen
 	public final void clearItems() {
 		items.removeAllElements();
 		if (focusedItem != null)
-		    focusedItem.reset();
+		    focusedItem.resetPressed();
 		focusedItem = null;
 		firstVisible = 0; 
 		subMenuOpen = false;
@@ -578,7 +578,7 @@ public final class ChatCanvas extends FormScreen
 					openSymbolScreen();
 					return true;
 				}
-				focusedItem.acceptsKey(key);
+				focusedItem.handleKey(key);
 			}
 		return true;
 	}
@@ -606,7 +606,7 @@ public final class ChatCanvas extends FormScreen
 		// picking the entry and onRightSoftKey closing the list.
 		if (subMenuOpen) {
 			if (footerEnabled)
-				drawFooter( g );
+				drawFooterBar( g );
 			drawSoftKey( g, 0, leftY, leftWidth, leftHeight, BaseConfig.selectCommand.label, 4 );
 			drawSoftKey( g, rightX, rightY, rightWidth, rightHeight,
 					BaseConfig.doneCommand.label, 8 );
@@ -653,28 +653,28 @@ public final class ChatCanvas extends FormScreen
 	private void initColors2() {
 		// Entry 0 fills the content background in drawContent; callers read the rest through
 		// getColors.
-		palette = new int[]{ChatClient.resources.getColor(95),
+		palette = new int[]{ChatClient.resources.getHexSetting(95),
 				0xffffff,
-				ChatClient.resources.getColor(96),
+				ChatClient.resources.getHexSetting(96),
 				0xffffff,
-				ChatClient.resources.getColor(202),
-				ChatClient.resources.getColor(101),
-				ChatClient.resources.getColor(64),
-				ChatClient.resources.getColor(21),
-				ChatClient.resources.getColor(19),
-				ChatClient.resources.getColor(20),
-				ChatClient.resources.getColor(98),
+				ChatClient.resources.getHexSetting(202),
+				ChatClient.resources.getHexSetting(101),
+				ChatClient.resources.getHexSetting(64),
+				ChatClient.resources.getHexSetting(21),
+				ChatClient.resources.getHexSetting(19),
+				ChatClient.resources.getHexSetting(20),
+				ChatClient.resources.getHexSetting(98),
 				0x000000,        
-				ChatClient.resources.getColor(23),
+				ChatClient.resources.getHexSetting(23),
 				0xffffff,
 				0xcccccc,
-				ChatClient.resources.getColor(25),
+				ChatClient.resources.getHexSetting(25),
 				0xffffff,
-				ChatClient.resources.getColor(26),
-				ChatClient.resources.getColor(27),
+				ChatClient.resources.getHexSetting(26),
+				ChatClient.resources.getHexSetting(27),
 				0x000000,        
-				ChatClient.resources.getColor(22),
-				ChatClient.resources.getColor(24)};
+				ChatClient.resources.getHexSetting(22),
+				ChatClient.resources.getHexSetting(24)};
 	}
 
 	public ChatCanvas(ChatController parent, int id) {

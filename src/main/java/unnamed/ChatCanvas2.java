@@ -1467,7 +1467,7 @@ public final class ChatCanvas2 extends FormScreen {
                 if(item != null && item instanceof EntryTable) {
                     EntryTable entry = (EntryTable)item;
                     // Skip expanded groups that have nothing to show
-                    if((!MessengerClient.isSpecialGroup(entry.name) && entry.count == 0 || MessengerClient.isSpecialGroup(entry.name) && entry.size() == 0) && entry.mode == 1) {
+                    if((!MessengerClient.isSpecialGroup(entry.name) && entry.onlineCount == 0 || MessengerClient.isSpecialGroup(entry.name) && entry.size() == 0) && entry.mode == 1) {
                         this.skipItem = true;
                     }
                 }

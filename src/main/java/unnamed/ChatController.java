@@ -66,6 +66,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.io.Connector;
 import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -78,6 +79,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
 
 /**
  * Runnable so the whole startup can run off the UI thread. All the work is in run, and the
@@ -423,7 +425,7 @@ public final class ChatController implements Runnable, ActionListener {
     public static String editingQuickText;
     public static String labelText;
     public static boolean active;
-    private Animator animator;
+    public Animator animator;
     private TextInputItem buddyNameField;
     private DropDownList statusChoice;
     private Component archiveItem;
@@ -490,6 +492,21 @@ public final class ChatController implements Runnable, ActionListener {
      * same conversation later.
      */
     public String tag;
+    /**
+     * Set once the optional-upgrade prompt was shown, so a later upgrade reply only shows the
+     * notice.
+     */
+    public boolean upgradeReady;
+    /**
+     * Set by the request worker whenever an account's status, contacts or block list changed.
+     */
+    public boolean contactsChanged;
+    /**
+     * Number of the next tip that the contact list shows (it saves it as TIPSEN); no tip is shown
+     * while it equals tipsOffIndex.
+     */
+    public static int tipIndex;
+    public static int tipsOffIndex = -1;
 
     /**
      * The steps are ordered because later ones read what earlier ones set: clock before
@@ -498,12 +515,12 @@ public final class ChatController implements Runnable, ActionListener {
      */
     public final void run() {
         // A non-null but empty server string falls back to the OTA_SERVER_URL application
-        // property; a null value reaches ThemeManager.forUrl unchanged.
+        // property; a null value reaches ThemeManager.forName unchanged.
         String serverString = this.chatStore.getSetting(167);
         if (serverString != null && serverString.length() == 0) {
             serverString = ((MIDlet)this.messenger).getAppProperty("OTA_SERVER_URL");
         }
-        this.clock = ThemeManager.forUrl(serverString);
+        this.clock = ThemeManager.forName(serverString);
         if (((MIDlet)this.messenger).getAppProperty("WCID") != null && ((MIDlet)this.messenger).getAppProperty("RCID") != null) {
             final StringBuffer sb = new StringBuffer();
             sb.append(((MIDlet)this.messenger).getAppProperty("WCID"));
@@ -512,7 +529,7 @@ public final class ChatController implements Runnable, ActionListener {
             sb.toString();
         }
         // Depends on clock having been assigned just above.
-        settings.init(Messenger.getInstance(), this.clock);
+        settings.start(Messenger.getInstance(), this.clock);
         // When APP_SETUP_DONE reads 0 and no splash is enabled, a message is shown with
         // Integer.MAX_VALUE as its long argument and run stops. In that case no commands, accounts
         // or worker are set up.
@@ -550,82 +567,84 @@ public final class ChatController implements Runnable, ActionListener {
         catch (Exception ex) {}
         // Menu commands are created only once.
         if (!this.inPlatform) {
-            Constants.presetN = new MenuCommand(this.chatStore.getLocalString(50), 1, 1);
-            Constants.presetK = new MenuCommand(this.chatStore.getLocalString(186), 4, 1);
-            Constants.presetL = new MenuCommand(this.chatStore.getLocalString(115), 4, 1);
-            Constants.presetAw = new MenuCommand(this.chatStore.getLocalString(218), 4, 1);
+            Constants.presetNovember = new MenuCommand(this.chatStore.getLocalString(50), 1, 1);
+            Constants.presetKilo = new MenuCommand(this.chatStore.getLocalString(186), 4, 1);
+            Constants.presetLima = new MenuCommand(this.chatStore.getLocalString(115), 4, 1);
+            Constants.extraWhiskey = new MenuCommand(this.chatStore.getLocalString(218), 4, 1);
             Constants.laterPreset = new MenuCommand(this.chatStore.getLocalString(114), 2, 2);
-            Constants.presetD3 = new MenuCommand(this.chatStore.getLocalString(172), 1, 12);
-            Constants.presetE2 = new MenuCommand(this.chatStore.getLocalString(171), 1, 12);
-            Constants.presetF2 = new MenuCommand(this.chatStore.getLocalString(146), 1, 12);
-            Constants.presetG7 = new MenuCommand(this.chatStore.getLocalString(75), 1, 12);
-            Constants.presetH8 = new MenuCommand(this.chatStore.getLocalString(164), 1, 12);
-            Constants.presetI9 = new MenuCommand(this.chatStore.getLocalString(149), 4, 1);
-            Constants.presetL11 = new MenuCommand("", 1, 1);
-            Constants.presetN12 = new MenuCommand(this.chatStore.getLocalString(40), 4, 16);
-            Constants.presetO13 = new MenuCommand(this.chatStore.getLocalString(73), 2, 2);
-            Constants.presetP14 = new MenuCommand("", 2, 1);
-            Constants.presetQ15 = new MenuCommand(this.chatStore.getLocalString(146), 2, 1);
-            Constants.presetR16 = new MenuCommand(this.chatStore.getLocalString(97), 2, 2);
-            Constants.presetS17 = new MenuCommand(this.chatStore.getLocalString(61), 2, 2);
-            Constants.presetT18 = new MenuCommand("", 2, 3);
-            Constants.presetU19 = new MenuCommand(this.chatStore.getLocalString(41), 1, 3);
-            Constants.presetV20 = new MenuCommand(this.chatStore.getLocalString(41), 1, 2);
-            Constants.presetX22 = new MenuCommand("", 1, 4);
-            Constants.presetY23 = new MenuCommand("", 1, 4);
-            Constants.presetZ24 = new MenuCommand(this.chatStore.getLocalString(217), 1, 5);
-            Constants.presetA = new MenuCommand(this.chatStore.getLocalString(161), 1, 5);
-            Constants.presetW21 = new MenuCommand(this.chatStore.getLocalString(75), 1, 3);
-            Constants.presetB = new MenuCommand(this.chatStore.getLocalString(162), 1, 5);
-            Constants.presetC = new MenuCommand("", 1, 6);
-            Constants.presetD = new MenuCommand("", 1, 6);
-            Constants.presetE = new MenuCommand("", 1, 6);
-            Constants.presetJ = new MenuCommand(this.chatStore.getLocalString(62), 1, 5);
-            Constants.presetQ = new MenuCommand("", 1, 6);
-            Constants.presetS = new MenuCommand("", 1, 6);
-            Constants.presetR = new MenuCommand("", 1, 6);
-            Constants.presetF = new MenuCommand("", 1, 6);
-            Constants.presetG = new MenuCommand("", 1, 6);
-            Constants.presetH = new MenuCommand("", 1, 6);
-            Constants.presetI = new MenuCommand("", 1, 7);
-            Constants.presetT = new MenuCommand(this.chatStore.getLocalString(133), 1, 7);
+            Constants.optionDelta = new MenuCommand(this.chatStore.getLocalString(172), 1, 12);
+            Constants.optionEcho = new MenuCommand(this.chatStore.getLocalString(171), 1, 12);
+            Constants.optionFoxtrot = new MenuCommand(this.chatStore.getLocalString(146), 1, 12);
+            Constants.optionGolf = new MenuCommand(this.chatStore.getLocalString(75), 1, 12);
+            Constants.addContactCommand = Constants.optionHotel = new MenuCommand(this.chatStore.getLocalString(164), 1, 12);
+            Constants.optionIndia = new MenuCommand(this.chatStore.getLocalString(149), 4, 1);
+            Constants.optionLima = new MenuCommand("", 1, 1);
+            Constants.optionNovember = new MenuCommand(this.chatStore.getLocalString(40), 4, 16);
+            Constants.optionOscar = new MenuCommand(this.chatStore.getLocalString(73), 2, 2);
+            Constants.optionPapa = new MenuCommand("", 2, 1);
+            Constants.optionQuebec = new MenuCommand(this.chatStore.getLocalString(146), 2, 1);
+            Constants.optionRomeo = new MenuCommand(this.chatStore.getLocalString(97), 2, 2);
+            Constants.optionSierra = new MenuCommand(this.chatStore.getLocalString(61), 2, 2);
+            Constants.optionTango = new MenuCommand("", 2, 3);
+            Constants.manageContactCommand = Constants.optionUniform = new MenuCommand(this.chatStore.getLocalString(41), 1, 3);
+            Constants.optionVictor = new MenuCommand(this.chatStore.getLocalString(41), 1, 2);
+            Constants.blockCommand = Constants.optionXray = new MenuCommand("", 1, 4);
+            Constants.unblockCommand = Constants.optionYankee = new MenuCommand("", 1, 4);
+            Constants.optionZulu = new MenuCommand(this.chatStore.getLocalString(217), 1, 5);
+            Constants.presetAlpha = new MenuCommand(this.chatStore.getLocalString(161), 1, 5);
+            Constants.optionWhiskey = new MenuCommand(this.chatStore.getLocalString(75), 1, 3);
+            Constants.presetBravo = new MenuCommand(this.chatStore.getLocalString(162), 1, 5);
+            Constants.presetCharlie = new MenuCommand("", 1, 6);
+            Constants.presetDelta = new MenuCommand("", 1, 6);
+            Constants.presetEcho = new MenuCommand("", 1, 6);
+            Constants.presetJuliett = new MenuCommand(this.chatStore.getLocalString(62), 1, 5);
+            Constants.presetQuebec = new MenuCommand("", 1, 6);
+            Constants.presetSierra = new MenuCommand("", 1, 6);
+            Constants.presetRomeo = new MenuCommand("", 1, 6);
+            Constants.presetFoxtrot = new MenuCommand("", 1, 6);
+            Constants.setOnlineCommand = Constants.presetGolf = new MenuCommand("", 1, 6);
+            Constants.presetHotel = new MenuCommand("", 1, 6);
+            Constants.presetIndia = new MenuCommand("", 1, 7);
+            Constants.presetTango = new MenuCommand(this.chatStore.getLocalString(133), 1, 7);
             // Only allocated here; none of its slots is filled in this method.
             Constants.presetArray = new MenuCommand[Constants.presetCount];
-            Constants.presetU = new MenuCommand("", 1, 7);
-            Constants.presetV = new MenuCommand(this.chatStore.getLocalString(60), 1, 7);
+            Constants.presetUniform = new MenuCommand("", 1, 7);
+            Constants.presetVictor = new MenuCommand(this.chatStore.getLocalString(60), 1, 7);
             BaseConfig.clearCommand = new MenuCommand(this.chatStore.getLocalString(57), 1, 9);
-            Constants.presetY = new MenuCommand("", 1, 10);
-            Constants.presetM = new MenuCommand(this.chatStore.getLocalString(60), 1, 10);
-            Constants.presetZ = new MenuCommand("", 1, 12);
-            Constants.presetAa = new MenuCommand(this.chatStore.getLocalString(170), 4, 1);
-            Constants.presetAb = new MenuCommand(this.chatStore.getLocalString(163), 2, 1);
-            Constants.presetAj = new MenuCommand(this.chatStore.getLocalString(130), 1, 8);
-            Constants.presetAc = new MenuCommand(this.chatStore.getLocalString(147), 1, 8);
-            Constants.presetAn = new MenuCommand(this.chatStore.getLocalString(180), 1, 1);
-            new MenuCommand(this.chatStore.getLocalString(225), 1, 1);
-            Constants.presetAg = new MenuCommand(this.chatStore.getLocalString(79), 1, 11);
-            Constants.presetAh = new MenuCommand(this.chatStore.getLocalString(43), 1, 2);
-            Constants.presetAe = new MenuCommand(this.chatStore.getLocalString(185), 1, 12);
-            Constants.presetAf = new MenuCommand("", 1, 12);
+            Constants.contactDetailsCommand = Constants.presetYankee = new MenuCommand("", 1, 10);
+            Constants.presetMike = new MenuCommand(this.chatStore.getLocalString(60), 1, 10);
+            Constants.presetZulu = new MenuCommand("", 1, 12);
+            Constants.extraAlpha = new MenuCommand(this.chatStore.getLocalString(170), 4, 1);
+            Constants.extraBravo = new MenuCommand(this.chatStore.getLocalString(163), 2, 1);
+            Constants.extraJuliett = new MenuCommand(this.chatStore.getLocalString(130), 1, 8);
+            Constants.aboutCommand = Constants.extraCharlie = new MenuCommand(this.chatStore.getLocalString(147), 1, 8);
+            Constants.extraNovember = new MenuCommand(this.chatStore.getLocalString(180), 1, 1);
+            Constants.sendMessageCommand = new MenuCommand(this.chatStore.getLocalString(225), 1, 1);
+            Constants.deleteGroupCommand = Constants.extraGolf = new MenuCommand(this.chatStore.getLocalString(79), 1, 11);
+            Constants.extraHotel = new MenuCommand(this.chatStore.getLocalString(43), 1, 2);
+            Constants.extraEcho = new MenuCommand(this.chatStore.getLocalString(185), 1, 12);
+            Constants.extraFoxtrot = new MenuCommand("", 1, 12);
             Constants.presetAlt = new MenuCommand(this.chatStore.getLocalString(54), 1, 7);
             Constants.presetDefault = new MenuCommand(this.chatStore.getLocalString(116), 1, 7);
+            // Labelled with the account's sign-in text each time the sign-in form is built.
+            Constants.submitCommand = new MenuCommand("", 1, 1);
             BaseConfig.backCommand = new MenuCommand(this.chatStore.getLocalString(56), 2, 1);
             BaseConfig.menuCommand = new MenuCommand(this.chatStore.getLocalString(213), 2, 1);
-            Constants.presetAi = new MenuCommand("Parsed Line", 1, 3);
-            Constants.presetC5 = new MenuCommand(this.chatStore.getLocalString(100), 1, 7);
-            Constants.presetAp = new MenuCommand(this.chatStore.getLocalString(180), 1, 7);
-            Constants.presetJ10 = new MenuCommand(this.chatStore.getLocalString(72), 1, 12);
-            Constants.presetP = new MenuCommand(this.chatStore.getLocalString(101), 1, 12);
-            Constants.presetAu = new MenuCommand("", 1, 3);
-            Constants.presetAo = new MenuCommand(this.chatStore.getLocalString(180), 2, 3);
-            Constants.presetAq = new MenuCommand(this.chatStore.getLocalString(78), 1, 3);
-            Constants.presetAr = new MenuCommand(this.chatStore.getLocalString(76), 1, 2);
-            Constants.presetAm = new MenuCommand(this.chatStore.getLocalString(55), 1, 20);
-            Constants.presetAs = new MenuCommand("", 1, 2);
-            Constants.presetAt = new MenuCommand("", 1, 2);
-            Constants.presetAk = new MenuCommand("", 1, 2);
-            Constants.presetW = new MenuCommand(this.chatStore.getLocalString(157), 1, 3);
-            Constants.presetX = new MenuCommand(this.chatStore.getLocalString(84), 1, 3);
+            Constants.extraIndia = new MenuCommand("Parsed Line", 1, 3);
+            Constants.optionCharlie = new MenuCommand(this.chatStore.getLocalString(100), 1, 7);
+            Constants.extraPapa = new MenuCommand(this.chatStore.getLocalString(180), 1, 7);
+            Constants.optionJuliett = new MenuCommand(this.chatStore.getLocalString(72), 1, 12);
+            Constants.presetPapa = new MenuCommand(this.chatStore.getLocalString(101), 1, 12);
+            Constants.extraUniform = new MenuCommand("", 1, 3);
+            Constants.extraOscar = new MenuCommand(this.chatStore.getLocalString(180), 2, 3);
+            Constants.extraQuebec = new MenuCommand(this.chatStore.getLocalString(78), 1, 3);
+            Constants.extraRomeo = new MenuCommand(this.chatStore.getLocalString(76), 1, 2);
+            Constants.extraMike = new MenuCommand(this.chatStore.getLocalString(55), 1, 20);
+            Constants.extraSierra = new MenuCommand("", 1, 2);
+            Constants.extraTango = new MenuCommand("", 1, 2);
+            Constants.extraKilo = new MenuCommand("", 1, 2);
+            Constants.presetWhiskey = new MenuCommand(this.chatStore.getLocalString(157), 1, 3);
+            Constants.presetXray = new MenuCommand(this.chatStore.getLocalString(84), 1, 3);
         }
         // The WAP_PUSH_PORT property wins; an empty or absent value falls back to a fixed SMS
         // connection string.
@@ -734,18 +753,18 @@ public final class ChatController implements Runnable, ActionListener {
                 contact.configFlag15 = (this.chatStore.parseSetting(15 + intSetting3, 10) > 0 && true);
                 contact.configFlag35 = (this.chatStore.parseSetting(35 + intSetting3, 10) > 0 && true);
                 contact.removed = (this.chatStore.parseSetting(37 + intSetting3, 10) > 0 && true);
-                contact.configFlag45 = (this.chatStore.parseSetting(45 + intSetting3, 10) >= 1 && true);
+                contact.canAddGroups = (this.chatStore.parseSetting(45 + intSetting3, 10) >= 1 && true);
                 // Flags 17, 16 and 10 can only be cleared here, and flags 0, 36, 3, 2, 6 and 32
                 // can only be set. Whatever Contact starts with is kept whenever the setting does
                 // not force a change.
                 if (this.chatStore.parseSetting(17 + intSetting3, 10) <= 0) {
-                    contact.configFlag17 = false;
+                    contact.supportsBlocking = false;
                 }
                 if (this.chatStore.parseSetting(16 + intSetting3, 10) <= 0) {
-                    contact.configFlag16 = false;
+                    contact.pollable = false;
                 }
                 if (this.chatStore.parseSetting(10 + intSetting3, 10) <= 0) {
-                    contact.configFlag10 = false;
+                    contact.extrasAllowed = false;
                 }
                 if (this.chatStore.parseSetting(0 + intSetting3, 10) > 0) {
                     contact.configFlag0 = true;
@@ -762,7 +781,7 @@ public final class ChatController implements Runnable, ActionListener {
                     contact.configFlag2 = true;
                 }
                 if (this.chatStore.parseSetting(6 + intSetting3, 10) != 0) {
-                    contact.configFlag6 = true;
+                    contact.profileEnabled = true;
                 }
                 if (this.chatStore.parseSetting(32 + intSetting3, 10) != 0) {
                     contact.configFlag32 = true;
@@ -770,20 +789,20 @@ public final class ChatController implements Runnable, ActionListener {
                 contact.setAlias(this.chatStore.getLocalString(29 + int1));
                 if (StringUtil.equalsIgnoreCase(upperCase, "yhoo")) {
                     // The auth cookie is copied from server settings only for one protocol key.
-                    contact.authCookie = this.chatStore.getSettingByKey("YHOO_AUTH_COOKIE");
+                    contact.sessionKey = this.chatStore.getSettingByKey("YHOO_AUTH_COOKIE");
                 }
                 // Each of these three values is clamped to 0 when negative.
-                contact.configValue7 = this.chatStore.parseSetting(intSetting3 + 7, 10);
-                if (contact.configValue7 < 0) {
-                    contact.configValue7 = 0;
+                contact.rowCount = this.chatStore.parseSetting(intSetting3 + 7, 10);
+                if (contact.rowCount < 0) {
+                    contact.rowCount = 0;
                 }
-                contact.configValue9 = this.chatStore.parseSetting(intSetting3 + 9, 10);
-                if (contact.configValue9 < 0) {
-                    contact.configValue9 = 0;
+                contact.columnCount = this.chatStore.parseSetting(intSetting3 + 9, 10);
+                if (contact.columnCount < 0) {
+                    contact.columnCount = 0;
                 }
-                contact.sortOrder = this.chatStore.parseSetting(intSetting3 + 8, 10);
-                if (contact.sortOrder < 0) {
-                    contact.sortOrder = 0;
+                contact.lineSpacing = this.chatStore.parseSetting(intSetting3 + 8, 10);
+                if (contact.lineSpacing < 0) {
+                    contact.lineSpacing = 0;
                 }
                 RecordStore recordStore = null;
                 // Added to accountList before its saved state is read, so the account stays listed
@@ -810,12 +829,12 @@ public final class ChatController implements Runnable, ActionListener {
                         final byte[] record = recordStore.getRecord(1);
                         final ByteReader byteReader = new ByteReader(false, false, false, false);
                         byteReader.unpack(record);
-                        contact.nick = byteReader.readString().trim();
+                        contact.userName = byteReader.readString().trim();
                         contact.note = byteReader.readString().trim();
                         contact.extra = byteReader.readString().trim();
-                        contact.prefix = contact.nick;
+                        contact.prefix = contact.userName;
                         if (contact.isProtocol("msn")) {
-                            contact.nick.substring(contact.nick.indexOf(64));
+                            contact.userName.substring(contact.userName.indexOf(64));
                         }
                         contact.lastNote = byteReader.readString().trim();
                         if (!contact.protocol.equals("yhoo")) {
@@ -827,7 +846,7 @@ public final class ChatController implements Runnable, ActionListener {
                         contact.secondOption = (byteReader.readByte() == 1);
                         contact.savedSecondOption = contact.secondOption;
                         contact.thirdOption = (byteReader.readByte() == 1);
-                        contact.prefix = contact.nick;
+                        contact.prefix = contact.userName;
                         contact.suffix = contact.note;
                         contact.savedFirstOption = contact.firstOption;
                         contact.savedThirdOption = contact.thirdOption;
@@ -885,7 +904,7 @@ public final class ChatController implements Runnable, ActionListener {
                     ensureThemeResources(contact);
                     this.contactVector.addElement(contact);
                 }
-                contact.provisioningUrl = string;
+                contact.account = string;
             }
             // If no account was enabled, this throws and control goes to the stage-one error
             // handler.
@@ -898,12 +917,18 @@ public final class ChatController implements Runnable, ActionListener {
             }
             // Installs the checkbox images for list items; the two arrow images are loaded without
             // keeping a reference here.
-            ListItem2.setCheckboxImages(this.chatStore.getImage("/chkbox"), this.chatStore.getImage("/chkbox-sel"));
+            ListItem2.setBoxImages(this.chatStore.getImage("/chkbox"), this.chatStore.getImage("/chkbox-sel"));
             this.chatStore.getImage("/downarrow");
             this.chatStore.getImage("/uparrow");
             // The ByteReader runs on its own thread and is kept in contactStore, which the message
             // worker below receives.
             new Thread(this.contactStore = new ByteReader(false)).start();
+            // The SMS/WAP-push poll thread reads wake-up and status messages from the connection
+            // named by WAP_PUSH_PORT (defaultName) and hands them to contactStore.
+            try {
+                new ChatClient(this.contactStore, (MessageConnection) Connector.open(ChatController.defaultName));
+            }
+            catch (Exception ex) {}
         }
         catch (Exception ex7) {
             // Stage-one failure: the localized message plus the exception text and a =1 marker are
@@ -957,11 +982,11 @@ public final class ChatController implements Runnable, ActionListener {
                         }
                         contact2.setState((byte)3);
                         this.messageQueue.queueRequest(1040, contact2);
-                        ++contact2.unreadCount;
+                        ++contact2.inFlight;
                     }
                     else {
                         contact2.resetPending = true;
-                        this.messageQueue.resetAccount(contact2);
+                        this.messageQueue.requestPresence(contact2);
                     }
                 }
             }
@@ -1063,8 +1088,8 @@ public final class ChatController implements Runnable, ActionListener {
                 final Vector[] buckets = this.buckets;
                 final Animator animator = new Animator(2009);
                 animator.setColors(this.commandIds);
-                animator.setSize(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
-                animator.setImage((Image)null, this.chatStore.getLocalString(223));
+                animator.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
+                animator.setHeaderText((Image)null, this.chatStore.getLocalString(223));
                 if (buckets[0] != null) {
                     final int size = buckets[0].size();
                     for (int n6 = 0; n6 < size; ++n6) {
@@ -1075,9 +1100,9 @@ public final class ChatController implements Runnable, ActionListener {
                 }
                 // The shared static instance becomes command target and listener, and the screen
                 // is enabled only after it has been opened.
-                animator.setCommandTarget(ChatController.instance, BaseConfig.okCommand);
+                animator.setNavigation(ChatController.instance, BaseConfig.okCommand);
                 animator.layout();
-                animator.listener = ChatController.instance;
+                animator.navigator = ChatController.instance;
                 this.alertBox.resumeFromPause();
                 this.navigator.openScreen(animator);
                 ((FormScreen)animator).enabled = true;
@@ -1086,20 +1111,20 @@ public final class ChatController implements Runnable, ActionListener {
             case 2: {
                 final Animator screenBase = new Animator(2010);
                 screenBase.setColors(this.commandIds);
-                screenBase.setSize(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
+                screenBase.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
                 final Animator animator2 = screenBase;
                 // The new command is stored in resourceLoader and is the same object added as the
                 // labeled command. Both references to the screen get this as their listener.
                 this.resourceLoader = new MenuCommand(this.chatStore.getLocalString(124), 4, 16);
-                animator2.setImage((Image)null, this.chatStore.getLocalString(195));
+                animator2.setHeaderText((Image)null, this.chatStore.getLocalString(195));
                 animator2.setText(this.chatStore.getLocalString(224));
                 animator2.setText("\n");
-                animator2.addLabeledCommand(this.resourceLoader, this.chatStore.getLocalString(124));
-                screenBase.listener = this;
-                animator2.listener = this;
-                animator2.setCommandTarget(this, null);
-                // Slot 0 gets Constants.presetN12 and slot 1 the exit command before layout runs.
-                animator2.setCommand(Constants.presetN12, 0);
+                animator2.setCommand(this.resourceLoader, this.chatStore.getLocalString(124));
+                screenBase.navigator = this;
+                animator2.navigator = this;
+                animator2.setNavigation(this, null);
+                // Slot 0 gets Constants.optionNovember and slot 1 the exit command before layout runs.
+                animator2.setCommand(Constants.optionNovember, 0);
                 animator2.setCommand(BaseConfig.exitCommand, 1);
                 screenBase.layout();
                 this.alertBox.resumeFromPause();
@@ -1122,7 +1147,7 @@ public final class ChatController implements Runnable, ActionListener {
 	   // Set the color scheme for the info form
 	   confirmForm.setColors(commandIds);
 	   // Set the size using display dimensions
-	   confirmForm.setSize(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
+	   confirmForm.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
 	   // Handled tokens: TTL, EXP, REC, DSC and URL
 	   for (int i = 0; i < actors[0].size(); i++) {
 	       // actors[1] must hold at least as many elements as actors[0], because each value is
@@ -1182,7 +1207,7 @@ public final class ChatController implements Runnable, ActionListener {
 	       // time.
 	       BaseConfig.okCommand = new MenuCommand(chatStore.getLocalString(145), 1, 5);
 	   }
-	   confirmForm.setCommands(instance, BaseConfig.okCommand);
+	   confirmForm.setNavigation(instance, BaseConfig.okCommand);
 	   confirmForm.setCommand(BaseConfig.helpCommand, 1);
 	   confirmForm.setHeaderText((Image) null, chatStore.getLocalString(130));
 	   // Layout and show the form
@@ -1204,7 +1229,7 @@ public final class ChatController implements Runnable, ActionListener {
       this.activeForm.setHeaderText((Image) null, this.chatStore.getLocalString(53));
       // Set the color scheme for the form
       this.activeForm.setColors(this.commandIds);
-      this.activeForm.setSize(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
+      this.activeForm.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
       // Iterate through Vector to find description
       for (int i = 0; i < dscVector[0].size(); i++) {
          String token = (String)dscVector[0].elementAt(i);
@@ -1221,7 +1246,7 @@ public final class ChatController implements Runnable, ActionListener {
          BaseConfig.openCommand = new MenuCommand(this.chatStore.getLocalString(52), 1, 5);
       }
       // Append open command to description form
-      this.activeForm.setCommands(instance, BaseConfig.openCommand);
+      this.activeForm.setNavigation(instance, BaseConfig.openCommand);
       // Initialize help command if needed
       if (BaseConfig.helpCommand == null) {
          BaseConfig.helpCommand = new MenuCommand(this.chatStore.getLocalString(49), 1, 5);
@@ -1243,7 +1268,7 @@ public final class ChatController implements Runnable, ActionListener {
 	  // Create the menu canvas
       this.connectMenu = new ChatCanvas(this, 1049);
       this.connectMenu.palette = this.listColors;
-      this.connectMenu.setSize(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
+      this.connectMenu.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
       this.connectMenu.owner = this;
       // Set menu title 
       this.connectMenu.setHeaderText(null, this.chatStore.getLocalString(179));
@@ -1297,10 +1322,10 @@ public final class ChatController implements Runnable, ActionListener {
       if (this.accountMenu == null) {
          this.accountMenu = new ChatCanvas(this, 1047);
          this.accountMenu.palette = this.listColors;
-         this.accountMenu.setSize(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
+         this.accountMenu.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
          this.accountMenu.owner = this;
          this.accountMenu.setHeaderText(this.chatStore.getImage("/im_header"), this.chatStore.getLocalString(221));
-         this.accountMenu.setTitleImage(Constants.titleImage);
+         this.accountMenu.setTitleImage(FormScreen.titleImage);
          Constants.laterPreset.setLabel(this.chatStore.getLocalString(188));
          this.accountMenu.setCommand(Constants.laterPreset, 1);
          // Create list item for the language text
@@ -1325,7 +1350,7 @@ public final class ChatController implements Runnable, ActionListener {
       if (this.bag == null) {
          this.bag = new OptionList(1044);
          this.bag.setColors(this.barColors);
-         this.bag.setSize(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
+         this.bag.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
          this.bag.clear();
          this.bag.owner = this;
          this.bag.setHeaderText(this.chatStore.getImage(getProtocolPath("/im_header")), this.chatStore.getLocalString(155));
@@ -1381,7 +1406,7 @@ public final class ChatController implements Runnable, ActionListener {
       }
       // Passes null as the primary command, so this form gets only the help command added on the
       // next line.
-      tempAlert.setCommands(instance, null);
+      tempAlert.setNavigation(instance, null);
       tempAlert.setCommand(BaseConfig.helpCommand, 1);
       tempAlert.setHeaderText(this.chatStore.getImage("/im_header"), this.chatStore.getLocalString(130));
       tempAlert.layout();
@@ -1406,7 +1431,7 @@ public final class ChatController implements Runnable, ActionListener {
          MessengerClient.deleteVersionStore();
          if (0 != 0) {
             Alert error = new Alert("Error!", "Settings store failed", null, AlertType.ERROR);
-            this.navigator.showAlert(error);
+            this.navigator.display.setCurrent(error);
             try {
                Thread.sleep(10000L);
             } catch (Exception unused) {
@@ -1519,7 +1544,7 @@ public final class ChatController implements Runnable, ActionListener {
          this.accountRecovery.onTick();
          // When there is only one contact, the editor also becomes the navigator's current item.
          if (this.getContactCount() == 1 && this.accountRecovery != null) {
-            this.navigator.currentItem = this.accountRecovery;
+            this.navigator.rootScreen = this.accountRecovery;
          }
       }
    }
@@ -1597,7 +1622,7 @@ public final class ChatController implements Runnable, ActionListener {
       // The name is set on the contact first and then written to the settings store under the
       // derived key.
       contact.realName = s;
-      this.chatStore.putSettingSync(key, s);
+      this.chatStore.setSetting(key, s);
    }
 
     /**
@@ -1940,7 +1965,7 @@ public final class ChatController implements Runnable, ActionListener {
         // Only "msn" contacts with typeCode 13 show an avatar. An icon wider than local int 66
         // (default 10) is scaled to a square of that size, for example 96 wide with limit 48 gives
         // 48x48. The unscaled icon is kept in avatarImage.
-        if (currentContact.protocol.equals("msn") && currentContact.typeCode == 13) {
+        if (currentContact.protocol.equals("msn") && currentContact.order == 13) {
             galleryView = new ListItem(9, 4, "");
             if (menuEntry.icon != null) {
                 int i = menuEntry.icon.getWidth();
@@ -2023,7 +2048,7 @@ public final class ChatController implements Runnable, ActionListener {
         detailScreen.addItem(textinputitem3);
         detailScreen.addItem(textinputitem4);
         detailScreen.addItem(textinputitem1);
-        if (currentContact.protocol.equals("msn") && currentContact.typeCode == 13) {
+        if (currentContact.protocol.equals("msn") && currentContact.order == 13) {
             detailScreen.addItem(textinputitem5);
             detailScreen.addItem(modal);
             detailScreen.addItem(textinputitem1);
@@ -2216,7 +2241,7 @@ public final class ChatController implements Runnable, ActionListener {
             account = null;
             msnMode = 1;
         }
-        Vector accountNames = contactStore2.getAccountNames();
+        Vector accountNames = contactStore2.getGroupNames();
         // An empty account defaults to the first roster account name, or in msnMode to the
         // contact's own user name; it stays null when the roster has no accounts.
         if (StringUtil.isEmpty(account)) {
@@ -2235,18 +2260,18 @@ public final class ChatController implements Runnable, ActionListener {
         // entry's address.
         if (navigator.current == accountRecovery && address == null) {
             Object entry = contactStore2.findEntry(accountRecovery.getSelection());
-            if (msnMode == 0 && entry instanceof EntryTable && !MessengerClient.isEmpty(((EntryTable) entry).accountName)) {
-                account = ((EntryTable) entry).accountName;
+            if (msnMode == 0 && entry instanceof EntryTable && !StringUtil.isEmpty(((EntryTable) entry).name)) {
+                account = ((EntryTable) entry).name;
             }
             MenuEntry menuEntry = null;
             if (MessengerClient.isContact(entry)) {
                 menuEntry = (MenuEntry) entry;
-                address = menuEntry.address;
+                address = menuEntry.label;
             }
             if (menuEntry != null && msnMode == 0) {
                 // An entry whose address has an alias makes that alias the account and blanks the
                 // address, so the user types a new one.
-                String alias = contactStore2.findAlias(menuEntry.address);
+                String alias = contactStore2.findGroupName(menuEntry.label);
                 if (alias != null) {
                     account = alias;
                     address = "";
@@ -2260,10 +2285,10 @@ public final class ChatController implements Runnable, ActionListener {
         if (this.addContactScreen == null) {
             this.addContactScreen = new ChatCanvas(this, 1004);
             this.addContactScreen.attach((MessageList) null, (Messenger) null);
-            this.addContactScreen.listener = this;
-            this.addContactScreen.listener = this;
+            this.addContactScreen.navigator = this;
+            this.addContactScreen.navigator = this;
             this.addContactScreen.bind(this, null);
-            this.addContactScreen.addCommand(Constants.presetV20);
+            this.addContactScreen.addCommand(Constants.optionVictor);
             this.addContactScreen.addCommand(Constants.cancelCommand);
             if (msnMode == 0) {
                 // Each display name is matched by index against accountNames, so the two lists are
@@ -2271,7 +2296,7 @@ public final class ChatController implements Runnable, ActionListener {
                 // With no display names the only item is the contact's user name.
                 int selected = 0;
                 accountChoice = new DropDownList(chatStore.getLocalString(206));
-                Vector displayNames = contactStore2.getDisplayNames();
+                Vector displayNames = contactStore2.getGroupLabels();
                 String[] items;
                 if (displayNames.size() > 0) {
                     items = new String[displayNames.size()];
@@ -2294,7 +2319,7 @@ public final class ChatController implements Runnable, ActionListener {
             this.addressField = new TextInputItem(getIndexedText(113, currentContact), 2);
             this.addressField.maxSize = 512;
             aliasField = new TextInputItem("", 2);
-            this.addContactScreen.listener = this;
+            this.addContactScreen.navigator = this;
         }
         this.addContactScreen.setHeader(chatStore.getImage(getProtocolPath("/im_header")), getIndexedText(115, currentContact));
         this.addContactScreen.layoutMode = 1;
@@ -2305,7 +2330,7 @@ public final class ChatController implements Runnable, ActionListener {
         if (!currentContact.isSignedIn()) {
             if (!currentContact.isProtocol("gtlk")) {
                 ChatCanvas screen;
-                ListItem item;
+                Component item;
                 if (msnMode != 0) {
                     screen = this.addContactScreen;
                     item = this.accountField;
@@ -2332,14 +2357,14 @@ public final class ChatController implements Runnable, ActionListener {
         } else {
             addMsnDomainChoice(this.addContactScreen, address);
         }
-        ((ListItem) this.addressField).setLabel(label);
+        this.addressField.setLabel(label);
         this.addContactScreen.addItem(this.addressField);
         if (currentContact.supportsAlias) {
-            ((ListItem) aliasField).setLabel(getIndexedText(85, currentContact));
+            aliasField.setLabel(getIndexedText(85, currentContact));
             this.addContactScreen.addItem(aliasField);
         }
         if ((currentContact.isProtocol("aim") || currentContact.isProtocol("icq") || currentContact.isProtocol("myspace"))
-                && (currentContact.version == 0 || currentContact.isSignedIn()) && msnMode != 0) {
+                && (currentContact.rank == 0 || currentContact.isSignedIn()) && msnMode != 0) {
             this.accountField.setEditable(false);
         }
         if (!currentContact.isProtocol("gtlk")) {
@@ -2351,14 +2376,14 @@ public final class ChatController implements Runnable, ActionListener {
                     account = null;
                 }
             } else {
-                account = group.getAccountName();
+                account = group.name;
             }
             if (account != null && msnMode != 0) {
                 this.accountField.setContent(account);
             }
         }
         this.addressField.setContent(address);
-        ((ListItem) this.addressField).mandatory = true;
+        this.addressField.mandatory = true;
         TextInputItem field;
         int cursor;
         // For protocols without a domain drop-down, the cursor goes to the length of the address
@@ -2547,7 +2572,7 @@ public final class ChatController implements Runnable, ActionListener {
      * itself when presetAv is still null.
      */
     public final void initResources() {
-        Constants.presetAv = new MenuCommand(chatStore.getLocalString(222), 1, 12);
+        Constants.extraVictor = new MenuCommand(chatStore.getLocalString(222), 1, 12);
         Constants.laterPreset = new MenuCommand(chatStore.getLocalString(114), 1, 12);
     }
 
@@ -2580,10 +2605,10 @@ public final class ChatController implements Runnable, ActionListener {
      * through messageQueue, counts it in requestCount and then clears pending.
      */
     public final void requestStatus(Contact contact) {
-        contact.unreadCount = 0;
+        contact.inFlight = 0;
         chatLog.setTitleFor(getIndexedText(105, contact), contact);
         messageQueue.queueRequest(287, contact);
-        contact.requestCount++;
+        contact.inFlight++;
         contact.pending = false;
     }
 
@@ -2616,12 +2641,12 @@ public final class ChatController implements Runnable, ActionListener {
         return accountList.indexOf(contact);
     }
 
-    public final int currentContactIndex() {
+    public final int getCurrentContactIndex() {
         return indexOfContact(currentContact);
     }
 
     private ServiceRequest createRequest(int type) {
-        return ByteReader.createRequest(type, currentContact.version, currentContact);
+        return ByteReader.createRequest(type, currentContact.rank, currentContact);
     }
 
     /**
@@ -2771,7 +2796,7 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     public final void startMessaging() {
-        StringUtil.reset();
+        StringUtil.markKeyTime();
         if (messageQueue != null) {
             messageQueue = new MessengerClient(this, contactStore);
             worker = new Thread(messageQueue);
@@ -2785,7 +2810,7 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     // Cuts the text after the first '@', or clears it when it starts with '@'.
-    private static void trimAtSign(ListItem item) {
+    private static void trimAtSign(Component item) {
         String text = ((TextInputItem) item).getText();
         if (!StringUtil.isEmpty(text)) {
             int atIndex = text.indexOf(64);
@@ -2807,7 +2832,7 @@ public final class ChatController implements Runnable, ActionListener {
      * the last entry; the drop-down must already be built by addMsnDomainChoice or
      * addGoogleDomainChoice.
      */
-    private void selectDomainFor(ListItem item) {
+    private void selectDomainFor(Component item) {
         if (currentContact.protocol.equals("msn")) {
             for (int index = 0; index < groupNames.length - 1; index++) {
                 if (((TextInputItem) item).getText().trim().endsWith(groupNames[index])) {
@@ -2835,19 +2860,19 @@ public final class ChatController implements Runnable, ActionListener {
      */
     private void addContactCommands(MessageList menu) {
         if (navigator.current == rosterScreen && (currentContact.protocol.equals("msn") || currentContact.protocol.equals("myspace"))) {
-            menu.addCommand((Command) Constants.renameCommand);
+            menu.addCommand((Command) Constants.renameContactCommand);
         }
-        menu.addCommand((Command) Constants.chatCommand);
+        menu.addCommand((Command) Constants.sendMessageCommand);
         if (currentContact.isOnline()) {
             menu.addCommand((Command) Constants.blockCommand);
         }
-        menu.addCommand((Command) Constants.infoCommand);
+        menu.addCommand((Command) Constants.contactDetailsCommand);
         menu.addCommand((Command) Constants.historyCommand);
         if (currentContact.isOnline()) {
             menu.setHandlers((Command) Constants.blockCommand, (Command) Constants.unblockCommand);
         }
-        menu.addCommand((Command) Constants.moreCommand);
-        menu.setHandlers((Command) Constants.removeCommand, (Command) Constants.moreCommand);
+        menu.addCommand((Command) Constants.contactActionsCommand);
+        menu.setHandlers((Command) Constants.deleteContactCommand, (Command) Constants.contactActionsCommand);
     }
 
     private String stripDomain(String address, Contact contact) {
@@ -2933,7 +2958,7 @@ public final class ChatController implements Runnable, ActionListener {
                 accountRecovery.setTipDelay();
             }
             if (chatRenderer != null) {
-                chatRenderer.pause();
+                chatRenderer.resetTimer();
             }
         }
         // On resume, only entries whose exitReason is 9 or more are reconnected and marked
@@ -2941,7 +2966,7 @@ public final class ChatController implements Runnable, ActionListener {
         if (!paused && contactVector != null) {
             for (int index = 0; index < getContactCount(); index++) {
                 Contact contact = getContactEntryAt(index);
-                if (contact.exitReason >= 9) {
+                if (contact.state >= 9) {
                     contactStore.reconnect(contact);
                     contact.suspended = true;
                 }
@@ -2958,7 +2983,7 @@ public final class ChatController implements Runnable, ActionListener {
         alertBox.resumeFromPause();
         for (; index < contactVector.size(); index++) {
             Contact contact = (Contact) contactVector.elementAt(index);
-            if (contact.exitReason <= 3 && contact.exitReason > 1) {
+            if (contact.state <= 3 && contact.state > 1) {
                 contactStore.login(contact);
                 removeContact(contact);
             }
@@ -3004,7 +3029,7 @@ public final class ChatController implements Runnable, ActionListener {
             }
             contact.statusMessage = status;
             refreshRoster(false, false);
-            handleCommand(Constants.presetL11, rosterScreen);
+            handleCommand(Constants.optionLima, rosterScreen);
         }
     }
 
@@ -3016,12 +3041,12 @@ public final class ChatController implements Runnable, ActionListener {
      */
     private void handleCommand(String address, Command command, Contact contact) {
         ServiceRequest request = createRequest(1542);
-        if (command == Constants.presetX22) {
+        if (command == Constants.optionXray) {
             request.setAddress(address, true);
             if (contact.protocol.equals("yhoo") || contact.protocol.equals("gtlk")) {
                 alertBox.resumeFromPause();
                 if (navigator.current == accountRecovery) {
-                    handleCommand(Constants.presetAq, navigator.current);
+                    handleCommand(Constants.extraQuebec, navigator.current);
                 } else {
                     updateContact(address, contact);
                 }
@@ -3030,7 +3055,7 @@ public final class ChatController implements Runnable, ActionListener {
             request.setAddress(address, false);
         }
         messageQueue.enqueueAndWait(request);
-        contact.requestCount++;
+        contact.inFlight++;
     }
 
     /**
@@ -3040,10 +3065,10 @@ public final class ChatController implements Runnable, ActionListener {
     public final void storeAccountToken(String token) {
         if (currentContact.token == null && (signUpScreen != null && navigator.current == signUpScreen || tokenScreen != null && navigator.current == tokenScreen)) {
             currentContact.token = token;
-            if (Constants.presetAv == null) {
+            if (Constants.extraVictor == null) {
                 initResources();
             }
-            alertBox.setHandlers(Constants.presetAv, Constants.laterPreset);
+            alertBox.setHandlers(Constants.extraVictor, Constants.laterPreset);
             alertBox.showPopup(getIndexedText(17, currentContact), 2147483647L, 1067, 1);
         }
     }
@@ -3054,7 +3079,7 @@ public final class ChatController implements Runnable, ActionListener {
      */
     public final void showMessageImage(MenuEntry entry) {
         if (detailScreen != null) {
-            if (currentContact.protocol.equals("msn") && currentContact.protocolVersion == 13) {
+            if (currentContact.protocol.equals("msn") && currentContact.order == 13) {
                 int width = entry.icon.getWidth();
                 int maxSize = chatStore.parseSetting(66, 10);
                 Image icon = entry.icon;
@@ -3184,10 +3209,10 @@ public final class ChatController implements Runnable, ActionListener {
     private void showChatForm() {
         if (contactList == null) {
             contactList = new ImageGridView(1014);
-            contactList.listener = this;
+            contactList.navigator = this;
             FormScreen.setTiled(false);
             settings.setupScreen(contactList, null, getProtocolPath("/im_header"));
-            contactList.setGridSize(BaseConfig.helpCommand, 1);
+            contactList.setCommand(BaseConfig.helpCommand, 1);
             contactList.loadState = 1;
         } else {
             contactList.clearItems();
@@ -3559,7 +3584,7 @@ public final class ChatController implements Runnable, ActionListener {
         if (equipment == null) {
             equipment = new OptionList(1036);
             archiveWindow = MessageList.getListInstance();
-            equipment.listener = this;
+            equipment.navigator = this;
             archiveWindow.listener = this;
         }
         refreshHeader();
@@ -3593,7 +3618,7 @@ public final class ChatController implements Runnable, ActionListener {
             contactEntry.reset();
             contactPicker = new OptionList(1045);
             contactPicker.clear();
-            contactPicker.listener = this;
+            contactPicker.navigator = this;
             contactPicker.setHeaderText(chatStore.getImage(getProtocolPath("/im_header")), title);
             contactPicker.setTitleHeight(contactPicker.titleHeight);
             contactPicker.setCommandHandler(this, Constants.presetAlt);
@@ -3648,7 +3673,7 @@ public final class ChatController implements Runnable, ActionListener {
             iconName = "/status_offline";
         }
         final StringBuffer path = new StringBuffer();
-        return chatStore.loadImage(path.append("/").append(contact.protocol).append(iconName)
+        return chatStore.findImage(path.append("/").append(contact.protocol).append(iconName)
                 .toString(), false);
     }
 
@@ -3662,7 +3687,7 @@ public final class ChatController implements Runnable, ActionListener {
         final ByteReader reader = new ByteReader(false, false, false, false);
         try {
             reader.reset();
-            customMessages = contact.names;
+            customMessages = contact.stateMatrix;
             int customCount = 0;
             for (int i = 0; i < customMessages.length; i++) {
                 if (customMessages[i][0] != null) {
@@ -3923,7 +3948,7 @@ public final class ChatController implements Runnable, ActionListener {
         form = new Form(null);
         // Contacts on the "gtlk" protocol get no chatFormCommand on this form.
         if (!currentContact.protocol.equals("gtlk")) {
-            form.addCommand(Constants.chatFormCommand);
+            form.addCommand(Constants.extraOscar);
         }
 
         form.setCommandListener(AppController.getInstance());
@@ -3971,12 +3996,12 @@ public final class ChatController implements Runnable, ActionListener {
         // Looks up the record of the last conversation: inside its group when the name belongs to
         // one, otherwise as a plain conversation record.
         if (activeStore.lastConversationRef != null) {
-            String group = contactStore2.findGroupName(activeStore.lastConversationRef.name);
+            String group = contactStore2.findGroupName(activeStore.lastConversationRef.titleText);
             MenuEntry cItm;
             if (group != null) {
-                cItm = contactStore2.findContact(group, activeStore.lastConversationRef.name);
+                cItm = contactStore2.findContact(group, activeStore.lastConversationRef.titleText);
             } else {
-                cItm = contactStore2.findConversationRecord(activeStore.lastConversationRef.name);
+                cItm = contactStore2.findConversationRecord(activeStore.lastConversationRef.titleText);
             }
             // For an "msn" contact whose record is hidden, an alert with indexed text 39 is shown
             // instead, and the pending draft is discarded without opening the box.
@@ -4003,7 +4028,7 @@ public final class ChatController implements Runnable, ActionListener {
                     messageBox.addCommand(Constants.closeCommand);
             }
             if (currentContact != null) {
-                Constants.sendCommand.setLabel(chatStore.getLocalString(180));
+                Constants.extraOscar.setLabel(chatStore.getLocalString(180));
             }
             if (editingQuickText != null) {
                 messageBox.setString(editingQuickText);
@@ -4037,9 +4062,9 @@ public final class ChatController implements Runnable, ActionListener {
 
         // The label is refreshed on every call. Adding a command that a Displayable already holds
         // has no effect in LCDUI, so repeated calls do not duplicate Send.
-        Constants.sendCommand.setLabel(chatStore.getLocalString(180));
+        Constants.extraOscar.setLabel(chatStore.getLocalString(180));
 
-        messageBox.addCommand(Constants.sendCommand);
+        messageBox.addCommand(Constants.extraOscar);
 
         messageBox.setCommandListener(AppController.getInstance());
         navigator.openScreen(messageBox);
@@ -4103,9 +4128,9 @@ public final class ChatController implements Runnable, ActionListener {
         }
 
         // History is flushed before the contact's own store is closed and cleared.
-        contact.getHistoryStore(false).flush();
+        contact.getHistoryStore(false).saveLists(contact);
 
-        contact.getOwnStore().close();
+        contact.getOwnStore().saveConversations(contact);
         contact.clearStore();
 
         saveCustomMessages(contact);
@@ -4137,9 +4162,9 @@ public final class ChatController implements Runnable, ActionListener {
 
         // The contact's note field supplies the password.
         String password = copyBuddy.note;
-        boolean isOnline = copyBuddy.keepAliveOn;
-        boolean useStandby = copyBuddy.hudOn;
-        boolean showHeader = copyBuddy.archiveOn;
+        boolean isOnline = copyBuddy.showIcon;
+        boolean useStandby = copyBuddy.selected;
+        boolean showHeader = copyBuddy.hidden;
 
         // With an empty user id or password nothing is enqueued. If standby was requested,
         // hudLayer is unchecked.
@@ -4187,7 +4212,7 @@ public final class ChatController implements Runnable, ActionListener {
             if (activeStore.hasConversations()) {
 
                 if (copyBuddy == currentContact)
-                    activeStore.resetConversations();
+                    activeStore.clearConversations();
 
                 if (!copyBuddy.temporary) {
                     copyBuddy.getOwnStore().add(copyBuddy);
@@ -4212,13 +4237,13 @@ public final class ChatController implements Runnable, ActionListener {
             buddyListView = new OptionList(1043);
             buddyListView.setColors(barColors);
             // Two blank 116×16 images serve as the banner pair.
-            buddyListView.setBannerImage(ChatClient.resources.createBlankImage(116, 16), ChatClient.resources.createBlankImage(116, 16));
+            buddyListView.setBannerImage(StringUtil.createBlankImage(116, 16), StringUtil.createBlankImage(116, 16));
 
             buddyListView.setCommand(BaseConfig.doneCommand, 1);
             buddyListView.setTarget(this, BaseConfig.selectCommand);
-            buddyListView.listener = this;
+            buddyListView.navigator = this;
 
-            buddyListView.listener = this;
+            buddyListView.navigator = this;
             buddyListView.showNumbers = true;
 
             if (!chatOpen) {
@@ -4255,8 +4280,8 @@ public final class ChatController implements Runnable, ActionListener {
         if (choiceList == null) {
             choiceList = new Animator(1046);
             choiceList.setColors(commandIds);
-            choiceList.setBannerImage(ChatClient.resources.createBlankImage(116, 16), ChatClient.resources.createBlankImage(116, 16));
-            choiceList.listener = this;
+            choiceList.setBannerImage(StringUtil.createBlankImage(116, 16), StringUtil.createBlankImage(116, 16));
+            choiceList.navigator = this;
 
             choiceList.setHeaderText(chatStore.getImage("/im_header"), chatStore.getLocalString(221));
             choiceList.textAlign2 = 1;
@@ -4265,12 +4290,12 @@ public final class ChatController implements Runnable, ActionListener {
             choiceList.setText("\n");
             choiceList.setText(pendingText);
 
-            choiceList.setCommandTarget(instance, Constants.statusTargetCommand);
-            choiceList.setCommand(Constants.statusCommand, 1);
+            choiceList.setNavigation(instance, BaseConfig.installCommand);
+            choiceList.setCommand(BaseConfig.exitCommand, 1);
         } else {
             choiceList.setText("\n");
             choiceList.setText(chatStore.getLocalString(121));
-            choiceList.setCommandTarget(instance, Constants.statusCommand);
+            choiceList.setNavigation(instance, BaseConfig.exitCommand);
         }
         // Layout is recomputed after the text changes and before the list is shown.
         choiceList.layout();
@@ -4291,7 +4316,7 @@ public final class ChatController implements Runnable, ActionListener {
 
         // For "yhoo", a cached session key is dropped, and the stored YHOO_AUTH_COOKIE updated,
         // when the typed user id or password differs from the saved one.
-        if (currentContact.hasProtocol("yhoo")) {
+        if (currentContact.isProtocol("yhoo")) {
             if (currentContact.sessionKey != null && (!userId.equals(currentContact.userName) || !password.equals(currentContact.note))) {
                 currentContact.sessionKey = null;
                 chatStore.putSetting("YHOO_AUTH_COOKIE", currentContact.sessionKey);
@@ -4340,7 +4365,7 @@ public final class ChatController implements Runnable, ActionListener {
                 // Existing conversations are reset, and non-temporary contacts are re-added to
                 // their own store.
                 if (activeStore.hasConversations()) {
-                    activeStore.resetConversations();
+                    activeStore.clearConversations();
 
                     if (!currentContact.temporary) {
                         currentContact.getOwnStore().add(currentContact);
@@ -4425,11 +4450,11 @@ public final class ChatController implements Runnable, ActionListener {
             } else {
                 cancelButton.clearContent();
                 currentContact.nameDirty = true;
-                currentContact.keepAliveOn = false;
+                currentContact.showIcon = false;
                 prevState = true;
-                currentContact.hudOn = false;
-                currentContact.archiveOn = false;
-                if (currentContact.hasProtocol("yhoo") && currentContact.sessionKey != null && !typedId.equals(savedId)) {
+                currentContact.selected = false;
+                currentContact.hidden = false;
+                if (currentContact.isProtocol("yhoo") && currentContact.sessionKey != null && !typedId.equals(savedId)) {
                     currentContact.sessionKey = null;
                     chatStore.putSetting("YHOO_AUTH_COOKIE", currentContact.sessionKey);
                 }
@@ -4445,7 +4470,7 @@ public final class ChatController implements Runnable, ActionListener {
                 }
                 // Checking a box on an "msn" contact shows an alert: string 198 when standby is
                 // on, prefixed by string 128 if keep-alive is off; string 128 alone otherwise.
-                if (((ListItem2) item).checked && currentContact.hasProtocol("msn")) {
+                if (((ListItem2) item).checked && currentContact.isProtocol("msn")) {
                     String alertMessage;
 
                     if (useStandby) {
@@ -4470,9 +4495,9 @@ public final class ChatController implements Runnable, ActionListener {
                     useStandby = false;
                 }
 
-                currentContact.keepAliveOn = isOnline;
-                currentContact.hudOn = useStandby;
-                currentContact.archiveOn = showHeader;
+                currentContact.showIcon = isOnline;
+                currentContact.selected = useStandby;
+                currentContact.hidden = showHeader;
 
             } else if (item == buddyGroups) {
                 int gIdx = ((DropDownList) item).selectedIndex;
@@ -4493,7 +4518,7 @@ public final class ChatController implements Runnable, ActionListener {
                 // For the saved id with keep-alive on, the saved password is restored; a different
                 // id on event type 5 clears the form below.
                 if (buddyId.equals(currentContact.userName)) {
-                    if (currentContact.keepAliveOn)
+                    if (currentContact.showIcon)
                         cancelButton.setContent(currentContact.note);
                 } else {
                     if (eventType == 5)
@@ -4515,7 +4540,7 @@ public final class ChatController implements Runnable, ActionListener {
                 }
 
                 if (buddyId.equals(currentContact.userName)) {
-                    if (currentContact.keepAliveOn)
+                    if (currentContact.showIcon)
                         cancelButton.setContent(currentContact.note);
                 } else {
                     if (eventType == 5)
@@ -4573,12 +4598,12 @@ public final class ChatController implements Runnable, ActionListener {
         } else if (conversationMenu != null && activeScreen == conversationMenu) {
 
             // The account comes from the first item of the menu.
-            Contact optionSelected2 = ((ServiceRequest) conversationMenu.itemAt(0)).account;
+            Contact optionSelected2 = ((ServiceRequest) conversationMenu.getSlot(0)).account;
 
             if (eventType == 5) {
                 // For "yhoo", dialogE and msnToggle are kept mutually exclusive with exactly one
                 // checked, and each sub-option is cleared whenever its parent is unchecked.
-                if (optionSelected2.hasProtocol("yhoo")) {
+                if (optionSelected2.isProtocol("yhoo")) {
                     if ((ListItem2) item == dialogE) {
                         if (dialogE.checked) {
 
@@ -4609,7 +4634,7 @@ public final class ChatController implements Runnable, ActionListener {
                     }
 
                     return;
-                } else if (optionSelected2.hasProtocol("msn")) {
+                } else if (optionSelected2.isProtocol("msn")) {
 
                     // For "msn", msnToggle is always the opposite of dialogE, and dialogSubOption
                     // follows dialogE.
@@ -4667,7 +4692,7 @@ public final class ChatController implements Runnable, ActionListener {
                         detailScreen.setNavigation(this, null);
                         return;
                     } else {
-                        detailScreen.setNavigation(this, Constants.callCommand);
+                        detailScreen.setNavigation(this, Constants.optionCharlie);
                     }
 
                     if (eventType == 5) {
@@ -4694,8 +4719,8 @@ public final class ChatController implements Runnable, ActionListener {
         // While a previous screen is still held in conversationMenu, the call does nothing.
         if (conversationMenu == null) {
             conversationMenu = new ChatCanvas(this, 1003);
-            conversationMenu.setMode(1);
-            conversationMenu.navigateFor(srcEntry, 0);
+            conversationMenu.setSlotCount(1);
+            conversationMenu.setSlot(srcEntry, 0);
             Contact acc = srcEntry.account;
             // String 220 labels the extra option that is only offered for "yhoo" accounts; the
             // indexed texts are looked up per account.
@@ -4715,8 +4740,8 @@ public final class ChatController implements Runnable, ActionListener {
             // The header image path is built from the protocol; for example, protocol "msn" gives
             // "/msn/im_header".
             Image mainLabel = chatStore.getImage(new StringBuffer().append("/").append(acc.protocol).append("/im_header").toString());
-            conversationMenu.setTitle(mainLabel, chatStore.getLocalString(132));
-            conversationMenu.anchor = 1;
+            conversationMenu.setHeaderText(mainLabel, chatStore.getLocalString(132));
+            conversationMenu.textAlign = 1;
             // Sets the shared radio icons on ListItem2 before this screen's toggles are created.
             ListItem2.setIcons(chatStore.getImage("/imgRadioNotSel"), chatStore.getImage("/imgRadioSel"));
             String introLine = MessengerClient.replaceIgnoreCase(introText, "%buddy%", newline);
@@ -4767,11 +4792,11 @@ public final class ChatController implements Runnable, ActionListener {
             this.dialogE.checked = true;
             this.msnToggle.checked = false;
             // The header text is taken from whichever item has focus once all items are added.
-            conversationMenu.setHeaderText(conversationMenu.focusedItem, -1);
+            conversationMenu.navigateFor(conversationMenu.focusedItem, -1);
             conversationMenu.addCommand(BaseConfig.okCommand);
             conversationMenu.addCommand(BaseConfig.backCommand);
-            conversationMenu.listener = this;
-            conversationMenu.listener = this;
+            conversationMenu.navigator = this;
+            conversationMenu.navigator = this;
             // The screen is opened only after every item, command and the listener are in place.
             navigator.openScreen(conversationMenu);
         }
@@ -4841,7 +4866,7 @@ public final class ChatController implements Runnable, ActionListener {
                         // argument.
                         history.addContactEntry(groupName, buddy, buddy, 0);
                         history.markDirty();
-                        ServiceRequest addRequest = ByteReader.createRequest(1046, account.subType, account);
+                        ServiceRequest addRequest = ByteReader.createRequest(1046, account.rank, account);
                         // The queued add request carries the group, the buddy for both names, and
                         // type byte 2.
                         addRequest.setResource(groupName, buddy, buddy, (byte) 2);
@@ -4852,14 +4877,14 @@ public final class ChatController implements Runnable, ActionListener {
                     }
 
                     this.alertBox.clearHandlers();
-                    this.messageQueue.dispatchRequest(request);
+                    this.messageQueue.removeRequest(request);
                     return 1;
                 }
                 case 1005:
                     // For a visible contact on an "msn" or "gtlk" account, prompt 1022 asks first
                     // and the method returns 0 without opening the chat. Otherwise the
                     // conversation opens at once.
-                    if (command == Constants.chatCommand) {
+                    if (command == Constants.sendMessageCommand) {
                         this.caption = this.contactStore2.getContactName(this.accountRecovery.getSelectedIndex());
                         this.tag = this.contactStore2.getContactTag(this.accountRecovery.getSelectedIndex());
                         if (!this.contactStore2.findContactByName(this.tag).hidden && (this.currentContact.protocol.equals("msn") || this.currentContact.isProtocol("gtlk"))) {
@@ -4892,7 +4917,7 @@ public final class ChatController implements Runnable, ActionListener {
                     // Prompts 1008, 1009 and 1010 run showMessage on the payload string with yes;
                     // 1009 uses the block command and the others the add-buddy command.
                     if (command == BaseConfig.yesCommand) {
-                        this.handleCommand((String) this.alertBox.payload, Constants.addBuddyCommand);
+                        this.handleCommand((String) this.alertBox.payload, Constants.manageContactCommand);
                     }
 
                     this.alertBox.clearHandlers();
@@ -4906,7 +4931,7 @@ public final class ChatController implements Runnable, ActionListener {
                     return 1;
                 case 1010:
                     if (command == BaseConfig.yesCommand) {
-                        this.handleCommand((String) this.alertBox.payload, Constants.addBuddyCommand);
+                        this.handleCommand((String) this.alertBox.payload, Constants.manageContactCommand);
                         // Prompt 1010 resets handlers before clearing them, but only after a yes.
                         this.alertBox.resetHandlers();
                     }
@@ -4919,7 +4944,7 @@ public final class ChatController implements Runnable, ActionListener {
                     if (command != BaseConfig.yesCommand && command != BaseConfig.okCommand) {
                         this.hasPushConnections = false;
                         Contact contact = (Contact) this.alertBox.payload;
-                        this.messageQueue.resetAccount(contact);
+                        this.messageQueue.requestPresence(contact);
                     } else {
                         this.messenger.destroyApp(true);
                     }
@@ -4955,7 +4980,7 @@ public final class ChatController implements Runnable, ActionListener {
                     if (command == BaseConfig.yesCommand) {
                         // Yes runs showMessage on the payload, then opens the chat, and no only
                         // opens the chat; both use the tag and caption saved by prompt 1005.
-                        this.handleCommand((String) this.alertBox.payload, Constants.addBuddyCommand);
+                        this.handleCommand((String) this.alertBox.payload, Constants.manageContactCommand);
                         this.openConversation(this.tag, this.caption);
                     } else if (command == BaseConfig.noCommand) {
                         this.openConversation(this.tag, this.caption);
@@ -5049,10 +5074,10 @@ public final class ChatController implements Runnable, ActionListener {
                         String entry = this.contactEntry.label;
                         int selected = this.bag.getSelectedIndex();
                         ByteReader community = (ByteReader) this.communities.elementAt(selected);
-                        String key = community.contactKey;
+                        String key = community.uid;
                         CommunityCatalog.getInstance().removeLink(key);
                         CommunityCatalog.getInstance().addLink(entry, community);
-                        this.queue = community.messages;
+                        this.queue = community.phoneNumbers;
                         // If the saved screen is detailScreen, the contact details are rebuilt
                         // with the new queue; any other saved screen is simply reopened.
                         if (this.lock == this.detailScreen) {
@@ -5062,7 +5087,7 @@ public final class ChatController implements Runnable, ActionListener {
                             this.navigator.openScreen(this.lock);
                         }
 
-                        this.message = community.getDisplayName();
+                        this.message = community.getName();
                         this.alertBox.showPopup(MessengerClient.replaceIgnoreCase(this.chatStore.getLocalString(152), "%buddyname%", this.message), 2147483647L, 1034, 0);
                         return 0;
                     }
@@ -5112,11 +5137,11 @@ public final class ChatController implements Runnable, ActionListener {
                         // example, topIndex 5 with 4 items left becomes 4.
                         int selected = this.accountRecovery.getSelectedIndex();
                         String label = ((MenuEntry) this.contactStore2.getVisibleItem(selected)).label;
-                        this.activeStore.removeFromList(label);
-                        this.activeStore.removeContact(label);
-                        this.accountRecovery.scrollLimit = this.contactStore2.itemCount;
-                        if (this.accountRecovery.topIndex > this.accountRecovery.scrollLimit) {
-                            this.accountRecovery.topIndex = this.accountRecovery.scrollLimit;
+                        this.activeStore.removeConversationRecord(label);
+                        this.activeStore.closeConversation(label);
+                        this.accountRecovery.itemCount = this.contactStore2.visibleItems.size();
+                        if (this.accountRecovery.scrollOffset > this.accountRecovery.itemCount) {
+                            this.accountRecovery.scrollOffset = this.accountRecovery.itemCount;
                         }
                     }
 
@@ -5139,8 +5164,8 @@ public final class ChatController implements Runnable, ActionListener {
                     // "msn". Later parks the request in the account's attributes under the buddy
                     // id and renames the group under groupKey. Other commands return 1. autoScroll
                     // is set true on every path.
-                    if (command != Constants.viewCommand) {
-                        if (command == Constants.laterCommand) {
+                    if (command != Constants.extraVictor) {
+                        if (command == Constants.laterPreset) {
                             if (this.navigator.current instanceof AppController) {
                                 this.navigator.goBack();
                             }
@@ -5157,7 +5182,7 @@ public final class ChatController implements Runnable, ActionListener {
                             // for example, buddy "bob" gives a name ending in " - bob".
                             String groupName = new StringBuffer().append(this.chatStore.getLocalString(45)).append(" - ").append(buddy).toString();
                             account.getHistoryStore(false).setGroupName(MessengerClient.groupKey, groupName);
-                            this.messageQueue.dispatchRequest(request);
+                            this.messageQueue.removeRequest(request);
                             result = 1;
                         }
                     } else {
@@ -5175,7 +5200,7 @@ public final class ChatController implements Runnable, ActionListener {
                 case 1049:
                     // Opens indexed text 11 of the current contact as a platform request. Any
                     // exception is ignored, and the method breaks out and returns 1.
-                    if (command == Constants.openLinkCommand) {
+                    if (command == BaseConfig.openCommand) {
                         try {
                             String url = this.getIndexedText(11, this.currentContact);
                             ((MIDlet) this.messenger).platformRequest(url);
@@ -5252,7 +5277,7 @@ public final class ChatController implements Runnable, ActionListener {
                     // showing is refreshed and the canvas repainted. View steps back, opens the
                     // pending buddy's edit form, stamps that conversation record with the current
                     // time and clears pendingBuddy.
-                    if (command != Constants.viewCommand) {
+                    if (command != Constants.extraVictor) {
                         if (archiveForm != null && navigator.current == archiveForm) {
                             this.archiveForm.setHeaderTextIcon(chatStore.getImage(getProtocolPath("/im_header")), this.equipment.getCurrentText(),
                                     chatStore.getImage(new StringBuffer().append("/").append(this.currentContact.protocol).append("/status_newim").toString()));
@@ -5289,5 +5314,402 @@ public final class ChatController implements Runnable, ActionListener {
         // Reached when settings handled the command or a case broke out; in both cases the result
         // is 1.
         return 1;
+    }
+
+    /**
+     * Receives the commands of every screen whose listener is this controller, and those that
+     * Messenger forwards for screen ids 1001 to 1998. While a prompt is showing the command goes
+     * the way Messenger sends prompt commands, on to handleCommand2. Otherwise the screen id and
+     * the command pick the method that does the work; a command that no method serves is
+     * ignored.
+     */
+    public final void handleCommand(Command command, Object source) {
+        if (MessageList.isAnimating()) {
+            messenger.handleCommand(command, source);
+            return;
+        }
+        int screenId;
+        if (source instanceof FormScreen) {
+            screenId = ((FormScreen) source).screenId;
+        } else {
+            screenId = getScreenId(source);
+        }
+        if (command == BaseConfig.exitCommand) {
+            messenger.destroyApp(true);
+            return;
+        }
+        if (command == BaseConfig.backCommand || command == BaseConfig.doneCommand
+                || command == BaseConfig.cancelCommand) {
+            navigator.goBack();
+            return;
+        }
+        switch (screenId) {
+            case 1002:
+                // sign-in form; in its edit variant save keeps the account's settings
+                if (command == Constants.submitCommand) {
+                    performLogin();
+                } else if (command == BaseConfig.saveCommand) {
+                    saveSettings(currentContact);
+                    navigator.goBack();
+                }
+                break;
+            case 1005:
+                // mood form: ok keeps the typed mood with the account's settings
+                if (command == BaseConfig.okCommand) {
+                    currentContact.mood = messageField2.getText();
+                    saveSettings(currentContact);
+                    navigator.goBack();
+                }
+                break;
+            case 1022:
+                // contact list
+                handleRosterCommand(command);
+                break;
+            case 1021:
+            case 1056:
+                // chat form
+                if (command == Constants.extraOscar) {
+                    sendText(composeField.getString());
+                    composeField.setString("");
+                } else if (command == Constants.extraUniform) {
+                    showChatForm();
+                } else if (command == Constants.presetWhiskey || command == Constants.presetXray) {
+                    showBuddyList(true);
+                } else if (command == Constants.optionDelta) {
+                    showNoteEditor(activeStore.lastConversationRef.titleText, true);
+                } else if (command == Constants.blockCommand || command == Constants.unblockCommand) {
+                    handleCommand(activeStore.lastConversationRef.titleText, command, currentContact);
+                } else if (command == Constants.manageContactCommand) {
+                    showAddContact(activeStore.lastConversationRef.titleText, null);
+                } else if (command == Constants.contactDetailsCommand) {
+                    showDetails(contactStore2.findContactByName(activeStore.lastConversationRef.titleText));
+                } else if (command == Constants.optionCharlie) {
+                    dialPhone(Constants.extraIndia.getLabel());
+                } else if (command == Constants.presetAlt) {
+                    try {
+                        ((MIDlet) messenger).platformRequest(Constants.extraIndia.getLabel());
+                    } catch (Exception e) {}
+                }
+                break;
+            case 1023:
+                // compose box
+                if (command == Constants.extraOscar) {
+                    sendText(messageBox.getString());
+                    messageBox.setString("");
+                    navigator.goBack();
+                } else if (command == BaseConfig.closeCommand) {
+                    navigator.goBack();
+                }
+                break;
+            case 1043:
+                // quick texts: the chosen one prefills the compose box
+                if (command == BaseConfig.selectCommand) {
+                    editingQuickText = menuItems[buddyListView.getSelectedIndex()];
+                    navigator.goBack();
+                    openTextBox(activeStore.lastConversationRef.titleText);
+                }
+                break;
+            case 1045:
+                // phone numbers of a linked contact
+                if (command == Constants.presetAlt) {
+                    dialPhone(queue.elementAt(contactPicker.getSelectedIndex()).toString());
+                }
+                break;
+            case 1046:
+                // required upgrade: install from the URL of the login reply (exit leaves, above)
+                if (command == BaseConfig.installCommand) {
+                    try {
+                        ((MIDlet) messenger).platformRequest(language);
+                    } catch (Exception e) {}
+                    messenger.destroyApp(true);
+                }
+                break;
+            case 1049:
+                // subscription types: the chosen type (TYP) is subscribed to, as bundle
+                if (command == BaseConfig.selectCommand) {
+                    int index = connectMenu.indexOfFocus() - 1;
+                    if (index >= 0 && index < descriptions.size()) {
+                        currentMode = (String) descriptions.elementAt(index);
+                        startRefreshTask();
+                    }
+                }
+                break;
+            case 1059:
+                // contact details
+                if (command == Constants.optionCharlie) {
+                    dialPhone(getCurrentText());
+                }
+                break;
+            default:
+                break;
+        }
+        if (command == Constants.urlCommand) {
+            try {
+                ((MIDlet) messenger).platformRequest(helpUrl);
+            } catch (Exception e) {}
+        } else if (command == BaseConfig.okCommand && screenId == 2009) {
+            selectContact(currentContact);
+        } else if (command == BaseConfig.okCommand && screenId == 2008) {
+            navigator.goBack();
+        } else if (command == resourceLoader || command == BaseConfig.openCommand && screenId == 1053) {
+            startContactTask(currentContact);
+        }
+    }
+
+    /**
+     * Commands of the contact list. They act on the entry under the cursor: a buddy (MenuEntry)
+     * or a group (EntryTable).
+     */
+    private void handleRosterCommand(Command command) {
+        Object selected = contactStore2.getVisibleItem(accountRecovery.getSelectedIndex());
+        String id = null;
+        if (selected instanceof MenuEntry) {
+            id = ((MenuEntry) selected).label;
+        }
+        if (command == Constants.sendMessageCommand || command == Constants.openConversationCommand
+                || command == Constants.viewConversationCommand) {
+            if (id != null) {
+                openEditForm(id);
+            }
+        } else if (command == Constants.closeConversationCommand) {
+            if (id != null) {
+                activeStore.closeConversation(id);
+            }
+        } else if (command == Constants.contactDetailsCommand) {
+            showDetails((MenuEntry) selected);
+        } else if (command == Constants.addContactCommand) {
+            showAddContact(null, null);
+        } else if (command == Constants.renameContactCommand) {
+            if (id != null) {
+                showNoteEditor(id, false);
+            }
+        } else if (command == Constants.blockCommand || command == Constants.unblockCommand) {
+            handleCommand(id, command, currentContact);
+        } else if (command == Constants.deleteGroupCommand) {
+            // the prompt's delete answer removes the group (handleCommand2, prompt 1006)
+            alertBox.setHandlers(BaseConfig.deleteCommand, BaseConfig.backCommand);
+            alertBox.showPopup(command.getLabel(), 2147483647L, 1006, 1);
+        } else if (command == Constants.setOnlineCommand) {
+            messageQueue.changeStatus(9, currentContact);
+        } else if (command == Constants.setAwayCommand) {
+            messageQueue.changeStatus(10, currentContact);
+        } else if (command == Constants.setBusyCommand) {
+            messageQueue.changeStatus(11, currentContact);
+        } else if (command == Constants.setInvisibleCommand) {
+            messageQueue.changeStatus(12, currentContact);
+        } else if (command == Constants.statusMessageCommand || command == Constants.customStatusCommand) {
+            showStatusForm();
+        } else if (command == Constants.historyCommand) {
+            showArchiveForm();
+        } else if (command == Constants.saveConversationCommand) {
+            if (id != null) {
+                showNoteEditor(id, true);
+            }
+        } else if (command == BaseConfig.settingsCommand || command == BaseConfig.preferencesCommand) {
+            showHeader();
+        } else if (command == Constants.signInCommand) {
+            buildChatScreen(false, false);
+        } else if (command == Constants.clearSearchCommand) {
+            resetChatInput();
+        } else if (command == Constants.refreshListCommand) {
+            refreshRoster(true, true);
+        } else if (command == Constants.expandGroupCommand || command == Constants.collapseGroupCommand) {
+            if (selected != null) {
+                contactStore2.toggleGroup(selected);
+            }
+        }
+    }
+
+    /**
+     * Sends text to the buddy of the open conversation and shows it there as an own message.
+     */
+    private void sendText(String text) {
+        if (!StringUtil.isEmpty(text) && activeStore.lastConversationRef != null) {
+            messageQueue.sendMessage(text, activeStore.lastConversationRef.titleText, null, currentContact, false);
+            activeStore.appendOwnMessage(text);
+        }
+    }
+
+    /**
+     * Shows the detail screen of a buddy, with the phone numbers linked to it.
+     */
+    private void showDetails(MenuEntry entry) {
+        if (entry != null) {
+            contactEntry = entry;
+            lock = detailScreen;
+            showContactInfo(entry, buildContactDetails(entry), extraFields);
+        }
+    }
+
+    /**
+     * The shared resource store: settings, localized strings and images. It is chatStore, and
+     * ChatClient's store before the controller exists.
+     */
+    public static MessengerClient getState() {
+        return ChatClient.resources;
+    }
+
+    /**
+     * The terms-of-use screen that SubscriptionThread builds into animator.
+     */
+    public final Animator getAnimator() {
+        return animator;
+    }
+
+    /**
+     * The value that the last subscription reply (buckets) holds for key, or key itself.
+     */
+    public final String findGroup(String key) {
+        if (buckets[0] != null) {
+            for (int i = 0; i < buckets[0].size(); i++) {
+                if (StringUtil.equalsIgnoreCase(key, (String) buckets[0].elementAt(i))) {
+                    return (String) buckets[1].elementAt(i);
+                }
+            }
+        }
+        return key;
+    }
+
+    /**
+     * Stores the session address that the login reply names for the account (see
+     * getIndexedLabelHook). Once it carries a port, the account's keep-alive channel starts.
+     */
+    public final void connectTo(String address, Contact account) {
+        getIndexedLabelHook(address, account);
+        if (address.indexOf(':', 9) > 0) {
+            new ConnectionThread(contactStore, account);
+        }
+    }
+
+    /**
+     * Polls a failed account again.
+     */
+    public final void activateContact(Contact contact) {
+        contactStore.reconnect(contact);
+    }
+
+    /**
+     * Drops the account's session, so that the next startSession opens it again.
+     */
+    public final void dismissContact(Contact contact) {
+        disconnect(contact, false);
+        contact.started = false;
+    }
+
+    private void disconnect(Contact contact, boolean suspended) {
+        contactStore.disconnect(contact);
+        contact.suspended = suspended;
+    }
+
+    /**
+     * No key was pressed for idleLimit (AUTO_EXIT_TIME) milliseconds: the application ends.
+     */
+    public final void onIdle() {
+        messenger.destroyApp(true);
+    }
+
+    /**
+     * The server refused the password of currentBuddy while it signed in. Any answer to the prompt
+     * runs the pending sign-in again (handleCommand2, prompt 1064).
+     */
+    public final void showPasswordError(Contact contact) {
+        alertBox.showPopup(chatStore.getLocalString(14), 2147483647L, 1064, 0);
+    }
+
+    public final void showLoginError() {
+        alertBox.showPopup(chatStore.getLocalString(7), 2147483647L, 1064, 0);
+    }
+
+    /**
+     * An optional upgrade (pendingText, at the URL in language): the first time the install
+     * prompt (ChatClient, prompt 1007), later the preferences screen that shows the same text.
+     */
+    public final void showUpgradePrompt() {
+        upgradeReady = true;
+        alertBox.setHandlers(BaseConfig.installCommand, Constants.laterPreset);
+        alertBox.showPopup(pendingText, 2147483647L, 1007, 1);
+    }
+
+    public final void showUpgradeNotice() {
+        showHeader();
+    }
+
+    public final String getClientVersion() {
+        return ChatClient.getMidlet().getAppProperty("MIDlet-Version");
+    }
+
+    public final String getClientName() {
+        return ChatClient.getMidlet().getAppProperty("MIDlet-Name");
+    }
+
+    /**
+     * Remembers the buddy whose message came last; the new-message prompt (1067) opens it.
+     */
+    public final void setLastSender(String sender) {
+        currentContact.pendingBuddy = sender;
+    }
+
+    /**
+     * Redraws the contact list, and with reload rebuilds its entries first.
+     */
+    private void refreshRoster(boolean reload, boolean repaint) {
+        if (accountRecovery != null) {
+            if (reload) {
+                accountRecovery.reloadConversation();
+            }
+            needsRefresh = true;
+            if (repaint) {
+                accountRecovery.requestRepaint();
+            }
+        }
+    }
+
+    private void performRefresh() {
+        refreshRoster(true, true);
+    }
+
+    /**
+     * Shows the current account again after its sign-in was sent.
+     */
+    private void refreshCurrent() {
+        showItemEditor(currentContact, true);
+    }
+
+    /**
+     * The typed msn id with the domain chosen in buddyGroups.
+     */
+    private String normalizeMsnAddress(TextInputItem item) {
+        return appendDomain(stripDomain(item.getText().trim(), currentContact));
+    }
+
+    /**
+     * The same for gtlk, with the domain chosen in groupList.
+     */
+    private String normalizeGtalkAddress(TextInputItem item) {
+        return stripDomain(item.getText().trim(), currentContact) + groupList.getSelectedItem();
+    }
+
+    /**
+     * Labels the account's sign-in command before its screen opens.
+     */
+    private void setPresetLabels(Contact contact) {
+        Constants.submitCommand.setLabel(getIndexedText(99, contact));
+    }
+
+    /**
+     * Yes on the auto-login prompt (1018): the sign-in goes ahead.
+     */
+    private void acceptPendingOption() {
+        performLogin();
+    }
+
+    /**
+     * Drops the cached chat screens after the chat was left.
+     */
+    private void clearDialogs() {
+        chatRenderer = null;
+        composeField = null;
+        form = null;
+        chatVisible = false;
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Base class for form items. It keeps text, font, icon and wrapped lines, plus focus, pressed and
  * enabled flags, and no-op hooks that subclasses override. setText and setIcon store the value and
- * then call onChanged so a subclass can react. wrapText breaks the text one line per call by
+ * then call layout so a subclass can react. wrapText breaks the text one line per call by
  * advancing textOffset, while paintText and paintContent draw the icon and lines using the owning
- * navigator. The static flags flagI, toggleFlag and reset are shared by every item.
+ * navigator. The static flags replaceMode, inputActive and caseToggle are shared by every item.
  */
 package unnamed;
 
@@ -21,22 +21,21 @@ public class Component
     public int maxWidth;
     public String text;
     public Vector lines;
-    public static boolean flagI;
+    public static boolean replaceMode;
     public boolean focusable;
-    public int itemHeight;
+    public int height;
     public int kind;
     /**
      * Receives item events from notifyListener. When null, no event is sent.
      */
     public ChatController app;
     public boolean visible;
-    public static boolean toggleFlag;
-    public static boolean reset;
+    public static boolean inputActive;
+    public static boolean caseToggle;
     public Image icon;
     public int textOffset;
     public boolean dirty;
     public boolean expanded;
-    public int heightLimit;
     public boolean wrap;
     public Image[] frames;
     public boolean pressed;
@@ -45,6 +44,17 @@ public class Component
      */
     public ChatCanvas navigator;
     public boolean enabled;
+    /**
+     * The width the container gives the item before layout.
+     */
+    public int width;
+    // Graphics anchor of the content: 1 centres it, 8 aligns it right, anything else left.
+    public int alignment;
+    // When set, layout leaves room for the screen's scroll bar.
+    public boolean hasScrollbar;
+    public boolean boxed;
+    // Height of the wrapped label block, which is the whole height of a kind 17 item.
+    public int labelHeight;
     
     public void onEnter() {
     }
@@ -52,16 +62,28 @@ public class Component
     public void onExit() {
     }
     
-    public void onChanged() {
+    public void layout() {
     }
     
     public void onHide() {
     }
     
+    // Clear-key hook of the focused item.
+    public void performAction() {
+    }
+    
+    // Runs on a tab item right before it is painted.
+    public void prepare() {
+    }
+    
+    public void setFont(final Font font) {
+        this.font = font;
+    }
+    
     public void resetPressed() {
         this.pressed = false;
-        // Clearing the static flagI affects every item, and the multi-tap owner is released.
-        Component.flagI = false;
+        // Clearing the static replaceMode affects every item, and the multi-tap owner is released.
+        Component.replaceMode = false;
         StringUtil.setMultiTapOwner(null);
     }
     
@@ -72,10 +94,10 @@ public class Component
     public Component(final int kind, final String text, final Image[] array) {
         this.text = text;
         this.frames = array;
-        final int color = ChatClient.resources.getColor("CTS");
+        final int color = ChatClient.resources.getHexSettingByKey("CTS");
     }
     
-    public void paintExtra(final Graphics graphics, final int n, final int n2) {
+    public void paint(final Graphics graphics, final int n, final int n2) {
     }
     
     public boolean isSelectable() {
@@ -84,24 +106,24 @@ public class Component
     
     public final void setText(final String text) {
         this.text = text;
-        this.onChanged();
+        this.layout();
     }
     
-    public String getDisplayText() {
+    public String getText() {
         return "";
     }
     
-    public boolean acceptsKey(final int n) {
+    public boolean handleKey(final int n) {
         return false;
     }
     
     public static void setFlagI(final boolean flagI) {
-        Component.flagI = flagI;
+        Component.replaceMode = flagI;
     }
     
     public final void setIcon(final Image icon) {
         this.icon = icon;
-        this.onChanged();
+        this.layout();
     }
     
     public int getFrameCount() {
@@ -124,7 +146,7 @@ public class Component
     }
     
     public static void toggleReset() {
-        Component.reset = !Component.reset;
+        Component.caseToggle = !Component.caseToggle;
     }
     
     public Component(final int kind) {
@@ -172,7 +194,7 @@ public class Component
     }
     
     /**
-     * Kind 13 takes no height and kind 17 uses textOffset. Every other kind uses heightLimit.
+     * Kind 13 takes no height and kind 17 uses labelHeight. Every other kind uses height.
      */
     public final int getItemHeight() {
         if (this.kind == 13) {
@@ -182,10 +204,10 @@ public class Component
             if (0 != 0) {
                 return StringUtil.wrapString(this.text, this.font, FormScreen.screenWidth - 6 - FormScreen.scrollbarWidth).size() * this.textOffset;
             }
-            return this.textOffset;
+            return this.labelHeight;
         }
         else {
-            return this.heightLimit;
+            return this.height;
         }
     }
     
@@ -247,7 +269,7 @@ public class Component
         font.getHeight();
         if (this.navigator.itemAt(this.navigator.indexOfFocus()) instanceof TextInputItem) {
             if (this.kind != 17) {
-                font.stringWidth(this.getDisplayText());
+                font.stringWidth(this.getText());
             }
         }
         else {
@@ -315,8 +337,8 @@ public class Component
             }
             else {
                 size = this.lines.size();
-                // Narrows the clip to this item's heightLimit and leaves it narrowed on return.
-                graphics.setClip(x, y, clipWidth, this.heightLimit);
+                // Narrows the clip to this item's height and leaves it narrowed on return.
+                graphics.setClip(x, y, clipWidth, this.height);
                 for (int i = 0; i < size; ++i) {
                     graphics.drawString((String)this.lines.elementAt(i), x, y, 20);
                     y += this.font.getHeight() + 3;

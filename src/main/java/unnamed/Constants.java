@@ -468,5 +468,13 @@ public final class Constants extends BaseConfig {
     public static MenuCommand aboutCommand;
     public static MenuCommand helpTopicsCommand;
     public static MenuCommand signInCommand;
+    // Commands of ChatController's own screens: sign-in submit (labelled per account), the name
+    // editor's action, the details link, archive overwrite and open, and the subscription link.
+    public static MenuCommand submitCommand;
+    public static MenuCommand actionCommand;
+    public static MenuCommand linkCommand;
+    public static MenuCommand overwriteCommand;
+    public static MenuCommand urlCommand;
+    public static MenuCommand archiveActions;
     public static MenuCommand presetList[] = null;
 }

@@ -71,6 +71,11 @@ public final class Contact {
 	public int alertLevel;
 	public boolean autoConnect;
 	public boolean useSession;
+	// Login and presence options the request writers read: sign in invisible (yhoo, aim), send the
+	// contact list limit (myspace), send and read the presence version (optimized GetPresence).
+	public boolean invisible;
+	public boolean limitContacts;
+	public boolean supportsPresence;
 	public Contact(String protocol, String account, String displayName,
 			int groupId, int order, int status, String label) {
 		payload = new byte[128];

@@ -41,14 +41,14 @@ public final class DropDownList extends Component {
      */
     public DropDownList(String labelText) {
         super(7);
-        this.title = labelText;
-        super.font = BaseConfig.b;
+        this.text = labelText;
+        super.font = BaseConfig.plainFont;
     }
 
     public final void setItems(String[] listArray) {
         this.items = listArray;
         this.selectedIndex = 0;
-        this.wrapItems();
+        this.layout();
     }
 
     public final String getSelectedItem() {
@@ -78,13 +78,13 @@ public final class DropDownList extends Component {
         }
     }
 
-    public final void toggleExpanded() {
+    public final void notifyListener() {
         if (!this.expanded) {
             this.expanded = true;
             this.firstVisible = 0;
             this.scrollable = false;
             this.cursor = this.selectedIndex;
-            this.spaceBelow = (this.anchorY - this.owner.titleHeight);
+            this.spaceBelow = (this.anchorY - this.navigator.titleHeight);
             this.availableHeight = ((FormScreen.screenHeight - this.anchorY)
                     - super.height - FormScreen.footerHeight);
             this.itemHeight = (super.font.getHeight() + 4);
@@ -104,14 +104,14 @@ public final class DropDownList extends Component {
                     && (this.firstVisible + this.visibleCount <= this.cursor)) {
                 this.firstVisible = (this.cursor - this.visibleCount + 1);
             }
-            this.owner.dropDownOpen = true;
-            this.owner.activeDropDown = this;
+            this.navigator.subMenuOpen = true;
+            this.navigator.subMenu = this;
         } else {
             this.selectedIndex = this.cursor;
             this.expanded = false;
-            this.owner.dropDownOpen = false;
-            this.owner.activeDropDown = null;
-            super.toggleExpanded();
+            this.navigator.subMenuOpen = false;
+            this.navigator.subMenu = null;
+            super.notifyListener();
         }
     }
 
@@ -120,7 +120,7 @@ public final class DropDownList extends Component {
         if (this.spaceBelow > this.availableHeight) {
             startY = (int) (this.anchorY - (this.scrollable ? this.visibleCount
                     : this.items.length) * this.itemHeight);
-            if (super.title != null) {
+            if (super.text != null) {
                 startY += this.headerHeight;
             }
         }
@@ -131,7 +131,7 @@ public final class DropDownList extends Component {
                 && (i < this.firstVisible + this.visibleCount); startY += this.itemHeight) {
             String label = this.items[i];
             if (this.cursor == i) {
-                g.setColor(this.owner.palette[12]);
+                g.setColor(this.navigator.palette[12]);
                 if (super.font.stringWidth(this.items[i]) > super.width) {
                     if (this.scrollText == this.items[i]) {
                         label = this.items[i].substring(this.textScrollPos,
@@ -149,7 +149,7 @@ public final class DropDownList extends Component {
             } else {
                 label = this.displayItems == null ? this.items[i]
                         : this.displayItems[i];
-                g.setColor(this.owner.getSecondaryColors()[5]);
+                g.setColor(this.navigator.getColors()[5]);
             }
             i++;
             g.fillRect(startX + 1, startY, super.width - 2, this.itemHeight);
@@ -167,7 +167,7 @@ public final class DropDownList extends Component {
             if (this.spaceBelow > this.availableHeight) {
                 barY = this.anchorY - (this.scrollable ? this.visibleCount
                         : this.items.length) * this.itemHeight;
-                if (super.title != null) {
+                if (super.text != null) {
                     barY += super.font.getHeight();
                 }
             }
@@ -177,43 +177,43 @@ public final class DropDownList extends Component {
 
             this.scrollBarOffset = this.firstVisible * this.scrollUnit
                     / this.itemTotal;
-            g.setColor(ChatClient.resources.getColorByKey("CSB"));
+            g.setColor(ChatClient.resources.getHexSettingByKey("CSB"));
             g.fillRect((int) ((super.width + 3 - FormScreen.scrollbarWidth) - 1),
                     scrollBarY, (int) FormScreen.scrollbarWidth,
                     scrollUnit - 1);
             g.setColor((int) (ChatClient.resources
-                    .getColorByKey("CST")));
+                    .getHexSettingByKey("CST")));
             g.fillRect((int) (super.width + 3 - FormScreen.scrollbarWidth),
                     scrollBarY, (int) (FormScreen.scrollbarWidth - 2),
                     scrollUnit - 1);
             g.setColor((int) (ChatClient.resources
-                    .getColorByKey("CSC")));
+                    .getHexSettingByKey("CSC")));
             g.fillRect((int) (super.width + 3 - FormScreen.scrollbarWidth),
                     scrollBarY + this.scrollBarOffset, (int) (FormScreen.scrollbarWidth - 2),
                     scrollBarHeight);
         }
     }
 
-    public final void paintHeader(Graphics g, int x, int y) {
+    public final void paint(Graphics g, int x, int y) {
         this.anchorY = y;
         this.anchorX = x;
 
         int startX = (int) (x + 3);
         g.setClip(startX, y, super.width, super.height);
-        if (super.title != null) {
-            super.paintWrapped(y + this.headerHeight, startX + 3, g,
-                    BaseConfig.a, 0);
+        if (super.text != null) {
+            super.paintText(y + this.headerHeight, startX + 3, g,
+                    BaseConfig.boldFont, 0);
             y += this.headerHeight;
         }
-        g.setColor(super.focused ? this.owner.palette[10]
-                : this.owner.palette[5]);
+        g.setColor(super.pressed ? this.navigator.palette[10]
+                : this.navigator.palette[5]);
         g.fillRect(startX + 1, y + 1, (int) (super.width - 2 - 3),
                 super.font.getHeight() + 3);
-        g.setColor(super.focused ? this.owner.palette[20]
+        g.setColor(super.pressed ? this.navigator.palette[20]
                 : 0);
         g.drawRect(startX, y, (int) (super.width - 3),
                 super.font.getHeight() + 3);
-        if (super.focused) {
+        if (super.pressed) {
             g.drawRect(startX + 1, y - 1, (int) (super.width - 3),
                     super.font.getHeight() + 3);
         }
@@ -221,12 +221,12 @@ public final class DropDownList extends Component {
         g.setFont(super.font);
         if (this.kind != 14) {
             String text = this.items[this.selectedIndex];
-            g.setColor(this.owner.palette[6]);
+            g.setColor(this.navigator.palette[6]);
             g.drawString(text, startX + 2, (int) (y
                     + (super.font.getHeight() + 4 - 2)),
                     Graphics.BOTTOM | Graphics.LEFT);
         }
-        g.setColor(this.owner.palette[0]);
+        g.setColor(this.navigator.palette[0]);
         if (arrowImage != null) {
             g.fillRect(startX + super.width - 2 * arrowImage.getWidth(),
                     y + 1, 2 * arrowImage.getWidth(),
@@ -242,17 +242,17 @@ public final class DropDownList extends Component {
         }
     }
 
-    public final void wrapItems() {
+    public final void layout() {
         super.height = (super.font.getHeight() + 4);
-        if (super.title != null) {
+        if (super.text != null) {
             int wrapWidth = FormScreen.screenWidth - 6
                     - FormScreen.scrollbarWidth;
-            super.wrappedLines = StringUtil.wrap(super.title, BaseConfig.a,
+            super.lines = StringUtil.wrapString(super.text, BaseConfig.boldFont,
                     wrapWidth);
             super.height += (super.font.getHeight() + 3) * 
-            super.wrappedLines.size();
+            super.lines.size();
             this.headerHeight = (super.font.getHeight() + 3) * 
-            super.wrappedLines.size();
+            super.lines.size();
         }
         super.width = (super.hasScrollbar ? FormScreen.screenWidth
                 - FormScreen.scrollbarWidth : FormScreen.screenWidth) - 6;

@@ -71,6 +71,10 @@ public abstract class FormScreen {
     public boolean layoutDone;
     public int textAlign;
     public boolean ready;
+    /**
+     * While set, AppController ticks the screen through onEnter every timeoutMs.
+     */
+    public boolean active;
     public static int screenWidth;
     public static int screenHeight;
     public boolean layoutDirty;
@@ -91,12 +95,12 @@ public abstract class FormScreen {
         // the array is discarded right away
         (new int[1])[0] = -999;
         FormScreen.noMatchesText = "No matches found";
-        bodyFont = BaseConfig.textFont;
-        lineHeight = BaseConfig.textFont.getHeight();
-        labelFontHeight = BaseConfig.labelFont.getHeight();
+        bodyFont = BaseConfig.plainFont;
+        lineHeight = BaseConfig.plainFont.getHeight();
+        labelFontHeight = BaseConfig.boldFont.getHeight();
         FormScreen.footerHeight = 0;
         FormScreen.footerImage = null;
-        colors = BaseConfig.softKeyColors;
+        colors = BaseConfig.palette;
         FormScreen.rightX = 0;
         FormScreen.leftY = 0;
         FormScreen.rightY = 0;
@@ -109,20 +113,20 @@ public abstract class FormScreen {
         FormScreen.scrollbarWidth = 1;
         bannerImage = null;
         footerEnabled = false;
-        highlightColor = BaseConfig.highlightColor;
+        highlightColor = BaseConfig.currentMode;
         FormScreen.needsRedraw = false;
     }
 
     private static void initFooterBar() {
-        FormScreen.softKeyPainter = new MessageList(ChatClient.resources.getColor("FBARLG"), ChatClient.resources.getColor("FBARDG"), 0, false, false);
+        FormScreen.softKeyPainter = new MessageList(ChatClient.resources.getHexSettingByKey("FBARLG"), ChatClient.resources.getHexSettingByKey("FBARDG"), 0, false, false);
     }
 
     private static void initColors() {
-        BaseConfig.softKeyColors[4] = ChatClient.resources.getColor("SKLC");
-        BaseConfig.softKeyColors[0] = ChatClient.resources.getPaletteColor(178);
-        BaseConfig.softKeyColors[1] = ChatClient.resources.getPaletteColor(180);
-        BaseConfig.softKeyColors[3] = ChatClient.resources.getPaletteColor(177);
-        BaseConfig.softKeyColors[2] = ChatClient.resources.getPaletteColor(179);
+        BaseConfig.palette[4] = ChatClient.resources.getHexSettingByKey("SKLC");
+        BaseConfig.palette[0] = ChatClient.resources.getHexSetting(178);
+        BaseConfig.palette[1] = ChatClient.resources.getHexSetting(180);
+        BaseConfig.palette[3] = ChatClient.resources.getHexSetting(177);
+        BaseConfig.palette[2] = ChatClient.resources.getHexSetting(179);
     }
 
     public void onEnter() {
@@ -170,7 +174,7 @@ public abstract class FormScreen {
                 this.drawSoftKeys(g);
                 this.drawScrollbar(g);
             } else {
-                popupManager.paintPopup(g, this);
+                popupManager.paintFrame(g, this);
             }
         } else if (this.pendingRepaint) {
             this.drawContent(g);
@@ -204,15 +208,15 @@ public abstract class FormScreen {
     }
 
     public static int getDisplayWidth() {
-        return ((Displayable) AppController.getCurrent()).getWidth();
+        return ((Displayable) AppController.getInstance()).getWidth();
     }
 
     public static int getDisplayHeight() {
-        return ((Displayable) AppController.getCurrent()).getHeight();
+        return ((Displayable) AppController.getInstance()).getHeight();
     }
 
     public static int getGameAction2(int keyCode) {
-        return ((Canvas) AppController.getCurrent()).getGameAction(keyCode);
+        return ((Canvas) AppController.getInstance()).getGameAction(keyCode);
     }
 
     public static void drawFooterBar(Graphics g) {
@@ -333,21 +337,21 @@ public abstract class FormScreen {
     public static void setPopupShown(boolean menuShown) {
         if (FormScreen.popupManager != null) {
             FormScreen.popupShown = menuShown;
-            AppController.repaint();
+            AppController.repaintCanvas();
         }
     }
 
     public static void setTiled(boolean tiled) {
         FormScreen.tiled = tiled;
         if (FormScreen.tiled && FormScreen.tileImage == null) {
-            FormScreen.tileImage = StringUtil.createTileImage(8, 8);
+            FormScreen.tileImage = StringUtil.createBlankImage(8, 8);
         }
     }
 
     public static void drawFooterBar(Graphics g, int[] keyColors) {
         if (FormScreen.footerEnabled) {
-            FormScreen.softKeyPainter.setGradient(true, 5, keyColors[3]);
-            FormScreen.softKeyPainter.paint(0, FormScreen.screenHeight - FormScreen.footerHeight, FormScreen.screenWidth, FormScreen.footerHeight, g);
+            FormScreen.softKeyPainter.setDisplayMode(true, 5, keyColors[3]);
+            FormScreen.softKeyPainter.paintGradient(0, FormScreen.screenHeight - FormScreen.footerHeight, FormScreen.screenWidth, FormScreen.footerHeight, g);
         }
     }
 
@@ -358,14 +362,14 @@ public abstract class FormScreen {
             drawFooterBar(g, FormScreen.colors);
         }
         if (!FormScreen.footerEnabled && FormScreen.footerImage == null) {
-            FormScreen.softKeyPainter.setGradient(true, 5, ChatClient.resources.getIntValue("SKBGRD", 16));
-            FormScreen.softKeyPainter.paint(x, y, FormScreen.thirdWidth, FormScreen.softKeyHeight, g);
+            FormScreen.softKeyPainter.setDisplayMode(true, 5, ChatClient.resources.parseSettingByKey("SKBGRD", 16));
+            FormScreen.softKeyPainter.paintGradient(x, y, FormScreen.thirdWidth, FormScreen.softKeyHeight, g);
         }
         g.setColor(FormScreen.colors[4]);
-        g.setFont(BaseConfig.labelFont);
+        g.setFont(BaseConfig.boldFont);
         if (FormScreen.footerImage != null) {
             // center the label vertically inside the footer image
-            textY = FormScreen.screenHeight - (FormScreen.footerHeight >> 1) + (BaseConfig.labelFont.getHeight() >> 1);
+            textY = FormScreen.screenHeight - (FormScreen.footerHeight >> 1) + (BaseConfig.boldFont.getHeight() >> 1);
         }
         g.drawString(string, textX, textY, 0x20 | anchor);
     }
@@ -375,8 +379,8 @@ public abstract class FormScreen {
             width = this.minWidth;
         }
         int x2 = width;
-        FormScreen.softKeyPainter.setGradient(true, 5, FormScreen.colors[3]);
-        FormScreen.softKeyPainter.paint(x, y, x2, height, g);
+        FormScreen.softKeyPainter.setDisplayMode(true, 5, FormScreen.colors[3]);
+        FormScreen.softKeyPainter.paintGradient(x, y, x2, height, g);
         if (isSelected) {
             g.setColor(color);
             g.drawRect(x, y, x2 - 1, height);
@@ -450,11 +454,11 @@ public abstract class FormScreen {
                 }
                 this.thumbTop = scrollPos * ratio / 1000;
                 g.setClip(screenWidth - scrollbarWidth, this.scrollbarTop - 0, scrollbarWidth, this.scrollbarLength);
-                g.setColor(ChatClient.resources.getColor("CST"));
+                g.setColor(ChatClient.resources.getHexSettingByKey("CST"));
                 g.fillRect(screenWidth - scrollbarWidth, this.scrollbarTop - 0, scrollbarWidth, this.scrollbarLength);
-                g.setColor(ChatClient.resources.getColor("CSC"));
+                g.setColor(ChatClient.resources.getHexSettingByKey("CSC"));
                 g.fillRect(screenWidth - scrollbarWidth, this.thumbTop + this.scrollbarTop - 0, scrollbarWidth, this.thumbHeight);
-                g.setColor(ChatClient.resources.getColor("CSB"));
+                g.setColor(ChatClient.resources.getHexSettingByKey("CSB"));
                 g.drawLine(screenWidth - scrollbarWidth, this.scrollbarTop - 0, screenWidth - scrollbarWidth, this.scrollbarTop - 0 + this.scrollbarLength);
                 g.drawLine(screenWidth - 1, this.scrollbarTop - 0, screenWidth - 1, this.scrollbarTop - 0 + this.scrollbarLength);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -468,7 +472,7 @@ public abstract class FormScreen {
     public FormScreen(int id) {
         this.enabled = true;
         this.pendingRepaint = true;
-        this.middleCommand = new MenuCommand(ChatClient.resources.getText(174), 4, 1);
+        this.middleCommand = new MenuCommand(ChatClient.resources.getLocalString(174), 4, 1);
         this.homeCommand = new MenuCommand("HOME", 4, 1);
         this.leftCommand = null;
         this.rightCommand = null;
@@ -497,11 +501,11 @@ public abstract class FormScreen {
         if (FormScreen.popupManager == null) {
             FormScreen.popupManager = MessageList.getListInstance();
         }
-        this.palette = new int[]{ChatClient.resources.getPaletteColor(95), 16777215, ChatClient.resources.getPaletteColor(96), 16777215, 0, ChatClient.resources.getPaletteColor(101), 0, ChatClient.resources.getPaletteColor(21), ChatClient.resources.getPaletteColor(19), ChatClient.resources.getPaletteColor(20), ChatClient.resources.getPaletteColor(98), 0, ChatClient.resources.getPaletteColor(23), 16777215, 13421772, 12303291, 16777215, ChatClient.resources.getPaletteColor(26), ChatClient.resources.getPaletteColor(27), 0, ChatClient.resources.getPaletteColor(22), ChatClient.resources.getPaletteColor(24)};
+        this.palette = new int[]{ChatClient.resources.getHexSetting(95), 16777215, ChatClient.resources.getHexSetting(96), 16777215, 0, ChatClient.resources.getHexSetting(101), 0, ChatClient.resources.getHexSetting(21), ChatClient.resources.getHexSetting(19), ChatClient.resources.getHexSetting(20), ChatClient.resources.getHexSetting(98), 0, ChatClient.resources.getHexSetting(23), 16777215, 13421772, 12303291, 16777215, ChatClient.resources.getHexSetting(26), ChatClient.resources.getHexSetting(27), 0, ChatClient.resources.getHexSetting(22), ChatClient.resources.getHexSetting(24)};
         initColors();
-        this.headerBar = new MessageList(ChatClient.resources.getColor("HBARLG"), ChatClient.resources.getColor("HBARDG"), 0, false, false);
+        this.headerBar = new MessageList(ChatClient.resources.getHexSettingByKey("HBARLG"), ChatClient.resources.getHexSettingByKey("HBARDG"), 0, false, false);
         initFooterBar();
-        FormScreen.scrollbarWidth = ChatClient.resources.getInt(181, 10);
+        FormScreen.scrollbarWidth = ChatClient.resources.parseSetting(181, 10);
     }
 
     public void onRightCommand() {
@@ -653,7 +657,7 @@ public abstract class FormScreen {
                                 unhandled = true;
                                 break;
                             }
-                            Component.handleHashKey();
+                            Component.toggleReset();
                             this.onPause();
                             break;
                         case -8: {
@@ -757,24 +761,24 @@ public abstract class FormScreen {
             g.drawImage(this.headerImage, FormScreen.screenWidth / 2, y, 17);
         }
         if (!StringUtil.isEmpty(this.text)) {
-            Font font = BaseConfig.textFont;
+            Font font = BaseConfig.plainFont;
             g.setFont(font);
             if (0 != 0) {
-                font = BaseConfig.labelFont;
+                font = BaseConfig.boldFont;
                 g.setFont(font);
             }
             final int lineHeight = FormScreen.lineHeight;
             final int barX = 0;
             if (barX == 0) {
                 if (this.headerImage != null) {
-                    this.headerBar.paint(barX, y + this.headerImage.getHeight(), FormScreen.screenWidth, lineHeight + 4, g);
+                    this.headerBar.paintGradient(barX, y + this.headerImage.getHeight(), FormScreen.screenWidth, lineHeight + 4, g);
                 } else {
-                    this.headerBar.paint(barX, y, FormScreen.screenWidth, this.titleHeight, g);
+                    this.headerBar.paintGradient(barX, y, FormScreen.screenWidth, this.titleHeight, g);
                 }
             }
             int color;
             if (0 != 0) {
-                color = ChatClient.resources.getInt(28, 16);
+                color = ChatClient.resources.parseSetting(28, 16);
             } else {
                 color = this.palette[2];
             }
@@ -850,12 +854,12 @@ public abstract class FormScreen {
 
     public static void layoutSoftKeys() {
         if (FormScreen.footerImage == null) {
-            FormScreen.footerImage = ChatClient.resources.getImage("/im_footer", false);
+            FormScreen.footerImage = ChatClient.resources.findImage("/im_footer", false);
         }
         FormScreen.thirdWidth = FormScreen.screenWidth / 3;
-        FormScreen.softKeyHeight = BaseConfig.textFont.getHeight() + 4;
+        FormScreen.softKeyHeight = BaseConfig.plainFont.getHeight() + 4;
         if (FormScreen.footerImage == null) {
-            FormScreen.softKeyHeight = BaseConfig.textFont.getHeight() + 4;
+            FormScreen.softKeyHeight = BaseConfig.plainFont.getHeight() + 4;
         } else {
             FormScreen.softKeyHeight = FormScreen.footerImage.getHeight();
         }
@@ -883,7 +887,7 @@ public abstract class FormScreen {
         }
         if (FormScreen.footerEnabled) {
             FormScreen.thirdWidth = FormScreen.screenWidth / 3;
-            FormScreen.softKeyHeight = BaseConfig.textFont.getHeight();
+            FormScreen.softKeyHeight = BaseConfig.plainFont.getHeight();
             FormScreen.leftWidth = 5;
             FormScreen.rightHeight = FormScreen.screenHeight - 2;
             FormScreen.leftHeight = FormScreen.screenHeight - 2;
@@ -907,7 +911,7 @@ public abstract class FormScreen {
     }
 
     public void previousPage() {
-        if (this.scrollBar == null || this.scrollBar.pageCount > 1) {
+        if (this.scrollBar == null || this.scrollBar.itemTotal > 1) {
             if (this.scrollBar != null) {
                 this.scrollBar.moveUpSubMenu();
             }
@@ -918,7 +922,7 @@ public abstract class FormScreen {
     }
 
     public void nextPage() {
-        if (this.scrollBar == null || this.scrollBar.pageCount > 1) {
+        if (this.scrollBar == null || this.scrollBar.itemTotal > 1) {
             if (this.scrollBar != null) {
                 this.scrollBar.moveDownSubMenu();
             }

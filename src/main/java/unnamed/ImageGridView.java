@@ -57,26 +57,22 @@ public class ImageGridView extends FormScreen {
         this.selectColor = 0xff0000;
         this.borderColor = 0xffffff;
         this.itemColor = 0xffffff;
-        this.font = BaseConfig.a;
+        this.font = BaseConfig.boldFont;
         this.loadState = 0;
         this.imageData = new Vector();
         this.setGridSize(columns=2, rows=2);
-        FormScreen.defaultList = MessageList.createDefault();
+        FormScreen.listBar = MessageList.getSharedInstance();
     }
     
     public static void setMode(int g) {
         mode = g;
     }
 
-    public final void refresh() {
-        super.refresh();
-    }
-    
     public ImageGridView(int screenId) {
         this(screenId, false);
         this.imageX = this.imageY = 0;
-        this.boxWidth = ChatClient.resources.readHex("FCUSLY", 16);
-        this.boxHeight = ChatClient.resources.readHex("FCUSDY", 16);
+        this.boxWidth = ChatClient.resources.parseSettingByKey("FCUSLY", 16);
+        this.boxHeight = ChatClient.resources.parseSettingByKey("FCUSDY", 16);
         this.showSelector = true;
         this.multiSelect = false;
         this.columnCount = 5;
@@ -84,35 +80,35 @@ public class ImageGridView extends FormScreen {
         this.imageHeightLimit = this.imageWidthLimit = this.visibleRows = 0;
         this.labels = new Vector();
         this.colors2 = new int[] {
-                ChatClient.resources.getColor(95), 
+                ChatClient.resources.getHexSetting(95), 
                 0xffffff, 
-                ChatClient.resources.getColor(96), 
+                ChatClient.resources.getHexSetting(96), 
                 0xffffff, 
                 0X0, 
-                ChatClient.resources.getColor(101),
+                ChatClient.resources.getHexSetting(101),
                 0X0, 
-                ChatClient.resources.getColor(21), 
-                ChatClient.resources.getColor(19),
-                ChatClient.resources.getColor(20),
-                ChatClient.resources.getColor(98),
+                ChatClient.resources.getHexSetting(21), 
+                ChatClient.resources.getHexSetting(19),
+                ChatClient.resources.getHexSetting(20),
+                ChatClient.resources.getHexSetting(98),
                 0xffffff,
-                ChatClient.resources.getColor(23),
+                ChatClient.resources.getHexSetting(23),
                 0xffffff,
                 0xcccccc,
                 0xbbbbbb,
                 0xffffff,
-                ChatClient.resources.getColor(26),
-                ChatClient.resources.getColor(27),
-                ChatClient.resources.getColor(22),
-                ChatClient.resources.getColor(22),
-                ChatClient.resources.getColor(24)
+                ChatClient.resources.getHexSetting(26),
+                ChatClient.resources.getHexSetting(27),
+                ChatClient.resources.getHexSetting(22),
+                ChatClient.resources.getHexSetting(22),
+                ChatClient.resources.getHexSetting(24)
         };
         palette = colors2;
         this.frameBox = new MessageList(boxWidth, boxHeight, 0, true, false);
         frameBox.setDisplayMode(true, 5, 10987431);
         this.background = new MessageList(boxWidth, boxWidth, 0, true, false);
-        ChatClient.resources.cacheImage("/chkbox-sel");
-        ChatClient.resources.cacheImage("/chkbox");
+        ChatClient.resources.getImage("/chkbox-sel");
+        ChatClient.resources.getImage("/chkbox");
 
     }
 
@@ -233,7 +229,7 @@ public class ImageGridView extends FormScreen {
 
     public final void nextPage() {
         this.lastSelected = this.scrollOffset;
-        this.scrollOffset = StringUtil.clamp(
+        this.scrollOffset = StringUtil.wrapSubtract(
                 ((byte) (this.scrollOffset + 1)),
                 ((byte) (itemCount - hiddenCount)));
         super.ready = true;
@@ -242,7 +238,7 @@ public class ImageGridView extends FormScreen {
 
     public final void previousPage() {
         this.lastSelected = this.scrollOffset;
-        this.scrollOffset = StringUtil.clamp((byte) (this.scrollOffset - 1),
+        this.scrollOffset = StringUtil.wrapSubtract((byte) (this.scrollOffset - 1),
                 (byte) (itemCount - hiddenCount));
         super.ready = true;
         this.adjustScroll();
@@ -250,7 +246,7 @@ public class ImageGridView extends FormScreen {
 
     public final void onDown() {
         this.lastSelected = this.scrollOffset;
-        this.scrollOffset = StringUtil.clamp(
+        this.scrollOffset = StringUtil.wrapSubtract(
                 ((byte) (this.scrollOffset + this.columns)),
                 ((byte) (itemCount - hiddenCount)));
         super.ready = true;
@@ -260,7 +256,7 @@ public class ImageGridView extends FormScreen {
     public final void onUp() {
         this.lastSelected = this.scrollOffset;
         this.scrollOffset = StringUtil
-                .clamp(
+                .wrapSubtract(
                         ((byte) (this.scrollOffset - (this.columns > itemCount ? itemCount
                                 : this.columns))),
                         ((byte) (itemCount - hiddenCount)));
@@ -296,7 +292,7 @@ public class ImageGridView extends FormScreen {
         this.itemCount = this.columns * rows;
         this.contentSize = this.cellHeight * this.rows;
         this.visibleRows = screenHeight / this.cellHeight;
-        this.scrollPixels = 0;
+        this.scrollPosition = 0;
     }
 
     public final void drawContent(Graphics g) {
@@ -306,15 +302,15 @@ public class ImageGridView extends FormScreen {
                 itemRows++;
             this.contentSize = itemRows * (cellHeight + gap);
 
-            this.scrollPixels = (this.scrollOffset2 / this.rows)
+            this.scrollPosition = (this.scrollOffset2 / this.rows)
                     * (this.cellHeight + gap);
         } else {
-            this.scrollPixels = 0;
+            this.scrollPosition = 0;
 
             int itemRows = scrollOffset / columns;
             ++itemRows;
             if (itemRows * cellHeight + cellHeight > visibleRows * cellHeight)
-                this.scrollPixels = (itemRows - visibleRows) * cellHeight;
+                this.scrollPosition = (itemRows - visibleRows) * cellHeight;
         }
 
         if (0 == this.loadState) {
@@ -358,10 +354,10 @@ public class ImageGridView extends FormScreen {
     }
 
     public final void paintGrid(Graphics g) {
-        this.background.paintAt(0, 0, FormScreen.screenWidth,
+        this.background.paintGradient(0, 0, FormScreen.screenWidth,
                 FormScreen.screenHeight, g);
         if (multiSelect && this.itemCount != 0 && this.image == null) this.paintSelection(g);   
-        this.paintHeaderBackground(g);
+        this.drawHeader(g);
         if (this.image == null) {
             if (itemCount != 0) {
                 int imageY = ImageGridView.gap + titleHeight;
@@ -405,7 +401,7 @@ public class ImageGridView extends FormScreen {
 
                         if (showSelector && this.image == null)
                             if (this.itemCount != 0) {
-                                frameBox.paintAt(imageX, imageY, this.cellWidth,
+                                frameBox.paintGradient(imageX, imageY, this.cellWidth,
                                         this.cellHeight, g);
                             }
                         if (outImage != null)
@@ -465,7 +461,7 @@ public class ImageGridView extends FormScreen {
                 }
             } else {
                 String text2 = FormScreen.noMatchesText;
-                g.setFont(BaseConfig.a);
+                g.setFont(BaseConfig.boldFont);
                 g.setColor(0X0);
                 g.drawString(text2, FormScreen.screenWidth / 2,
                         FormScreen.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);

@@ -22,7 +22,7 @@ public final class ListItem extends Component {
 		tickCount = 0;
 
 		this.alignment = alignment;
-		label = text;
+		this.text = text;
 
 		switch (type) {
 		case 11:
@@ -31,7 +31,7 @@ public final class ListItem extends Component {
 		case 9:
 		case 15:
 		case -1:
-			selectable = false;
+			focusable = false;
 			break;
 		}
 
@@ -41,8 +41,8 @@ public final class ListItem extends Component {
 	/**
 	 * Sets the image for this item
 	 */
-	public final void setIcon(Image img) {
-		if (type == 9 || type == 13) {
+	public final void setImage(Image img) {
+		if (kind == 9 || kind == 13) {
 			image = img;
 			layout();
 		}
@@ -56,24 +56,24 @@ public final class ListItem extends Component {
 		layout();
 	}
 
-	public final void hideItem() {
-		if (type != 8) {
+	public final void onEnter() {
+		if (kind != 8) {
 		}
 
-		super.hideItem();
+		super.onEnter();
 	}
 
 	public final void layout() {
 		int w = FormScreen.screenWidth;
 
-		if (scrollbarVisible) {
+		if (hasScrollbar) {
 			w -= FormScreen.scrollbarWidth;
 		}
 
-		switch (type) {
+		switch (kind) {
 		case -1:
 			int effectiveWidth = w - (font == BaseConfig.defaultFont ? 18 : 6);
-			lines = StringUtil.wrapText(label, font, effectiveWidth);
+			lines = StringUtil.wrapString(text, font, effectiveWidth);
 			height = (font.getHeight() + 3) * lines.size();
 			break;
 
@@ -116,8 +116,8 @@ public final class ListItem extends Component {
 	/**
 	 * Increments the animation frame counter
 	 */
-	public final void tick() {
-		if (type == 10) {
+	public final void onHide() {
+		if (kind == 10) {
 			tickCount++;
 
 			if (tickCount % frameDelay == 0) {
@@ -127,9 +127,9 @@ public final class ListItem extends Component {
 	}
 
 	public final void paint(Graphics g, int x, int y) {
-		int[] palette = parent.getColors();
+		int[] palette = navigator.getColors();
 
-		if (type == 11) {
+		if (kind == 11) {
 			return;
 		}
 
@@ -138,10 +138,10 @@ public final class ListItem extends Component {
 		if (selectedIndex == -1) {
 			selectedIndex = width;
 
-			switch (type) {
+			switch (kind) {
 			case 9:
 				if (image == null) {
-					selectedIndex = font.stringWidth(label) + 6;
+					selectedIndex = font.stringWidth(text) + 6;
 				} else {
 					selectedIndex = image.getWidth();
 				}
@@ -149,7 +149,7 @@ public final class ListItem extends Component {
 
 			case 8:
 				Image bgImage = icon;
-				selectedIndex = font.stringWidth(label) + 6;
+				selectedIndex = font.stringWidth(text) + 6;
 				break;
 
 			case 13:
@@ -158,8 +158,8 @@ public final class ListItem extends Component {
 				break;
 			}
 
-			if (type == 8 && selectedIndex < parent.minWidth) {
-				selectedIndex = parent.minWidth;
+			if (kind == 8 && selectedIndex < navigator.minWidth) {
+				selectedIndex = navigator.minWidth;
 			}
 		}
 
@@ -173,20 +173,20 @@ public final class ListItem extends Component {
 			x += rightOffset - textOffset;
 		}
 
-		switch (type) {
+		switch (kind) {
 		case -1:
 			x += 3;
-			drawLines(y, x, g);
+			paintContent(y, x, g);
 			break;
 
 		case 8:
 			Image bgImage = icon;
-			boolean isSelected = selected ? true : false;
-			int baseWidth = ((FormScreen) parent).layoutDone ? (BaseConfig.contentWidth
+			boolean isSelected = pressed ? true : false;
+			int baseWidth = ((FormScreen) navigator).layoutDone ? (BaseConfig.screenWidth
 					- selectedIndex - FormScreen.scrollbarWidth)
-					: (BaseConfig.contentWidth - selectedIndex);
+					: (BaseConfig.screenWidth - selectedIndex);
 			baseWidth >>= 1;
-			parent.drawButton(g, baseWidth, y, selectedIndex, height, label,
+			navigator.drawButton(g, baseWidth, y, selectedIndex, height, text,
 					isSelected, palette[20]);
 			break;
 
@@ -195,7 +195,7 @@ public final class ListItem extends Component {
 				g.drawImage(image, x, y + height / 2,
 						Graphics.LEFT | Graphics.VCENTER);
 
-				if (selected) {
+				if (pressed) {
 					int borderH = image.getHeight();
 					int borderY = y + (height - borderH) / 2;
 					y = borderY;
@@ -209,7 +209,7 @@ public final class ListItem extends Component {
 
 		case 13:
 			if (image == null) {
-				g.setColor(parent.palette[8]);
+				g.setColor(navigator.palette[8]);
 				g.fillRect(x, y, width, height);
 				g.setColor(0);
 				g.drawString("...", x + 2, y + height, Graphics.LEFT
@@ -219,7 +219,7 @@ public final class ListItem extends Component {
 						Graphics.LEFT | Graphics.VCENTER);
 			}
 
-			if (selected) {
+			if (pressed) {
 				g.setColor(palette[20]);
 				g.drawRoundRect(x, y, width - 6, height - 1, 5, 5);
 			}
@@ -233,7 +233,7 @@ public final class ListItem extends Component {
 			break;
 		}
 
-		if (type != 8 && type != 13 && type != 9 && selected) {
+		if (kind != 8 && kind != 13 && kind != 9 && pressed) {
 			g.drawRect(x + 1, y + 1, width - 2, height - 2);
 		}
 	}

@@ -271,8 +271,8 @@ public final class LoginPacketWriter extends ServiceRequest {
 			{0x01, 0x00, 0x01, 0x72},              // } TimeToLive {
 			{0x01, 0x70},                          // } SessionCookie {
 			null,
-			{0x00, 0x01, 0x4F, 0x03, 'M', 'D', '5', 0x00},  // DigestSchema { "MD5"
-			{0x00, 0x01, 0x4E}                     // DigestBytes {
+			{0x01, 0x00, 0x01, 0x4F, 0x03, 'M', 'D', '5', 0x00},  // } DigestSchema { "MD5"
+			{0x01, 0x00, 0x01, 0x4E}               // } DigestBytes {
 		};
 		optionTemplates = new byte[][] {
 			null, null, null, null, null,
@@ -663,7 +663,7 @@ public final class LoginPacketWriter extends ServiceRequest {
 		boolean simpleResponse = true;
 		parser = (ByteReader) response;
 		if (findTagPair(parser, 42, 1, 11, 2, true))  // check if simple response
-			simpleResponse = accept(parser.readValue());
+			simpleResponse = checkStatus(parser.readValue());
 		if (findTagPair(parser, 42, 1, 18, 2, true)) {
 			byte[] data = parser.getData();
 			int pos = 0;
@@ -1229,7 +1229,7 @@ public final class LoginPacketWriter extends ServiceRequest {
          }
          this.contacts.addElement(entry);
       }
-      if (this.account.presenceEnabled && this.findTag(this.parser, 2311, -1, true) && this.findTag(this.parser, this.parser.indexOfTag("PresenceVersion"), 0, true) && this.parser.getLength() > 0) {
+      if (this.account.supportsPresence && this.findTag(this.parser, 2311, -1, true) && this.findTag(this.parser, this.parser.indexOfTag("PresenceVersion"), 0, true) && this.parser.getLength() > 0) {
          this.account.customText = new String(this.parser.getData(), 0, this.parser.getLength());
       }
    }

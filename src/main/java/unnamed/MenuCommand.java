@@ -15,7 +15,7 @@ extends Command
     /**
      * Updates the internal label when the new one is non-null.
      */
-    public final void updateLabel(String newLabel)
+    public final void setLabel(String newLabel)
     {
         if (newLabel != null)
         {

@@ -10,6 +10,7 @@ public final class MenuEntry {
     public String[] tags;
     public int kind;
     public Image icon;
+    public Image[] images;
     public String title;
     public String description;
     public String summary;
@@ -102,6 +103,7 @@ public final class MenuEntry {
         this.parent = parent;
         this.label = ChatController.stripWvPrefix(label);
         this.title = title;
+        this.description = "";
         this.kind = kind;
         this.state = 7;
         this.timestamp = timestamp;

@@ -1670,7 +1670,7 @@ public final class MessengerClient implements Runnable {
         String name = group.name;
         if (!StringUtil.isEmpty(name)) {
             int hidden = 0;
-            if (ChatController.getInstance().filterActive && serverUrl.length() > 0) {
+            if (ChatController.getInstance().dirty && serverUrl.length() > 0) {
                 group.mode = 1;
                 hidden = 1;
             }
@@ -1690,7 +1690,7 @@ public final class MessengerClient implements Runnable {
                         if (group.mode == 1) {
                             String displayName = entry.getDisplayName().toLowerCase();
                             int position;
-                            if (ChatController.getInstance().filterActive) {
+                            if (ChatController.getInstance().dirty) {
                                 int skip = 1;
                                 if (!entry.getLabel().startsWith(serverUrl)) {
                                     int i3 = 0;
@@ -1726,7 +1726,7 @@ public final class MessengerClient implements Runnable {
                 }
                 String text = (String) item;
                 if (group.mode == 1) {
-                    if (ChatController.getInstance().filterActive) {
+                    if (ChatController.getInstance().dirty) {
                         int skip = 1;
                         if (!text.startsWith(serverUrl)) {
                             Vector words = StringUtil.splitString(text, ' ');
@@ -1748,7 +1748,7 @@ public final class MessengerClient implements Runnable {
                     size++;
                 }
             }
-            if (ChatController.getInstance().filterActive && serverUrl.length() > 0 && hidden != 0) {
+            if (ChatController.getInstance().dirty && serverUrl.length() > 0 && hidden != 0) {
                 visibleItems.removeElement(group);
             }
         }
@@ -1762,13 +1762,13 @@ public final class MessengerClient implements Runnable {
                         && connectionOpen && defaultGroup.mode == 0) {
                     defaultGroup.mode = 1;
                 }
-                if (ChatController.getInstance().filterActive) {
+                if (ChatController.getInstance().dirty) {
                     serverUrl = serverUrl.toLowerCase();
                 }
                 int hiddenAll = 1;
                 if (!ChatController.getInstance().currentContact.isProtocol("msn")) {
                     this.visibleItems.addElement(defaultGroup);
-                    if (ChatController.getInstance().filterActive && serverUrl.length() > 0) {
+                    if (ChatController.getInstance().dirty && serverUrl.length() > 0) {
                         defaultGroup.mode = 1;
                     }
                     if (defaultGroup.mode == 1) {
@@ -1818,7 +1818,7 @@ public final class MessengerClient implements Runnable {
                         int hidden = 0;
                         for (int i2 = 0; i2 < items.size(); i2++) {
                             Object item = items.elementAt(i2);
-                            if (ChatController.getInstance().filterActive && serverUrl.length() > 0) {
+                            if (ChatController.getInstance().dirty && serverUrl.length() > 0) {
                                 hidden = 1;
                                 if (!(item instanceof String)) {
                                     MenuEntry entry = (MenuEntry) item;
@@ -1847,7 +1847,7 @@ public final class MessengerClient implements Runnable {
                             }
                         }
                     }
-                    if (ChatController.getInstance().filterActive && serverUrl.length() > 0 && hiddenAll != 0) {
+                    if (ChatController.getInstance().dirty && serverUrl.length() > 0 && hiddenAll != 0) {
                         this.visibleItems.removeElement(defaultGroup);
                     }
                 } else {

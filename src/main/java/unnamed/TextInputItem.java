@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextBox;
 public final class TextInputItem extends Component implements CommandListener {
    private static final String[] modeNames = {"abc", "ABC", "Abc", "123", "T9"};
    public int cursor;
-   public Font font;
+   public Font textFont;
    public int maxLength;
    public int inputMode;
    public boolean caseCycleAllowed;
@@ -20,7 +20,7 @@ public final class TextInputItem extends Component implements CommandListener {
    private long lastKeyTime;
    private boolean wasUpperCase;
    private boolean multiTapEnabled;
-   private StringBuffer text;
+   private StringBuffer textBuffer;
    private StringBuffer maskedText;
    // 1 = plain text shown, 2 = masked, 3 = masked and replaced entirely on the next edit
    private int maskState = 1;
@@ -30,7 +30,7 @@ public final class TextInputItem extends Component implements CommandListener {
    private boolean firstCommandPending;
    private int lastKey;
    private boolean borderHidden;
-   private ScreenStack navigator;
+   private ScreenStack screenStack;
    private TextBox textBox;
    private ChatClient manager;
    public static int idleTicks;
@@ -41,7 +41,7 @@ public final class TextInputItem extends Component implements CommandListener {
       }
 
       if (this.firstCommandPending) {
-         this.navigator.goBack();
+         this.screenStack.goBack();
       } else {
          this.firstCommandPending = true;
       }
@@ -56,15 +56,15 @@ public final class TextInputItem extends Component implements CommandListener {
    private void writeChar(char ch) {
       try {
          if(Component.replaceMode) {
-            this.text.insert(this.cursor, ch);
-            this.text.deleteCharAt(this.cursor + 1);
-            if(this.state == 3) {
+            this.textBuffer.insert(this.cursor, ch);
+            this.textBuffer.deleteCharAt(this.cursor + 1);
+            if(this.kind == 3) {
                this.maskedText.insert(this.cursor, ch);
                this.maskedText.deleteCharAt(this.cursor + 1);
             }
          } else {
-            this.text.insert(this.cursor, ch);
-            if(this.state == 3) {
+            this.textBuffer.insert(this.cursor, ch);
+            if(this.kind == 3) {
                this.maskedText.insert(this.cursor, ch);
             }
          }
@@ -82,7 +82,7 @@ public final class TextInputItem extends Component implements CommandListener {
    }
 
    public final void onFocusGained() {
-      if(this.state == 3 && this.maskState == 1) {
+      if(this.kind == 3 && this.maskState == 1) {
          this.maskText();
          this.maskState = 2;
       }
@@ -95,8 +95,8 @@ public final class TextInputItem extends Component implements CommandListener {
 
    }
 
-   public final void onHide() {
-      if(this.state == 3) {
+   public final void onEnter() {
+      if(this.kind == 3) {
          this.maskText();
          if(this.maskState != 3 && !FormScreen.needsRedraw) {
             this.maskState = 2;
@@ -104,20 +104,20 @@ public final class TextInputItem extends Component implements CommandListener {
          }
       }
 
-      super.onHide();
+      super.onEnter();
    }
 
    public final void setBorderHidden(boolean hidden) {
-      if(this.state != 17) {
+      if(this.kind != 17) {
          hidden = true;
       }
 
       this.borderHidden = hidden;
    }
 
-   public final void onTick() {
-      if(System.currentTimeMillis() - StringUtil.getLastInputTime() >= 1600L) {
-         if(this.state == 3 && this.maskState != 3) {
+   public final void onHide() {
+      if(System.currentTimeMillis() - StringUtil.getLastKeyTime() >= 1600L) {
+         if(this.kind == 3 && this.maskState != 3) {
             if(this.wasUpperCase == Component.caseToggle) {
                this.maskState = System.currentTimeMillis() - this.lastKeyTime > 3000L?2:1;
             } else {
@@ -136,7 +136,7 @@ public final class TextInputItem extends Component implements CommandListener {
                this.maskState = 3;
             }
 
-            ((FormScreen)this.owner).enabled = true;
+            ((FormScreen)this.navigator).enabled = true;
          }
 
          if(this.pendingDelete) {
@@ -144,7 +144,7 @@ public final class TextInputItem extends Component implements CommandListener {
             this.pendingDelete = false;
             Component.replaceMode = false;
             this.resetCaseMode();
-            ((FormScreen)this.owner).enabled = true;
+            ((FormScreen)this.navigator).enabled = true;
             this.lastKey = -1;
          }
 
@@ -156,11 +156,11 @@ public final class TextInputItem extends Component implements CommandListener {
       ++idleTicks;
       if(idleTicks == 10) {
          this.cursorVisible = false;
-         ((FormScreen)this.owner).enabled = true;
+         ((FormScreen)this.navigator).enabled = true;
       } else if(idleTicks == 15) {
          this.updateFlagState();
          this.cursorVisible = true;
-         ((FormScreen)this.owner).enabled = true;
+         ((FormScreen)this.navigator).enabled = true;
          idleTicks = 0;
       }
 
@@ -171,31 +171,31 @@ public final class TextInputItem extends Component implements CommandListener {
       int fieldWidth = this.width - 6;
       if(this.compactMode) {
          if(this.maxLength == -1) {
-            if(this.label == null) {
+            if(this.text == null) {
                if(this.icon != null) {
                   fieldWidth = this.width - this.icon.getWidth() - 12;
                }
             } else {
-               fieldWidth = this.width - this.labelFont.stringWidth(this.label) - 12;
+               fieldWidth = this.width - this.font.stringWidth(this.text) - 12;
             }
          } else {
-            fieldWidth = 6 + this.font.stringWidth("W") * this.maxLength;
+            fieldWidth = 6 + this.textFont.stringWidth("W") * this.maxLength;
          }
       }
 
-      int[] colors = this.owner.getColors();
+      int[] colors = this.navigator.getColors();
       int left = x + 3;
-      String display = this.state != 3?this.text.toString():this.maskedText.toString();
-      if(this.text.length() == 0) {
+      String display = this.kind != 3?this.textBuffer.toString():this.maskedText.toString();
+      if(this.textBuffer.length() == 0) {
          display = "";
       }
 
-      if(this.state == 17) {
+      if(this.kind == 17) {
          int boxY = y - 3;
          int boxWidth = this.width - (left + 3) * 2;
-         int boxHeight = this.contentHeight() + 6;
+         int boxHeight = this.getItemHeight() + 6;
          int boxX = left + 3;
-         if(!this.focused) {
+         if(!this.pressed) {
             if(!this.borderHidden) {
                g.setColor(colors[7]);
                g.fillRect(boxX, boxY, boxWidth, boxHeight + 2);
@@ -212,13 +212,13 @@ public final class TextInputItem extends Component implements CommandListener {
       }
 
       if(!this.compactMode) {
-         this.drawLabel(y + this.labelHeight, left + 3, g, this.labelFont, colors[6]);
-         if(this.focused && this.state != 17 && this.multiTapEnabled) {
-            if(!this.owner.transparent) {
-               int modeWidth = this.labelFont.stringWidth(modeNames[this.inputMode]);
+         this.paintText(y + this.labelHeight, left + 3, g, this.font, colors[6]);
+         if(this.pressed && this.kind != 17 && this.multiTapEnabled) {
+            if(this.navigator.drawBorder) {
+               int modeWidth = this.font.stringWidth(modeNames[this.inputMode]);
                int modeX = this.width - 6 - modeWidth;
                g.setColor(colors[0]);
-               g.fillRect(modeX, y - 3, modeWidth + 6, this.labelFont.getHeight() + 6);
+               g.fillRect(modeX, y - 3, modeWidth + 6, this.font.getHeight() + 6);
                g.setColor(colors[6]);
             }
 
@@ -226,28 +226,28 @@ public final class TextInputItem extends Component implements CommandListener {
             g.drawString(modeNames[this.inputMode], this.width - 3, y + this.labelHeight, 40);
          }
 
-         if(this.label != null) {
+         if(this.text != null) {
             y += this.labelHeight;
          }
       } else {
-         if(this.label == null) {
+         if(this.text == null) {
             if(this.icon != null) {
-               this.drawLabel(y + 2, left, g, this.labelFont, colors[6]);
+               this.paintText(y + 2, left, g, this.font, colors[6]);
             }
          } else {
-            this.drawLabel(y + this.labelHeight - 2, left, g, this.labelFont, colors[6]);
+            this.paintText(y + this.labelHeight - 2, left, g, this.font, colors[6]);
          }
 
-         if(this.label != null || this.icon != null) {
+         if(this.text != null || this.icon != null) {
             left = this.width - fieldWidth - 3;
          }
       }
 
-      if(this.state != 12 && this.state != 17) {
+      if(this.kind != 12 && this.kind != 17) {
          int textWidth = 0;
          int border = 1;
-         if(!this.focused) {
-            g.setColor(colors[this.state == 16?15:7]);
+         if(!this.pressed) {
+            g.setColor(colors[this.kind == 16?15:7]);
          } else {
             border = 2;
             g.setColor(colors[20]);
@@ -262,7 +262,7 @@ public final class TextInputItem extends Component implements CommandListener {
          }
 
          int fillColor;
-         if(this.focused) {
+         if(this.pressed) {
             if(this.noFill) {
                fillColor = 19;
             } else {
@@ -293,19 +293,19 @@ public final class TextInputItem extends Component implements CommandListener {
 
          g.setClip(innerX, innerY, innerWidth, innerHeight);
          int textX = left + border;
-         g.setFont(this.font);
+         g.setFont(this.textFont);
          if(Component.replaceMode) {
-            if(this.cursor + 1 != this.text.length()) {
-               if(this.cursor < this.text.length()) {
-                  textWidth = this.font.stringWidth(display.substring(0, this.cursor + 1));
+            if(this.cursor + 1 != this.textBuffer.length()) {
+               if(this.cursor < this.textBuffer.length()) {
+                  textWidth = this.textFont.stringWidth(display.substring(0, this.cursor + 1));
                }
             } else {
-               textWidth = this.font.stringWidth(display);
+               textWidth = this.textFont.stringWidth(display);
             }
-         } else if(this.cursor < this.text.length()) {
-            textWidth = this.font.stringWidth(display.substring(0, this.cursor));
+         } else if(this.cursor < this.textBuffer.length()) {
+            textWidth = this.textFont.stringWidth(display.substring(0, this.cursor));
          } else {
-            textWidth = this.font.stringWidth(display);
+            textWidth = this.textFont.stringWidth(display);
          }
 
          boolean hasText = textWidth > 0;
@@ -313,21 +313,21 @@ public final class TextInputItem extends Component implements CommandListener {
          int textY;
          if(textWidth >= fieldWidth - 6) {
             // text does not fit: cut it at the cursor and align it to the right edge
-            if(this.cursor < this.text.length()) {
+            if(this.cursor < this.textBuffer.length()) {
                int end = Component.replaceMode?this.cursor + 1:this.cursor;
                display = display.substring(0, end);
             }
 
-            if(this.state == 3 && this.maskState == 3) {
+            if(this.kind == 3 && this.maskState == 3) {
                g.setColor(colors[15]);
-               g.fillRect(textX + 1, y + 2, textWidth, this.font.getHeight() - 2);
+               g.fillRect(textX + 1, y + 2, textWidth, this.textFont.getHeight() - 2);
                g.setColor(colors[16]);
                anchor = 24;
                textY = y + 2;
                textX = textX + fieldWidth - 3;
             } else {
-               g.setColor(colors[this.state != 16?4:15]);
-               if(this.focused && !Component.replaceMode) {
+               g.setColor(colors[this.kind != 16?4:15]);
+               if(this.pressed && !Component.replaceMode) {
                   this.paintCursor(g, textX + fieldWidth - 6, y, hasText);
                }
 
@@ -343,19 +343,19 @@ public final class TextInputItem extends Component implements CommandListener {
             }
          } else {
             int cursorX = textX + textWidth + 1;
-            if(this.state == 3 && this.maskState == 3) {
+            if(this.kind == 3 && this.maskState == 3) {
                g.setColor(colors[15]);
-               g.fillRect(textX + 1, y + 2, textWidth, this.font.getHeight() - 2);
+               g.fillRect(textX + 1, y + 2, textWidth, this.textFont.getHeight() - 2);
                g.setColor(colors[16]);
                ++textX;
                anchor = 20;
                textY = y + 2;
             } else {
-               if(this.focused && !Component.replaceMode) {
+               if(this.pressed && !Component.replaceMode) {
                   this.paintCursor(g, cursorX, y, hasText);
                }
 
-               g.setColor(colors[this.state == 16?15:4]);
+               g.setColor(colors[this.kind == 16?15:4]);
                if(this.compactMode) {
                   anchor = 36;
                   textY = y + this.labelHeight - 2;
@@ -387,7 +387,7 @@ public final class TextInputItem extends Component implements CommandListener {
       if(length > 0) {
          for(int index = 0; index < length; ++index) {
             this.maskedText.deleteCharAt(index);
-            this.maskedText.insert(index, this.text.charAt(index));
+            this.maskedText.insert(index, this.textBuffer.charAt(index));
          }
       }
 
@@ -397,8 +397,8 @@ public final class TextInputItem extends Component implements CommandListener {
       this.keyLocked = false;
    }
 
-   public final void deleteChar() {
-      if(this.state == 3) {
+   public final void performAction() {
+      if(this.kind == 3) {
          switch(this.maskState) {
          case 2:
             this.unmaskText();
@@ -419,20 +419,20 @@ public final class TextInputItem extends Component implements CommandListener {
       }
 
       this.pendingDelete = false;
-      if(this.text.length() > 0 && this.cursor < this.text.length()) {
-         this.text.deleteCharAt(this.cursor);
-         if(this.owner != null) {
-            this.owner.redrawNeeded = true;
+      if(this.textBuffer.length() > 0 && this.cursor < this.textBuffer.length()) {
+         this.textBuffer.deleteCharAt(this.cursor);
+         if(this.navigator != null) {
+            this.navigator.enabled = true;
          }
 
-         if(this.state == 3) {
+         if(this.kind == 3) {
             this.maskedText.deleteCharAt(this.cursor);
          }
       }
 
-      StringUtil.markChanged();
-      if(this.listener != null) {
-         this.listener.notifyChanged(this, 7);
+      StringUtil.markKeyTime();
+      if(this.app != null) {
+         this.app.handleItemEvent(this, 7);
       }
 
    }
@@ -456,15 +456,15 @@ public final class TextInputItem extends Component implements CommandListener {
    public final void setContent(String content) {
       this.clearText();
       if(content != null) {
-         this.text.append(content);
+         this.textBuffer.append(content);
       }
 
-      if(this.state == 3) {
+      if(this.kind == 3) {
          if(content != null && content.length() > 0) {
             if(FormScreen.needsRedraw && this.maskState != 3) {
                FormScreen.needsRedraw = false;
                this.maskState = 1;
-               this.maskedText.append(this.text);
+               this.maskedText.append(this.textBuffer);
                this.lastKeyTime = System.currentTimeMillis();
             } else {
                this.maskState = 3;
@@ -478,26 +478,26 @@ public final class TextInputItem extends Component implements CommandListener {
          }
       }
 
-      this.cursor = this.text.length();
+      this.cursor = this.textBuffer.length();
    }
 
    public final void insertText(String insertion) {
       int position = this.cursor;
-      if(this.state == 3 && this.maskState == 3) {
+      if(this.kind == 3 && this.maskState == 3) {
          if(FormScreen.needsRedraw) {
             FormScreen.needsRedraw = false;
          }
 
-         if(!StringUtil.isBlank(insertion)) {
+         if(!StringUtil.isEmpty(insertion)) {
             this.clearText();
-            this.text.append(insertion);
+            this.textBuffer.append(insertion);
             this.maskedText.append(insertion);
             this.maskState = 1;
             this.cursor = insertion.length();
          }
 
       } else {
-         StringBuffer buffer = new StringBuffer(this.text.toString());
+         StringBuffer buffer = new StringBuffer(this.textBuffer.toString());
          int newCursor;
          if(position >= 0) {
             if(position < buffer.length()) {
@@ -526,7 +526,7 @@ public final class TextInputItem extends Component implements CommandListener {
    }
 
    public final boolean handleKey(int keyCode) {
-      if(this.state == 3) {
+      if(this.kind == 3) {
          switch(this.maskState) {
          case 2:
             this.unmaskText();
@@ -543,23 +543,23 @@ public final class TextInputItem extends Component implements CommandListener {
          this.lastKeyTime = System.currentTimeMillis();
       }
 
-      if(this.owner != null) {
-         this.owner.redrawNeeded = true;
+      if(this.navigator != null) {
+         this.navigator.enabled = true;
       }
 
-      if(this.state == 3 || this.inputMode != 4) {
+      if(this.kind == 3 || this.inputMode != 4) {
          char ch;
-         if(this.state != 1 && this.inputMode != 3) {
+         if(this.kind != 1 && this.inputMode != 3) {
             if(!this.keyLocked) {
-               if(StringUtil.isNumericKey(keyCode)) {
+               if(StringUtil.keyChanged(keyCode)) {
                   Component.replaceMode = false;
                }
 
-               if(!Component.replaceMode && this.text.length() == this.maxLength) {
+               if(!Component.replaceMode && this.textBuffer.length() == this.maxLength) {
                   return false;
                }
 
-               ch = StringUtil.mapKey(keyCode, this);
+               ch = StringUtil.nextMultiTapChar(keyCode, this);
             } else {
                ch = (char)keyCode;
             }
@@ -585,7 +585,7 @@ public final class TextInputItem extends Component implements CommandListener {
             ch = Character.toLowerCase(ch);
          }
 
-         if(this.maxLength != -1 && this.text.length() >= this.maxLength && !Component.replaceMode && this.text.length() != this.maxLength) {
+         if(this.maxLength != -1 && this.textBuffer.length() >= this.maxLength && !Component.replaceMode && this.textBuffer.length() != this.maxLength) {
             return false;
          } else {
             if(!Component.replaceMode) {
@@ -600,20 +600,20 @@ public final class TextInputItem extends Component implements CommandListener {
             }
 
             Component.replaceMode = true;
-            if(this.listener != null) {
-               this.listener.notifyChanged(this, 7);
+            if(this.app != null) {
+               this.app.handleItemEvent(this, 7);
             }
 
-            ((FormScreen)this.owner).enabled = true;
+            ((FormScreen)this.navigator).enabled = true;
             return true;
          }
       }
 
       // T9 mode: edit the content in a native TextBox
       if(ChatClient.getInstance().displayManager.current != this.textBox) {
-         String title = this.label;
+         String title = this.text;
          this.manager = ChatClient.getInstance();
-         this.navigator = this.manager.displayManager;
+         this.screenStack = this.manager.displayManager;
          if(this.textBox == null) {
             this.textBox = new TextBox("", "", 256, 0);
             this.textBox.setCommandListener(this);
@@ -626,7 +626,7 @@ public final class TextInputItem extends Component implements CommandListener {
 
          this.textBox.setTitle(title);
          this.textBox.setString(this.getText());
-         this.navigator.openScreen(this.textBox);
+         this.screenStack.openScreen(this.textBox);
          return true;
       }
 
@@ -634,7 +634,7 @@ public final class TextInputItem extends Component implements CommandListener {
    }
 
    public final boolean handleLeftKey() {
-      if(this.state == 3) {
+      if(this.kind == 3) {
          switch(this.maskState) {
          case 2:
             this.unmaskText();
@@ -653,12 +653,12 @@ public final class TextInputItem extends Component implements CommandListener {
 
       this.pendingDelete = false;
       Component.replaceMode = false;
-      StringUtil.resetKeyState();
+      StringUtil.resetMultiTapKey();
       return false;
    }
 
    public final boolean handleRightKey() {
-      if(this.state == 3) {
+      if(this.kind == 3) {
          switch(this.maskState) {
          case 2:
             this.unmaskText();
@@ -674,14 +674,14 @@ public final class TextInputItem extends Component implements CommandListener {
       Component.replaceMode = false;
       this.pendingDelete = false;
       this.moveCursorForward();
-      StringUtil.resetKeyState();
+      StringUtil.resetMultiTapKey();
       return false;
    }
 
    private void moveCursorForward() {
-      if(this.cursor < this.text.length()) {
+      if(this.cursor < this.textBuffer.length()) {
          ++this.cursor;
-      } else if(this.cursor == this.text.length()) {
+      } else if(this.cursor == this.textBuffer.length()) {
          this.cursor = 0;
       }
 
@@ -691,14 +691,14 @@ public final class TextInputItem extends Component implements CommandListener {
       if(this.cursor > 0) {
          --this.cursor;
       } else if(this.cursor == 0) {
-         this.cursor = this.text.length();
+         this.cursor = this.textBuffer.length();
       }
 
    }
 
    public final void cycleInputMode() {
       if(this.multiTapEnabled) {
-         if(this.state == 2 || this.state == 3) {
+         if(this.kind == 2 || this.kind == 3) {
             int modeCount;
             if(this.caseCycleAllowed) {
                modeCount = modeNames.length;
@@ -708,7 +708,7 @@ public final class TextInputItem extends Component implements CommandListener {
 
             this.inputMode = (this.inputMode + 1) % modeCount;
             Component.caseToggle = !Component.caseToggle;
-            if(this.state == 3 && this.inputMode == 4) {
+            if(this.kind == 3 && this.inputMode == 4) {
                this.inputMode = 0;
             }
          }
@@ -729,16 +729,16 @@ public final class TextInputItem extends Component implements CommandListener {
             x -= 2;
          }
 
-         int cursorHeight = this.font.getHeight();
-         g.setColor(this.owner.getColors()[11]);
+         int cursorHeight = this.textFont.getHeight();
+         g.setColor(this.navigator.getColors()[11]);
          g.fillRect(x, y + 1, 1, cursorHeight);
       }
 
    }
 
    public final String getText() {
-      if(this.text.length() != 0) {
-         return this.text.toString();
+      if(this.textBuffer.length() != 0) {
+         return this.textBuffer.toString();
       }
 
       return "";
@@ -750,10 +750,10 @@ public final class TextInputItem extends Component implements CommandListener {
 
    public final void setCompactLayout(boolean compact) {
       this.compactMode = compact;
-      this.updateLayout();
+      this.layout();
    }
 
-   public final void updateLayout() {
+   public final void layout() {
       int iconHeight;
       if(this.icon != null) {
          iconHeight = this.icon.getHeight() + 2;
@@ -761,23 +761,23 @@ public final class TextInputItem extends Component implements CommandListener {
          iconHeight = 0;
       }
 
-      String labelText = this.label == null?"":this.label;
-      int wrapWidth = FormScreen.screenWidth - 6 - this.labelFont.stringWidth(modeNames[this.inputMode]) - FormScreen.scrollbarWidth;
-      this.lines = StringUtil.wrapText(labelText, this.labelFont, wrapWidth);
-      this.labelHeight = this.label != null?(this.labelFont.getHeight() + 3) * this.lines.size():0;
+      String labelText = this.text == null?"":this.text;
+      int wrapWidth = FormScreen.screenWidth - 6 - this.font.stringWidth(modeNames[this.inputMode]) - FormScreen.scrollbarWidth;
+      this.lines = StringUtil.wrapString(labelText, this.font, wrapWidth);
+      this.labelHeight = this.text != null?(this.font.getHeight() + 3) * this.lines.size():0;
       if(iconHeight > this.labelHeight) {
          this.labelHeight = iconHeight;
       }
 
-      if(this.state == 12) {
+      if(this.kind == 12) {
          this.height = this.labelHeight;
       } else if(this.compactMode) {
-         this.height = this.font.getHeight() + 4;
+         this.height = this.textFont.getHeight() + 4;
          if(this.icon != null && this.height <= this.labelHeight + 2) {
             this.height = this.labelHeight + 2;
          }
       } else {
-         this.height = this.labelHeight + 4 + this.font.getHeight();
+         this.height = this.labelHeight + 4 + this.textFont.getHeight();
       }
 
       this.height += 2;
@@ -790,7 +790,7 @@ public final class TextInputItem extends Component implements CommandListener {
    }
 
    public final void setState(int newState) {
-      if(newState == 1 && this.state == 2) {
+      if(newState == 1 && this.kind == 2) {
          this.clearText();
       }
 
@@ -798,13 +798,13 @@ public final class TextInputItem extends Component implements CommandListener {
          this.inputMode = 3;
       }
 
-      this.state = newState;
+      this.kind = newState;
    }
 
    private void clearText() {
-      if(this.text.length() > 0) {
-         this.text.delete(0, this.text.length());
-         if(this.state == 3) {
+      if(this.textBuffer.length() > 0) {
+         this.textBuffer.delete(0, this.textBuffer.length());
+         if(this.kind == 3) {
             this.maskedText.delete(0, this.maskedText.length());
          }
 
@@ -821,7 +821,7 @@ public final class TextInputItem extends Component implements CommandListener {
    }
 
    public final void lockMasking() {
-      if(this.state == 3 && !FormScreen.needsRedraw) {
+      if(this.kind == 3 && !FormScreen.needsRedraw) {
          this.maskText();
          this.maskState = 3;
       }
@@ -829,7 +829,7 @@ public final class TextInputItem extends Component implements CommandListener {
    }
 
    public final void insertChar(char ch) {
-      if(this.state == 3) {
+      if(this.kind == 3) {
          switch(this.maskState) {
          case 2:
             this.unmaskText();
@@ -856,15 +856,15 @@ public final class TextInputItem extends Component implements CommandListener {
    }
 
    public final void setSelectable(boolean selectable) {
-      if(this.state != 16 && this.state != 17) {
-         super.selectable = selectable;
+      if(this.kind != 16 && this.kind != 17) {
+         super.focusable = selectable;
       }
 
    }
 
    public final void setCursor(int position) {
-      if(position > this.text.length()) {
-         position = this.text.length();
+      if(position > this.textBuffer.length()) {
+         position = this.textBuffer.length();
       }
 
       this.cursor = position;
@@ -884,11 +884,11 @@ public final class TextInputItem extends Component implements CommandListener {
       this.wasUpperCase = false;
       this.caseCycleAllowed = true;
       this.multiTapEnabled = true;
-      this.text = new StringBuffer("");
+      this.textBuffer = new StringBuffer("");
       this.maskedText = new StringBuffer("");
       this.cursor = 0;
       this.cursorVisible = true;
-      this.font = BaseConfig.defaultFont;
+      this.textFont = BaseConfig.defaultFont;
       this.keyLocked = false;
       this.compactMode = false;
       this.noFill = false;
@@ -898,7 +898,7 @@ public final class TextInputItem extends Component implements CommandListener {
       this.firstCommandPending = true;
       this.lastKey = -1;
       this.borderHidden = true;
-      this.font = font;
+      this.textFont = font;
       if(label != null && label.length() == 0) {
          label = null;
       }
@@ -918,13 +918,13 @@ public final class TextInputItem extends Component implements CommandListener {
          selectable = true;
       }
 
-      super.selectable = selectable;
+      super.focusable = selectable;
       if(labelFont != null) {
-         super.labelFont = labelFont;
+         super.font = labelFont;
       }
 
-      super.label = label;
-      this.updateLayout();
+      super.text = label;
+      this.layout();
       this.wasUpperCase = Component.caseToggle;
       if(type == 1) {
          this.inputMode = 3;
