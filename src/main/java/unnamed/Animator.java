@@ -223,7 +223,7 @@ public final class Animator extends FormScreen {
             lineCount = this.lines.size();
         }
         this.contentSize = (lineCount + extraLines) * FormScreen.lineHeight;
-        this.scrollRemaining = 0;
+        this.scrollPosition = 0;
         // With 14 lines, no button and 10 visible lines, 4 lines overflow and minScroll = 17 − 4 ×
         // 15 = −43. When content fits, minScroll equals maxScroll and nothing scrolls.
         final int minScroll = (overflowLines < 0) ? maxScroll : (maxScroll - overflowLines * FormScreen.lineHeight);
@@ -235,7 +235,7 @@ public final class Animator extends FormScreen {
 
     /**
      * Scrolls back up by one line, clamped at maxScroll. It always drops button focus and removes
-     * the command from navigation. scrollRemaining keeps the distance from the top.
+     * the command from navigation. scrollPosition keeps the distance from the top.
      */
     public final void onUp() {
         if (this.command != null) {
@@ -245,7 +245,7 @@ public final class Animator extends FormScreen {
         if (this.scrollY != this.maxScroll) {
             this.scrollY += 1 * FormScreen.lineHeight;
             this.scrollY = ((this.scrollY <= this.maxScroll) ? this.scrollY : this.maxScroll);
-            this.scrollRemaining = Math.abs(this.scrollY - this.maxScroll);
+            this.scrollPosition = Math.abs(this.scrollY - this.maxScroll);
         }
     }
 
@@ -257,7 +257,7 @@ public final class Animator extends FormScreen {
         if (this.scrollY > this.minScroll) {
             this.scrollY -= 1 * FormScreen.lineHeight;
             this.scrollY = ((this.scrollY >= this.minScroll) ? this.scrollY : this.minScroll);
-            this.scrollRemaining = Math.abs(this.scrollY - this.maxScroll);
+            this.scrollPosition = Math.abs(this.scrollY - this.maxScroll);
         }
         if (this.command != null && this.scrollY <= this.minScroll) {
             this.setNavigation(this.navigator, this.command);
@@ -315,10 +315,10 @@ public final class Animator extends FormScreen {
         // Installs the shared MessageList instance as the static list bar used by every
         // FormScreen.
         FormScreen.listBar = MessageList.getSharedInstance();
-        this.colors4 = new int[] { ChatClient.resources.getColor("CNB"), 16777215, ChatClient.resources.getColorIndex(119), 16777215, ChatClient.resources.getColor("CNF"), 13421772, ChatClient.resources.getColor("CNFH"), 0, 13421772, ChatClient.resources.getColor("CLIS"), 16777113, 0, 16744960, 16777215, 13421772, 12303291, 16777215 };
+        this.colors4 = new int[] { ChatClient.resources.getHexSettingByKey("CNB"), 16777215, ChatClient.resources.getHexSetting(119), 16777215, ChatClient.resources.getHexSettingByKey("CNF"), 13421772, ChatClient.resources.getHexSettingByKey("CNFH"), 0, 13421772, ChatClient.resources.getHexSettingByKey("CLIS"), 16777113, 0, 16744960, 16777215, 13421772, 12303291, 16777215 };
         palette = this.colors4;
         this.width = BaseConfig.screenWidth;
-        this.frame = new MessageList(ChatClient.resources.getColor("FBARLG"), ChatClient.resources.getColor("FBARDG"), 0, false, false);
+        this.frame = new MessageList(ChatClient.resources.getHexSettingByKey("FBARLG"), ChatClient.resources.getHexSettingByKey("FBARDG"), 0, false, false);
     }
 
     /**
@@ -491,7 +491,7 @@ public final class Animator extends FormScreen {
             final int buttonY = lineY + 4;
             final int buttonX = FormScreen.screenWidth - this.captionWidth >> 1;
             this.frame.setDisplayMode(true, 5, FormScreen.colors[3]);
-            this.frame.drawFrame(buttonX + 1, buttonY + 1, this.captionWidth - 2, this.captionHeight - 2, graphics);
+            this.frame.paintGradient(buttonX + 1, buttonY + 1, this.captionWidth - 2, this.captionHeight - 2, graphics);
             // Focus is shown by two nested rectangles in colors4[9].
             if (this.focused) {
                 graphics.setColor(this.colors4[9]);

@@ -177,7 +177,7 @@ public final class AppController extends Canvas implements Runnable, CommandList
                                     && isShown()){
                                 x = 50;
                                 repaint();
-                            } else if(MessageList.getSharedInstance().scrollRate == 4){
+                            } else if(MessageList.getSharedInstance().rowHeight == 4){
                                 x = 50;
                                 repaint();
                             }
@@ -235,7 +235,7 @@ public final class AppController extends Canvas implements Runnable, CommandList
     }
 
     private void drawSplash(Graphics g, int screenHeight ){ /* Show splash screen */
-        splashImage = ChatClient.resources.loadImage("/banim", false);
+        splashImage = ChatClient.resources.findImage("/banim", false);
         int left = (BaseConfig.getScreenWidth() - splashImage.getHeight())>>1;//screen center
         int top = screenHeight - 5 - splashImage.getHeight();
         g.setClip(left, top, splashImage.getHeight(), splashImage.getHeight());

@@ -326,7 +326,7 @@ public final class ChatCanvas extends FormScreen
 			}
 			if (focusedItem != null && parentScreen != null) {
 				navigateFor(focusedItem, 3);
-				parentScreen.onNavigate(focusedItem, 3);
+				parentScreen.handleItemEvent(focusedItem, 3);
 			}
 			int scrolled = 0;
 			// With no candidate above, the list scrolls up one item instead, unless it is already
@@ -391,7 +391,7 @@ public final class ChatCanvas extends FormScreen
 		}
 		if (focusedItem != null && parentScreen != null) {
 			navigateFor(focusedItem, 4);
-			parentScreen.onNavigate(focusedItem, 4);
+			parentScreen.handleItemEvent(focusedItem, 4);
 		}
 		int h = 0;
 		// h is the height of everything from firstVisible to the end of the list.

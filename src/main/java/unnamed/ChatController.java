@@ -366,18 +366,12 @@ public final class ChatController implements Runnable, ActionListener {
     private int[] colorValues;
     private MenuEntry selectedEntry;
     private MenuCommand pendingCommand;
-    private FormScreen signUpScreen;
     private ChatCanvas rosterScreen;
     private DropDownList accountChoice;
     private TextInputItem addressField;
-    /**
-     * getLastAccountField reads the last element and isPrimaryAccount compares against the first.
-     */
-    private String[] accountFields;
     private ChatCanvas statusMenu;
     private TextInputItem accountField;
     private ChatCanvas contactMenu;
-    private FormScreen tokenScreen;
     private FormScreen pendingScreen;
     private ChatCanvas optionsMenu;
     private ChatCanvas addContactScreen;
@@ -742,16 +736,16 @@ public final class ChatController implements Runnable, ActionListener {
                 if (protocol.equals("aim") || protocol.equals("msn") || protocol.equals("yhoo") || protocol.equals("gtlk") || protocol.equals("icq") || protocol.equals("facebook") || protocol.equals("myspace")) {
                 }
                 // These boolean flags come from numeric settings at fixed offsets from the base.
-                // firstOption is copied to savedFirstOption here, and the record store below may
+                // showIcon (remember password) is copied to iconShown here, and the record store below may
                 // overwrite both.
                 contact.rowIndex = this.chatStore.parseSetting(38 + intSetting3, 10);
                 contact.enabled = (this.chatStore.parseSetting(40 + intSetting3, 10) != 0);
                 contact.realName = this.chatStore.getSetting(1 + intSetting3);
-                contact.firstOption = (this.chatStore.parseSetting(42 + intSetting3, 10) > 0 && true);
-                contact.savedFirstOption = contact.firstOption;
+                contact.showIcon = (this.chatStore.parseSetting(42 + intSetting3, 10) > 0 && true);
+                contact.iconShown = contact.showIcon;
                 this.chatStore.parseSetting(44 + intSetting3, 10);
                 contact.configFlag15 = (this.chatStore.parseSetting(15 + intSetting3, 10) > 0 && true);
-                contact.configFlag35 = (this.chatStore.parseSetting(35 + intSetting3, 10) > 0 && true);
+                contact.showStatusOption = (this.chatStore.parseSetting(35 + intSetting3, 10) > 0 && true);
                 contact.removed = (this.chatStore.parseSetting(37 + intSetting3, 10) > 0 && true);
                 contact.canAddGroups = (this.chatStore.parseSetting(45 + intSetting3, 10) >= 1 && true);
                 // Flags 17, 16 and 10 can only be cleared here, and flags 0, 36, 3, 2, 6 and 32
@@ -767,7 +761,7 @@ public final class ChatController implements Runnable, ActionListener {
                     contact.extrasAllowed = false;
                 }
                 if (this.chatStore.parseSetting(0 + intSetting3, 10) > 0) {
-                    contact.configFlag0 = true;
+                    contact.supportsPresence = true;
                 }
                 if (this.chatStore.parseSetting(14 + intSetting3, 10) == 0) {
                 }
@@ -842,14 +836,14 @@ public final class ChatController implements Runnable, ActionListener {
                         }
                         // An option byte is on only when it equals 1, and the saved copies are
                         // refreshed from the loaded values.
-                        contact.firstOption = (byteReader.readByte() == 1);
-                        contact.secondOption = (byteReader.readByte() == 1);
-                        contact.savedSecondOption = contact.secondOption;
-                        contact.thirdOption = (byteReader.readByte() == 1);
+                        contact.showIcon = (byteReader.readByte() == 1);
+                        contact.selected = (byteReader.readByte() == 1);
+                        contact.savedSecondOption = contact.selected;
+                        contact.hidden = (byteReader.readByte() == 1);
                         contact.prefix = contact.userName;
                         contact.suffix = contact.note;
-                        contact.savedFirstOption = contact.firstOption;
-                        contact.savedThirdOption = contact.thirdOption;
+                        contact.iconShown = contact.showIcon;
+                        contact.hiddenShown = contact.hidden;
                         if (contact.isProtocol("msn")) {
                             contact.statusText = byteReader.readString();
                         }
@@ -1214,7 +1208,7 @@ public final class ChatController implements Runnable, ActionListener {
 	   confirmForm.layout();
 	   // The owner is assigned after layout and before the form is opened, so the owner is already
 	   // set when the form is first shown.
-	   confirmForm.owner = instance;
+	   confirmForm.navigator = instance;
 	   alertBox.resumeFromPause();
 	   navigator.openScreen(confirmForm);
    }
@@ -1255,7 +1249,7 @@ public final class ChatController implements Runnable, ActionListener {
       this.activeForm.setCommand(BaseConfig.helpCommand, 1);
       // Layout and show the form
       this.activeForm.layout();
-      this.activeForm.owner = instance;
+      this.activeForm.navigator = instance;
       // Display the form
       this.navigator.openScreen(this.activeForm);
    }
@@ -1269,7 +1263,7 @@ public final class ChatController implements Runnable, ActionListener {
       this.connectMenu = new ChatCanvas(this, 1049);
       this.connectMenu.palette = this.listColors;
       this.connectMenu.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
-      this.connectMenu.owner = this;
+      this.connectMenu.navigator = this;
       // Set menu title 
       this.connectMenu.setHeaderText(null, this.chatStore.getLocalString(179));
       // First item of the menu
@@ -1309,7 +1303,7 @@ public final class ChatController implements Runnable, ActionListener {
       }
       // Append help command to the menu
       this.connectMenu.setCommand(BaseConfig.helpCommand, 1);
-      this.connectMenu.owner = this;
+      this.connectMenu.navigator = this;
       // Open up the menu
       this.navigator.openScreen(this.connectMenu);
    }
@@ -1323,7 +1317,7 @@ public final class ChatController implements Runnable, ActionListener {
          this.accountMenu = new ChatCanvas(this, 1047);
          this.accountMenu.palette = this.listColors;
          this.accountMenu.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
-         this.accountMenu.owner = this;
+         this.accountMenu.navigator = this;
          this.accountMenu.setHeaderText(this.chatStore.getImage("/im_header"), this.chatStore.getLocalString(221));
          this.accountMenu.setTitleImage(FormScreen.titleImage);
          Constants.laterPreset.setLabel(this.chatStore.getLocalString(188));
@@ -1335,7 +1329,7 @@ public final class ChatController implements Runnable, ActionListener {
          this.accountMenu.addItem(languageItem);
          this.accountMenu.addItem(this.autoLoginToggle);
       }
-      this.accountMenu.setCursor(this.accountMenu.itemCount, -1);
+      this.accountMenu.focusItem(this.accountMenu.itemAt(this.accountMenu.items.size() - 1));
       // Open up the header window
       this.navigator.openScreen(this.accountMenu);
    }
@@ -1352,9 +1346,9 @@ public final class ChatController implements Runnable, ActionListener {
          this.bag.setColors(this.barColors);
          this.bag.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
          this.bag.clear();
-         this.bag.owner = this;
+         this.bag.navigator = this;
          this.bag.setHeaderText(this.chatStore.getImage(getProtocolPath("/im_header")), this.chatStore.getLocalString(155));
-         this.bag.setTitleHeight(this.bag.defaultTitleHeight);
+         this.bag.setTitleHeight(this.bag.titleHeight);
          this.bag.setNavigation(this, Constants.presetDefault);
          this.bag.setCommand(BaseConfig.helpCommand, 1);
          // The old vector is emptied and then replaced by the result of loadPhoneContacts.
@@ -1371,7 +1365,7 @@ public final class ChatController implements Runnable, ActionListener {
          }
 
          this.alertBox.resumeFromPause();
-         this.alertBox.resetView();
+         this.alertBox.reset();
 
          for(i = 0; i < this.communities.size(); ++i) {
             // Each element must be a ByteReader, or the cast throws ClassCastException.
@@ -1410,7 +1404,7 @@ public final class ChatController implements Runnable, ActionListener {
       tempAlert.setCommand(BaseConfig.helpCommand, 1);
       tempAlert.setHeaderText(this.chatStore.getImage("/im_header"), this.chatStore.getLocalString(130));
       tempAlert.layout();
-      tempAlert.owner = instance;
+      tempAlert.navigator = instance;
       this.alertBox.resumeFromPause();
       this.navigator.openScreen(tempAlert);
    }
@@ -1458,8 +1452,8 @@ public final class ChatController implements Runnable, ActionListener {
                     // Restore the saved values
                     contact.userName = contact.prefix;
                     contact.note = contact.suffix;
-                    contact.choiceIndex = contact.fallbackName;
-                    contact.fallbackNote = contact.savedFallbackNote;
+                    contact.showIcon = contact.iconShown;
+                    contact.hidden = contact.hiddenShown;
                 }
                 // Runs after the refresh or restore, so the values it writes are the ones left
                 // after either branch.
@@ -1491,7 +1485,7 @@ public final class ChatController implements Runnable, ActionListener {
       // Create the editor only once
       if (this.accountRecovery == null) {
          this.accountRecovery = new ChatCanvas2();
-         this.accountRecovery.parent = this;
+         this.accountRecovery.navigator = this;
          this.accountRecovery.setAccount(c);
          BaseConfig.setScreenWidth(FormScreen.getDisplayWidth());
          BaseConfig.setScreenHeight(FormScreen.getDisplayHeight());
@@ -1499,7 +1493,7 @@ public final class ChatController implements Runnable, ActionListener {
       }
       
       // The editor's popup is shown first; the popup flag and submenu flag are then cleared.
-      this.accountRecovery.showAlert(this, null);
+      this.accountRecovery.setNavigation(this, null);
       
       if (this.accountRecovery != null) {
          FormScreen.popupShown = false;
@@ -1519,9 +1513,9 @@ public final class ChatController implements Runnable, ActionListener {
       // The same state threshold of 9 used in persistState chooses between the clear command and
       // the done soft key; below 9 the done command is added, otherwise the slots are cleared.
       if (c.state >= 9) {
-         this.accountRecovery.setCommands(BaseConfig.clearCommand);
+         this.accountRecovery.setLeftCommand(BaseConfig.clearCommand);
       } else {
-         this.accountRecovery.setCommands((MenuCommand)null);
+         this.accountRecovery.setLeftCommand((MenuCommand)null);
       }
       if (c.state < 9) {
          this.accountRecovery.setCommand(BaseConfig.doneCommand, 1);
@@ -1533,15 +1527,15 @@ public final class ChatController implements Runnable, ActionListener {
       // Passing true to getHistoryStore differs from the false that persistState passes.
       contactStore2 = c.getHistoryStore(true);
       activeStore = c.getOwnStore();
-      // The new scroll start is the sum of the notifier's scrollFinished and labelY.
-      activeNotifier.scrollStart = notifier.scrollFinished + notifier.labelY;
+      // The popup width is the sum of the notifier's topY and labelY.
+      activeNotifier.listWidth = notifier.topY + notifier.labelY;
       this.accountRecovery.setAccount(c);
       // currentContact must be non-null here. When onlyIfCurrent is false the editor always opens;
       // when it is true it opens only for a contact with the same protocol as the current one.
       if (c.protocol.equals(this.currentContact.protocol) || !onlyIfCurrent) {
          this.navigator.openScreen(this.accountRecovery);
-         this.accountRecovery.resumeFromPause();
-         this.accountRecovery.onTick();
+         this.accountRecovery.onResume();
+         this.accountRecovery.onEnter();
          // When there is only one contact, the editor also becomes the navigator's current item.
          if (this.getContactCount() == 1 && this.accountRecovery != null) {
             this.navigator.rootScreen = this.accountRecovery;
@@ -1634,8 +1628,8 @@ public final class ChatController implements Runnable, ActionListener {
     private void buildChatScreen(boolean z, boolean z2) {
         String s = currentContact.userName;
         String s1 = currentContact.note;
-        boolean rememberPassword = currentContact.rememberPassword;
-        boolean autoLogin = currentContact.autoLogin;
+        boolean rememberPassword = currentContact.showIcon;
+        boolean autoLogin = currentContact.selected;
         // For this check the note counts as empty unless the contact remembers its password or
         // logs in automatically. With both flags false, the auto-login test below always fails.
         if (!autoLogin && !rememberPassword) {
@@ -1651,7 +1645,7 @@ public final class ChatController implements Runnable, ActionListener {
         // the shared message list. Later calls reuse it.
         if (chatList == null) {
             chatList = new ChatCanvas(this, 1002);
-            chatList.owner = this;
+            chatList.navigator = this;
             // The optional PHONE_PLATFORM application property is parsed as an integer, so a
             // non-numeric value throws NumberFormatException here.
             String s7 = ChatClient.getMidlet().getAppProperty("PHONE_PLATFORM");
@@ -1671,7 +1665,7 @@ public final class ChatController implements Runnable, ActionListener {
             activeNotifier = MessageList.getListInstance();
         }
         // The list width is the sum of two values taken from chatLog.
-        activeNotifier.listWidth = chatLog.domain + chatLog.suffix;
+        activeNotifier.listWidth = chatLog.topY + chatLog.labelY;
         // Only the non-edit form of an "msn" contact gets the select command as its navigation
         // command.
         if (currentContact.protocol.equals("msn") && !z2) {
@@ -1721,7 +1715,7 @@ public final class ChatController implements Runnable, ActionListener {
         } else {
             backButton.clearContent();
             cancelButton.clearContent();
-            archiveOption.reset();
+            archiveOption.resetPressed();
         }
         keepAliveOption.setCaption(s8);
         String s3 = contact.userName;
@@ -1736,8 +1730,8 @@ public final class ChatController implements Runnable, ActionListener {
         backButton.enabled = true;
         backButton.dirty = true;
         String s18 = contact.note;
-        boolean rememberSaved = contact.rememberPassword;
-        boolean autoLoginSaved = contact.autoLogin;
+        boolean rememberSaved = contact.showIcon;
+        boolean autoLoginSaved = contact.selected;
         hudLayer.setCaption(getIndexedText(79, contact));
         archiveOption.setCaption(getIndexedText(78, contact));
         // Same rule as at the start: without remember or auto-login the password field opens
@@ -1796,8 +1790,8 @@ public final class ChatController implements Runnable, ActionListener {
                 commandMenu = new ListItem(8, 4, s13);
             }
             commandMenu.setText(s13);
-            Image[] icons = commandMenu.icons;
-            commandMenu.setImages(null, null);
+            Image[] icons = commandMenu.frames;
+            commandMenu.setBackground(null, null);
             commandMenu.app = this;
             backButton.setText(s35);
             // The order of addItem calls is the order on screen: user, password, submit (not in
@@ -1857,25 +1851,25 @@ public final class ChatController implements Runnable, ActionListener {
             // resetAutoLogin is a one-shot request: it clears both the stored flag and the
             // checkbox, then clears itself.
             if (contact.resetAutoLogin) {
-                contact.autoLogin = false;
+                contact.selected = false;
                 hudLayer.checked = false;
                 contact.resetAutoLogin = false;
             }
-            archiveOption.checked = contact.statusOption;
-            chatcanvas.owner = messenger;
+            archiveOption.checked = contact.hidden;
+            chatcanvas.navigator = messenger;
             // With an empty password and a filled name, focus goes to the password field, except
             // for "msn" names that start with "@". With a password and outside edit mode, focus
             // and the navigation command go to submit.
             if (StringUtil.isEmpty(s18) && !StringUtil.isEmpty(s3)) {
                 if (contact.isProtocol("msn")) {
                     if (!s3.startsWith("@")) {
-                        chatcanvas.setFocus(cancelButton);
+                        chatcanvas.focusItem(cancelButton);
                     }
                 } else {
-                    chatcanvas.setFocus(cancelButton);
+                    chatcanvas.focusItem(cancelButton);
                 }
             } else if (!z2 && !StringUtil.isEmpty(s18)) {
-                chatcanvas.setFocus(commandMenu);
+                chatcanvas.focusItem(commandMenu);
                 chatcanvas.setNavigation(this, Constants.submitCommand);
             }
         } else {
@@ -1945,7 +1939,7 @@ public final class ChatController implements Runnable, ActionListener {
         } else {
             detailScreen.clearItems();
         }
-        detailScreen.owner = messenger;
+        detailScreen.navigator = messenger;
         applyDetailColors();
         String s2 = getIndexedText(112, currentContact);
         String s4;
@@ -1986,7 +1980,7 @@ public final class ChatController implements Runnable, ActionListener {
             }
             detailScreen.addItem(galleryView);
         }
-        String s5 = (new StringBuffer()).append(menuEntry.getPrefix(currentContact)).append(vector.elementAt(4).toString()).toString();
+        String s5 = (new StringBuffer()).append(menuEntry.getLocalizedText(currentContact)).append(vector.elementAt(4).toString()).toString();
         TextInputItem textinputitem4 = new TextInputItem(s5, 12);
         textinputitem4.setCompactLayout(true);
         textinputitem4.setIcon(getStatusIcon(menuEntry, currentContact));
@@ -2102,7 +2096,7 @@ public final class ChatController implements Runnable, ActionListener {
     private void showNoteEditor(String s, boolean flag2) {
         if (awayScreen == null) {
             awayScreen = new ChatCanvas(this, 1034);
-            awayScreen.owner = this;
+            awayScreen.navigator = this;
             currentItem = new TextInputItem(chatStore.getLocalString(83), 2);
         }
         // Commands and navigation are set again on every call even though the canvas is reused.
@@ -2141,7 +2135,7 @@ public final class ChatController implements Runnable, ActionListener {
     private void showStatusForm() {
         if (equipped == null) {
             equipped = new ChatCanvas(this, 1005);
-            equipped.owner = this;
+            equipped.navigator = this;
             String s;
             if ((s = getIndexedText(19, currentContact)) == null || s.length() == 0) {
                 s = chatStore.getLocalString(102);
@@ -2181,7 +2175,7 @@ public final class ChatController implements Runnable, ActionListener {
         if (addBuddyForm == null) {
             addBuddyForm = new ChatCanvas(this, 1007);
             addBuddyForm.setScrollBar((MessageList) null, (Messenger) null);
-            addBuddyForm.owner = this;
+            addBuddyForm.navigator = this;
             messageField = new TextInputItem("Enter ID ", 2);
             messageField.maxLength = 512;
             Constants.addContactCommand.setLabel(chatStore.getLocalString(180));
@@ -2259,7 +2253,7 @@ public final class ChatController implements Runnable, ActionListener {
         // roster entry supplies the defaults: a group's account name (outside msnMode) and an
         // entry's address.
         if (navigator.current == accountRecovery && address == null) {
-            Object entry = contactStore2.findEntry(accountRecovery.getSelection());
+            Object entry = contactStore2.getVisibleItem(accountRecovery.getScrollOffset());
             if (msnMode == 0 && entry instanceof EntryTable && !StringUtil.isEmpty(((EntryTable) entry).name)) {
                 account = ((EntryTable) entry).name;
             }
@@ -2284,10 +2278,10 @@ public final class ChatController implements Runnable, ActionListener {
         // only reset the header, the item list and the contents below.
         if (this.addContactScreen == null) {
             this.addContactScreen = new ChatCanvas(this, 1004);
-            this.addContactScreen.attach((MessageList) null, (Messenger) null);
+            this.addContactScreen.setScrollBar((MessageList) null, (Messenger) null);
             this.addContactScreen.navigator = this;
             this.addContactScreen.navigator = this;
-            this.addContactScreen.bind(this, null);
+            this.addContactScreen.setNavigation(this, null);
             this.addContactScreen.addCommand(Constants.optionVictor);
             this.addContactScreen.addCommand(Constants.cancelCommand);
             if (msnMode == 0) {
@@ -2312,22 +2306,22 @@ public final class ChatController implements Runnable, ActionListener {
                 }
                 accountChoice.setItems(items);
                 accountChoice.selectedIndex = selected;
-                DropDownList.setDropDownIcon(chatStore.getImage("/downarrow"));
+                DropDownList.setArrowImage(chatStore.getImage("/downarrow"));
             } else {
                 this.accountField = new TextInputItem(chatStore.getLocalString(206), 16);
             }
             this.addressField = new TextInputItem(getIndexedText(113, currentContact), 2);
-            this.addressField.maxSize = 512;
+            this.addressField.maxLength = 512;
             aliasField = new TextInputItem("", 2);
             this.addContactScreen.navigator = this;
         }
-        this.addContactScreen.setHeader(chatStore.getImage(getProtocolPath("/im_header")), getIndexedText(115, currentContact));
-        this.addContactScreen.layoutMode = 1;
+        this.addContactScreen.setHeaderText(chatStore.getImage(getProtocolPath("/im_header")), getIndexedText(115, currentContact));
+        this.addContactScreen.textAlign = 1;
         // Items are removed and added again on every call, so the order always matches the current
         // contact: the account item (only when not signed in and not "gtlk"), then the domain
         // drop-down, the address and the alias.
-        this.addContactScreen.removeAllItems();
-        if (!currentContact.isSignedIn()) {
+        this.addContactScreen.clearItems();
+        if (!currentContact.isConnected()) {
             if (!currentContact.isProtocol("gtlk")) {
                 ChatCanvas screen;
                 Component item;
@@ -2357,15 +2351,15 @@ public final class ChatController implements Runnable, ActionListener {
         } else {
             addMsnDomainChoice(this.addContactScreen, address);
         }
-        this.addressField.setLabel(label);
+        this.addressField.setText(label);
         this.addContactScreen.addItem(this.addressField);
-        if (currentContact.supportsAlias) {
-            aliasField.setLabel(getIndexedText(85, currentContact));
+        if (currentContact.supportsNotes) {
+            aliasField.setText(getIndexedText(85, currentContact));
             this.addContactScreen.addItem(aliasField);
         }
         if ((currentContact.isProtocol("aim") || currentContact.isProtocol("icq") || currentContact.isProtocol("myspace"))
-                && (currentContact.rank == 0 || currentContact.isSignedIn()) && msnMode != 0) {
-            this.accountField.setEditable(false);
+                && (currentContact.rank == 0 || currentContact.isConnected()) && msnMode != 0) {
+            this.accountField.setSelectable(false);
         }
         if (!currentContact.isProtocol("gtlk")) {
             // Outside "gtlk", a group found for the account replaces the account with the group's
@@ -2383,7 +2377,7 @@ public final class ChatController implements Runnable, ActionListener {
             }
         }
         this.addressField.setContent(address);
-        this.addressField.mandatory = true;
+        this.addressField.enabled = true;
         TextInputItem field;
         int cursor;
         // For protocols without a domain drop-down, the cursor goes to the length of the address
@@ -2417,25 +2411,25 @@ public final class ChatController implements Runnable, ActionListener {
             field.setCursor(cursor);
         }
         if (currentContact.isProtocol("icq")) {
-            this.addressField.setConstraints(1);
+            this.addressField.selectMode(1);
             this.addressField.setContent(address);
         } else {
-            this.addressField.setInputMode(2);
+            this.addressField.setState(2);
         }
         // Each focusNext moves focus one item forward, and both can fire: a contact that is not
         // signed in, with an address given, moves focus twice.
         if (focusAccount != 0) {
-            this.addContactScreen.focusNext();
+            this.addContactScreen.onDown();
         }
         if (aliasField != null && !StringUtil.isEmpty(address)) {
-            this.addContactScreen.focusNext();
+            this.addContactScreen.onDown();
         }
         navigator.openScreen(this.addContactScreen);
     }
 
     // Adds the domain choice and strips a known domain from the address, selecting it in the choice.
     private final String addGoogleDomainChoice(ChatCanvas screen, String address) {
-        DropDownList.setDropDownIcon(chatStore.getImage("/downarrow"));
+        DropDownList.setArrowImage(chatStore.getImage("/downarrow"));
         // Created once and kept in a static field, then reused by selectDomainFor and stripDomain.
         if (groupList == null) {
             groupList = new DropDownList(getIndexedText(13, currentContact));
@@ -2468,7 +2462,7 @@ public final class ChatController implements Runnable, ActionListener {
      * groupNames; appendDomain later reads this drop-down's selection.
      */
     private final String addMsnDomainChoice(ChatCanvas screen, String address) {
-        DropDownList.setDropDownIcon(chatStore.getImage("/downarrow"));
+        DropDownList.setArrowImage(chatStore.getImage("/downarrow"));
         if (buddyGroups == null) {
             buddyGroups = new DropDownList(getIndexedText(13, currentContact));
             buddyGroups.setItems(groupNames);
@@ -2609,7 +2603,7 @@ public final class ChatController implements Runnable, ActionListener {
         chatLog.setTitleFor(getIndexedText(105, contact), contact);
         messageQueue.queueRequest(287, contact);
         contact.inFlight++;
-        contact.pending = false;
+        contact.pendingSync = false;
     }
 
     public final void clearStatus(Contact contact) {
@@ -2669,17 +2663,17 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     public final String getLastAccountField() {
-        if (accountFields != null) {
-            return accountFields[accountFields.length - 1];
+        if (errors != null) {
+            return errors[errors.length - 1];
         }
         return "";
     }
 
     /**
-     * Unlike getLastAccountField, this has no null check, so accountFields must already be set.
+     * Unlike getLastAccountField, this has no null check, so errors must already be set.
      */
     public final boolean isPrimaryAccount() {
-        if (currentContact.accountName.equals(accountFields[0])) {
+        if (currentContact.statusText.equals(errors[0])) {
             return true;
         }
         return false;
@@ -2687,8 +2681,8 @@ public final class ChatController implements Runnable, ActionListener {
 
     public final void refreshChat(Contact contact) {
         if (contact == currentContact) {
-            accountRecovery.setEntry(contactStore2.findEntry(accountRecovery.getSelection()));
-            accountRecovery.refresh();
+            accountRecovery.addCommandsFor(contactStore2.getVisibleItem(accountRecovery.getScrollOffset()));
+            accountRecovery.requestRepaint();
         }
     }
 
@@ -2718,10 +2712,10 @@ public final class ChatController implements Runnable, ActionListener {
      */
     private String getCurrentText() {
         ListItem focused = (ListItem) detailScreen.focusedItem;
-        if (focused.type != 17) {
+        if (focused.kind != 17) {
             return null;
         }
-        return focused.value;
+        return focused.text;
     }
 
     public final Contact getContactAt(int index) {
@@ -2754,7 +2748,7 @@ public final class ChatController implements Runnable, ActionListener {
      */
     private void hideMessagePanels() {
         if (activeNotifier != null) {
-            activeNotifier.clearConnection();
+            activeNotifier.reset();
             activeNotifier = null;
         }
     }
@@ -2766,15 +2760,15 @@ public final class ChatController implements Runnable, ActionListener {
     private void resetChatInput() {
         dirty = false;
         accountRecovery.inputField.setContent("");
-        accountRecovery.editor.text = "";
-        accountRecovery.editor.applyStyle(accountRecovery.defaultStyle);
-        if (accountRecovery.savedScroll > -1) {
-            accountRecovery.scroll = accountRecovery.savedScroll;
+        accountRecovery.conversation.serverUrl = "";
+        accountRecovery.conversation.setGroupModes(accountRecovery.savedState);
+        if (accountRecovery.savedTopIndex > -1) {
+            accountRecovery.textScroll = accountRecovery.savedTopIndex;
         }
-        if (accountRecovery.savedCursor > -1) {
-            accountRecovery.cursor = accountRecovery.savedCursor;
+        if (accountRecovery.savedSelection > -1) {
+            accountRecovery.scrollOffset = accountRecovery.savedSelection;
         }
-        accountRecovery.editor.update();
+        accountRecovery.conversation.rebuildVisibleItems();
     }
 
     /**
@@ -2863,12 +2857,12 @@ public final class ChatController implements Runnable, ActionListener {
             menu.addCommand((Command) Constants.renameContactCommand);
         }
         menu.addCommand((Command) Constants.sendMessageCommand);
-        if (currentContact.isOnline()) {
+        if (currentContact.hasIcon()) {
             menu.addCommand((Command) Constants.blockCommand);
         }
         menu.addCommand((Command) Constants.contactDetailsCommand);
         menu.addCommand((Command) Constants.historyCommand);
-        if (currentContact.isOnline()) {
+        if (currentContact.hasIcon()) {
             menu.setHandlers((Command) Constants.blockCommand, (Command) Constants.unblockCommand);
         }
         menu.addCommand((Command) Constants.contactActionsCommand);
@@ -2948,14 +2942,14 @@ public final class ChatController implements Runnable, ActionListener {
      */
     private void setPaused(boolean paused) {
         if (messageQueue != null) {
-            messageQueue.paused = paused;
+            messageQueue.connectionOpen = paused;
         }
         if (contactStore != null) {
             contactStore.setPaused(paused);
         }
         if (paused) {
             if (accountRecovery != null) {
-                accountRecovery.setTipDelay();
+                accountRecovery.tipTicks = 0;
             }
             if (chatRenderer != null) {
                 chatRenderer.resetTimer();
@@ -3015,19 +3009,19 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     /**
-     * Acts only on contacts that are not online and have statusAvailable set. A changed status
-     * also clears statusDetail; an unchanged one refreshes the roster and then fires presetL11 on
+     * Acts only on enabled contacts without a session (SMS wake-up "UI="). A changed user id
+     * also clears the password; an unchanged one refreshes the roster and then fires presetL11 on
      * rosterScreen.
      */
     public final void setContactStatus(String status, Contact contact) {
-        if (!contact.isOnline() && contact.statusAvailable) {
-            if (!contact.statusMessage.equals(status)) {
-                contact.statusMessage = status;
-                contact.statusDetail = "";
+        if (!contact.hasIcon() && contact.enabled) {
+            if (!contact.userName.equals(status)) {
+                contact.userName = status;
+                contact.note = "";
                 refreshRoster(false, false);
                 return;
             }
-            contact.statusMessage = status;
+            contact.userName = status;
             refreshRoster(false, false);
             handleCommand(Constants.optionLima, rosterScreen);
         }
@@ -3063,8 +3057,8 @@ public final class ChatController implements Runnable, ActionListener {
      * offers the two commands created by initResources.
      */
     public final void storeAccountToken(String token) {
-        if (currentContact.token == null && (signUpScreen != null && navigator.current == signUpScreen || tokenScreen != null && navigator.current == tokenScreen)) {
-            currentContact.token = token;
+        if (currentContact.pendingBuddy == null && (archiveForm != null && navigator.current == archiveForm || equipment != null && navigator.current == equipment)) {
+            currentContact.pendingBuddy = token;
             if (Constants.extraVictor == null) {
                 initResources();
             }
@@ -3240,7 +3234,7 @@ public final class ChatController implements Runnable, ActionListener {
         // if the conversation menu was showing. It reloads accountRecovery and clears
         // lastConversation. Otherwise the other branch reopens the renderer on lastConversation,
         // which must happen before close() is called on it.
-        if (!ownStore.hasConversationNamed(buddyName)) {
+        if (!ownStore.closeConversation(buddyName)) {
             if (!dirty) {
                 if (conversationMenu != null && navigator.current.equals(conversationMenu)) {
                     dirty2 = true;
@@ -3250,12 +3244,12 @@ public final class ChatController implements Runnable, ActionListener {
             accountRecovery.reloadConversation();
             ownStore.lastConversationRef = null;
             chatLog.setTitleFor(null, contact);
-            accountRecovery.onTick();
+            accountRecovery.onEnter();
             accountRecovery.requestRepaint();
             chatRenderer.resetTimer();
         } else {
             chatRenderer.open(ownStore.lastConversationRef, historyStore, ownStore, contact);
-            ownStore.lastConversationRef.close();
+            ownStore.markConversationRead(ownStore.lastConversationRef);
             chatLog.relayout();
             needsRefresh = true;
             chatRenderer.setForm(form);
@@ -3592,7 +3586,7 @@ public final class ChatController implements Runnable, ActionListener {
             equipment.showNumbers = true;
             equipment.title = null;
             equipment.addCommand(BaseConfig.deleteCommand);
-            equipment.setCommandHandler(this, Constants.archiveActions);
+            equipment.setNavigation(this, Constants.archiveActions);
             for (int i = 0; i < archiveRecords.length; i++) {
                 if (archiveRecords[i][0] != null) {
                     equipment.addItem("" + i, archiveRecords[i][0]);
@@ -3600,11 +3594,11 @@ public final class ChatController implements Runnable, ActionListener {
             }
         } else {
             equipment.showNumbers = false;
-            equipment.setCommandSlot((MenuCommand) null, 0);
-            equipment.setCommandHandler(this, null);
+            equipment.setCommand((MenuCommand) null, 0);
+            equipment.setNavigation(this, null);
             equipment.title = chatStore.getLocalString(141);
         }
-        equipment.setCommandSlot(BaseConfig.helpCommand, 1);
+        equipment.setCommand(BaseConfig.helpCommand, 1);
         navigator.openScreen(equipment);
     }
 
@@ -3615,14 +3609,13 @@ public final class ChatController implements Runnable, ActionListener {
      */
     private void showConversationForm(final Vector buddies, final String title) {
         if (contactPicker == null) {
-            contactEntry.reset();
             contactPicker = new OptionList(1045);
             contactPicker.clear();
             contactPicker.navigator = this;
             contactPicker.setHeaderText(chatStore.getImage(getProtocolPath("/im_header")), title);
             contactPicker.setTitleHeight(contactPicker.titleHeight);
-            contactPicker.setCommandHandler(this, Constants.presetAlt);
-            contactPicker.setCommandSlot(BaseConfig.helpCommand, 1);
+            contactPicker.setNavigation(this, Constants.presetAlt);
+            contactPicker.setCommand(BaseConfig.helpCommand, 1);
             for (int i = 0; i < buddies.size(); i++) {
                 final String buddy = buddies.elementAt(i).toString();
                 contactPicker.appendItem(buddy);
@@ -3743,21 +3736,21 @@ public final class ChatController implements Runnable, ActionListener {
             reader.writeString(userName);
             reader.writeString(passwordValue);
             reader.writeString(nickname);
-            reader.writeString(contact.alertText);
-            reader.writeByte((byte) (contact.saveHistory ? 1 : 0));
+            reader.writeString(contact.lastNote);
+            reader.writeByte((byte) (contact.showIcon ? 1 : 0));
             // The stored auto-connect byte is 1 when either blocked or autoConnect is set.
-            boolean autoConnect = contact.blocked;
-            if (!contact.blocked && contact.autoConnect) {
+            boolean autoConnect = contact.selected;
+            if (!contact.selected && contact.autoConnect) {
                 autoConnect = true;
             }
             reader.writeByte((byte) (autoConnect ? 1 : 0));
-            reader.writeByte((byte) (contact.useSsl ? 1 : 0));
+            reader.writeByte((byte) (contact.hidden ? 1 : 0));
             if (contact.isProtocol("msn")) {
                 reader.writeString(contact.statusText);
             }
-            reader.writeByte((byte) (contact.autoSignIn ? 1 : 0));
-            reader.writeByte((byte) (contact.hideOffline ? 1 : 0));
-            reader.writeInt(contact.state);
+            reader.writeByte((byte) (contact.fourthOption ? 1 : 0));
+            reader.writeByte((byte) (contact.fifthOption ? 1 : 0));
+            reader.writeByte(contact.state);
             reader.writeUtf(contact.payload);
             reader.writeString(contact.mood);
             final int writeLength = reader.size();
@@ -3852,19 +3845,19 @@ public final class ChatController implements Runnable, ActionListener {
      */
     private void openConversation(String title, String contactKey) {
         if (title == null || contactKey == null) {
-            contactKey = contactStore2.getDefaultDisplay(accountRecovery.getSelectedContactId());
-            title = contactStore2.getGroupFor(accountRecovery.getSelectedContactId());
+            contactKey = contactStore2.getGroupNameAt(accountRecovery.getScrollOffset());
+            title = contactStore2.getContactIdAt(accountRecovery.getScrollOffset());
         }
         final MenuEntry entry = contactStore2.findContactByName(title);
         Vector participants;
         if (entry != null && entry.isRoot()) {
-            participants = contactStore2.getContactsFor(title);
+            participants = contactStore2.groupsContaining(title);
         } else {
             participants = new Vector();
             participants.addElement(contactKey);
         }
         final MenuEntry selectedContact = (MenuEntry) contactStore2
-                .getItemFor(accountRecovery.getSelectedContactId());
+                .getVisibleItem(accountRecovery.getScrollOffset());
         final String name = selectedContact.label;
         CommunityCatalog.getInstance().removeByKey(name);
         CommunityCatalog.getInstance().persist();
@@ -3875,7 +3868,7 @@ public final class ChatController implements Runnable, ActionListener {
         messageQueue.enqueueAndWait(request);
         currentContact.pendingCount++;
         for (int i = 0; i < participants.size(); i++) {
-            contactStore2.linkContact((String) participants.elementAt(i), title);
+            contactStore2.removeFromGroup((String) participants.elementAt(i), title);
         }
         accountRecovery.onUp();
         currentContact.getHistoryStore(true);
@@ -4023,7 +4016,7 @@ public final class ChatController implements Runnable, ActionListener {
 
             // The close command is offered only when the contact is closable and its icon is
             // neither 1 pixel high nor 1 pixel wide.
-            if (currentContact.closable) {
+            if (currentContact.supportsIcons) {
                 if (currentContact.icon.getHeight() != 1 && currentContact.icon.getWidth() != 1)
                     messageBox.addCommand(Constants.closeCommand);
             }
@@ -4036,7 +4029,7 @@ public final class ChatController implements Runnable, ActionListener {
                 editingQuickText = null;
             }
         } else {
-            if (currentContact.closable) {
+            if (currentContact.supportsIcons) {
                 if (currentContact.icon.getHeight() != 1 && currentContact.icon.getWidth() != 1) {
                     // Removed and added again so the command keeps its place.
                     messageBox.removeCommand(Constants.closeCommand);
@@ -4092,7 +4085,7 @@ public final class ChatController implements Runnable, ActionListener {
 
         autoScroll = true;
 
-        contact.getOwnStore().add(contact);
+        contact.getOwnStore().saveConversations(contact);
 
         contactStore.remove(contact);
         contact.selected = false;
@@ -4202,7 +4195,7 @@ public final class ChatController implements Runnable, ActionListener {
 
             messageQueue.login(userId, password.getBytes(), copyBuddy);
 
-            copyBuddy.needsSave = false;
+            copyBuddy.dirty = false;
             // The item editor opens only when the pending buddy is also the selected contact.
             if (copyBuddy == currentContact) {
                 showItemEditor(copyBuddy, true);
@@ -4215,7 +4208,7 @@ public final class ChatController implements Runnable, ActionListener {
                     activeStore.clearConversations();
 
                 if (!copyBuddy.temporary) {
-                    copyBuddy.getOwnStore().add(copyBuddy);
+                    copyBuddy.getOwnStore().saveConversations(copyBuddy);
                 }
 
             }
@@ -4240,7 +4233,7 @@ public final class ChatController implements Runnable, ActionListener {
             buddyListView.setBannerImage(StringUtil.createBlankImage(116, 16), StringUtil.createBlankImage(116, 16));
 
             buddyListView.setCommand(BaseConfig.doneCommand, 1);
-            buddyListView.setTarget(this, BaseConfig.selectCommand);
+            buddyListView.setNavigation(this, BaseConfig.selectCommand);
             buddyListView.navigator = this;
 
             buddyListView.navigator = this;
@@ -4358,7 +4351,7 @@ public final class ChatController implements Runnable, ActionListener {
             if (0 != 1) {
                 messageQueue.login(userId, password.getBytes(), currentContact);
 
-                currentContact.needsSave = false;
+                currentContact.dirty = false;
                 // The subtitle uses the user id after any domain was appended.
                 chatLog.setSubtitleFor(userId, currentContact);
                 refreshCurrent();
@@ -4368,7 +4361,7 @@ public final class ChatController implements Runnable, ActionListener {
                     activeStore.clearConversations();
 
                     if (!currentContact.temporary) {
-                        currentContact.getOwnStore().add(currentContact);
+                        currentContact.getOwnStore().saveConversations(currentContact);
                     }
 
                 }
@@ -4443,13 +4436,13 @@ public final class ChatController implements Runnable, ActionListener {
 
             String savedId = currentContact.userName;
 
-            // A typed name that differs from a non-empty saved one, when nameDirty is not yet set,
+            // A typed name that differs from a non-empty saved one, when dirty is not yet set,
             // marks the contact dirty. It clears the password, turns the three flags off and drops
             // any "yhoo" session key; prevState then unchecks the boxes below.
-            if (currentContact.nameDirty || StringUtil.isEmpty(savedId) || typedId.equals(savedId)) {
+            if (currentContact.dirty || StringUtil.isEmpty(savedId) || typedId.equals(savedId)) {
             } else {
                 cancelButton.clearContent();
-                currentContact.nameDirty = true;
+                currentContact.dirty = true;
                 currentContact.showIcon = false;
                 prevState = true;
                 currentContact.selected = false;
@@ -4673,9 +4666,9 @@ public final class ChatController implements Runnable, ActionListener {
 
             // Any event on this menu clears the selected conversation and resets the menu's focus.
             selectedConversation = null;
-            actionMenu.reset();
-            actionMenu.setFocus(Constants.actionCommand);
-            actionMenu.setFocus(BaseConfig.doneCommand);
+            actionMenu.clearCommands();
+            actionMenu.addCommand(Constants.actionCommand);
+            actionMenu.addCommand(BaseConfig.doneCommand);
 
             return;
         } else if (detailScreen != null && activeScreen == detailScreen) {
@@ -4885,8 +4878,8 @@ public final class ChatController implements Runnable, ActionListener {
                     // and the method returns 0 without opening the chat. Otherwise the
                     // conversation opens at once.
                     if (command == Constants.sendMessageCommand) {
-                        this.caption = this.contactStore2.getContactName(this.accountRecovery.getSelectedIndex());
-                        this.tag = this.contactStore2.getContactTag(this.accountRecovery.getSelectedIndex());
+                        this.caption = this.contactStore2.getGroupNameAt(this.accountRecovery.getScrollOffset());
+                        this.tag = this.contactStore2.getContactIdAt(this.accountRecovery.getScrollOffset());
                         if (!this.contactStore2.findContactByName(this.tag).hidden && (this.currentContact.protocol.equals("msn") || this.currentContact.isProtocol("gtlk"))) {
                             this.alertBox.resumeFromPause();
                             this.alertBox.showPopupWithPayload(MessengerClient.replaceIgnoreCase(this.chatStore.getLocalString(173), "%buddyName%", this.tag), 2147483647L, 1022, 1, this.tag);
@@ -4900,7 +4893,7 @@ public final class ChatController implements Runnable, ActionListener {
                     return 1;
                 case 1006:
                     if (command == Constants.deleteCommand) {
-                        String groupName = this.contactStore2.getContactName(this.accountRecovery.getSelectedIndex());
+                        String groupName = this.contactStore2.getGroupNameAt(this.accountRecovery.getScrollOffset());
                         // Default groups are never deleted. For other groups a 1037 request is
                         // queued and the current contact's pendingCount goes up.
                         if (!MessengerClient.isSpecialGroup(groupName)) {
@@ -4971,8 +4964,8 @@ public final class ChatController implements Runnable, ActionListener {
 
                     if (command == BaseConfig.noCommand) {
                         this.hudLayer.checked = false;
-                        this.currentContact.confirmEnabled = false;
-                        this.currentContact.confirmPending = false;
+                        this.currentContact.selected = false;
+                        this.currentContact.savedSecondOption = false;
                         return 1;
                     }
                     break;
@@ -5024,7 +5017,7 @@ public final class ChatController implements Runnable, ActionListener {
 
                         try {
                             store = RecordStore.openRecordStore("TS_IM_ARCHIVE", true);
-                            store.deleteRecord(Integer.parseInt(this.archiveRecords[this.equipment.getSelectedIndex()][1]));
+                            store.deleteRecord(Integer.parseInt(this.archiveRecords[this.equipment.getScrollOffset()][1]));
                         } catch (Exception e) {
                         } finally {
                             try {
@@ -5072,7 +5065,7 @@ public final class ChatController implements Runnable, ActionListener {
                     if (command == BaseConfig.yesCommand) {
                         BaseConfig.selectCommand.setLabel(this.chatStore.getLocalString(174));
                         String entry = this.contactEntry.label;
-                        int selected = this.bag.getSelectedIndex();
+                        int selected = this.bag.getScrollOffset();
                         ByteReader community = (ByteReader) this.communities.elementAt(selected);
                         String key = community.uid;
                         CommunityCatalog.getInstance().removeLink(key);
@@ -5135,7 +5128,7 @@ public final class ChatController implements Runnable, ActionListener {
                         // Yes removes the selected entry from activeStore. The list's scroll limit
                         // then becomes the new item count, and topIndex is clamped to it; for
                         // example, topIndex 5 with 4 items left becomes 4.
-                        int selected = this.accountRecovery.getSelectedIndex();
+                        int selected = this.accountRecovery.getScrollOffset();
                         String label = ((MenuEntry) this.contactStore2.getVisibleItem(selected)).label;
                         this.activeStore.removeConversationRecord(label);
                         this.activeStore.closeConversation(label);
@@ -5181,7 +5174,7 @@ public final class ChatController implements Runnable, ActionListener {
                             // The group name is local string 45, then " - ", then the buddy id;
                             // for example, buddy "bob" gives a name ending in " - bob".
                             String groupName = new StringBuffer().append(this.chatStore.getLocalString(45)).append(" - ").append(buddy).toString();
-                            account.getHistoryStore(false).setGroupName(MessengerClient.groupKey, groupName);
+                            account.getHistoryStore(false).renameGroup(MessengerClient.defaultGroupName, groupName);
                             this.messageQueue.removeRequest(request);
                             result = 1;
                         }
@@ -5404,7 +5397,7 @@ public final class ChatController implements Runnable, ActionListener {
             case 1043:
                 // quick texts: the chosen one prefills the compose box
                 if (command == BaseConfig.selectCommand) {
-                    editingQuickText = menuItems[buddyListView.getSelectedIndex()];
+                    editingQuickText = menuItems[buddyListView.getScrollOffset()];
                     navigator.goBack();
                     openTextBox(activeStore.lastConversationRef.titleText);
                 }
@@ -5412,7 +5405,7 @@ public final class ChatController implements Runnable, ActionListener {
             case 1045:
                 // phone numbers of a linked contact
                 if (command == Constants.presetAlt) {
-                    dialPhone(queue.elementAt(contactPicker.getSelectedIndex()).toString());
+                    dialPhone(queue.elementAt(contactPicker.getScrollOffset()).toString());
                 }
                 break;
             case 1046:
@@ -5461,7 +5454,7 @@ public final class ChatController implements Runnable, ActionListener {
      * or a group (EntryTable).
      */
     private void handleRosterCommand(Command command) {
-        Object selected = contactStore2.getVisibleItem(accountRecovery.getSelectedIndex());
+        Object selected = contactStore2.getVisibleItem(accountRecovery.getScrollOffset());
         String id = null;
         if (selected instanceof MenuEntry) {
             id = ((MenuEntry) selected).label;
@@ -5646,7 +5639,7 @@ public final class ChatController implements Runnable, ActionListener {
      * Remembers the buddy whose message came last; the new-message prompt (1067) opens it.
      */
     public final void setLastSender(String sender) {
-        currentContact.pendingBuddy = sender;
+        storeAccountToken(sender);
     }
 
     /**

@@ -19,7 +19,7 @@ public final class ChatItem extends CustomItem
   public static int lineHeight;
 
   static {
-    font = BaseConfig.bodyFont;
+    font = FormScreen.bodyFont;
     lineHeight = font.getHeight();
   }
 
@@ -168,7 +168,7 @@ public final class ChatItem extends CustomItem
   }
 
   public final void onChatSwitched(MessageList conversation) {
-    MenuEntry contact = this.app.contactList.findEntry(conversation.titleText);
+    MenuEntry contact = this.app.contactStore2.findContactEntry(conversation.titleText);
     if (this.currentChat != conversation && contact != null) {
       this.scrollPending = true;
       this.needsRepaint = true;
@@ -235,39 +235,39 @@ public final class ChatItem extends CustomItem
 
     this.messageList.dirty = (!this.currentChat.repaintNeeded);
     this.messageList.setFlags(false, false);
-    StringUtil.flushCache();
+    StringUtil.markKeyTime();
     repaint();
     return ret;
   }
 
   public final void updateCommands() {
-    removeCommandPair(null, Constants.presetX22);
-    removeCommandPair(null, Constants.presetY23);
-    removeCommandPair(null, Constants.presetU19);
+    removeCommandPair(null, Constants.blockCommand);
+    removeCommandPair(null, Constants.unblockCommand);
+    removeCommandPair(null, Constants.manageContactCommand);
     int n_itemsVector = this.currentChat.items.size();
     if (n_itemsVector <= 0) {
-      removeCommandPair(null, Constants.presetD3);
+      removeCommandPair(null, Constants.optionDelta);
     }
-    removeCommandPair(Constants.presetC5, Constants.presetAi);
-    removeCommandPair(Constants.presetAlt, Constants.presetAi);
-    removeCommandPair(null, Constants.presetAi);
-    removeCommandPair(null, Constants.presetY);
+    removeCommandPair(Constants.optionCharlie, Constants.extraIndia);
+    removeCommandPair(Constants.presetAlt, Constants.extraIndia);
+    removeCommandPair(null, Constants.extraIndia);
+    removeCommandPair(null, Constants.contactDetailsCommand);
     int conversationState = 0;
-    if (this.currentChat.lineTotal != 0) {
+    if (this.currentChat.topY != 0) {
       selectedIndex = this.currentChat.getCursorIndex();
       conversationState = this.currentChat.getCurrentItemType();
       if (!this.currentChat.repaintNeeded && conversationState != 0 && this.currentChat.getCursorIndex() >= this.firstVisible && this.currentChat.getCursorIndex() <= this.lastVisible) {
         switch (conversationState) {
         case 4: {
           String label = this.currentChat.getSelectedText();
-          Constants.presetAi.setLabel(label);
-          addCommandPair(Constants.presetC5, Constants.presetAi);
+          Constants.extraIndia.setLabel(label);
+          addCommandPair(Constants.optionCharlie, Constants.extraIndia);
           break;
         }
         case 16: {
           String label = this.currentChat.getSelectedText();
-          Constants.presetAi.setLabel(label);
-          addCommandPair(Constants.presetAlt, Constants.presetAi);
+          Constants.extraIndia.setLabel(label);
+          addCommandPair(Constants.presetAlt, Constants.extraIndia);
           break;
         }
         }
@@ -275,19 +275,19 @@ public final class ChatItem extends CustomItem
     }
 
     if (!this.readOnly) {
-      form.addCommand(Constants.presetAo);
+      form.addCommand(Constants.extraOscar);
       if (this.currentChat.subMenuOpen && !protocol.isProtocol("gtlk") && this.allowExtras) {
-        Constants.presetAu = replaceCommand(Constants.presetAu, this.app.getIndexedText(95, protocol));
-        addCommandPair(null, Constants.presetAu);
+        Constants.extraUniform = replaceCommand(Constants.extraUniform, this.app.getIndexedText(95, protocol));
+        addCommandPair(null, Constants.extraUniform);
       }
     }
 
     if (!this.readOnly) {
-      addCommandPair(null, Constants.presetAq);
+      addCommandPair(null, Constants.extraQuebec);
     }
 
     if (n_itemsVector > 0) {
-      addCommandPair(null, Constants.presetD3);
+      addCommandPair(null, Constants.optionDelta);
     }
 
     if (this.showProfile) {
@@ -298,50 +298,50 @@ public final class ChatItem extends CustomItem
       }
       if (!this.protocol.protocol.equals("yhoo")) {
         if (c != null && c.hidden) {
-          Constants.presetY23 = replaceCommand(Constants.presetY23, this.app.getIndexedText(98, protocol));
-          addCommandPair(null, Constants.presetY23);
+          Constants.unblockCommand = replaceCommand(Constants.unblockCommand, this.app.getIndexedText(98, protocol));
+          addCommandPair(null, Constants.unblockCommand);
         } else {
           if (c == null && this.currentChat != null) {
             c = this.contactStore.findConversationRecord(this.currentChat.titleText);
           }
           if (c == null || c.hidden) {
-            Constants.presetY23 = replaceCommand(Constants.presetY23, this.app.getIndexedText(98, protocol));
-            addCommandPair(null, Constants.presetY23);
+            Constants.unblockCommand = replaceCommand(Constants.unblockCommand, this.app.getIndexedText(98, protocol));
+            addCommandPair(null, Constants.unblockCommand);
           } else {
-            Constants.presetX22 = replaceCommand(Constants.presetX22, this.app.getIndexedText(111, protocol));
-            addCommandPair(null, Constants.presetX22);
+            Constants.blockCommand = replaceCommand(Constants.blockCommand, this.app.getIndexedText(111, protocol));
+            addCommandPair(null, Constants.blockCommand);
           }
         }
       }
       else if (g == null)
       {
-        Constants.presetX22 = replaceCommand(Constants.presetX22, this.app.getIndexedText(111, protocol));
-        addCommandPair(null, Constants.presetX22);
+        Constants.blockCommand = replaceCommand(Constants.blockCommand, this.app.getIndexedText(111, protocol));
+        addCommandPair(null, Constants.blockCommand);
       }
     }
 
     if (this.contactStore.findGroupName(this.currentChat.titleText) == null) {
-      Constants.presetU19 = replaceCommand(Constants.presetU19, this.app.getIndexedText(114, protocol));
-      Constants.presetU19.setLabel(this.app.getIndexedText(114, protocol));
-      addCommandPair(null, Constants.presetU19);
+      Constants.manageContactCommand = replaceCommand(Constants.manageContactCommand, this.app.getIndexedText(114, protocol));
+      Constants.manageContactCommand.setLabel(this.app.getIndexedText(114, protocol));
+      addCommandPair(null, Constants.manageContactCommand);
     }
     if (!this.readOnly) {
-      Constants.presetY = replaceCommand(Constants.presetY, this.app.getIndexedText(112, protocol));
+      Constants.contactDetailsCommand = replaceCommand(Constants.contactDetailsCommand, this.app.getIndexedText(112, protocol));
     }
     if (this.contactStore.findGroupName(this.currentChat.titleText) != null) {
-      addCommandPair(Constants.presetY, Constants.presetAf);
+      addCommandPair(Constants.contactDetailsCommand, Constants.extraFoxtrot);
     }
 
     if (!this.readOnly) {
-      Constants.presetG = replaceCommand(Constants.presetG, this.app.getIndexedText(101, protocol));
+      Constants.setOnlineCommand = replaceCommand(Constants.setOnlineCommand, this.app.getIndexedText(101, protocol));
       if (Constants.presetList.length > 0) {
-        addCommandPair(null, Constants.presetW);
-        addCommandPair(null, Constants.presetX);
+        addCommandPair(null, Constants.presetWhiskey);
+        addCommandPair(null, Constants.presetXray);
       }
     }
 
     if ((conversationState == 0 || conversationState == 1) && !this.readOnly) {
-      addCommandPair(null, Constants.presetN);
+      addCommandPair(null, Constants.presetNovember);
     }
   }
 
@@ -359,16 +359,16 @@ public final class ChatItem extends CustomItem
 
     loadChat(currentChat, true);
 
-    this.backgroundImage = this.iconCache.getThemeBitmap(contactrecord).toImage();
-    this.incomingColor = this.theme.parseHexInt(78);
-    this.outgoingColor = this.theme.parseHexInt(75);
+    this.backgroundImage = this.iconCache.getThemeBitmap(contactrecord).getImage();
+    this.incomingColor = this.theme.getHexSetting(78);
+    this.outgoingColor = this.theme.getHexSetting(75);
 
     this.showProfile = contactrecord.profileEnabled;
 
     this.allowExtras = contactrecord.extrasAllowed;
 
-    Constants.presetAo.setLabel(this.theme.getLocalString(180));
-    Constants.presetY23.setLabel(this.app.getIndexedText(98, contactrecord));
+    Constants.extraOscar.setLabel(this.theme.getLocalString(180));
+    Constants.unblockCommand.setLabel(this.app.getIndexedText(98, contactrecord));
     this.rowHeight = lineHeight;
     if (this.rowHeight < contactrecord.getCellHeight()) {
       this.rowHeight = (contactrecord.getCellHeight() - 2 * contactrecord.lineSpacing + 1);
@@ -379,12 +379,12 @@ public final class ChatItem extends CustomItem
     this.contentTop = this.statusPanel.labelY + this.messageList.lineCount;
     visibleLines = this.contentHeight - this.contentTop - 3;
     visibleLines /= this.rowHeight;
-    if (this.app.navigator.activeChat == this && this.messageList.itemTotal >= 1 && this.chatStore2.lastConversation != null)
+    if (this.app.chatRenderer == this && this.messageList.itemTotal >= 1 && this.chatStore2.lastConversationRef != null)
     {
       this.statusPanel.setOffset(this.listPosition);
     }
 
-    this.messageList.setFrame(this.theme.parseHexInt(195), this.theme.parseHexInt(196));
+    this.messageList.setFrame(this.theme.getHexSetting(195), this.theme.getHexSetting(196));
     updateStatusPanel();
 
     this.app.composeField.setString(this.currentChat.getSubtitle());
@@ -394,7 +394,7 @@ public final class ChatItem extends CustomItem
   {
     super("");
 
-    this.margin = ChatController.getState().parseRadixInt(67, 10);
+    this.margin = ChatController.getState().parseSetting(67, 10);
     this.app = ChatController.getInstance();
     this.statusPanel = MessageList.getDefaultInstance();
     this.theme = ChatController.getState();
@@ -404,9 +404,9 @@ public final class ChatItem extends CustomItem
     this.messageList.setStrokeWidth(3);
     this.messageList.setImages(this.theme.getImage("/leftarrow"), this.theme.getImage("/rightarrow"));
     this.rowHeight = (lineHeight + 1);
-    BaseConfig.smallFont.stringWidth("<");
-    BaseConfig.bodyFont.stringWidth("<");
-    this.imageY = this.theme.parseRadixInt(31, 10);
+    BaseConfig.plainFont.stringWidth("<");
+    FormScreen.bodyFont.stringWidth("<");
+    this.imageY = this.theme.parseSetting(31, 10);
 
     this.contentWidth = (BaseConfig.screenWidth - this.margin);
     if (j > 0) {
@@ -422,7 +422,7 @@ public final class ChatItem extends CustomItem
     this.statusPanel.titleText = "";
     this.pollInterval = 100;
     this.idleTime = (5000 / this.pollInterval);
-    this.currentChat.updateScroll();
+    this.currentChat.scrollToEnd();
     selectedIndex = this.currentChat.getCursorIndex();
     this.needsRepaint = true;
     this.app.needsRefresh = true;
@@ -433,18 +433,18 @@ public final class ChatItem extends CustomItem
   }
 
   private void switchChat() {
-    String conversationTitle = (String)this.messageList.getCurrentItem().key;
+    String conversationTitle = (String)this.messageList.getCurrentItem().tag;
 
-    this.currentChat = this.chatStore2.findConversationByName(conversationTitle);
+    this.currentChat = this.chatStore2.getConversation(conversationTitle);
     selectedIndex = this.currentChat.getCursorIndex();
-    this.topLine = this.currentChat.scrollTop;
+    this.topLine = this.currentChat.scrollPos;
 
-    this.chatStore2.lastConversation = this.currentChat;
+    this.chatStore2.lastConversationRef = this.currentChat;
 
     this.idleTime = (5000 / this.pollInterval);
     if (this.messageList.itemTotal >= 1) {
     }
-    this.statusPanel.refreshPanel();
+    this.statusPanel.relayout();
     this.needsRepaint = true;
 
     this.needsRepaint = true;
@@ -459,7 +459,7 @@ public final class ChatItem extends CustomItem
 
   private void updateStatusPanel() {
     String w = this.currentChat.titleText;
-    MenuEntry c = this.contactStore.findEntry(w);
+    MenuEntry c = this.contactStore.findContactEntry(w);
     if (c == null) {
       c = this.contactStore.findConversationRecord(w);
     }
@@ -498,7 +498,7 @@ public final class ChatItem extends CustomItem
           int i = 0; int selectedIndex = 0;
           while (e.hasMoreElements()) {
             String w = (String)e.nextElement();
-            MenuEntry c = this.contactStore.findEntry(w);
+            MenuEntry c = this.contactStore.findContactEntry(w);
             String title;
             if (c == null) {
               title = w;
@@ -508,9 +508,9 @@ public final class ChatItem extends CustomItem
               title = c.getDisplayName();
             }
             Component conversationInfo = new Component(0, title, null);
-            conversationInfo.key = w;
+            conversationInfo.tag = w;
             if (currentChat != null)
-              if (StringUtil.matches(w, currentChat.titleText)) {
+              if (StringUtil.equalsIgnoreCase(w, currentChat.titleText)) {
                 selectedIndex = i;
               }
             this.messageList.addItem(conversationInfo);
@@ -523,7 +523,7 @@ public final class ChatItem extends CustomItem
       else if (currentChat != null) {
         for (int i = 0; i < this.messageList.itemTotal; i++) {
           Component item = this.messageList.getItem(i);
-          if (StringUtil.matches(currentChat.titleText, (String)item.key)) {
+          if (StringUtil.equalsIgnoreCase(currentChat.titleText, (String)item.tag)) {
             this.messageList.setCursor((byte)i);
             break;
           }
@@ -538,7 +538,7 @@ public final class ChatItem extends CustomItem
     }
     this.idleTime = (5000 / this.pollInterval);
 
-    this.statusPanel.refreshPanel();
+    this.statusPanel.relayout();
     this.needsRepaint = true;
   }
 
@@ -549,29 +549,29 @@ public final class ChatItem extends CustomItem
         loadChat(this.currentChat, false);
       }
 
-      this.chatStore2.setCurrentChat(this.currentChat);
+      this.chatStore2.markConversationRead(this.currentChat);
       try
       {
         if (this.currentChat != null)
         {
           this.selectedItem = this.messageList.findItem(this.currentChat.titleText);
 
-          this.selectedItem.selected = false;
+          this.selectedItem.pressed = false;
         }
       } catch (Exception ex) {
-        this.app.navigator.showError(this.app.accountRecovery);
+        this.app.navigator.navigateTo(this.app.accountRecovery);
       }
 
       Enumeration conversationNames = this.chatStore2.conversationNames();
       boolean hasPendingRedraw = false;
       while (conversationNames.hasMoreElements()) {
         String name = conversationNames.nextElement().toString();
-        MessageList conversation = this.chatStore2.findConversationByName(name);
+        MessageList conversation = this.chatStore2.getConversation(name);
         if (conversation.pendingRedraw) {
           String title = conversation.titleText;
           if (this.selectedItem != null) {
             this.selectedItem = this.messageList.findItem(title);
-            this.selectedItem.selected = true;
+            this.selectedItem.pressed = true;
           }
           hasPendingRedraw = true;
         }
@@ -583,15 +583,15 @@ public final class ChatItem extends CustomItem
       }
 
       selectedIndex = this.currentChat.repaintNeeded ? -1 : this.currentChat.getCursorIndex();
-      this.messageCount = this.currentChat.lineTotal;
+      this.messageCount = this.currentChat.topY;
 
       this.currentChat.getCurrentItemY();
       Vector itemsVector = this.currentChat.items;
 
       if (this.topLine >= this.messageCount) {
-        this.currentChat.updateScroll();
+        this.currentChat.scrollToEnd();
       }
-      this.topLine = this.currentChat.scrollTop;
+      this.topLine = this.currentChat.scrollPos;
 
       int contentY = this.contentTop;
 
@@ -601,7 +601,7 @@ public final class ChatItem extends CustomItem
 
       g.setFont(font);
       if (this.backgroundImage == null) {
-        this.backgroundImage = this.iconCache.getThemeBitmap(this.protocol).toImage();
+        this.backgroundImage = this.iconCache.getThemeBitmap(this.protocol).getImage();
       }
       else {
         if (this.backgroundImage != null)
@@ -627,7 +627,7 @@ public final class ChatItem extends CustomItem
       if (selectedIndex >= j && selectedIndex < itemsVector.size()) {
         while (spanStart >= j) {
           ThemeManager oldItem = (ThemeManager)itemsVector.elementAt(spanStart);
-          if (oldItem.previousPart == null) {
+          if (oldItem.parentNode == null) {
             break;
           }
           spanStart--;
@@ -635,7 +635,7 @@ public final class ChatItem extends CustomItem
 
         while (spanEnd < itemsVector.size()) {
           ThemeManager oldItem = (ThemeManager)itemsVector.elementAt(spanEnd);
-          if (oldItem.nextPart == null) {
+          if (oldItem.nextNode == null) {
             break;
           }
           spanEnd++;
@@ -643,7 +643,7 @@ public final class ChatItem extends CustomItem
       }
 
       this.firstVisible = j;
-      this.bottomLine = (this.topLine + visibleLines + 1 >= this.currentChat.lineTotal ? this.currentChat.lineTotal : this.topLine + visibleLines + 1);
+      this.bottomLine = (this.topLine + visibleLines + 1 >= this.currentChat.topY ? this.currentChat.topY : this.topLine + visibleLines + 1);
 
       for (int i = this.topLine; i < this.bottomLine; i++) {
         int xpos = 2;
@@ -665,7 +665,7 @@ public final class ChatItem extends CustomItem
             name = this.currentChat.lastTitle;
           }
 
-          String origintext = StringUtil.truncate(name, font, ChatController.barWidth, false);
+          String origintext = StringUtil.truncateText(name, font, ChatController.barWidth, false);
           origintext = origintext + ": ";
           xpos = font.stringWidth(origintext) + 2;
 
@@ -743,7 +743,7 @@ public final class ChatItem extends CustomItem
             break;
           default:
             if ((oldItem.kind & 0x1c) == oldItem.kind) {
-              g.setFont(BaseConfig.labelFont);
+              g.setFont(BaseConfig.underlinedFont);
 
               if (j == selectedIndex) {
                 g.setColor(16763955);
@@ -787,7 +787,7 @@ public final class ChatItem extends CustomItem
       g.setClip(0, 0, this.contentWidth, this.contentHeight);
       g.setColor(16777215);
 
-      this.lineCount = this.currentChat.lineTotal;
+      this.lineCount = this.currentChat.topY;
       if (this.lineCount >= visibleLines) {
         this.thumbTop = (this.contentTop + 1);
 
@@ -796,11 +796,11 @@ public final class ChatItem extends CustomItem
 
         scrollbarX = this.contentWidth - FormScreen.scrollbarWidth - 2;
 
-        g.setColor(this.theme.parseHexInt(80));
+        g.setColor(this.theme.getHexSetting(80));
         g.fillRect(scrollbarX, this.thumbTop, FormScreen.scrollbarWidth, this.contentHeight);
-        g.setColor(this.theme.parseHexInt(77));
+        g.setColor(this.theme.getHexSetting(77));
         g.fillRect(scrollbarX, this.thumbY + this.thumbTop, FormScreen.scrollbarWidth, this.thumbHeight);
-        g.setColor(this.theme.parseHexInt(76));
+        g.setColor(this.theme.getHexSetting(76));
         g.drawLine(scrollbarX, this.thumbTop, scrollbarX, this.contentHeight);
         g.drawLine(this.contentWidth - 1 - 2, this.thumbTop, this.contentWidth - 1 - 2, this.contentHeight);
       }
@@ -819,13 +819,13 @@ public final class ChatItem extends CustomItem
       }
 
       this.statusPanel.paintHeader(g);
-      if (this.app.currentContact.mode == 0) {
+      if (this.app.currentContact.inFlight == 0) {
         int rowCount = this.currentChat.rowCount;
         if (0 != 0) {
           this.statusPanel.applyColor(g);
         }
       } else {
-        this.statusPanel.paintSpinner(g);
+        this.statusPanel.paintHeaderIcon(g);
       }
 
       if (this.idleTime != 0 && this.needsRepaint) {

@@ -71,7 +71,7 @@ public final class CommunityCatalog {
             rs = RecordStore.openRecordStore(this.storeNamePrefix + "" + this.context.getCurrentContactIndex(), true);
             int j = rs.getNumRecords();
             if (j > 0) {
-                String str = this.context.currentContact.userId;
+                String str = this.context.currentContact.userName;
                 ByteReader bbb = new ByteReader(false, false,false,false);
                 bbb.load(rs.getRecord(1));
                 // The first record holds the owner; a different owner starts the store over
@@ -83,7 +83,7 @@ public final class CommunityCatalog {
                     return;
                 }
             } else {
-                String str1 = this.context.currentContact.userId;
+                String str1 = this.context.currentContact.userName;
                 this.entries[this.context.getCurrentContactIndex()].addElement(str1);
                 persist();
             }

@@ -28,21 +28,18 @@ public final class Contact {
 	public boolean extrasAllowed = true;
 	public boolean profileEnabled;
 	public boolean canAddGroups;
-	public boolean configFlag0;
 	public boolean configFlag2;
 	public boolean configFlag3;
 	public boolean configFlag15;
 	public boolean configFlag32;
-	public boolean configFlag35;
+	// MSN_INVISIBLE_LOGIN_ENABLE: the login form offers the sign-in-invisible box (hidden).
+	public boolean showStatusOption;
 	public boolean configFlag36;
 	public int lineSpacing;
-	// Options of the account record in settings<protocol>, with the copies taken at load time.
-	public boolean firstOption;
-	public boolean savedFirstOption;
-	public boolean secondOption;
+	// Options of the account record in settings<protocol>: bytes 1-3 are showIcon (remember
+	// password), selected (auto-login) and hidden (sign in invisible), see updateDetails; the
+	// copy of byte 2 taken at load time, then bytes 4 and 5 and the fourth string.
 	public boolean savedSecondOption;
-	public boolean thirdOption;
-	public boolean savedThirdOption;
 	public boolean fourthOption;
 	public boolean fifthOption;
 	public String lastNote;
@@ -54,13 +51,12 @@ public final class Contact {
 	public boolean wantsAlert;
 	public int failures;
 	public boolean started;
-	public boolean pendingSync;
+	public boolean pendingSync = true;
 	public boolean resetPending;
 	public boolean legacyMode;
 	public boolean pendingTransfer;
 	public String buddyGroupName;
 	public boolean keepHistory;
-	public boolean startOffline;
 	public int loadedCount;
 	public int encodeSpaces;
 	public boolean supportsFileTransfer;
@@ -71,11 +67,21 @@ public final class Contact {
 	public int alertLevel;
 	public boolean autoConnect;
 	public boolean useSession;
-	// Login and presence options the request writers read: sign in invisible (yhoo, aim), send the
-	// contact list limit (myspace), send and read the presence version (optimized GetPresence).
-	public boolean invisible;
+	// Login and presence options the request writers read: send the contact list limit (myspace),
+	// send and read the presence version (MSN_ENABLE_OPTIMIZED_GETPRESENCE).
 	public boolean limitContacts;
 	public boolean supportsPresence;
+	// Login form and session flags: auto-login is allowed, and allowed at the next selection of
+	// the account (cleared by sign-out); a one-shot request to clear auto-login; msn is ready for
+	// auto-login; the conversations are not saved at sign-in; the session was suspended on pause;
+	// the sender of the message that the new-message prompt (1067) opens.
+	public boolean autoLoginAllowed = true;
+	public boolean chatOpen = true;
+	public boolean resetAutoLogin;
+	public boolean ready;
+	public boolean temporary;
+	public boolean suspended;
+	public String pendingBuddy;
 	public Contact(String protocol, String account, String displayName,
 			int groupId, int order, int status, String label) {
 		payload = new byte[128];

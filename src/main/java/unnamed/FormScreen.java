@@ -686,7 +686,7 @@ public abstract class FormScreen {
     public void setHeaderText(Image headerImage, String text) {
         this.headerImage = headerImage;
         final int maxWidth = FormScreen.screenWidth;
-        this.text = StringUtil.fitText(text, FormScreen.bodyFont, maxWidth);
+        this.text = StringUtil.truncateWithEllipsis(text, FormScreen.bodyFont, maxWidth);
         if (this.headerImage != null) {
             if (!StringUtil.isEmpty(text)) {
                 this.titleHeight = FormScreen.labelFontHeight + 4 + this.headerImage.getHeight();
@@ -721,7 +721,7 @@ public abstract class FormScreen {
         if (this.leftIcon != null) {
             maxWidth -= this.leftIcon.getWidth();
         }
-        this.text = StringUtil.fitText(text, FormScreen.bodyFont, maxWidth);
+        this.text = StringUtil.truncateWithEllipsis(text, FormScreen.bodyFont, maxWidth);
         if (this.headerImage != null) {
             if (!StringUtil.isEmpty(text)) {
                 this.titleHeight = FormScreen.labelFontHeight + 4 + this.headerImage.getHeight();

@@ -1644,7 +1644,7 @@ public final class LoginPacketWriter extends ServiceRequest {
         boolean vv = false;
         if (!account.protocol.equals("aim")) {
             if (account.protocol.equals("yhoo")) {
-                if (account.invisible) {
+                if (account.hidden) {
                     writeNamedField("yahoo/V1.0");
                     writeBytes(headerSeqs[1]);
                     writeByte(indexOfItem("Invisible-Login"));
@@ -1662,16 +1662,16 @@ public final class LoginPacketWriter extends ServiceRequest {
                 } else {
                     writeByte(indexOfItem("Auto-Login"));
                     boolean bb = false;
-                    if (account.autoLogin) {
+                    if (account.selected) {
                         bb = true;
-                    } else if (account.useSsl) {
+                    } else if (account.showIcon) {
                         bb = true;
                     }
                     writeTerminator(bb);
                 }
                 writePadding(2);
             }
-        } else if (account.invisible) {
+        } else if (account.hidden) {
             writeNamedField("aol.com/V1.2");
             writeBytes(headerSeqs[1]);
             writeByte(indexOfItem("Invisible"));
@@ -1719,7 +1719,7 @@ public final class LoginPacketWriter extends ServiceRequest {
         boolean flag = true;
         String item = null;
 
-        if (account.invisible) {
+        if (account.hidden) {
             if (!account.protocol.equals("aim")) {
                 if (account.protocol.equals("yhoo")) {
                     writeNamedField("yahoo/V1.0");
@@ -1740,7 +1740,7 @@ public final class LoginPacketWriter extends ServiceRequest {
         }
         if (account.protocol.equals("myspace")) {
             writeNamedField("myspace/V1.0");
-            if (account.invisible) {
+            if (account.hidden) {
                 writeBytes(headerSeqs[1]);
                 writeByte(indexOfItem("Hidden"));
                 writeTerminator(true);
@@ -1784,7 +1784,7 @@ public final class LoginPacketWriter extends ServiceRequest {
         writeUtf8String(cookie);
         writePadding(3);
         boolean flag = true;
-        if (account.invisible) {
+        if (account.hidden) {
             String item = null;
             if (!account.protocol.equals("aim")) {
                 if (account.protocol.equals("yhoo")) {

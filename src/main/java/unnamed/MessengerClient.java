@@ -234,7 +234,7 @@ public final class MessengerClient implements Runnable {
                                     case 506:
                                         if (request.kind == 272) {
                                             this.sessionController.currentBuddy = null;
-                                            this.sessionController.statusList.removeAccount(requestAccount);
+                                            this.sessionController.clearStatus(requestAccount);
                                             this.sessionController.removeContact(requestAccount);
                                         }
                                         handled = 1;
@@ -262,7 +262,7 @@ public final class MessengerClient implements Runnable {
                                     case 902: {
                                         int screenId = this.sessionController
                                                 .getScreenId(this.sessionController.navigator.current);
-                                        if (MessageList.isAnimating() && this.sessionController.netState.netCode == 4
+                                        if (MessageList.isAnimating() && this.sessionController.alertBox.rowHeight == 4
                                                 || screenId == 1049 || screenId == 1053 || screenId == 1050
                                                 || this.sessionController.currentBuddy != null) {
                                             handled = 0;
@@ -271,7 +271,7 @@ public final class MessengerClient implements Runnable {
                                         if (requestAccount.state > 3) {
                                             if (requestAccount.state >= 4) {
                                                 this.sessionController.currentBuddy = null;
-                                                this.sessionController.statusList.removeAccount(requestAccount);
+                                                this.sessionController.clearStatus(requestAccount);
                                                 this.sessionController.removeContact(requestAccount);
                                                 MessageList.getSharedInstance().showPopup(strings.getLocalString(14),
                                                         2147483647L, 200, 0);
@@ -286,7 +286,7 @@ public final class MessengerClient implements Runnable {
                                     case 903: {
                                         int screenId = this.sessionController
                                                 .getScreenId(this.sessionController.navigator.current);
-                                        if (MessageList.isAnimating() && this.sessionController.netState.netCode == 4
+                                        if (MessageList.isAnimating() && this.sessionController.alertBox.rowHeight == 4
                                                 || screenId == 1049 || screenId == 1053 || screenId == 1050
                                                 || this.sessionController.currentBuddy != null) {
                                             handled = 0;
@@ -295,7 +295,7 @@ public final class MessengerClient implements Runnable {
                                         if (requestAccount.state > 3) {
                                             if (requestAccount.state >= 4) {
                                                 this.sessionController.currentBuddy = null;
-                                                this.sessionController.statusList.removeAccount(requestAccount);
+                                                this.sessionController.clearStatus(requestAccount);
                                                 this.sessionController.removeContact(requestAccount);
                                                 MessageList.getSharedInstance().showPopup(strings.getLocalString(7),
                                                         2147483647L, 200, 0);
@@ -310,7 +310,7 @@ public final class MessengerClient implements Runnable {
                                     case 920:
                                         if (request.kind == 272) {
                                             this.sessionController.currentBuddy = null;
-                                            this.sessionController.statusList.removeAccount(requestAccount);
+                                            this.sessionController.clearStatus(requestAccount);
                                             this.sessionController.removeContact(requestAccount);
                                         } else {
                                             showStatusAlert(code, describeMessage(request), 200, requestAccount);
@@ -1449,7 +1449,7 @@ public final class MessengerClient implements Runnable {
             resource = new StringBuffer().append("/lang.xx_").append(ChatClient.language).toString();
         }
         try {
-            InputStream stream = MessengerClient.class.getResourceAsStream(resource);
+            InputStream stream = ResourceLoader.openStream(anchor.getClass(), resource);
             ByteArrayOutputStream line = new ByteArrayOutputStream();
             charCounter = -1;
             checksumTotal = 0L;
@@ -1613,10 +1613,10 @@ public final class MessengerClient implements Runnable {
             image = Image.createImage(data, 0, data.length);
         } catch (Exception e) {
             try {
-                image = Image.createImage(new StringBuffer().append(name).append(".png").toString());
+                image = ResourceLoader.loadImage(new StringBuffer().append(name).append(".png").toString());
             } catch (Exception e1) {
                 try {
-                    image = Image.createImage(new StringBuffer().append(name).append(".jpg").toString());
+                    image = ResourceLoader.loadImage(new StringBuffer().append(name).append(".jpg").toString());
                 } catch (Exception e2) {
                     if (placeholder) {
                         image = Image.createImage(1, 1);
@@ -1758,7 +1758,7 @@ public final class MessengerClient implements Runnable {
         synchronized (this.visibleItems) {
             try {
                 clearVisibleItems();
-                if (ChatController.getInstance().recentList != null && ChatController.getInstance().recentList.isShown()
+                if (ChatController.getInstance().navigator.homeScreen != null && ChatController.getInstance().navigator.homeScreen.isShown()
                         && connectionOpen && defaultGroup.mode == 0) {
                     defaultGroup.mode = 1;
                 }
@@ -2295,7 +2295,7 @@ public final class MessengerClient implements Runnable {
     private static byte[] readResource(String name) {
         Object anchor = new Object();
         try {
-            InputStream stream = MessengerClient.class.getResourceAsStream(name);
+            InputStream stream = ResourceLoader.openStream(anchor.getClass(), name);
             if (stream != null) {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 while (true) {
@@ -2636,7 +2636,7 @@ public final class MessengerClient implements Runnable {
     public static boolean applyInitialStatus(Contact account) {
         boolean applied = true;
         int status = 9;
-        if (!account.startOffline) {
+        if (!account.hidden) {
             if (account.isProtocol("msn") && account.state < 9) {
                 String statusName = ChatController.getInstance().statusLabel(account.statusText, account);
                 if (!statusName.equals("Online")) {

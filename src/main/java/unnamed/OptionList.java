@@ -42,7 +42,7 @@ public final class OptionList extends FormScreen {
         if (!this.showNumbers) {
             return false;
         }
-        final byte index = (byte)(FormScreen.keyToNumber(keyCode) - 1);
+        final byte index = (byte)(FormScreen.digitValue(keyCode) - 1);
         switch (keyCode) {
             case 49:
             case 50:
@@ -332,7 +332,7 @@ public final class OptionList extends FormScreen {
 
     public final void setHeaderText(final Image headerImage, final String s) {
         this.headerImage = headerImage;
-        this.text = StringUtil.truncateToWidth(s, BaseConfig.font, FormScreen.screenWidth);
+        this.text = StringUtil.truncateWithEllipsis(s, FormScreen.bodyFont, FormScreen.screenWidth);
         if (this.headerImage != null) {
             this.titleHeight = this.headerImage.getHeight();
         }
@@ -490,7 +490,7 @@ public final class OptionList extends FormScreen {
                         if (!separator) {
                             anchor = 20;
                             textY = y + 3 + 0;
-                            shown = StringUtil.truncateToWidth(shown, FormScreen.bodyFont, this.textWidth);
+                            shown = StringUtil.truncateWithEllipsis(shown, FormScreen.bodyFont, this.textWidth);
                             drawX = textX;
                         }
                         else {
@@ -538,7 +538,7 @@ public final class OptionList extends FormScreen {
         if (((FormScreen)this).scrollBar != null) {
             ((FormScreen)this).scrollBar.paintItems(graphics);
         }
-        ((FormScreen)this).scrollPixels = this.topIndex * this.rowStep;
+        ((FormScreen)this).scrollPosition = this.topIndex * this.rowStep;
         ((FormScreen)this).drawScrollbar(graphics);
     }
 
@@ -568,7 +568,7 @@ public final class OptionList extends FormScreen {
         this.keys = new Vector(this.visibleCount, this.visibleCount);
         this.layout();
         FormScreen.listBar = MessageList.getSharedInstance();
-        ((FormScreen)this).palette = (this.colors3 = new int[] { ChatClient.resources.getColor("CLB"), 16777215, ChatClient.resources.getColor("CLTH"), 16777215, ChatClient.resources.getColor("CLF"), ChatClient.resources.getColor("CLFS"), ChatClient.resources.getColor("CLIB"), ChatClient.resources.getColor("CLIS"), ChatClient.resources.getColor("CLIC"), ChatClient.resources.getColor("CLLBS"), ChatClient.resources.getColor("CLLBUS"), ChatClient.resources.getColor("CLLFS"), ChatClient.resources.getColor("CLLFUS"), 16777215 });
+        ((FormScreen)this).palette = (this.colors3 = new int[] { ChatClient.resources.getHexSettingByKey("CLB"), 16777215, ChatClient.resources.getHexSettingByKey("CLTH"), 16777215, ChatClient.resources.getHexSettingByKey("CLF"), ChatClient.resources.getHexSettingByKey("CLFS"), ChatClient.resources.getHexSettingByKey("CLIB"), ChatClient.resources.getHexSettingByKey("CLIS"), ChatClient.resources.getHexSettingByKey("CLIC"), ChatClient.resources.getHexSettingByKey("CLLBS"), ChatClient.resources.getHexSettingByKey("CLLBUS"), ChatClient.resources.getHexSettingByKey("CLLFS"), ChatClient.resources.getHexSettingByKey("CLLFUS"), 16777215 });
     }
 
     public final void clear() {

@@ -29,7 +29,7 @@ extends Stack
         {
             if (newScreen instanceof FormScreen)
             {
-                AppController.showForm((FormScreen) newScreen);
+                AppController.setCurrentScreen((FormScreen) newScreen);
                 
                 if (display.getCurrent() == homeScreen)
                 {
@@ -58,7 +58,7 @@ extends Stack
         {
             if (newScreen instanceof FormScreen)
             {
-                AppController.showForm((FormScreen) newScreen);
+                AppController.setCurrentScreen((FormScreen) newScreen);
                 
                 if (display.getCurrent() == homeScreen)
                 {
@@ -90,7 +90,7 @@ extends Stack
                     display.setCurrent((Displayable) homeScreen);
                 }
                 
-                AppController.showForm((FormScreen) current);
+                AppController.setCurrentScreen((FormScreen) current);
                 
                 ((Canvas) homeScreen).repaint();
             }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -40,11 +41,11 @@ extends Thread
                 if (sendRequest())
                 {
                     owner.animator = new Animator(1052);
-                    owner.getAnimator().setTitle(owner.findGroup("ToU"));
-                    owner.getAnimator().setBody(BaseConfig.touText);
+                    owner.getAnimator().setHeaderText((Image) null, owner.findGroup("ToU"));
+                    owner.getAnimator().setText(BaseConfig.touText);
                     owner.getAnimator().setHeaderImage(owner.chatStore.getImage("/im_header"));
-                    owner.getAnimator().show();
-                    owner.getAnimator().owner = ChatController.getInstance();
+                    owner.getAnimator().layout();
+                    owner.getAnimator().navigator = ChatController.getInstance();
                     
                     if (MessageList.isAnimating())
                     {

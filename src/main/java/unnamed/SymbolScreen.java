@@ -29,14 +29,14 @@ public final class SymbolScreen extends ImageGridView implements ActionListener 
 		setGridSize(5, 5);
 		if (symbols == null) {
 			final String symbolString = ChatClient.resources
-					.getString("SYMBOL_ARRAY");
+					.getSettingByKey("SYMBOL_ARRAY");
 			symbols = new char[symbolString.length()];
 			for (int i = 0; i < symbols.length; ++i)
 				symbols[i] = symbolString.charAt(i);
 		}
 		if (recentSymbols == null) {
 			final String recentSymbolString = ChatClient.resources
-					.getString("RECENT_SYMB_ARRAY");
+					.getSettingByKey("RECENT_SYMB_ARRAY");
 			recentSymbols = new char[recentSymbolString.length()];
 			for (int i = 0; i < recentSymbols.length; ++i)
 				recentSymbols[i] = recentSymbolString.charAt(i);
@@ -47,14 +47,14 @@ public final class SymbolScreen extends ImageGridView implements ActionListener 
 		for (int i = 0, count = recentCount + symbols.length; i < count; ++i)
 			super.addItem(String.valueOf(i < recentCount ? recentSymbols[i]
 					: symbols[i - recentCount]), null);
-		super.rebuildIndex(5, 5);
+		super.setItemsData(5, 5);
 
 		setCommand(BaseConfig.helpCommand, 1);
 		setNavigation(this, BaseConfig.selectCommand);
 		setHeaderImage(ChatClient.resources.getImage("/im_header"));		
 		setBannerImage(ChatClient.resources.getImage("/downarrow"),
 				ChatClient.resources.getImage("/uparrow"));
-		actionListener = this;
+		navigator = this;
 		multiSelect = true;
 		columnCount = recentCount;
 		needsRedraw = true;
