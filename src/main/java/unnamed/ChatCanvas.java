@@ -175,8 +175,8 @@ public final class ChatCanvas extends FormScreen
 	public final void onBack() {
 		if (idleTimerEnabled)
 			lastActivity = System.currentTimeMillis();
-		// Invisible items ignore the action key.
-		if (focusedItem != null && focusedItem.visible)
+		// Disabled items ignore the action key.
+		if (focusedItem != null && focusedItem.enabled)
 			focusedItem.performAction();
 	}
 
@@ -571,7 +571,7 @@ public final class ChatCanvas extends FormScreen
 			lastActivity = System.currentTimeMillis();
 		// Always returns true, so every key reaching here counts as handled. A '1' casts the focus
 		// to TextInputItem to read its mode; other digits go to acceptsKey.
-		if (focusedItem != null && focusedItem.visible)
+		if (focusedItem != null && focusedItem.enabled)
 			if (isDigit(key)) {
 				// '1' opens the symbol screen unless the input mode is 3.
 				if (key == '1' && ((TextInputItem) focusedItem).inputMode != 3) {

@@ -1058,7 +1058,7 @@ public final class ChatController implements Runnable, ActionListener {
                 }
             }
         }
-        catch (Exception ex9) {
+        catch (Exception ex9) {ex9.printStackTrace();/*TMPACCT*/
             // Stage-two failure: same message layout with a =2 marker, then after ten seconds
             // destroyApp is called with false.
             this.alertBox.resumeFromPause();
@@ -3035,7 +3035,7 @@ public final class ChatController implements Runnable, ActionListener {
      */
     private void handleCommand(String address, Command command, Contact contact) {
         ServiceRequest request = createRequest(1542);
-        if (command == Constants.optionXray) {
+        if (command == Constants.blockCommand) {
             request.setAddress(address, true);
             if (contact.protocol.equals("yhoo") || contact.protocol.equals("gtlk")) {
                 alertBox.resumeFromPause();
@@ -3082,7 +3082,7 @@ public final class ChatController implements Runnable, ActionListener {
                 if (width > maxSize) {
                     icon = StringUtil.scaleImage(entry.icon, maxSize, maxSize);
                 }
-                galleryView.setIcon(icon);
+                galleryView.setImage(icon);
             }
             avatarImage = entry.icon;
             // images[0] goes to modal and images[1] to avatarPanel, so the array needs at least

@@ -74,7 +74,7 @@ public class Messenger extends MIDlet implements ActionListener, Runnable {
                 byte priority = 1;
                 int labelId = 174;
                 BaseConfig.backCommand = new MenuCommand(this.resourceStore.getLocalString(labelId), cmdType, priority);
-                new MenuCommand(this.resourceStore.getLocalString(216), 2, 1);
+                BaseConfig.doneCommand = new MenuCommand(this.resourceStore.getLocalString(216), 2, 1);
                 BaseConfig.okCommand = new MenuCommand(this.resourceStore.getLocalString(49), 1, 1);
                 BaseConfig.selectCommand = new MenuCommand(this.resourceStore.getLocalString(55), 2, 2);
                 BaseConfig.saveCommand = new MenuCommand(this.resourceStore.getLocalString(95), 1, 2);
