@@ -20,6 +20,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 
 /**
  * Stand-ins for the servers the messenger talks to, in one process on 127.0.0.1: the IMPS server
@@ -37,6 +38,8 @@ public final class StandIns {
 	private HttpServer http;
 	private ServerSocket cir;
 	private Integer cirWanted;
+	/** The lines the TCP CIR channels received, in order. */
+	public final List<String> cirHeard = new Vector<>();
 
 	public StandIns(int port) throws IOException {
 		this(port, null);
@@ -171,7 +174,9 @@ public final class StandIns {
 			return "4040";
 		StringBuilder r = new StringBuilder();
 		for (String[] a : aoc)
-			if (a[1].equals(bundle))
+			if (a[1].equals(bundle) && a[2].equals("STATUS"))
+				return a[3]; // the service's error status for this bundle
+			else if (a[1].equals(bundle))
 				r.append(a[2]).append(String.format("%07d", a[3].getBytes(StandardCharsets.UTF_8).length)).append(a[3]);
 		return r.length() == 0 ? "4040" : "2000\r\n" + r;
 	}
@@ -191,6 +196,7 @@ public final class StandIns {
 		try (Socket sock = s; BufferedReader r = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.US_ASCII))) {
 			OutputStream out = sock.getOutputStream();
 			for (String line; (line = r.readLine()) != null; ) {
+				cirHeard.add(line.trim());
 				String answer = imps.cirLine(line.trim(), out);
 				synchronized (imps) {
 					out.write((answer + "\r\n").getBytes(StandardCharsets.US_ASCII));

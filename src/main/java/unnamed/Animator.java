@@ -266,6 +266,16 @@ public final class Animator extends FormScreen {
     }
 
     /**
+     * The clear key leaves a page (the subscription pages have no back command of their own); the
+     * first-run pages 2009 and 2010 stay.
+     */
+    public final void onBack() {
+        if (this.screenId != 2009 && this.screenId != 2010) {
+            this.navigator.handleCommand(BaseConfig.backCommand, this);
+        }
+    }
+
+    /**
      * The command fires only while the button holds focus, and every other press goes to the base
      * behaviour.
      */

@@ -439,6 +439,10 @@ public final class ChatCanvas extends FormScreen
 			else
 				focusedItem.notifyListener();
 			navigateFor(focusedItem, 5);
+			// A command item (kind 8, e.g. sign in) runs its command, which navigateFor made the
+			// fire command.
+			if (focusedItem.kind == 8)
+				super.onRightCommand();
 		}
 	}
 

@@ -750,6 +750,10 @@ public final class ChatCanvas2 extends FormScreen {
                     }
 
                     if(groupKind == 1) {
+                        if(this.account.configFlag2) {
+                            popupManager.setHandlers((Command)Constants.optionJuliett, (Command)Constants.groupMenuCommand);
+                        }
+
                         if(this.account.canAddContacts) {
                             popupManager.setHandlers((Command)Constants.addContactCommand, (Command)Constants.groupMenuCommand);
                         }
@@ -1318,6 +1322,7 @@ public final class ChatCanvas2 extends FormScreen {
         popupManager.addCommand((Command)Constants.historyCommand);
         Constants.aboutCommand.setLabel(this.appState.chatStore.getLocalString(147));
         popupManager.addCommand((Command)Constants.aboutCommand);
+        popupManager.addCommand((Command)Constants.extraJuliett);
         if(!this.account.isProtocol("aim")) {
             this.account.isProtocol("yhoo");
         }

@@ -317,6 +317,11 @@ public final class ChatController implements Runnable, ActionListener {
     private ListItem commandMenu;
     private ChatCanvas addBuddyForm;
     private ChatCanvas awayScreen;
+    /**
+     * The contact-list command (rename contact, add group, rename group) whose name the editor
+     * awayScreen asks for; null while it names a saved chat.
+     */
+    private Command editorCommand;
     private TextInputItem messageField2;
     private ListItem2 awayLabel;
     private ChatCanvas equipped;
@@ -639,6 +644,43 @@ public final class ChatController implements Runnable, ActionListener {
             Constants.extraKilo = new MenuCommand("", 1, 2);
             Constants.presetWhiskey = new MenuCommand(this.chatStore.getLocalString(157), 1, 3);
             Constants.presetXray = new MenuCommand(this.chatStore.getLocalString(84), 1, 3);
+            // The menu commands of the sign-in form and the contact list; the contact list labels
+            // the empty ones for its account when it opens (ChatCanvas2.setAccount).
+            BaseConfig.deleteCommand = new MenuCommand(this.chatStore.getLocalString(61), 1, 1);
+            Constants.historyCommand = new MenuCommand(this.chatStore.getLocalString(171), 1, 8);
+            Constants.contactActionsCommand = new MenuCommand(this.chatStore.getLocalString(146), 1, 3);
+            Constants.deleteContactCommand = new MenuCommand(this.chatStore.getLocalString(61), 1, 3);
+            Constants.renameContactCommand = new MenuCommand(this.chatStore.getLocalString(43), 1, 3);
+            Constants.contactMenuCommand = new MenuCommand("", 1, 3);
+            Constants.sendFileCommand = new MenuCommand("", 1, 3);
+            Constants.openConversationCommand = new MenuCommand(this.chatStore.getLocalString(52), 1, 1);
+            Constants.viewConversationCommand = new MenuCommand(this.chatStore.getLocalString(52), 1, 1);
+            Constants.conversationMenuCommand = new MenuCommand(this.chatStore.getLocalString(45), 1, 5);
+            Constants.closeConversationCommand = new MenuCommand(this.chatStore.getLocalString(23), 1, 5);
+            Constants.saveConversationCommand = new MenuCommand(this.chatStore.getLocalString(172), 1, 5);
+            Constants.inviteCommand = new MenuCommand(this.chatStore.getLocalString(161), 1, 5);
+            Constants.groupMenuCommand = new MenuCommand(this.chatStore.getLocalString(25), 1, 11);
+            Constants.expandGroupCommand = new MenuCommand(this.chatStore.getLocalString(16), 1, 11);
+            Constants.collapseGroupCommand = new MenuCommand(this.chatStore.getLocalString(17), 1, 11);
+            Constants.addGroupCommand = new MenuCommand(this.chatStore.getLocalString(24), 1, 11);
+            Constants.contactsMenuCommand = new MenuCommand(this.chatStore.getLocalString(71), 1, 12);
+            Constants.moveToGroupCommand = new MenuCommand(this.chatStore.getLocalString(101), 1, 12);
+            Constants.showOfflineCommand = new MenuCommand(this.chatStore.getLocalString(18), 1, 12);
+            Constants.refreshListCommand = new MenuCommand(this.chatStore.getLocalString(19), 1, 12);
+            Constants.clearSearchCommand = new MenuCommand(this.chatStore.getLocalString(57), 1, 9);
+            Constants.statusMenuCommand = new MenuCommand("", 1, 6);
+            Constants.setBusyCommand = new MenuCommand("", 1, 6);
+            Constants.setAwayCommand = new MenuCommand("", 1, 6);
+            Constants.setInvisibleCommand = new MenuCommand("", 1, 6);
+            Constants.customStatusCommand = new MenuCommand("", 1, 6);
+            Constants.statusMessageCommand = new MenuCommand(this.chatStore.getLocalString(166), 1, 6);
+            Constants.toolsCommand = new MenuCommand(this.chatStore.getLocalString(20), 1, 8);
+            Constants.alertsCommand = new MenuCommand("", 1, 8);
+            Constants.accountsCommand = new MenuCommand(this.chatStore.getLocalString(21), 1, 8);
+            Constants.helpTopicsCommand = new MenuCommand("", 1, 8);
+            Constants.signInCommand = new MenuCommand(this.chatStore.getLocalString(191), 1, 1);
+            BaseConfig.preferencesCommand = new MenuCommand(this.chatStore.getLocalString(22), 1, 8);
+            BaseConfig.helpMenuCommand = new MenuCommand(this.chatStore.getLocalString(103), 1, 8);
         }
         // The WAP_PUSH_PORT property wins; an empty or absent value falls back to a fixed SMS
         // connection string.
@@ -1042,6 +1084,7 @@ public final class ChatController implements Runnable, ActionListener {
             this.inPlatform = true;
             // defaultIndex is reused here for a separate setting: any nonzero value shows the
             // wheretofind image, provided it loads.
+            // A failed subscription check (combo 0) keeps its exit prompt up instead.
             defaultIndex = this.chatStore.parseSettingByKey("WHERE_TO_FIND_CLIENT", 10);
             if (this.combo > 2) {
                 this.alertBox.resumeFromPause();
@@ -1050,7 +1093,7 @@ public final class ChatController implements Runnable, ActionListener {
             // next screen appears.
             this.chatStore.removeCachedObject("/splashscrn");
             AppController.showSplash = false;
-            if (defaultIndex != 0) {
+            if (defaultIndex != 0 && this.combo != 0) {
                 final Image loadImage = this.chatStore.findImage("/wheretofind", false);
                 if (loadImage != null) {
                     FormScreen.layoutSoftKeys();
@@ -1294,6 +1337,8 @@ public final class ChatController implements Runnable, ActionListener {
             value = (String)token[1].elementAt(i);
             TextInputItem label = new TextInputItem(value, 17);
             label.setBorderHidden(true);
+            // a plan is chosen by focus (handleCommand, 1049)
+            label.focusable = true;
             this.connectMenu.addItem(label);
          }
       }
@@ -1480,7 +1525,7 @@ public final class ChatController implements Runnable, ActionListener {
    private void showItemEditor(Contact c, boolean onlyIfCurrent) {
       // Falls back to the shared MessageList when no notifier has been set yet.
       if (this.activeNotifier == null) {
-         this.activeNotifier = MessageList.getSharedInstance();
+         this.activeNotifier = MessageList.getListInstance();
       }
       // Create the editor only once
       if (this.accountRecovery == null) {
@@ -1527,8 +1572,8 @@ public final class ChatController implements Runnable, ActionListener {
       // Passing true to getHistoryStore differs from the false that persistState passes.
       contactStore2 = c.getHistoryStore(true);
       activeStore = c.getOwnStore();
-      // The popup width is the sum of the notifier's topY and labelY.
-      activeNotifier.listWidth = notifier.topY + notifier.labelY;
+      // The popup width is the sum of the chat log's topY and labelY, as on the sign-in form.
+      activeNotifier.listWidth = chatLog.topY + chatLog.labelY;
       this.accountRecovery.setAccount(c);
       // currentContact must be non-null here. When onlyIfCurrent is false the editor always opens;
       // when it is true it opens only for a contact with the same protocol as the current one.
@@ -1589,9 +1634,9 @@ public final class ChatController implements Runnable, ActionListener {
       settings = ChatClient.getInstance();
       this.chatStore = ChatClient.resources;
       this.navigator = settings.displayManager;
-      // Registers this controller as the shared message list's listener, replacing any earlier
-      // one.
-      this.activeNotifier = MessageList.getSharedInstance();
+      // Registers this controller as the listener of the menu list (the menus that the screens
+      // open), replacing any earlier one.
+      this.activeNotifier = MessageList.getListInstance();
       this.activeNotifier.listener = this;
       this.parent = this;
    }
@@ -2098,6 +2143,9 @@ public final class ChatController implements Runnable, ActionListener {
             awayScreen = new ChatCanvas(this, 1034);
             awayScreen.navigator = this;
             currentItem = new TextInputItem(chatStore.getLocalString(83), 2);
+        }
+        if (flag2) {
+            editorCommand = null;
         }
         // Commands and navigation are set again on every call even though the canvas is reused.
         awayScreen.setCommand(BaseConfig.doneCommand, 1);
@@ -4877,11 +4925,12 @@ public final class ChatController implements Runnable, ActionListener {
                     // For a visible contact on an "msn" or "gtlk" account, prompt 1022 asks first
                     // and the method returns 0 without opening the chat. Otherwise the
                     // conversation opens at once.
-                    if (command == Constants.sendMessageCommand) {
+                    if (command == Constants.deleteContactCommand) {
                         this.caption = this.contactStore2.getGroupNameAt(this.accountRecovery.getScrollOffset());
                         this.tag = this.contactStore2.getContactIdAt(this.accountRecovery.getScrollOffset());
                         if (!this.contactStore2.findContactByName(this.tag).hidden && (this.currentContact.protocol.equals("msn") || this.currentContact.isProtocol("gtlk"))) {
                             this.alertBox.resumeFromPause();
+                            this.alertBox.clearHandlers();
                             this.alertBox.showPopupWithPayload(MessengerClient.replaceIgnoreCase(this.chatStore.getLocalString(173), "%buddyName%", this.tag), 2147483647L, 1022, 1, this.tag);
                             return 0;
                         }
@@ -5153,8 +5202,8 @@ public final class ChatController implements Runnable, ActionListener {
                 case 1047: {
                     ServiceRequest request = (ServiceRequest) MessageList.getSharedInstance().payload;
                     Contact account = request.account;
-                    // View removes the request and returns 0 unless the account is "yhoo" or
-                    // "msn". Later parks the request in the account's attributes under the buddy
+                    // View asks for the answer (promptAuthorization: prompt 1004, or screen 1003 for
+                    // "yhoo" and "msn", where it returns 1). Later parks the request in the account's attributes under the buddy
                     // id and renames the group under groupKey. Other commands return 1. autoScroll
                     // is set true on every path.
                     if (command != Constants.extraVictor) {
@@ -5179,7 +5228,7 @@ public final class ChatController implements Runnable, ActionListener {
                             result = 1;
                         }
                     } else {
-                        this.messageQueue.removeRequest(request);
+                        this.messageQueue.promptAuthorization(request);
                         if (!account.protocol.equals("yhoo") && !account.protocol.equals("msn")) {
                             result = 0;
                         } else {
@@ -5327,6 +5376,10 @@ public final class ChatController implements Runnable, ActionListener {
         } else {
             screenId = getScreenId(source);
         }
+        if (command == null) {
+            // fire on a screen without a middle command
+            return;
+        }
         if (command == BaseConfig.exitCommand) {
             messenger.destroyApp(true);
             return;
@@ -5427,10 +5480,98 @@ public final class ChatController implements Runnable, ActionListener {
                     }
                 }
                 break;
+            case 1003:
+                // a buddy's add request: allow or deny, and with allow maybe add the buddy too
+                if (command == BaseConfig.okCommand) {
+                    ServiceRequest request = (ServiceRequest) conversationMenu.getSlot(0);
+                    String buddy = ServiceRequest.stripWvPrefix(request.title);
+                    messageQueue.sendSubscription(dialogE.checked, buddy, request.account);
+                    if (dialogE.checked && dialogSubOption != null && dialogSubOption.checked) {
+                        addBuddy(null, buddy, null);
+                    }
+                    conversationMenu = null;
+                    navigator.goBack();
+                }
+                break;
+            case 1004:
+                // add form: the ID with its chosen domain joins the group under the list's cursor
+                if (command == Constants.optionVictor) {
+                    String id = currentContact.isProtocol("msn") ? normalizeMsnAddress(addressField) : addressField.getText().trim();
+                    int at = id.indexOf('@');
+                    if (at == 0 || id.length() == 0 || id.endsWith("@") || id.indexOf(' ') >= 0
+                            || at != id.lastIndexOf('@') || at < 0 && currentContact.isProtocol("msn")) {
+                        alertBox.showPopup(chatStore.getLocalString(107), 2147483647L, 200, 0);
+                    } else {
+                        navigator.goBack();
+                        addBuddy(contactStore2.getGroupNameAt(accountRecovery.getScrollOffset()), id, aliasField.getText().trim());
+                    }
+                }
+                break;
+            case 1034:
+                // name editor: the name renames the buddy (1046 op 7) or the group (op 6) under the
+                // contact list's cursor, or names a new group (1032)
+                if ((command == BaseConfig.saveCommand || command == Constants.actionCommand) && editorCommand != null) {
+                    String name = currentItem.getText().trim();
+                    Object selected = contactStore2.getVisibleItem(accountRecovery.getScrollOffset());
+                    ServiceRequest request;
+                    if (editorCommand == Constants.renameContactCommand) {
+                        request = createRequest(1046);
+                        request.setResource(((MenuEntry) selected).parent.name, name, ((MenuEntry) selected).label, (byte) 7);
+                    } else if (editorCommand == Constants.optionJuliett) {
+                        request = createRequest(1046);
+                        request.setPrefixSuffix(((EntryTable) selected).name, name);
+                        ((EntryTable) selected).setLabel(name);
+                    } else {
+                        contactStore2.getOrCreateGroup(name).setLabel(name);
+                        request = createRequest(1032);
+                        request.setQuery(name, name);
+                    }
+                    editorCommand = null;
+                    navigator.goBack();
+                    if (name.length() > 0) {
+                        messageQueue.enqueueAndWait(request);
+                        currentContact.inFlight++;
+                    }
+                }
+                break;
+            case 1044:
+                // phone contacts: the chosen one is linked to the buddy once prompt 1036 agrees
+                if (command == Constants.presetDefault) {
+                    alertBox.setHandlers(BaseConfig.yesCommand, BaseConfig.noCommand);
+                    alertBox.showPopup(MessengerClient.replaceIgnoreCase(chatStore.getLocalString(105), "%buddyname%",
+                            bag.getCurrentText()), 2147483647L, 1036, 1);
+                }
+                break;
+            case 1048:
+                // group picker: the buddy under the contact list's cursor moves to the chosen group
+                if (command == BaseConfig.selectCommand) {
+                    MenuEntry entry = (MenuEntry) contactStore2.getVisibleItem(accountRecovery.getScrollOffset());
+                    navigator.goBack();
+                    Vector groups = new Vector(1);
+                    groups.addElement(entry.parent.name);
+                    Vector ids = new Vector(1);
+                    ids.addElement(entry.label);
+                    ServiceRequest request = createRequest(1046);
+                    request.setLists(groups, ids);
+                    messageQueue.enqueueAndWait(request);
+                    currentContact.inFlight++;
+                    contactStore2.removeFromGroup(entry.parent.name, entry.label);
+                    addBuddy(((OptionList) source).getCurrentKey(), entry.label, entry.summary);
+                }
+                break;
             case 1059:
-                // contact details
+                // contact details; its menu links a phone contact (asking first, 1039, when one is)
                 if (command == Constants.optionCharlie) {
                     dialPhone(getCurrentText());
+                } else if (command == BaseConfig.menuCommand) {
+                    FormScreen.popupManager.reset();
+                    FormScreen.popupManager.addCommand(Constants.extraLima);
+                } else if (command == Constants.extraLima && extraFields != null) {
+                    alertBox.setHandlers(BaseConfig.yesCommand, BaseConfig.noCommand);
+                    alertBox.showPopup(chatStore.getLocalString(106), 2147483647L, 1039, 1);
+                } else if (command == Constants.extraLima) {
+                    bag = null;
+                    showCommunityList();
                 }
                 break;
             default:
@@ -5443,9 +5584,16 @@ public final class ChatController implements Runnable, ActionListener {
         } else if (command == BaseConfig.okCommand && screenId == 2009) {
             selectContact(currentContact);
         } else if (command == BaseConfig.okCommand && screenId == 2008) {
-            navigator.goBack();
+            // the subscription info leads on to the summary of the user's subscriptions
+            new SubscriptionThread(this, 6, null).start();
         } else if (command == resourceLoader || command == BaseConfig.openCommand && screenId == 1053) {
             startContactTask(currentContact);
+        } else if (command == Constants.optionNovember && screenId == 2010) {
+            // the first-run welcome asks the service what the user holds (inquiry, info 2008)
+            new SubscriptionThread(this, 4, null).start();
+        } else if (command == BaseConfig.helpCommand && (screenId == 1049 || screenId == 1053 || screenId == 2008 || screenId == 2011)) {
+            // help on a subscription page: the terms of use (1052)
+            new SubscriptionThread(this, 2, null).start();
         }
     }
 
@@ -5474,7 +5622,8 @@ public final class ChatController implements Runnable, ActionListener {
             showAddContact(null, null);
         } else if (command == Constants.renameContactCommand) {
             if (id != null) {
-                showNoteEditor(id, false);
+                editorCommand = command;
+                showNoteEditor(((MenuEntry) selected).getDisplayName(), false);
             }
         } else if (command == Constants.blockCommand || command == Constants.unblockCommand) {
             handleCommand(id, command, currentContact);
@@ -5502,6 +5651,12 @@ public final class ChatController implements Runnable, ActionListener {
             showHeader();
         } else if (command == Constants.signInCommand) {
             buildChatScreen(false, false);
+        } else if (command == Constants.extraJuliett) {
+            // Subscription: the plans' description (1053), whose Open lists the plans
+            startBackgroundTask();
+        } else if (command == BaseConfig.quitCommand) {
+            // Hide: the application goes to the background and stays signed in
+            navigator.display.setCurrent(null);
         } else if (command == Constants.clearSearchCommand) {
             resetChatInput();
         } else if (command == Constants.refreshListCommand) {
@@ -5510,7 +5665,60 @@ public final class ChatController implements Runnable, ActionListener {
             if (selected != null) {
                 contactStore2.toggleGroup(selected);
             }
+        } else if (command == BaseConfig.menuCommand) {
+            // the menu for the entry under the cursor (FormScreen shows it)
+            accountRecovery.openSelected();
+        } else if (command == Constants.deleteContactCommand) {
+            // the prompt's delete answer removes the buddy (handleCommand2, prompt 1005)
+            if (id != null) {
+                alertBox.setHandlers(Constants.deleteContactCommand, BaseConfig.backCommand);
+                alertBox.showPopup(MessengerClient.replaceIgnoreCase(chatStore.getLocalString(104), "%buddyname%",
+                        ((MenuEntry) selected).getDisplayName()), 2147483647L, 1005, 1);
+            }
+        } else if (command == Constants.manageContactCommand) {
+            showAddContact(null, null);
+        } else if (command == Constants.addGroupCommand || command == Constants.optionJuliett) {
+            // the name editor (1034) names a new group, or the selected one anew
+            editorCommand = command;
+            showNoteEditor(command == Constants.optionJuliett ? ((EntryTable) selected).displayName() : "", false);
+        } else if (command == Constants.moveToGroupCommand) {
+            if (id != null) {
+                showGroupPicker(((MenuEntry) selected).parent.name);
+            }
         }
+    }
+
+    /**
+     * Lists the groups other than current (screen 1048); the chosen one receives the buddy under
+     * the cursor of the contact list.
+     */
+    private void showGroupPicker(String current) {
+        OptionList picker = new OptionList(1048);
+        picker.navigator = this;
+        picker.setHeaderText(chatStore.getImage(getProtocolPath("/im_header")), chatStore.getLocalString(101));
+        picker.setNavigation(this, BaseConfig.selectCommand);
+        Vector names = contactStore2.getGroupNames();
+        for (int i = 0; i < names.size(); i++) {
+            if (!current.equals(names.elementAt(i))) {
+                picker.addItem((String) names.elementAt(i), contactStore2.findGroup((String) names.elementAt(i)).displayName());
+            }
+        }
+        navigator.openScreen(picker);
+    }
+
+    /**
+     * Adds id with its nickname to group, or to the first group (request 1046 op 2); the reply
+     * confirms it or takes it out again.
+     */
+    private void addBuddy(String group, String id, String nick) {
+        if (group == null || MessengerClient.isSpecialGroup(group)) {
+            group = contactStore2.firstGroupName();
+        }
+        contactStore2.addContactEntry(group, id, nick, 0);
+        ServiceRequest request = createRequest(1046);
+        request.setResource(group, StringUtil.isEmpty(nick) ? null : nick, id, (byte) 2);
+        messageQueue.enqueueAndWait(request);
+        currentContact.inFlight++;
     }
 
     /**
@@ -5530,7 +5738,7 @@ public final class ChatController implements Runnable, ActionListener {
         if (entry != null) {
             contactEntry = entry;
             lock = detailScreen;
-            showContactInfo(entry, buildContactDetails(entry), extraFields);
+            showContactInfo(entry, buildContactDetails(entry), CommunityCatalog.getInstance().getLinkedContacts(entry.label));
         }
     }
 
@@ -5595,10 +5803,16 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     /**
-     * No key was pressed for idleLimit (AUTO_EXIT_TIME) milliseconds: the application ends.
+     * No key was pressed for lives (AUTO_EXIT_TIME) milliseconds: the warning prompt 1046 shows for
+     * AUTO_EXIT_WARNING_TIME seconds (showRetryAlert); with no key by its end, the application ends.
      */
     public final void onIdle() {
-        messenger.destroyApp(true);
+        int seconds = chatStore.parseSetting(9, 10);
+        if (System.currentTimeMillis() - StringUtil.getLastKeyTime() > lives + (seconds <= 0 ? 30 : seconds) * 1000L) {
+            messenger.destroyApp(true);
+        } else if (!MessageList.isAnimating() || alertBox.textX != 1046) {
+            showRetryAlert();
+        }
     }
 
     /**

@@ -2935,6 +2935,11 @@ public final class MessengerClient implements Runnable {
         }
         request.setBody(message, groupId, groupTarget, null, contactTarget, groupRef, recipient);
         enqueueAndWait(request);
+        // The theme's send sound, when the SOUND setting is on and no sound is playing.
+        if (ChatController.debugMode && ThemeBitmap.getInstance().stopped) {
+            ThemeBitmap.getInstance().play((ThemeBitmap) ChatController.getState()
+                    .getCachedObject(new StringBuffer().append("/imsend").append(account.protocol).toString()), account);
+        }
         if ((account.protocol.equals("aim") || account.protocol.equals("icq")) && account.state == 10) {
             changeStatus(9, account);
         }

@@ -40,6 +40,7 @@ extends Thread
                 
                 if (sendRequest())
                 {
+                    BaseConfig.touText = owner.findGroup("DSC");
                     owner.animator = new Animator(1052);
                     owner.getAnimator().setHeaderText((Image) null, owner.findGroup("ToU"));
                     owner.getAnimator().setText(BaseConfig.touText);

@@ -1,7 +1,7 @@
 /*
  * Holds theme media, either sound bytes with a MIME type or encoded image bytes that are decoded
  * on first use. The shared instance from getInstance plays sounds through the Mobile Media API.
- * play keeps one Player per Contact in playersByKey, prepares new players and starts them once. As
+ * play keeps one Player per sound in playersByKey, prepares new players and starts them once. As
  * the listener of every player it starts, the instance records in stopped whether playback has
  * stopped. Each constructor fills only its own fields and leaves the rest null.
  */
@@ -102,14 +102,14 @@ public final class ThemeBitmap implements Runnable, PlayerListener
         final String mimeType = themeBitmap.mimeType;
         try {
             if (contact != null) {
-                this.player = (Player)this.playersByKey.get(contact);
+                this.player = (Player)this.playersByKey.get(themeBitmap);
             }
             if (this.player == null) {
                 if (mediaData != null) {
                     this.player = Manager.createPlayer(new DataInputStream(new ByteArrayInputStream(mediaData)), mimeType);
                     if (this.player != null) {
                         if (contact != null) {
-                            this.playersByKey.put(contact, this.player);
+                            this.playersByKey.put(themeBitmap, this.player);
                         }
                         this.player.realize();
                         this.player.prefetch();
