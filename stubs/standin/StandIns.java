@@ -243,6 +243,13 @@ public final class StandIns {
 		}
 	}
 
+	/** Deletes one of owner's groups as owner's client elsewhere would (false: no such group). */
+	public boolean removeGroup(String owner, String group) {
+		synchronized (imps) {
+			return imps.user(owner).groups.remove(group) != null;
+		}
+	}
+
 	/** Messages waiting for a user: {from, text} each. */
 	public List<String[]> queued(String user) {
 		List<String[]> r = new ArrayList<>();

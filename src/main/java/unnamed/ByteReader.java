@@ -33,11 +33,6 @@ public class ByteReader implements Runnable {
     // transactions the server starts: Status, Disconnect, presence authorization and notification,
     // NewMessage, authorization request
     private static final int[] SERVER_KINDS = {49, 272, 1049, 1051, 1557, 2570};
-    // LITERAL names the request writers look up in the message's string table
-    private static final String[] LOGIN_ITEMS = {"Login-Presence", "Invisible-Login", "Login-Token", "Auto-Login",
-            "Invisible", "Hidden", "SingleList", "AuthFlags", "LastNotifiedVersion", "ContactListMaxSize"};
-    private static final String[] PRESENCE_ITEMS = {"xmlns", "http://www.oz.com/PAExt1.0", "PersonalStatus",
-            "PresenceVersion"};
     // seconds between polls (ServerPollMin); none while it is 0
     private static int pollLimit;
 
@@ -763,10 +758,6 @@ public class ByteReader implements Runnable {
         byte[] reply;
         try {
             ServiceRequest.setLogStream(message);
-            String[] names = request.kind == 285 ? LOGIN_ITEMS : PRESENCE_ITEMS;
-            for (int i = 0; i < names.length; i++) {
-                writer.addItemName(names[i]);
-            }
             if (request.kind != 285 && account.hasIcon()) {
                 writer.writeDataBlock(account.payload, account.order);
             } else {

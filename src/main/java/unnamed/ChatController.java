@@ -681,6 +681,9 @@ public final class ChatController implements Runnable, ActionListener {
             Constants.signInCommand = new MenuCommand(this.chatStore.getLocalString(191), 1, 1);
             BaseConfig.preferencesCommand = new MenuCommand(this.chatStore.getLocalString(22), 1, 8);
             BaseConfig.helpMenuCommand = new MenuCommand(this.chatStore.getLocalString(103), 1, 8);
+            // the name editor's fire on its field, and the add form's cancel
+            Constants.actionCommand = new MenuCommand(this.chatStore.getLocalString(62), 1, 1);
+            BaseConfig.cancelCommand = new MenuCommand(this.chatStore.getLocalString(73), 2, 2);
         }
         // The WAP_PUSH_PORT property wins; an empty or absent value falls back to a fixed SMS
         // connection string.
@@ -1101,7 +1104,7 @@ public final class ChatController implements Runnable, ActionListener {
                 }
             }
         }
-        catch (Exception ex9) {ex9.printStackTrace();/*TMPACCT*/
+        catch (Exception ex9) {
             // Stage-two failure: same message layout with a =2 marker, then after ten seconds
             // destroyApp is called with false.
             this.alertBox.resumeFromPause();
@@ -1410,7 +1413,7 @@ public final class ChatController implements Runnable, ActionListener {
          }
 
          this.alertBox.resumeFromPause();
-         this.alertBox.reset();
+         this.alertBox.resetState();
 
          for(i = 0; i < this.communities.size(); ++i) {
             // Each element must be a ByteReader, or the cast throws ClassCastException.
@@ -2603,10 +2606,10 @@ public final class ChatController implements Runnable, ActionListener {
      * needs at least 16 entries.
      */
     private void applyDetailColors() {
-        detailScreen.colors[0] = chatStore.getHexSetting(95);
-        detailScreen.colors[10] = chatStore.getHexSetting(95);
-        detailScreen.colors[5] = chatStore.getHexSetting(95);
-        detailScreen.colors[15] = chatStore.getHexSetting(25);
+        detailScreen.palette[0] = chatStore.getHexSetting(95);
+        detailScreen.palette[10] = chatStore.getHexSetting(95);
+        detailScreen.palette[5] = chatStore.getHexSetting(95);
+        detailScreen.palette[15] = chatStore.getHexSetting(25);
     }
 
     /**
@@ -3634,6 +3637,9 @@ public final class ChatController implements Runnable, ActionListener {
             equipment.showNumbers = true;
             equipment.title = null;
             equipment.addCommand(BaseConfig.deleteCommand);
+            if (Constants.archiveActions == null) {
+                Constants.archiveActions = new MenuCommand(chatStore.getLocalString(52), 1, 5);
+            }
             equipment.setNavigation(this, Constants.archiveActions);
             for (int i = 0; i < archiveRecords.length; i++) {
                 if (archiveRecords[i][0] != null) {
@@ -3648,6 +3654,102 @@ public final class ChatController implements Runnable, ActionListener {
         }
         equipment.setCommand(BaseConfig.helpCommand, 1);
         navigator.openScreen(equipment);
+    }
+
+    /**
+     * Writes the conversation shown last to the archive as one record, in the order loadArchive
+     * reads it (buddy, name, account index, the record's own id, own name, message count), then
+     * each message as a marker ("<" own, ">" the buddy's) and its text. A name already saved
+     * asks first (prompt 1057), unless that prompt agreed.
+     */
+    private void saveArchive(String name) {
+        if (!archiveChecked) {
+            loadArchive(false);
+            for (int i = 0; i < archiveRecords.length; i++) {
+                if (archiveRecords[i][0].equals(name)) {
+                    elapsed = i;
+                    if (Constants.overwriteCommand == null) {
+                        Constants.overwriteCommand = new MenuCommand(chatStore.getLocalString(95), 1, 2);
+                    }
+                    alertBox.setHandlers(Constants.overwriteCommand, BaseConfig.noCommand);
+                    alertBox.showPopup(name, 2147483647L, 1057, 1);
+                    return;
+                }
+            }
+        }
+        MessageList conversation = activeStore.lastConversationRef;
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("TS_IM_ARCHIVE", true);
+            ByteReader writer = new ByteReader(false, false, false, false);
+            writer.writeString(conversation.titleText);
+            writer.writeString(name);
+            writer.writeInt(indexOfContact(currentContact));
+            writer.writeInt(store.getNextRecordID());
+            writer.writeString(currentContact.getDisplayName());
+            writer.writeInt(conversation.items.size());
+            StringBuffer text = null;
+            for (int i = 0; i < conversation.items.size(); i++) {
+                ThemeManager part = (ThemeManager) conversation.items.elementAt(i);
+                if ("<".equals(part.themeName) || ">".equals(part.themeName)) {
+                    if (text != null) {
+                        writer.writeString(text.toString().trim());
+                    }
+                    writer.writeString(part.themeName);
+                    text = new StringBuffer();
+                }
+                if (text != null) {
+                    text.append(part.label);
+                }
+            }
+            if (text != null) {
+                writer.writeString(text.toString().trim());
+            }
+            store.addRecord(writer.getBuffer(), 0, writer.getLength());
+        } catch (Exception e) {
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+        navigator.goBack();
+    }
+
+    /**
+     * Shows the saved chat in row of archiveRecords (archiveForm), one line a message.
+     */
+    private void showArchivedChat(int row) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("TS_IM_ARCHIVE", true);
+            ByteReader reader = new ByteReader(false, false, false, false);
+            reader.load(store.getRecord(Integer.parseInt(archiveRecords[row][1])));
+            String buddy = reader.readString();
+            reader.readString();
+            reader.readInt();
+            reader.readInt();
+            String own = reader.readString();
+            reader.readInt();
+            Vector lines = new Vector();
+            appendHistoryLines(lines, reader, buddy, own);
+            archiveForm = new Animator(1037);
+            archiveForm.setColors(commandIds);
+            for (int i = 0; i < lines.size(); i++) {
+                archiveForm.setText((String) lines.elementAt(i));
+            }
+            archiveForm.setHeaderTextIcon(chatStore.getImage(getProtocolPath("/im_header")), equipment.getCurrentText(), null);
+            archiveForm.setCommand(BaseConfig.backCommand, 1);
+            archiveForm.layout();
+            archiveForm.navigator = this;
+            navigator.openScreen(archiveForm);
+        } catch (Exception e) {
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
     }
 
     /**
@@ -5386,6 +5488,10 @@ public final class ChatController implements Runnable, ActionListener {
         }
         if (command == BaseConfig.backCommand || command == BaseConfig.doneCommand
                 || command == BaseConfig.cancelCommand) {
+            if (screenId == 1014 && command == BaseConfig.backCommand && composeField != null) {
+                // the emoticon grid's fire: the chosen emoticon's code joins the message being written
+                composeField.insert(currentContact.smileyTable[contactList.getScrollOffset()], composeField.getCaretPosition());
+            }
             navigator.goBack();
             return;
         }
@@ -5429,9 +5535,10 @@ public final class ChatController implements Runnable, ActionListener {
                     showAddContact(activeStore.lastConversationRef.titleText, null);
                 } else if (command == Constants.contactDetailsCommand) {
                     showDetails(contactStore2.findContactByName(activeStore.lastConversationRef.titleText));
-                } else if (command == Constants.optionCharlie) {
-                    dialPhone(Constants.extraIndia.getLabel());
                 } else if (command == Constants.presetAlt) {
+                    // a phone number in the message (item type 16); a link (type 4) opens
+                    dialPhone(Constants.extraIndia.getLabel());
+                } else if (command == Constants.optionCharlie) {
                     try {
                         ((MIDlet) messenger).platformRequest(Constants.extraIndia.getLabel());
                     } catch (Exception e) {}
@@ -5494,17 +5601,15 @@ public final class ChatController implements Runnable, ActionListener {
                 }
                 break;
             case 1004:
-                // add form: the ID with its chosen domain joins the group under the list's cursor
+                // add form: the ID, its domain and nickname (addTypedBuddy)
                 if (command == Constants.optionVictor) {
-                    String id = currentContact.isProtocol("msn") ? normalizeMsnAddress(addressField) : addressField.getText().trim();
-                    int at = id.indexOf('@');
-                    if (at == 0 || id.length() == 0 || id.endsWith("@") || id.indexOf(' ') >= 0
-                            || at != id.lastIndexOf('@') || at < 0 && currentContact.isProtocol("msn")) {
-                        alertBox.showPopup(chatStore.getLocalString(107), 2147483647L, 200, 0);
-                    } else {
-                        navigator.goBack();
-                        addBuddy(contactStore2.getGroupNameAt(accountRecovery.getScrollOffset()), id, aliasField.getText().trim());
-                    }
+                    addTypedBuddy(addressField, aliasField.getText().trim());
+                }
+                break;
+            case 1007:
+                // ID form: the ID and its domain alone
+                if (command == Constants.addContactCommand) {
+                    addTypedBuddy(messageField, null);
                 }
                 break;
             case 1034:
@@ -5532,6 +5637,19 @@ public final class ChatController implements Runnable, ActionListener {
                         messageQueue.enqueueAndWait(request);
                         currentContact.inFlight++;
                     }
+                } else if (command == BaseConfig.saveCommand && activeStore.lastConversationRef != null) {
+                    // a chat is saved to the archive under the typed name
+                    saveArchive(currentItem.getText().trim());
+                }
+                break;
+            case 1036:
+                // saved chats: the chosen one opens, or is deleted once prompt 1030 agrees
+                if (command == Constants.archiveActions) {
+                    showArchivedChat(equipment.getScrollOffset());
+                } else if (command == BaseConfig.deleteCommand) {
+                    alertBox.setHandlers(BaseConfig.yesCommand, BaseConfig.noCommand);
+                    alertBox.showPopup(MessengerClient.replaceIgnoreCase(chatStore.getLocalString(152), "%buddyname%",
+                            equipment.getCurrentText()), 2147483647L, 1030, 1);
                 }
                 break;
             case 1044:
@@ -5561,11 +5679,19 @@ public final class ChatController implements Runnable, ActionListener {
                 break;
             case 1059:
                 // contact details; its menu links a phone contact (asking first, 1039, when one is)
-                if (command == Constants.optionCharlie) {
-                    dialPhone(getCurrentText());
+                // and calls the linked one (prompt 1034 dials its number or lists them, 1045)
+                if (command == Constants.optionCharlie && extraFields != null) {
+                    queue = extraFields;
+                    message = CommunityCatalog.getInstance().getLinkValue(contactEntry.label);
+                    alertBox.setHandlers(BaseConfig.okCommand, BaseConfig.backCommand);
+                    alertBox.showPopup(MessengerClient.replaceIgnoreCase(chatStore.getLocalString(152), "%buddyname%", message),
+                            2147483647L, 1034, 1);
                 } else if (command == BaseConfig.menuCommand) {
                     FormScreen.popupManager.reset();
                     FormScreen.popupManager.addCommand(Constants.extraLima);
+                    if (extraFields != null) {
+                        FormScreen.popupManager.addCommand(Constants.optionCharlie);
+                    }
                 } else if (command == Constants.extraLima && extraFields != null) {
                     alertBox.setHandlers(BaseConfig.yesCommand, BaseConfig.noCommand);
                     alertBox.showPopup(chatStore.getLocalString(106), 2147483647L, 1039, 1);
@@ -5594,6 +5720,23 @@ public final class ChatController implements Runnable, ActionListener {
         } else if (command == BaseConfig.helpCommand && (screenId == 1049 || screenId == 1053 || screenId == 2008 || screenId == 2011)) {
             // help on a subscription page: the terms of use (1052)
             new SubscriptionThread(this, 2, null).start();
+        } else if (command == BaseConfig.helpCommand || command == Constants.helpTopicsCommand) {
+            // help elsewhere: prompt 1049 offers the account's help page (indexed text 11)
+            if (BaseConfig.openCommand == null) {
+                BaseConfig.openCommand = new MenuCommand(chatStore.getLocalString(52), 1, 5);
+            }
+            alertBox.setHandlers(BaseConfig.openCommand, BaseConfig.backCommand);
+            alertBox.showPopup(chatStore.getLocalString(215) + ": " + getIndexedText(11, currentContact), 2147483647L, 1049, 1);
+        } else if (command == Constants.aboutCommand) {
+            // about: the application's name and version
+            Animator about = new Animator(1050);
+            about.setColors(commandIds);
+            about.setHeaderText(chatStore.getImage("/im_header"), command.getLabel());
+            about.setText(getClientName());
+            about.setText(getClientVersion());
+            about.setNavigation(this, BaseConfig.backCommand);
+            about.layout();
+            navigator.openScreen(about);
         }
     }
 
@@ -5645,10 +5788,14 @@ public final class ChatController implements Runnable, ActionListener {
             showArchiveForm();
         } else if (command == Constants.saveConversationCommand) {
             if (id != null) {
+                activeStore.openConversation(id);
                 showNoteEditor(id, true);
             }
-        } else if (command == BaseConfig.settingsCommand || command == BaseConfig.preferencesCommand) {
+        } else if (command == BaseConfig.preferencesCommand) {
             showHeader();
+        } else if (command == BaseConfig.settingsCommand) {
+            // labelled as the ID form's header (indexed 12): add a buddy by its ID alone
+            showIdEntryForm();
         } else if (command == Constants.signInCommand) {
             buildChatScreen(false, false);
         } else if (command == Constants.extraJuliett) {
@@ -5707,6 +5854,22 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     /**
+     * The ID typed in field, with the domain chosen beside it, joins the group under the contact
+     * list's cursor; an empty or malformed ID is refused with a notice and the form stays.
+     */
+    private void addTypedBuddy(TextInputItem field, String nick) {
+        String id = currentContact.isProtocol("msn") ? normalizeMsnAddress(field) : field.getText().trim();
+        int at = id.indexOf('@');
+        if (at == 0 || id.length() == 0 || id.endsWith("@") || id.indexOf(' ') >= 0 || at != id.lastIndexOf('@')
+                || at < 0 && currentContact.isProtocol("msn")) {
+            alertBox.showPopup(chatStore.getLocalString(107), 2147483647L, 200, 0);
+        } else {
+            navigator.goBack();
+            addBuddy(contactStore2.getGroupNameAt(accountRecovery.getScrollOffset()), id, nick);
+        }
+    }
+
+    /**
      * Adds id with its nickname to group, or to the first group (request 1046 op 2); the reply
      * confirms it or takes it out again.
      */
@@ -5732,13 +5895,19 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     /**
-     * Shows the detail screen of a buddy, with the phone numbers linked to it.
+     * Shows the detail screen of a buddy, with the phone numbers linked to it, and asks the server
+     * for the buddy's picture (request 1042; showMessageImage puts it in).
      */
     private void showDetails(MenuEntry entry) {
         if (entry != null) {
             contactEntry = entry;
-            lock = detailScreen;
             showContactInfo(entry, buildContactDetails(entry), CommunityCatalog.getInstance().getLinkedContacts(entry.label));
+            lock = detailScreen;
+            ServiceRequest request = createRequest(1042);
+            request.setMembers(null, entry.label);
+            request.hasImage = true;
+            messageQueue.enqueueAndWait(request);
+            currentContact.inFlight++;
         }
     }
 
