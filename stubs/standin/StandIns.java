@@ -283,6 +283,15 @@ public final class StandIns {
 		}
 	}
 
+	/** Ends the user's sessions as the server does when they time out: their next request gets 604. */
+	public void endSessions(String user) {
+		synchronized (imps) {
+			Imps.User u = imps.user(user);
+			imps.sessions.values().removeIf(s -> s.user == u);
+			u.online = false;
+		}
+	}
+
 	/** Whether the user holds a session. */
 	public boolean signedIn(String user) {
 		synchronized (imps) {

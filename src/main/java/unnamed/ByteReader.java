@@ -764,7 +764,8 @@ public class ByteReader implements Runnable {
                 writer.writeHeaderFor(account.order);
             }
             if (request.template == null) {
-                request.template = account.displayName;
+                // the client id the preferences keep (_CLIENT_ID, <KEY>_CLIENT_ID)
+                request.template = ChatController.clientId;
             }
             request.process();
             LoginPacketWriter.writeEnd();
@@ -774,7 +775,7 @@ public class ByteReader implements Runnable {
             out.write(message.toByteArray());
             code = client.getResponseCode();
             reply = client.readResponse();
-        } catch (Exception e) {
+        } catch (Exception e) {e.printStackTrace();/*TMPACCT*/
             code = 0;
             reply = null;
         }
@@ -784,7 +785,7 @@ public class ByteReader implements Runnable {
             request.complete();
             return;
         }
-        Vector transactions = readReply(reply);
+        Vector transactions = readReply(reply);System.out.println("TMPACCT " + request.kind + " code=" + code + " url=" + account.account + " len=" + (reply==null?-1:reply.length) + " tx=" + transactions.size() + " sent=" + message.size());
         synchronized (this) {
             try {
                 request.onStatus(code, transactions.size());

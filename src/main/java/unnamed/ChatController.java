@@ -4033,7 +4033,7 @@ public final class ChatController implements Runnable, ActionListener {
         currentContact = contact;
 
         needsRefresh = true;
-        chatLog.findItem(currentContact);
+        chatLog.setContact(currentContact);
         contactVector.indexOf(currentContact);
         // Contacts with an icon, or in state 3 or 4, reuse the account view. Any other contact
         // gets a chat screen built from its own chatOpen flag.
@@ -4126,7 +4126,7 @@ public final class ChatController implements Runnable, ActionListener {
         navigator.display.setCurrentItem(composeField);
 
         messageBuffer.repaintNeeded = true;
-        chatLog.findItem(currentContact);
+        chatLog.setContact(currentContact);
 
     }
 
@@ -4835,7 +4835,7 @@ public final class ChatController implements Runnable, ActionListener {
                         detailScreen.setNavigation(this, null);
                         return;
                     } else {
-                        detailScreen.setNavigation(this, Constants.optionCharlie);
+                        detailScreen.setNavigation(this, Constants.presetAlt);
                     }
 
                     if (eventType == 5) {
@@ -5281,7 +5281,6 @@ public final class ChatController implements Runnable, ActionListener {
                         // example, topIndex 5 with 4 items left becomes 4.
                         int selected = this.accountRecovery.getScrollOffset();
                         String label = ((MenuEntry) this.contactStore2.getVisibleItem(selected)).label;
-                        this.activeStore.removeConversationRecord(label);
                         this.activeStore.closeConversation(label);
                         this.accountRecovery.itemCount = this.contactStore2.visibleItems.size();
                         if (this.accountRecovery.scrollOffset > this.accountRecovery.itemCount) {
@@ -5488,9 +5487,12 @@ public final class ChatController implements Runnable, ActionListener {
         }
         if (command == BaseConfig.backCommand || command == BaseConfig.doneCommand
                 || command == BaseConfig.cancelCommand) {
-            if (screenId == 1014 && command == BaseConfig.backCommand && composeField != null) {
-                // the emoticon grid's fire: the chosen emoticon's code joins the message being written
-                composeField.insert(currentContact.smileyTable[contactList.getScrollOffset()], composeField.getCaretPosition());
+            String smiley = screenId == 1014 ? currentContact.smileyTable[contactList.getScrollOffset()] : null;
+            if (smiley != null && command == BaseConfig.backCommand && composeField != null
+                    && composeField.size() + smiley.length() <= composeField.getMaxSize()) {
+                // the emoticon grid's fire: the chosen emoticon's code joins the message being
+                // written, as far as the field's 256 characters allow
+                composeField.insert(smiley, composeField.getCaretPosition());
             }
             navigator.goBack();
             return;
@@ -5535,6 +5537,15 @@ public final class ChatController implements Runnable, ActionListener {
                     showAddContact(activeStore.lastConversationRef.titleText, null);
                 } else if (command == Constants.contactDetailsCommand) {
                     showDetails(contactStore2.findContactByName(activeStore.lastConversationRef.titleText));
+                } else if (command == Constants.presetNovember) {
+                    // back to the contact list; the text typed stays as the chat's draft
+                    activeStore.lastConversationRef.subtitleText = composeField.getString();
+                    navigator.goBack();
+                } else if (command == Constants.extraQuebec) {
+                    // close chat: the conversation ends (as blocking a yhoo buddy ends it)
+                    activeStore.closeConversation(activeStore.lastConversationRef.titleText);
+                    clearDialogs();
+                    navigator.goBack();
                 } else if (command == Constants.presetAlt) {
                     // a phone number in the message (item type 16); a link (type 4) opens
                     dialPhone(Constants.extraIndia.getLabel());
@@ -5637,7 +5648,8 @@ public final class ChatController implements Runnable, ActionListener {
                         messageQueue.enqueueAndWait(request);
                         currentContact.inFlight++;
                     }
-                } else if (command == BaseConfig.saveCommand && activeStore.lastConversationRef != null) {
+                } else if ((command == BaseConfig.saveCommand || command == Constants.actionCommand)
+                        && activeStore.lastConversationRef != null) {
                     // a chat is saved to the archive under the typed name
                     saveArchive(currentItem.getText().trim());
                 }
@@ -5648,7 +5660,7 @@ public final class ChatController implements Runnable, ActionListener {
                     showArchivedChat(equipment.getScrollOffset());
                 } else if (command == BaseConfig.deleteCommand) {
                     alertBox.setHandlers(BaseConfig.yesCommand, BaseConfig.noCommand);
-                    alertBox.showPopup(MessengerClient.replaceIgnoreCase(chatStore.getLocalString(152), "%buddyname%",
+                    alertBox.showPopup(MessengerClient.replaceIgnoreCase(chatStore.getLocalString(104), "%buddyname%",
                             equipment.getCurrentText()), 2147483647L, 1030, 1);
                 }
                 break;
@@ -5680,7 +5692,7 @@ public final class ChatController implements Runnable, ActionListener {
             case 1059:
                 // contact details; its menu links a phone contact (asking first, 1039, when one is)
                 // and calls the linked one (prompt 1034 dials its number or lists them, 1045)
-                if (command == Constants.optionCharlie && extraFields != null) {
+                if (command == Constants.presetAlt && extraFields != null) {
                     queue = extraFields;
                     message = CommunityCatalog.getInstance().getLinkValue(contactEntry.label);
                     alertBox.setHandlers(BaseConfig.okCommand, BaseConfig.backCommand);
@@ -5690,7 +5702,7 @@ public final class ChatController implements Runnable, ActionListener {
                     FormScreen.popupManager.reset();
                     FormScreen.popupManager.addCommand(Constants.extraLima);
                     if (extraFields != null) {
-                        FormScreen.popupManager.addCommand(Constants.optionCharlie);
+                        FormScreen.popupManager.addCommand(Constants.presetAlt);
                     }
                 } else if (command == Constants.extraLima && extraFields != null) {
                     alertBox.setHandlers(BaseConfig.yesCommand, BaseConfig.noCommand);

@@ -122,6 +122,15 @@ public final class Emulator implements EmulatorContext {
 		return this;
 	}
 
+	/** A record of the store updatedSettings (key, value), as MessengerClient.saveSettings writes it. */
+	public static byte[] setting(String key, String value) throws IOException {
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream d = new java.io.DataOutputStream(b);
+		d.writeUTF(key);
+		d.writeUTF(value);
+		return b.toByteArray();
+	}
+
 	/** Starts the MIDlet (its startApp runs in this thread) and returns once startApp and the events it queued ran. */
 	public Emulator start() throws IOException {
 		if (started)

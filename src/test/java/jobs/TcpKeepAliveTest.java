@@ -1,0 +1,42 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import harness.Account;
+import harness.Emulator;
+import java.util.Vector;
+import org.junit.Test;
+import unnamed.ByteReader;
+import unnamed.ChatController;
+
+/**
+ * Job 35: when the ClientCapability reply names a TCP CIR server (TCPAddress, TCPPort), the
+ * account's ConnectionThread opens it, says HELO with the session, PINGs every
+ * TCP_PING_INTERVAL seconds, and the server's wake-up line "WVCI 1.2 msn" makes the account
+ * poll (request 33) and fetch the message waiting for it.
+ */
+public class TcpKeepAliveTest {
+	@Test
+	public void wakeUpLineFetchesMessages() throws Exception {
+		Emulator e = new Emulator("com.oz.mobile.libraries.application.Messenger", "src/test/resources/jobs/tcp-cir.txt");
+		Account.start(e.store("updatedSettings", Emulator.setting("TCP_PING_INTERVAL", "1")));
+		Account.signInToRoster(e, "alice@hotmail.com", "wonder");
+		byte[] session = Account.roster().account.payload; // the SessionID after its 2-byte length
+		String helo = "HELO " + new String(session, 2, (session[0] & 0xff) << 8 | session[1] & 0xff);
+		e.waitFor("HELO and PING", 10000, () -> e.servers.cirHeard.contains("PING"));
+		assertEquals(helo, e.servers.cirHeard.get(0));
+
+		ByteReader.setLimit(0); // no polls at the server's interval: only the wake-up fetches
+		Vector<?> queue = ByteReader.getRequestQueue(ChatController.getInstance().contactStore);
+		long[] busy = {System.currentTimeMillis()};
+		e.waitFor("the sign-in requests to end", 10000, () -> {
+			if (!queue.isEmpty())
+				busy[0] = System.currentTimeMillis();
+			return System.currentTimeMillis() - busy[0] > 1000;
+		});
+		e.servers.send("bob", "alice", "are you there?");
+		e.waitFor("the poll", 5000, () -> e.servers.queued("alice").isEmpty());
+		assertTrue(e.errors.toString(), e.errors.isEmpty());
+	}
+}
