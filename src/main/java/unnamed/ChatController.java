@@ -6064,17 +6064,20 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     /**
-     * The typed msn id with the domain chosen in buddyGroups.
+     * Puts the typed msn id with the domain chosen in buddyGroups into the field, as trimAtSign
+     * does for the last entry, and returns it.
      */
     private String normalizeMsnAddress(TextInputItem item) {
-        return appendDomain(stripDomain(item.getText().trim(), currentContact));
+        item.setContent(appendDomain(stripDomain(item.getText().trim(), currentContact)));
+        return item.getText();
     }
 
     /**
      * The same for gtlk, with the domain chosen in groupList.
      */
     private String normalizeGtalkAddress(TextInputItem item) {
-        return stripDomain(item.getText().trim(), currentContact) + groupList.getSelectedItem();
+        item.setContent(stripDomain(item.getText().trim(), currentContact) + groupList.getSelectedItem());
+        return item.getText();
     }
 
     /**

@@ -99,6 +99,8 @@ public final class Contact {
 		flagF = false;
 		names = new String[3];
 		this.label = label;
+		// the community's name (%CommunityName%, the <name>_CUSTOM_MSG store)
+		this.serviceName = label;
 		this.protocol = protocol;
 		this.account = account;
 		this.displayName = displayName;
