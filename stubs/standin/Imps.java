@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -41,7 +42,8 @@ final class Imps {
 			GET_LIST = 0x410, GET_LIST_RESP = 0x411, GET_PRESENCE = 0x412, GET_PRESENCE_RESP = 0x413,
 			LIST_MANAGE = 0x416, LIST_MANAGE_RESP = 0x417, AUTH_REQUEST = 0x419, AUTH_USER = 0x41A,
 			AUTH_USER_13 = 0x407, UPDATE_PRESENCE = 0x41C,
-			ALIAS = 0x508, ONLINE = 0x521, STATUS_TEXT = 0x52B, AVAILABILITY = 0x52E,
+			ALIAS = 0x508, DIRECT_CONTENT = 0x519, STATUS_CONTENT = 0x529, ONLINE = 0x521, STATUS_TEXT = 0x52B,
+			AVAILABILITY = 0x52E,
 			BLOCK_LIST = 0x605, BLOCK = 0x606, GET_BLOCKED = 0x60B, GET_BLOCKED_RESP = 0x60C,
 			MESSAGE_INFO = 0x613, NEW_MESSAGE = 0x615, SEND = 0x617, SEND_RESP = 0x618, EXT_BLOCK = 0x907;
 	// EXT_T_0 values
@@ -52,6 +54,8 @@ final class Imps {
 		final String id;
 		String password, version, url, upgradeType, text = "", alias = "", mood = "";
 		boolean online;
+		/** The user's picture (PNG), sent to whoever asks for StatusContent; null: none. */
+		byte[] picture;
 		int availability = NOT_AVAILABLE;
 		final Map<String, Map<String, String>> groups = new LinkedHashMap<>();
 		final Set<String> blocked = new LinkedHashSet<>(), watchers = new HashSet<>();
@@ -319,7 +323,7 @@ final class Imps {
 					ids.add(strip(i.text()));
 				Wbxml r = el(GET_PRESENCE_RESP, ok());
 				for (String id : ids)
-					r.add(presenceOf(u, id));
+					r.add(presenceOf(u, id, p.find(STATUS_CONTENT) != null));
 				return r;
 			}
 			case UPDATE_PRESENCE: {
@@ -411,7 +415,7 @@ final class Imps {
 	}
 
 	/** The Presence element of id as viewer may see it (offline unless authorized and not blocked). */
-	private Wbxml presenceOf(User viewer, String id) {
+	private Wbxml presenceOf(User viewer, String id, boolean picture) {
 		User o = user(id);
 		boolean seen = o != null && (o == viewer || !o.blocked.contains(viewer.id) && o.watchers.contains(viewer.id));
 		boolean on = seen && o.online;
@@ -423,6 +427,9 @@ final class Imps {
 			sub.add(el(ALIAS, el(QUALIFIER, ext(T)), el(PVALUE, o.alias)));
 		if (on && !o.mood.isEmpty())
 			sub.add(lit("PersonalStatus", el(QUALIFIER, ext(T)), el(PVALUE, o.mood)));
+		if (seen && picture && o.picture != null)
+			sub.add(el(STATUS_CONTENT, el(QUALIFIER, ext(T)), el(DIRECT_CONTENT, Base64.getEncoder().encodeToString(o.picture)),
+					el(CONTENT_TYPE, "image/png")));
 		return el(PRESENCE, el(USER_ID, "wv:" + id), sub);
 	}
 

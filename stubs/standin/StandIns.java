@@ -14,6 +14,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -56,8 +58,8 @@ public final class StandIns {
 		}
 	}
 
-	/** One data line: user, presence, contact, block, cir or aoc (see users.txt). */
-	private void load(String line) {
+	/** One data line: user, presence, contact, block, picture, cir or aoc (see users.txt). */
+	private void load(String line) throws IOException {
 		String[] w = line.split("\\s+", 5);
 		if (line.isEmpty() || line.startsWith("#"))
 			return;
@@ -81,6 +83,9 @@ public final class StandIns {
 				imps.addContact(owner, w[2], w[3], w.length > 4 ? w[4] : null);
 				break;
 			}
+			case "picture":
+				imps.make(w[1]).picture = Files.readAllBytes(Paths.get(w[2]));
+				break;
 			case "block":
 				imps.make(w[1]).blocked.add(w[2].toLowerCase());
 				break;

@@ -652,8 +652,9 @@ public class ByteReader implements Runnable {
         release(account);
     }
 
+    // The account is torn down (signed out or dropped): its unfinished requests go as well.
     public void remove(Contact account) {
-        release(account);
+        prepare(account);
     }
 
     public void saveContact(Contact account) {
@@ -775,7 +776,7 @@ public class ByteReader implements Runnable {
             out.write(message.toByteArray());
             code = client.getResponseCode();
             reply = client.readResponse();
-        } catch (Exception e) {e.printStackTrace();/*TMPACCT*/
+        } catch (Exception e) {
             code = 0;
             reply = null;
         }
@@ -785,7 +786,7 @@ public class ByteReader implements Runnable {
             request.complete();
             return;
         }
-        Vector transactions = readReply(reply);System.out.println("TMPACCT " + request.kind + " code=" + code + " url=" + account.account + " len=" + (reply==null?-1:reply.length) + " tx=" + transactions.size() + " sent=" + message.size());
+        Vector transactions = readReply(reply);
         synchronized (this) {
             try {
                 request.onStatus(code, transactions.size());

@@ -1319,6 +1319,8 @@ public final class ChatCanvas2 extends FormScreen {
         }
 
         popupManager.addCommand((Command)Constants.accountsCommand);
+        // sign out of this account (label 115, built in ChatController.run)
+        popupManager.addCommand((Command)Constants.presetLima);
         popupManager.addCommand((Command)Constants.historyCommand);
         Constants.aboutCommand.setLabel(this.appState.chatStore.getLocalString(147));
         popupManager.addCommand((Command)Constants.aboutCommand);

@@ -1370,8 +1370,8 @@ public final class ChatController implements Runnable, ActionListener {
          this.accountMenu.setTitleImage(FormScreen.titleImage);
          Constants.laterPreset.setLabel(this.chatStore.getLocalString(188));
          this.accountMenu.setCommand(Constants.laterPreset, 1);
-         // Create list item for the language text
-         ListItem languageItem = new ListItem(-1, 1, pendingText);
+         // Create list item for the text of the offered version (none before an upgrade reply)
+         ListItem languageItem = new ListItem(-1, 1, pendingText != null ? pendingText : "");
    
          this.autoLoginToggle = new ListItem2(4, this.chatStore.getLocalString(74));
          this.accountMenu.addItem(languageItem);
@@ -5486,7 +5486,7 @@ public final class ChatController implements Runnable, ActionListener {
             return;
         }
         if (command == BaseConfig.backCommand || command == BaseConfig.doneCommand
-                || command == BaseConfig.cancelCommand) {
+                || command == BaseConfig.cancelCommand || command == Constants.laterPreset) {
             String smiley = screenId == 1014 ? currentContact.smileyTable[contactList.getScrollOffset()] : null;
             if (smiley != null && command == BaseConfig.backCommand && composeField != null
                     && composeField.size() + smiley.length() <= composeField.getMaxSize()) {
@@ -5808,6 +5808,9 @@ public final class ChatController implements Runnable, ActionListener {
         } else if (command == BaseConfig.settingsCommand) {
             // labelled as the ID form's header (indexed 12): add a buddy by its ID alone
             showIdEntryForm();
+        } else if (command == Constants.presetLima) {
+            // Sign out (287); its reply tears the account down and shows the sign-in form
+            requestStatus(currentContact);
         } else if (command == Constants.signInCommand) {
             buildChatScreen(false, false);
         } else if (command == Constants.extraJuliett) {
@@ -6014,6 +6017,8 @@ public final class ChatController implements Runnable, ActionListener {
      */
     public final void showUpgradePrompt() {
         upgradeReady = true;
+        // the prompt's install (ChatClient.handleCommand) opens the URL kept as NEW_MIDLET_URL
+        chatStore.putSetting("NEW_MIDLET_URL", language);
         alertBox.setHandlers(BaseConfig.installCommand, Constants.laterPreset);
         alertBox.showPopup(pendingText, 2147483647L, 1007, 1);
     }

@@ -39,7 +39,7 @@ public final class Account {
 		return s instanceof FormScreen ? ((FormScreen) s).screenId : 0;
 	}
 
-	/** The id of the prompt on the screen, or 0. */
+	/** The id of the prompt on the screen, or 0 (a notice of kind 0 too: MessageList.isAnimating() tells). */
 	public static int prompt() {
 		return MessageList.isAnimating() ? MessageList.getSharedInstance().textX : 0;
 	}
@@ -61,10 +61,8 @@ public final class Account {
 
 	/** Moves the focus of the current form to its item n by UP and DOWN, as the user does. */
 	public static void focus(Emulator e, int n) {
-		for (int i = 0; i < 20 && form().items.indexOf(form().focusedItem) > 0; i++)
-			e.key(Emulator.UP);
-		for (int i = 0; i < n; i++)
-			e.key(Emulator.DOWN);
+		for (int i = 0; i < 20 && form().items.indexOf(form().focusedItem) != n; i++)
+			e.key(form().items.indexOf(form().focusedItem) > n ? Emulator.UP : Emulator.DOWN);
 	}
 
 	/** Clears the focused text field with the clear key and types text with multi-tap keys. */
@@ -87,14 +85,15 @@ public final class Account {
 	}
 
 	/**
-	 * On the sign-in form (1002): the user name typed, its domain (the part of id from '@') chosen
-	 * in the form's domain list, the password typed, then Sign in fired.
+	 * Fills the sign-in form (1002): the user name typed, its domain (the part of id from '@')
+	 * chosen in the form's domain list, the password typed. Choosing a domain clears the password
+	 * and the three check boxes (another account), so check them after this.
 	 */
-	public static void signIn(Emulator e, String id, String password) {
+	public static void fill(Emulator e, String id, String password) {
 		int at = id.indexOf('@');
 		focus(e, 1);
 		type(e, at < 0 ? id : id.substring(0, at));
-		e.key(Emulator.UP);
+		focus(e, 0);
 		DropDownList domains = (DropDownList) form().focusedItem;
 		for (int i = 0; at >= 0 && i < 8 && !id.substring(at).equals(domains.getSelectedItem()); i++) {
 			e.key(Emulator.FIRE); // opens the list; down goes one entry up it, up one down
@@ -103,7 +102,12 @@ public final class Account {
 		}
 		focus(e, 2);
 		type(e, password);
-		e.key(Emulator.DOWN);
+	}
+
+	/** Fills the sign-in form (see fill) and fires its Sign in item. */
+	public static void signIn(Emulator e, String id, String password) {
+		fill(e, id, password);
+		focus(e, 3);
 		e.key(Emulator.FIRE);
 	}
 
