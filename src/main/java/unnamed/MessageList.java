@@ -1524,7 +1524,6 @@ public final class MessageList implements Runnable {
 	}
 
 	public void showImageTextPopup(Image image, String text, long duration, int kind, int style) {
-		if (kind == 1012) new Throwable("TMPCHAT show1012 " + Thread.currentThread().getName()).printStackTrace(System.out);
 		if (canUpdate()) {
 			openPopup(image, text, duration, kind, style, null, null, null);
 			startAnimation();
@@ -1626,7 +1625,6 @@ public final class MessageList implements Runnable {
 	}
 
 	public void resumeFromPause() {
-		if (textX == 1012 && animating) new Throwable("TMPCHAT resume1012 " + Thread.currentThread().getName()).printStackTrace(System.out);
 		this.pendingRedraw = this.repaintNeeded;
 		FormScreen.setTiled(this.repaintNeeded);
 		releaseResources();

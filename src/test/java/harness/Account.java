@@ -3,8 +3,10 @@ package harness;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.AppController;
 import unnamed.ChatCanvas;
 import unnamed.ChatCanvas2;
+import unnamed.ChatController;
 import unnamed.Component;
 import unnamed.DropDownList;
 import unnamed.FormScreen;
@@ -26,10 +28,14 @@ public final class Account {
 	public static Emulator start(Emulator e) throws Exception {
 		byte[] launched = "FirstTimeLaunched".getBytes();
 		e.store("chekFirstTime", launched, launched, launched).start();
+		// the hint shows during the splash (ChatClient.start) and again at the end of start-up
+		e.waitFor("the end of start-up", 10000, () -> ChatController.getInstance() != null
+				&& ChatController.getInstance().inPlatform && !AppController.showSplash);
 		e.waitFor("where-to-find hint", 10000, () -> prompt() == 1012);
 		e.key(Emulator.SOFT_LEFT);
+		e.waitFor("its second page", 5000, () -> prompt() == 1013);
 		e.key(Emulator.SOFT_LEFT);
-		e.waitFor("sign-in form", 5000, () -> screen() == 1002 && prompt() == 0);
+		e.waitFor("sign-in form", 5000, () -> screen() == 1002 && !MessageList.isAnimating() && !FormScreen.popupShown);
 		return e;
 	}
 

@@ -1,0 +1,61 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import javax.microedition.lcdui.Form;
+
+import harness.Account;
+import harness.Chat;
+import harness.Emulator;
+import harness.Roster;
+import org.junit.Test;
+import unnamed.Animator;
+import unnamed.ChatController;
+import unnamed.ScreenStack;
+
+/**
+ * Job 30: a chat saved to the archive (name editor 1034, store TS_IM_ARCHIVE), opened from the
+ * saved chats (1036) and shown line by line, then deleted there (prompt 1030).
+ */
+public class ArchiveTest {
+	@Test
+	public void saveBrowseDelete() throws Exception {
+		Emulator e = Chat.signedIn("bob");
+		Chat.open(e, "bob");
+		Chat.send(e, "hello bob");
+		Chat.receive(e, "bob", "hi alice");
+		e.command(e.command("Save chat"));
+		Chat.shows(e, 1034);
+		String name = "bob_" + new SimpleDateFormat("dd_MM_yyyy").format(new Date());
+		assertEquals(name, Account.focused());
+		e.key(Emulator.FIRE);
+		e.waitFor("chat form", 5000, () -> e.current() instanceof Form);
+		assertEquals(1, e.records("TS_IM_ARCHIVE").size());
+		Chat.leave(e, "Contacts");
+		Roster.menu(e, "Saved chats", null);
+		assertEquals(1036, Account.screen());
+		e.key(Emulator.FIRE);
+		assertEquals(1037, Account.screen());
+		Field text = Animator.class.getDeclaredField("textLines");
+		text.setAccessible(true);
+		List<?> lines = (List<?>) text.get(ScreenStack.getExisting().current);
+		assertEquals(2, lines.size());
+		assertTrue(lines.get(0) + "", lines.get(0).toString().matches("alice.*: hello bob"));
+		assertEquals("bob: hi alice", lines.get(1));
+		e.key(Emulator.CLEAR);
+		assertEquals(1036, Account.screen());
+		e.key(Emulator.SOFT_LEFT);
+		assertEquals(1030, Account.prompt());
+		assertTrue(Account.promptText(), Account.promptText().replace("  ", " ").contains(name));
+		e.key(Emulator.SOFT_LEFT);
+		assertEquals(Arrays.asList((Object) null), e.records("TS_IM_ARCHIVE"));
+		assertEquals(0, ChatController.getInstance().archiveRecords.length);
+	}
+}

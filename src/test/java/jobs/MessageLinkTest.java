@@ -1,0 +1,37 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+
+import harness.Chat;
+import harness.Emulator;
+import org.junit.Test;
+import unnamed.ChatController;
+
+/**
+ * Job 32: a phone number and a link inside a received message: with the number selected Call
+ * dials it (tel:), with the link selected Open opens it (platformRequest). MicroEmulator's Form
+ * does not hand the up/down keys to a CustomItem, so the chat history's traverse is called as
+ * the phone's Form calls it.
+ */
+public class MessageLinkTest {
+	@Test
+	public void numberDialledLinkOpened() throws Exception {
+		Emulator e = Chat.signedIn("bob");
+		Chat.open(e, "bob");
+		Chat.receive(e, "bob", "call 5551234567 or see www.example.com");
+		traverse(e, Canvas.UP);
+		traverse(e, Canvas.UP);
+		e.command(e.command("Call"));
+		traverse(e, Canvas.DOWN);
+		e.command(e.command("Open"));
+		assertEquals(Arrays.asList("tel:5551234567", "www.example.com"), e.requests);
+	}
+
+	private static void traverse(Emulator e, int direction) {
+		e.onEventThread(() -> ChatController.getInstance().chatRenderer.traverse(direction, 200, 200, new int[4]));
+	}
+}

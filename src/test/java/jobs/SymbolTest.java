@@ -1,0 +1,41 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import harness.Emulator;
+import org.junit.Test;
+import unnamed.ChatCanvas;
+import unnamed.ChatController;
+import unnamed.FormScreen;
+import unnamed.ScreenStack;
+import unnamed.TextInputItem;
+
+/** Job 27: multi-tap typing, '*' toggling the input mode (PHONE_PLATFORM 3), key '1' inserting a symbol (SymbolScreen 101). */
+public class SymbolTest {
+	@Test
+	public void multiTapAndSymbol() throws Exception {
+		Emulator e = new Emulator("com.oz.mobile.libraries.application.Messenger");
+		byte[] started = "FirstTimeLaunched".getBytes();
+		e.property("PHONE_PLATFORM", "3").store("chekFirstTime", started, started, started)
+				.store("updatedSettings", Emulator.setting("WHERE_TO_FIND_CLIENT", "0")).start();
+		e.waitFor("the end of start-up", 10000, () -> ChatController.getInstance().inPlatform);
+		ChatCanvas form = (ChatCanvas) ScreenStack.getExisting().current;
+		e.key(Emulator.DOWN); // the ID field of the sign-in form
+		TextInputItem id = (TextInputItem) form.focusedItem;
+		for (int i = 0; i < 30 && id.getText().length() > 0; i++)
+			e.key(Emulator.CLEAR);
+		e.key('2');
+		e.key('2');
+		e.key('*');
+		assertEquals("ABC", id.getModeLabel());
+		e.key('3');
+		e.key(Emulator.RIGHT);
+		assertEquals("bD", id.getText());
+		e.key('1');
+		assertEquals(101, ((FormScreen) ScreenStack.getExisting().current).screenId);
+		e.key(Emulator.RIGHT);
+		e.key(Emulator.FIRE);
+		assertEquals(form, ScreenStack.getExisting().current);
+		assertEquals("bD,", id.getText());
+	}
+}
