@@ -140,4 +140,16 @@ public final class Account {
 		Component c = form().focusedItem;
 		return c == null ? null : c.getText();
 	}
+
+	/** Turns off the polls at the server's interval and waits until the request queue is quiet. */
+	public static void stopPolling(Emulator e) throws InterruptedException {
+		unnamed.ByteReader.setLimit(0);
+		java.util.Vector<?> queue = unnamed.ByteReader.getRequestQueue(unnamed.ChatController.getInstance().contactStore);
+		long[] busy = {System.currentTimeMillis()};
+		e.waitFor("the sign-in requests to end", 10000, () -> {
+			if (!queue.isEmpty())
+				busy[0] = System.currentTimeMillis();
+			return System.currentTimeMillis() - busy[0] > 1000;
+		});
+	}
 }

@@ -46,14 +46,7 @@ public class PushWakeUpTest {
 		e.waitFor("the notice to go", 5000, () -> Account.prompt() == 0);
 
 		Account.signInToRoster(e, "alice@hotmail.com", "wonder");
-		ByteReader.setLimit(0); // no polls at the server's interval: only the wake-up fetches
-		Vector<?> queue = ByteReader.getRequestQueue(ChatController.getInstance().contactStore);
-		long[] busy = {System.currentTimeMillis()};
-		e.waitFor("the sign-in requests to end", 10000, () -> {
-			if (!queue.isEmpty())
-				busy[0] = System.currentTimeMillis();
-			return System.currentTimeMillis() - busy[0] > 1000;
-		});
+		Account.stopPolling(e);
 		e.servers.send("bob", "alice", "are you there?");
 		Thread.sleep(2000);
 		assertEquals("nothing fetched before the wake-up", 1, e.servers.queued("alice").size());

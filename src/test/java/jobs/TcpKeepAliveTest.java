@@ -27,14 +27,7 @@ public class TcpKeepAliveTest {
 		e.waitFor("HELO and PING", 10000, () -> e.servers.cirHeard.contains("PING"));
 		assertEquals(helo, e.servers.cirHeard.get(0));
 
-		ByteReader.setLimit(0); // no polls at the server's interval: only the wake-up fetches
-		Vector<?> queue = ByteReader.getRequestQueue(ChatController.getInstance().contactStore);
-		long[] busy = {System.currentTimeMillis()};
-		e.waitFor("the sign-in requests to end", 10000, () -> {
-			if (!queue.isEmpty())
-				busy[0] = System.currentTimeMillis();
-			return System.currentTimeMillis() - busy[0] > 1000;
-		});
+		Account.stopPolling(e);
 		e.servers.send("bob", "alice", "are you there?");
 		e.waitFor("the poll", 5000, () -> e.servers.queued("alice").isEmpty());
 		assertTrue(e.errors.toString(), e.errors.isEmpty());
