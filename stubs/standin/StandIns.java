@@ -233,11 +233,11 @@ public final class StandIns {
 		}
 	}
 
-	/** A user's presence word and status text. */
+	/** A user's presence word, status text and status message. */
 	public String[] presence(String user) {
 		synchronized (imps) {
 			Imps.User u = imps.user(user);
-			return new String[] {Imps.word(u), u.text};
+			return new String[] {Imps.word(u), u.text, u.mood};
 		}
 	}
 

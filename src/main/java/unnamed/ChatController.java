@@ -5508,10 +5508,13 @@ public final class ChatController implements Runnable, ActionListener {
                 }
                 break;
             case 1005:
-                // mood form: ok keeps the typed mood with the account's settings
+                // mood form: ok sends the typed mood with the present status (1052); the reply
+                // keeps it with the account's settings
                 if (command == BaseConfig.okCommand) {
                     currentContact.mood = messageField2.getText();
-                    saveSettings(currentContact);
+                    ServiceRequest request = messageQueue.newStatusRequest(currentContact.state, currentContact);
+                    request.setUser(currentContact.mood, true);
+                    messageQueue.enqueueAndWait(request);
                     navigator.goBack();
                 }
                 break;
@@ -5670,6 +5673,13 @@ public final class ChatController implements Runnable, ActionListener {
                     alertBox.setHandlers(BaseConfig.yesCommand, BaseConfig.noCommand);
                     alertBox.showPopup(MessengerClient.replaceIgnoreCase(chatStore.getLocalString(105), "%buddyname%",
                             bag.getCurrentText()), 2147483647L, 1036, 1);
+                }
+                break;
+            case 1001:
+                // community list
+                if (command == BaseConfig.selectCommand) {
+                    navigator.goBack();
+                    selectContact(getContactAt(Integer.parseInt(((OptionList) source).getCurrentKey())));
                 }
                 break;
             case 1048:
@@ -5847,7 +5857,24 @@ public final class ChatController implements Runnable, ActionListener {
             if (id != null) {
                 showGroupPicker(((MenuEntry) selected).parent.name);
             }
+        } else if (command == Constants.accountsCommand) {
+            showAccountList();
         }
+    }
+
+    /**
+     * Lists the configured communities (screen 1001); the chosen one becomes the current account
+     * (selectContact: its contact list when signed in, else its sign-in form).
+     */
+    private void showAccountList() {
+        OptionList accounts = new OptionList(1001);
+        accounts.navigator = this;
+        accounts.setHeaderText(chatStore.getImage("/im_header"), chatStore.getLocalString(21));
+        accounts.setNavigation(this, BaseConfig.selectCommand);
+        for (int i = 0; i < accountList.size(); i++) {
+            accounts.addItem(String.valueOf(i), ((Contact) accountList.elementAt(i)).label);
+        }
+        navigator.openScreen(accounts);
     }
 
     /**

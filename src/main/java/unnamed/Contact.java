@@ -88,6 +88,8 @@ public final class Contact {
 		visible = true;
 		supportsIcons = true;
 		supportsNotes = true;
+		// the own status message (form 1005) goes out with the status request (1052)
+		supportsStatusMessage = true;
 		autoReply = true;
 		canRetry = true;
 		prefix = "";
