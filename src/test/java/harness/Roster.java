@@ -27,12 +27,19 @@ public final class Roster {
 		return null;
 	}
 
-	/** Moves the cursor of the contact list to the row of a contact id or group name (once shown and no notice is up). */
+	/**
+	 * Moves the cursor of the contact list to the row of a contact id or group name, as painted;
+	 * while a notice is up (a reply's, shown for 3 s) the keys wait.
+	 */
 	public static void select(Emulator e, String name) throws InterruptedException {
-		e.waitFor("row " + name + " and no notice", 5000, () -> row(name) != null && Account.prompt() == 0);
-		for (int i = 0; i < 40 && Account.rows().indexOf(row(name)) != Account.roster().getScrollOffset(); i++)
-			e.key(Account.rows().indexOf(row(name)) < Account.roster().getScrollOffset() ? Emulator.UP : Emulator.DOWN);
-		if (Account.rows().indexOf(row(name)) != Account.roster().getScrollOffset())
+		e.waitFor("row " + name, 5000, () -> row(name) != null);
+		for (int i = 0; i < 200 && Account.rows().indexOf(row(name)) != Account.roster().getScrollOffset(); i++) {
+			if (Account.prompt() != 0 || Account.roster().itemCount != Account.rows().size())
+				Thread.sleep(100);
+			else
+				e.key(Account.rows().indexOf(row(name)) < Account.roster().getScrollOffset() ? Emulator.UP : Emulator.DOWN);
+		}
+		if (Account.rows().indexOf(row(name)) != Account.roster().getScrollOffset() || Account.prompt() != 0)
 			throw new AssertionError("cursor not on " + name + ": at " + Account.roster().getScrollOffset() + " of " + names());
 	}
 

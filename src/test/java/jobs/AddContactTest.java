@@ -1,0 +1,85 @@
+package jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import harness.Account;
+import harness.Emulator;
+import harness.Roster;
+import java.util.Map;
+import org.junit.Test;
+import unnamed.DropDownList;
+import unnamed.MessengerClient;
+
+/**
+ * Job 16: add a contact from the contact list's group menu (form 1004): the typed name with the
+ * domain chosen beside it goes to the server (request 1046 op 2) and into the group; an empty
+ * ID, or a bare name with "Other" as domain, is refused by the form; adding a contact alice has
+ * already leaves one entry; a group the server no longer has gives an error code, shown, and the
+ * contact is taken out again.
+ */
+public class AddContactTest {
+	@Test
+	public void addsTypedIdWithChosenDomain() throws Exception {
+		Emulator e = Account.start(new Emulator("com.oz.mobile.libraries.application.Messenger",
+				"src/test/resources/jobs/contacts.txt"));
+		Account.signInToRoster(e, "alice@hotmail.com", "wonder");
+		Roster.select(e, "Friends");
+		Roster.menu(e, "Contact", "Add contact");
+		assertEquals(1004, Account.screen());
+
+		submit(e, "@hotmail.com", "");
+		assertEquals("empty ID refused", 200, Account.prompt());
+		e.key(Emulator.SOFT_LEFT);
+		submit(e, "Other", "fred");
+		assertEquals("bare name refused", 200, Account.prompt());
+		e.key(Emulator.SOFT_LEFT);
+		assertEquals(1004, Account.screen());
+
+		submit(e, "@msn.com", "fred");
+		e.waitFor("fred added at the server", 5000, () -> friends(e).containsKey("fred@msn.com"));
+		MessengerClient lists = Account.roster().conversation;
+		e.waitFor("fred in Friends", 5000, () -> lists.findContact("Friends", "fred@msn.com") != null);
+		assertEquals(1022, Account.screen());
+
+		Roster.select(e, "Friends");
+		Roster.menu(e, "Contact", "Add contact");
+		submit(e, "@hotmail.com", "gina");
+		e.waitFor("gina confirmed", 5000, () -> Account.prompt() == 200);
+		assertEquals("gina once at the server", 4, friends(e).size());
+		assertEquals("gina once in Friends", 4, lists.findGroup("Friends").getCount());
+		assertNotNull(lists.findContact("Friends", "gina@hotmail.com"));
+
+		assertTrue(e.servers.removeGroup("alice", "Work"));
+		Roster.select(e, "Work");
+		Roster.menu(e, "Contact", "Add contact");
+		submit(e, "@hotmail.com", "hank");
+		e.waitFor("the server's error shown", 5000, () -> Account.prompt() == 500);
+		assertNull("hank taken out again", lists.findContact("Work", "hank@hotmail.com"));
+		assertTrue(e.errors.toString(), e.errors.isEmpty());
+	}
+
+	/** Chooses the domain in the form's list, types the name and fires the add command. */
+	private static void submit(Emulator e, String domain, String name) {
+		int at = 0; // after the form's Account field when the settings give no default group
+		while (!(Account.form().itemAt(at) instanceof DropDownList))
+			at++;
+		Account.focus(e, at);
+		DropDownList domains = (DropDownList) Account.form().focusedItem;
+		for (int i = 0; i < 8 && !domain.equals(domains.getSelectedItem()); i++) {
+			e.key(Emulator.FIRE);
+			e.key(i < 4 ? Emulator.DOWN : Emulator.UP);
+			e.key(Emulator.FIRE);
+		}
+		assertEquals(domain, domains.getSelectedItem());
+		Account.focus(e, at + 1);
+		Account.type(e, name);
+		e.key(Emulator.SOFT_LEFT);
+	}
+
+	private static Map<String, String> friends(Emulator e) {
+		return e.servers.contacts("alice").get("Friends");
+	}
+}
