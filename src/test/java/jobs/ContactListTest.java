@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import harness.Account;
 import harness.Emulator;
 import harness.Roster;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import org.junit.Test;
 import unnamed.MenuEntry;
 import unnamed.MessengerClient;
@@ -25,7 +23,7 @@ public class ContactListTest {
 		MessengerClient.RETRY_DELAYS_MS[1] = 3000; // the poll interval of a current account, 60 s in the app
 		Emulator e = new Emulator("com.oz.mobile.libraries.application.Messenger");
 		// the account polls in single-list mode (MSN_DEF_GRP_METHOD > 0), as a settings update sets it
-		e.store("updatedSettings", setting("MSN_DEF_GRP_METHOD", "1"));
+		e.store("updatedSettings", Emulator.setting("MSN_DEF_GRP_METHOD", "1"));
 		Account.start(e);
 		Account.signInToRoster(e, "alice@hotmail.com", "wonder");
 		Roster.select(e, "carol");
@@ -42,15 +40,6 @@ public class ContactListTest {
 		assertEquals("Lunch", ((MenuEntry) Roster.row("carol")).statusText);
 		assertTrue(Account.rows().indexOf(Roster.row("bob")) > Account.rows().indexOf(Roster.row("Friends")));
 		assertTrue(e.errors.toString(), e.errors.isEmpty());
-	}
-
-	/** A record of the settings update store: key and value, as the app writes them. */
-	private static byte[] setting(String key, String value) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeUTF(key);
-		out.writeUTF(value);
-		return bytes.toByteArray();
 	}
 
 	private static Object icon(String path) {

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import harness.Account;
 import harness.Emulator;
 import harness.Roster;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import org.junit.Test;
 import unnamed.EntryTable;
 import unnamed.MessengerClient;
@@ -27,8 +25,8 @@ public class GroupsTest {
 	@Test
 	public void addRenameMoveDelete() throws Exception {
 		Emulator e = new Emulator("com.oz.mobile.libraries.application.Messenger");
-		e.store("updatedSettings", setting("MSN_ADD_GROUP_ENABLED", "1"), setting("MSNRENAMEGROUPENABLE", "1"),
-				setting("MSN_DEL_GROUP_ENABLED", "1"));
+		e.store("updatedSettings", Emulator.setting("MSN_ADD_GROUP_ENABLED", "1"), Emulator.setting("MSNRENAMEGROUPENABLE", "1"),
+				Emulator.setting("MSN_DEL_GROUP_ENABLED", "1"));
 		Account.start(e);
 		Account.signInToRoster(e, "alice@hotmail.com", "wonder");
 		MessengerClient lists = Account.roster().conversation;
@@ -73,14 +71,5 @@ public class GroupsTest {
 		assertEquals(1034, Account.screen());
 		Account.type(e, name);
 		e.key(Emulator.FIRE);
-	}
-
-	/** A record of the settings update store: key and value, as the app writes them. */
-	private static byte[] setting(String key, String value) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeUTF(key);
-		out.writeUTF(value);
-		return bytes.toByteArray();
 	}
 }
