@@ -325,10 +325,10 @@ public final class Animator extends FormScreen {
         // Installs the shared MessageList instance as the static list bar used by every
         // FormScreen.
         FormScreen.listBar = MessageList.getSharedInstance();
-        this.colors4 = new int[] { ChatClient.resources.getHexSettingByKey("CNB"), 16777215, ChatClient.resources.getHexSetting(119), 16777215, ChatClient.resources.getHexSettingByKey("CNF"), 13421772, ChatClient.resources.getHexSettingByKey("CNFH"), 0, 13421772, ChatClient.resources.getHexSettingByKey("CLIS"), 16777113, 0, 16744960, 16777215, 13421772, 12303291, 16777215 };
+        this.colors4 = new int[] { ChatClient.resources.getColor("CNB"), 16777215, ChatClient.resources.getColor(119), 16777215, ChatClient.resources.getColor("CNF"), 13421772, ChatClient.resources.getColor("CNFH"), 0, 13421772, ChatClient.resources.getColor("CLIS"), 16777113, 0, 16744960, 16777215, 13421772, 12303291, 16777215 };
         palette = this.colors4;
         this.width = BaseConfig.screenWidth;
-        this.frame = new MessageList(ChatClient.resources.getHexSettingByKey("FBARLG"), ChatClient.resources.getHexSettingByKey("FBARDG"), 0, false, false);
+        this.frame = new MessageList(ChatClient.resources.getColor("FBARLG"), ChatClient.resources.getColor("FBARDG"), 0, false, false);
     }
 
     /**

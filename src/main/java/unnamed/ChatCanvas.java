@@ -657,28 +657,28 @@ public final class ChatCanvas extends FormScreen
 	private void initColors2() {
 		// Entry 0 fills the content background in drawContent; callers read the rest through
 		// getColors.
-		palette = new int[]{ChatClient.resources.getHexSetting(95),
+		palette = new int[]{ChatClient.resources.getColor(95),
 				0xffffff,
-				ChatClient.resources.getHexSetting(96),
+				ChatClient.resources.getColor(96),
 				0xffffff,
-				ChatClient.resources.getHexSetting(202),
-				ChatClient.resources.getHexSetting(101),
-				ChatClient.resources.getHexSetting(64),
-				ChatClient.resources.getHexSetting(21),
-				ChatClient.resources.getHexSetting(19),
-				ChatClient.resources.getHexSetting(20),
-				ChatClient.resources.getHexSetting(98),
+				ChatClient.resources.getColor(202),
+				ChatClient.resources.getColor(101),
+				ChatClient.resources.getColor(64),
+				ChatClient.resources.getColor(21),
+				ChatClient.resources.getColor(19),
+				ChatClient.resources.getColor(20),
+				ChatClient.resources.getColor(98),
 				0x000000,        
-				ChatClient.resources.getHexSetting(23),
+				ChatClient.resources.getColor(23),
 				0xffffff,
 				0xcccccc,
-				ChatClient.resources.getHexSetting(25),
+				ChatClient.resources.getColor(25),
 				0xffffff,
-				ChatClient.resources.getHexSetting(26),
-				ChatClient.resources.getHexSetting(27),
+				ChatClient.resources.getColor(26),
+				ChatClient.resources.getColor(27),
 				0x000000,        
-				ChatClient.resources.getHexSetting(22),
-				ChatClient.resources.getHexSetting(24)};
+				ChatClient.resources.getColor(22),
+				ChatClient.resources.getColor(24)};
 	}
 
 	public ChatCanvas(ChatController parent, int id) {

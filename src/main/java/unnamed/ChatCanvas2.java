@@ -143,9 +143,9 @@ public final class ChatCanvas2 extends FormScreen {
                     this.drawHeader(g);
                     this.headerPanel.setOffset(this.titleHeight);
                     if(this.inputBar != null && this.appState.dirty) {
-                        g.setColor(this.resources.getHexSetting(200));
+                        g.setColor(this.resources.getColor(200));
                         g.fillRect(0, this.headerPanel.topY, FormScreen.screenWidth, this.headerPanel.labelY);
-                        this.inputBar.getColors()[19] = this.resources.getHexSetting(200);
+                        this.inputBar.getColors()[19] = this.resources.getColor(200);
                         this.inputBar.drawContent(g);
                     } else {
                         this.headerPanel.paintHeader(g);
@@ -599,8 +599,8 @@ public final class ChatCanvas2 extends FormScreen {
             }
 
             int searchSpace = 1 + controller.indexOfContact(controller.currentContact);
-            int base = controller.chatStore.parseSetting(searchSpace, 10);
-            int totalRows = controller.chatStore.parseSetting(base + 20, 10);
+            int base = controller.chatStore.getIntValue(searchSpace, 10);
+            int totalRows = controller.chatStore.getIntValue(base + 20, 10);
             int startRow = base + 27;
 
             for(int row = 0; row < totalRows; --startRow) {
@@ -1329,7 +1329,7 @@ public final class ChatCanvas2 extends FormScreen {
             this.account.isProtocol("yhoo");
         }
 
-        this.resources.parseSetting(121, 10);
+        this.resources.getIntValue(121, 10);
         popupManager.addCommand((Command)BaseConfig.preferencesCommand);
         popupManager.addCommand((Command)BaseConfig.helpMenuCommand);
         popupManager.setHandlers((Command)Constants.helpCommand, (Command)BaseConfig.helpMenuCommand);
@@ -1560,7 +1560,7 @@ public final class ChatCanvas2 extends FormScreen {
         this.active = true;
         this.iconCache = ThemeManager.getInstance();
         this.charWidth = this.chatFont.charWidth('W');
-        this.bubblePanel = new MessageList(ChatClient.resources.parseSetting(16, 16), ChatClient.resources.parseSetting(17, 16), 0, false, true);
+        this.bubblePanel = new MessageList(ChatClient.resources.getIntValue(16, 16), ChatClient.resources.getIntValue(17, 16), 0, false, true);
         this.setScrollBar(Messenger.getInstance().chatScreen, Messenger.getInstance());
         this.setHeaderImage(this.appState.chatStore.getImage(this.appState.getProtocolPath("/im_header")));
         this.titleHeight = this.appState.chatStore.getImage("/im_header").getHeight();

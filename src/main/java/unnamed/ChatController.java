@@ -693,7 +693,7 @@ public final class ChatController implements Runnable, ActionListener {
         }
         // A non-positive setting is replaced by 10 before scaling, so 10 gives lives of 600000 and
         // a setting of 3 gives 180000.
-        int intSetting = this.chatStore.parseSetting(8, 10);
+        int intSetting = this.chatStore.getIntValue(8, 10);
         if (intSetting <= 0) {
             intSetting = 10;
         }
@@ -703,7 +703,7 @@ public final class ChatController implements Runnable, ActionListener {
         try {
             // Number of accounts. Each account reads further settings at fixed offsets from its
             // own base values, so these settings form a table indexed by position and offset.
-            final int intSetting2 = this.chatStore.parseSetting(122, 10);
+            final int intSetting2 = this.chatStore.getIntValue(122, 10);
             this.contactVector = new Vector<>(intSetting2);
             this.accountList = new Vector<>(intSetting2);
             for (int i = 0; i < intSetting2; ++i) {
@@ -712,7 +712,7 @@ public final class ChatController implements Runnable, ActionListener {
                 // protocol key used to build property names. A non-numeric local string or a null
                 // server string throws here, which ends in the stage-one error handler and skips
                 // all remaining accounts.
-                final int intSetting3 = this.chatStore.parseSetting(1 + i, 10);
+                final int intSetting3 = this.chatStore.getIntValue(1 + i, 10);
                 final int int1 = Integer.parseInt(this.chatStore.getLocalString(1 + i), 10);
                 final String upperCase = this.chatStore.getSetting(65 + i).toUpperCase();
                 // Provisioning URL: an empty stored value falls back to the <KEY>_PROV_URL
@@ -735,15 +735,15 @@ public final class ChatController implements Runnable, ActionListener {
                 }
                 // Negative values mean unset and are replaced by 0, 11 and 2. For example, a base
                 // of 100 reads keys 134, 130 and 131.
-                int intSetting4 = this.chatStore.parseSetting(34 + intSetting3, 10);
+                int intSetting4 = this.chatStore.getIntValue(34 + intSetting3, 10);
                 if (intSetting4 < 0) {
                     intSetting4 = 0;
                 }
-                int intSetting5 = this.chatStore.parseSetting(30 + intSetting3, 10);
+                int intSetting5 = this.chatStore.getIntValue(30 + intSetting3, 10);
                 if (intSetting5 < 0) {
                     intSetting5 = 11;
                 }
-                int intSetting6 = this.chatStore.parseSetting(31 + intSetting3, 10);
+                int intSetting6 = this.chatStore.getIntValue(31 + intSetting3, 10);
                 if (intSetting6 < 0) {
                     intSetting6 = 2;
                 }
@@ -753,7 +753,7 @@ public final class ChatController implements Runnable, ActionListener {
                 // of -1 leaves the field untouched, while any other negative count makes the array
                 // allocation throw.
                 if (StringUtil.equalsIgnoreCase(upperCase, "msn")) {
-                    intSetting7 = this.chatStore.parseSetting(intSetting3 + 46, 10);
+                    intSetting7 = this.chatStore.getIntValue(intSetting3 + 46, 10);
                 }
                 if (intSetting7 != -1) {
                     this.groupNames = new String[intSetting7];
@@ -765,7 +765,7 @@ public final class ChatController implements Runnable, ActionListener {
                 // Same pattern for a second protocol key, filling contactNames from the same
                 // local-string keys.
                 if (StringUtil.equalsIgnoreCase(upperCase, "gtlk")) {
-                    intSetting8 = this.chatStore.parseSetting(intSetting3 + 46, 10);
+                    intSetting8 = this.chatStore.getIntValue(intSetting3 + 46, 10);
                 }
                 if (intSetting8 != -1) {
                     this.contactNames = new String[intSetting8];
@@ -783,46 +783,46 @@ public final class ChatController implements Runnable, ActionListener {
                 // These boolean flags come from numeric settings at fixed offsets from the base.
                 // showIcon (remember password) is copied to iconShown here, and the record store below may
                 // overwrite both.
-                contact.rowIndex = this.chatStore.parseSetting(38 + intSetting3, 10);
-                contact.enabled = (this.chatStore.parseSetting(40 + intSetting3, 10) != 0);
+                contact.rowIndex = this.chatStore.getIntValue(38 + intSetting3, 10);
+                contact.enabled = (this.chatStore.getIntValue(40 + intSetting3, 10) != 0);
                 contact.realName = this.chatStore.getSetting(1 + intSetting3);
-                contact.showIcon = (this.chatStore.parseSetting(42 + intSetting3, 10) > 0 && true);
+                contact.showIcon = (this.chatStore.getIntValue(42 + intSetting3, 10) > 0 && true);
                 contact.iconShown = contact.showIcon;
-                this.chatStore.parseSetting(44 + intSetting3, 10);
-                contact.configFlag15 = (this.chatStore.parseSetting(15 + intSetting3, 10) > 0 && true);
-                contact.showStatusOption = (this.chatStore.parseSetting(35 + intSetting3, 10) > 0 && true);
-                contact.removed = (this.chatStore.parseSetting(37 + intSetting3, 10) > 0 && true);
-                contact.canAddGroups = (this.chatStore.parseSetting(45 + intSetting3, 10) >= 1 && true);
+                this.chatStore.getIntValue(44 + intSetting3, 10);
+                contact.configFlag15 = (this.chatStore.getIntValue(15 + intSetting3, 10) > 0 && true);
+                contact.showStatusOption = (this.chatStore.getIntValue(35 + intSetting3, 10) > 0 && true);
+                contact.removed = (this.chatStore.getIntValue(37 + intSetting3, 10) > 0 && true);
+                contact.canAddGroups = (this.chatStore.getIntValue(45 + intSetting3, 10) >= 1 && true);
                 // Flags 17, 16 and 10 can only be cleared here, and flags 0, 36, 3, 2, 6 and 32
                 // can only be set. Whatever Contact starts with is kept whenever the setting does
                 // not force a change.
-                if (this.chatStore.parseSetting(17 + intSetting3, 10) <= 0) {
+                if (this.chatStore.getIntValue(17 + intSetting3, 10) <= 0) {
                     contact.supportsBlocking = false;
                 }
-                if (this.chatStore.parseSetting(16 + intSetting3, 10) <= 0) {
+                if (this.chatStore.getIntValue(16 + intSetting3, 10) <= 0) {
                     contact.pollable = false;
                 }
-                if (this.chatStore.parseSetting(10 + intSetting3, 10) <= 0) {
+                if (this.chatStore.getIntValue(10 + intSetting3, 10) <= 0) {
                     contact.extrasAllowed = false;
                 }
-                if (this.chatStore.parseSetting(0 + intSetting3, 10) > 0) {
+                if (this.chatStore.getIntValue(0 + intSetting3, 10) > 0) {
                     contact.supportsPresence = true;
                 }
-                if (this.chatStore.parseSetting(14 + intSetting3, 10) == 0) {
+                if (this.chatStore.getIntValue(14 + intSetting3, 10) == 0) {
                 }
-                if (this.chatStore.parseSetting(36 + intSetting3, 10) != 0) {
+                if (this.chatStore.getIntValue(36 + intSetting3, 10) != 0) {
                     contact.configFlag36 = true;
                 }
-                if (this.chatStore.parseSetting(3 + intSetting3, 10) != 0) {
+                if (this.chatStore.getIntValue(3 + intSetting3, 10) != 0) {
                     contact.configFlag3 = true;
                 }
-                if (this.chatStore.parseSetting(2 + intSetting3, 10) != 0) {
+                if (this.chatStore.getIntValue(2 + intSetting3, 10) != 0) {
                     contact.configFlag2 = true;
                 }
-                if (this.chatStore.parseSetting(6 + intSetting3, 10) != 0) {
+                if (this.chatStore.getIntValue(6 + intSetting3, 10) != 0) {
                     contact.profileEnabled = true;
                 }
-                if (this.chatStore.parseSetting(32 + intSetting3, 10) != 0) {
+                if (this.chatStore.getIntValue(32 + intSetting3, 10) != 0) {
                     contact.configFlag32 = true;
                 }
                 contact.setAlias(this.chatStore.getLocalString(29 + int1));
@@ -831,15 +831,15 @@ public final class ChatController implements Runnable, ActionListener {
                     contact.sessionKey = this.chatStore.getSettingByKey("YHOO_AUTH_COOKIE");
                 }
                 // Each of these three values is clamped to 0 when negative.
-                contact.rowCount = this.chatStore.parseSetting(intSetting3 + 7, 10);
+                contact.rowCount = this.chatStore.getIntValue(intSetting3 + 7, 10);
                 if (contact.rowCount < 0) {
                     contact.rowCount = 0;
                 }
-                contact.columnCount = this.chatStore.parseSetting(intSetting3 + 9, 10);
+                contact.columnCount = this.chatStore.getIntValue(intSetting3 + 9, 10);
                 if (contact.columnCount < 0) {
                     contact.columnCount = 0;
                 }
-                contact.lineSpacing = this.chatStore.parseSetting(intSetting3 + 8, 10);
+                contact.lineSpacing = this.chatStore.getIntValue(intSetting3 + 8, 10);
                 if (contact.lineSpacing < 0) {
                     contact.lineSpacing = 0;
                 }
@@ -1037,8 +1037,8 @@ public final class ChatController implements Runnable, ActionListener {
             this.alertBox.setRepaintNeeded(true);
             this.navigator.reset();
             // Each global switch is true only when its setting is above zero.
-            ChatController.debugMode = (this.chatStore.parseSetting(185, 10) > 0);
-            ChatController.notifyOnNew = (this.chatStore.parseSetting(204, 10) > 0);
+            ChatController.debugMode = (this.chatStore.getIntValue(185, 10) > 0);
+            ChatController.notifyOnNew = (this.chatStore.getIntValue(204, 10) > 0);
             ChatController.autoHideDisabled = (this.chatStore.parseSettingByKey("AUTOHIDEDIS", 10) > 0);
             // The stored msisdn setting wins, falling back to the MSISDN application property when
             // it is empty.
@@ -1046,13 +1046,13 @@ public final class ChatController implements Runnable, ActionListener {
             if (StringUtil.isEmpty(ChatController.defaultDomain)) {
                 ChatController.defaultDomain = ((MIDlet)this.messenger).getAppProperty("MSISDN");
             }
-            ChatController.loggedIn = (this.chatStore.parseSetting(11, 10) > 0);
-            ChatController.busy = (this.chatStore.parseSetting(168, 10) > 0);
+            ChatController.loggedIn = (this.chatStore.getIntValue(11, 10) > 0);
+            ChatController.busy = (this.chatStore.getIntValue(168, 10) > 0);
             ChatController.clientId = this.chatStore.getSettingByKey("_CLIENT_ID");
             // Upper-casing the current account's protocol matches the <KEY>_CLIENT_ID property
             // names used while loading accounts.
             final String appProperty = ((MIDlet)this.messenger).getAppProperty(this.currentContact.protocol.toUpperCase() + "_CLIENT_ID");
-            this.autoSave = (this.chatStore.parseSetting(131, 10) > 0);
+            this.autoSave = (this.chatStore.getIntValue(131, 10) > 0);
             // A missing stored client id is replaced by the property value and persisted. After
             // that, autoSave off uses the stored id and autoSave on uses the property: a stored X
             // and property Y give X when off and Y when on.
@@ -1128,7 +1128,7 @@ public final class ChatController implements Runnable, ActionListener {
                 final Vector[] buckets = this.buckets;
                 final Animator animator = new Animator(2009);
                 animator.setColors(this.commandIds);
-                animator.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
+                animator.setHeaderColors(ChatClient.resources.getIntValue(116, 16), ChatClient.resources.getIntValue(116, 16));
                 animator.setHeaderText((Image)null, this.chatStore.getLocalString(223));
                 if (buckets[0] != null) {
                     final int size = buckets[0].size();
@@ -1151,7 +1151,7 @@ public final class ChatController implements Runnable, ActionListener {
             case 2: {
                 final Animator screenBase = new Animator(2010);
                 screenBase.setColors(this.commandIds);
-                screenBase.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
+                screenBase.setHeaderColors(ChatClient.resources.getIntValue(116, 16), ChatClient.resources.getIntValue(116, 16));
                 final Animator animator2 = screenBase;
                 // The new command is stored in resourceLoader and is the same object added as the
                 // labeled command. Both references to the screen get this as their listener.
@@ -1187,7 +1187,7 @@ public final class ChatController implements Runnable, ActionListener {
 	   // Set the color scheme for the info form
 	   confirmForm.setColors(commandIds);
 	   // Set the size using display dimensions
-	   confirmForm.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
+	   confirmForm.setHeaderColors(ChatClient.resources.getIntValue(116, 16), ChatClient.resources.getIntValue(116, 16));
 	   // Handled tokens: TTL, EXP, REC, DSC and URL
 	   for (int i = 0; i < actors[0].size(); i++) {
 	       // actors[1] must hold at least as many elements as actors[0], because each value is
@@ -1269,7 +1269,7 @@ public final class ChatController implements Runnable, ActionListener {
       this.activeForm.setHeaderText((Image) null, this.chatStore.getLocalString(53));
       // Set the color scheme for the form
       this.activeForm.setColors(this.commandIds);
-      this.activeForm.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
+      this.activeForm.setHeaderColors(ChatClient.resources.getIntValue(116, 16), ChatClient.resources.getIntValue(116, 16));
       // Iterate through Vector to find description
       for (int i = 0; i < dscVector[0].size(); i++) {
          String token = (String)dscVector[0].elementAt(i);
@@ -1308,7 +1308,7 @@ public final class ChatController implements Runnable, ActionListener {
 	  // Create the menu canvas
       this.connectMenu = new ChatCanvas(this, 1049);
       this.connectMenu.palette = this.listColors;
-      this.connectMenu.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
+      this.connectMenu.setHeaderColors(ChatClient.resources.getIntValue(116, 16), ChatClient.resources.getIntValue(116, 16));
       this.connectMenu.navigator = this;
       // Set menu title 
       this.connectMenu.setHeaderText(null, this.chatStore.getLocalString(179));
@@ -1364,7 +1364,7 @@ public final class ChatController implements Runnable, ActionListener {
       if (this.accountMenu == null) {
          this.accountMenu = new ChatCanvas(this, 1047);
          this.accountMenu.palette = this.listColors;
-         this.accountMenu.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
+         this.accountMenu.setHeaderColors(ChatClient.resources.getIntValue(116, 16), ChatClient.resources.getIntValue(116, 16));
          this.accountMenu.navigator = this;
          this.accountMenu.setHeaderText(this.chatStore.getImage("/im_header"), this.chatStore.getLocalString(221));
          this.accountMenu.setTitleImage(FormScreen.titleImage);
@@ -1392,7 +1392,7 @@ public final class ChatController implements Runnable, ActionListener {
       if (this.bag == null) {
          this.bag = new OptionList(1044);
          this.bag.setColors(this.barColors);
-         this.bag.setHeaderColors(ChatClient.resources.parseSetting(116, 16), ChatClient.resources.parseSetting(116, 16));
+         this.bag.setHeaderColors(ChatClient.resources.getIntValue(116, 16), ChatClient.resources.getIntValue(116, 16));
          this.bag.clear();
          this.bag.navigator = this;
          this.bag.setHeaderText(this.chatStore.getImage(getProtocolPath("/im_header")), this.chatStore.getLocalString(155));
@@ -1552,11 +1552,11 @@ public final class ChatController implements Runnable, ActionListener {
       
       // The background color comes from parseRadixInt; the other colors come from named hex fields
       // in the resource store.
-      int colorBG = this.chatStore.parseSetting(18, 16);
-      int colorHL = this.chatStore.getHexSettingByKey("BLCDYK");
+      int colorBG = this.chatStore.getIntValue(18, 16);
+      int colorHL = this.chatStore.getColor("BLCDYK");
       
-      this.accountRecovery.setColors(this.chatStore.getHexSettingByKey("HCBG"), this.chatStore.getHexSettingByKey("HCF"), this.chatStore.getHexSettingByKey("BLCBG"), colorBG, this.chatStore.getHexSettingByKey("BLCSIF"), this.chatStore.getHexSettingByKey("BLCUSIF"), colorHL, this.chatStore.getHexSettingByKey("BLCST"));
-      this.accountRecovery.highlightColor2 = this.chatStore.getHexSettingByKey("ESC");
+      this.accountRecovery.setColors(this.chatStore.getColor("HCBG"), this.chatStore.getColor("HCF"), this.chatStore.getColor("BLCBG"), colorBG, this.chatStore.getColor("BLCSIF"), this.chatStore.getColor("BLCUSIF"), colorHL, this.chatStore.getColor("BLCST"));
+      this.accountRecovery.highlightColor2 = this.chatStore.getColor("ESC");
 
       // The same state threshold of 9 used in persistState chooses between the clear command and
       // the done soft key; below 9 the done command is added, otherwise the slots are cleared.
@@ -1622,10 +1622,10 @@ public final class ChatController implements Runnable, ActionListener {
       this.buckets = new Vector[2];
       // Each color array reads ChatClient.resources before chatStore is assigned, so the resources
       // must already be loaded when the constructor runs.
-      int[] defaultColors = {ChatClient.resources.getHexSetting(159), 16777215, ChatClient.resources.getHexSetting(160), 16777215, 0, ChatClient.resources.getHexSetting(162), 0, ChatClient.resources.getHexSetting(137), ChatClient.resources.getHexSetting(135), ChatClient.resources.getHexSetting(136), ChatClient.resources.getHexSetting(161), 16777215, ChatClient.resources.getHexSetting(139), 16777215, 13421772, 12303291, 16777215, ChatClient.resources.getHexSetting(142), ChatClient.resources.getHexSetting(143), ChatClient.resources.getHexSetting(138), ChatClient.resources.getHexSetting(138), ChatClient.resources.getHexSetting(140)};
-      this.barColors = new int[]{ChatClient.resources.getHexSetting(144), 16777215, ChatClient.resources.getHexSetting(154), 16777215, ChatClient.resources.getHexSetting(145), ChatClient.resources.getHexSetting(146), ChatClient.resources.getHexSetting(147), ChatClient.resources.getHexSetting(149), ChatClient.resources.getHexSetting(148), ChatClient.resources.getHexSetting(150), ChatClient.resources.getHexSetting(151), ChatClient.resources.getHexSetting(152), ChatClient.resources.getHexSetting(153), 16777215};
-      this.commandIds = new int[]{ChatClient.resources.getHexSetting(155), 16777215, ChatClient.resources.getHexSetting(165), 16777215, ChatClient.resources.getHexSetting(156), 13421772, ChatClient.resources.getHexSetting(157), 0, 13421772, ChatClient.resources.getHexSetting(149), 16777113, 0, 16744960, 16777215, 13421772, 12303291, 16777215};
-      this.listColors = new int[]{ChatClient.resources.getHexSetting(159), 16777215, ChatClient.resources.getHexSetting(160), 16777215, ChatClient.resources.getHexSetting(166), ChatClient.resources.getHexSetting(162), ChatClient.resources.getHexSetting(158), ChatClient.resources.getHexSetting(137), ChatClient.resources.getHexSetting(135), ChatClient.resources.getHexSetting(136), ChatClient.resources.getHexSetting(161), 0, ChatClient.resources.getHexSetting(139), 16777215, 13421772, ChatClient.resources.getHexSetting(141), 16777215, ChatClient.resources.getHexSetting(142), ChatClient.resources.getHexSetting(143), 0, ChatClient.resources.getHexSetting(138), ChatClient.resources.getHexSetting(140)};     
+      int[] defaultColors = {ChatClient.resources.getColor(159), 16777215, ChatClient.resources.getColor(160), 16777215, 0, ChatClient.resources.getColor(162), 0, ChatClient.resources.getColor(137), ChatClient.resources.getColor(135), ChatClient.resources.getColor(136), ChatClient.resources.getColor(161), 16777215, ChatClient.resources.getColor(139), 16777215, 13421772, 12303291, 16777215, ChatClient.resources.getColor(142), ChatClient.resources.getColor(143), ChatClient.resources.getColor(138), ChatClient.resources.getColor(138), ChatClient.resources.getColor(140)};
+      this.barColors = new int[]{ChatClient.resources.getColor(144), 16777215, ChatClient.resources.getColor(154), 16777215, ChatClient.resources.getColor(145), ChatClient.resources.getColor(146), ChatClient.resources.getColor(147), ChatClient.resources.getColor(149), ChatClient.resources.getColor(148), ChatClient.resources.getColor(150), ChatClient.resources.getColor(151), ChatClient.resources.getColor(152), ChatClient.resources.getColor(153), 16777215};
+      this.commandIds = new int[]{ChatClient.resources.getColor(155), 16777215, ChatClient.resources.getColor(165), 16777215, ChatClient.resources.getColor(156), 13421772, ChatClient.resources.getColor(157), 0, 13421772, ChatClient.resources.getColor(149), 16777113, 0, 16744960, 16777215, 13421772, 12303291, 16777215};
+      this.listColors = new int[]{ChatClient.resources.getColor(159), 16777215, ChatClient.resources.getColor(160), 16777215, ChatClient.resources.getColor(166), ChatClient.resources.getColor(162), ChatClient.resources.getColor(158), ChatClient.resources.getColor(137), ChatClient.resources.getColor(135), ChatClient.resources.getColor(136), ChatClient.resources.getColor(161), 0, ChatClient.resources.getColor(139), 16777215, 13421772, ChatClient.resources.getColor(141), 16777215, ChatClient.resources.getColor(142), ChatClient.resources.getColor(143), 0, ChatClient.resources.getColor(138), ChatClient.resources.getColor(140)};     
       this.owner = this;
       this.messenger = messenger;
       this.inPlatform = false;
@@ -1660,7 +1660,7 @@ public final class ChatController implements Runnable, ActionListener {
       // The settings key comes from the contact's one-based position: parseRadixInt is applied to
       // it with radix 10, and one is added to the result.
       int indexPlusOne = 1 + this.indexOfContact(contact);
-      int key = this.chatStore.parseSetting(indexPlusOne, 10) + 1;
+      int key = this.chatStore.getIntValue(indexPlusOne, 10) + 1;
       // The name is set on the contact first and then written to the settings store under the
       // derived key.
       contact.realName = s;
@@ -2011,7 +2011,7 @@ public final class ChatController implements Runnable, ActionListener {
             galleryView = new ListItem(9, 4, "");
             if (menuEntry.icon != null) {
                 int i = menuEntry.icon.getWidth();
-                int j = chatStore.parseSetting(66, 10);
+                int j = chatStore.getIntValue(66, 10);
                 Image image;
                 if (i > j) {
                     image = StringUtil.scaleImage(menuEntry.icon, j, j);
@@ -2544,7 +2544,7 @@ public final class ChatController implements Runnable, ActionListener {
      */
     public final String getIndexedLabel(int offset, Contact contact) {
         int key = 1 + indexOfContact(contact);
-        int index = chatStore.parseSetting(key, 10) + offset;
+        int index = chatStore.getIntValue(key, 10) + offset;
         return chatStore.getSetting(index);
     }
 
@@ -2606,10 +2606,10 @@ public final class ChatController implements Runnable, ActionListener {
      * needs at least 16 entries.
      */
     private void applyDetailColors() {
-        detailScreen.palette[0] = chatStore.getHexSetting(95);
-        detailScreen.palette[10] = chatStore.getHexSetting(95);
-        detailScreen.palette[5] = chatStore.getHexSetting(95);
-        detailScreen.palette[15] = chatStore.getHexSetting(25);
+        detailScreen.palette[0] = chatStore.getColor(95);
+        detailScreen.palette[10] = chatStore.getColor(95);
+        detailScreen.palette[5] = chatStore.getColor(95);
+        detailScreen.palette[15] = chatStore.getColor(25);
     }
 
     /**
@@ -2959,7 +2959,7 @@ public final class ChatController implements Runnable, ActionListener {
      * e.g. 0 gives 30000 ms. The alert's commands are then replaced by one soft command.
      */
     public final void showRetryAlert() {
-        int seconds = chatStore.parseSetting(9, 10);
+        int seconds = chatStore.getIntValue(9, 10);
         if (seconds <= 0) {
             seconds = 30;
         }
@@ -3126,7 +3126,7 @@ public final class ChatController implements Runnable, ActionListener {
         if (detailScreen != null) {
             if (currentContact.protocol.equals("msn") && currentContact.order == 13) {
                 int width = entry.icon.getWidth();
-                int maxSize = chatStore.parseSetting(66, 10);
+                int maxSize = chatStore.getIntValue(66, 10);
                 Image icon = entry.icon;
                 // For "msn" at protocolVersion 13, an icon wider than resource 66 is scaled to a
                 // square of that size; a narrower one is used as it is.
@@ -4082,7 +4082,7 @@ public final class ChatController implements Runnable, ActionListener {
 
         // Create new message input.
         composeField = new TextField(null, "", 256, TextField.INITIAL_CAPS_SENTENCE);
-        if (chatStore.parseSetting(86, 10) <= 0) {
+        if (chatStore.getIntValue(86, 10) <= 0) {
             BaseConfig.plainFont.getHeight();
         }
 
@@ -4097,10 +4097,10 @@ public final class ChatController implements Runnable, ActionListener {
         form.setCommandListener(AppController.getInstance());
 
         form.append(composeField);
-        // A non-positive value from chatStore.parseSetting(31, 10) falls back to the space left
+        // A non-positive value from chatStore.getIntValue(31, 10) falls back to the space left
         // after the compose field. For example, a 300-pixel form and a field needing at least 40
         // pixels give a history pane 260 pixels high.
-        int formHeight = chatStore.parseSetting(31, 10);
+        int formHeight = chatStore.getIntValue(31, 10);
         if (formHeight <= 0) {
             formHeight = form.getHeight() - composeField.getMinimumHeight();
         }
@@ -6018,7 +6018,7 @@ public final class ChatController implements Runnable, ActionListener {
      * AUTO_EXIT_WARNING_TIME seconds (showRetryAlert); with no key by its end, the application ends.
      */
     public final void onIdle() {
-        int seconds = chatStore.parseSetting(9, 10);
+        int seconds = chatStore.getIntValue(9, 10);
         if (System.currentTimeMillis() - StringUtil.getLastKeyTime() > lives + (seconds <= 0 ? 30 : seconds) * 1000L) {
             messenger.destroyApp(true);
         } else if (!MessageList.isAnimating() || alertBox.textX != 1046) {

@@ -360,8 +360,8 @@ public final class ChatItem extends CustomItem
     loadChat(currentChat, true);
 
     this.backgroundImage = this.iconCache.getThemeBitmap(contactrecord).getImage();
-    this.incomingColor = this.theme.getHexSetting(78);
-    this.outgoingColor = this.theme.getHexSetting(75);
+    this.incomingColor = this.theme.getColor(78);
+    this.outgoingColor = this.theme.getColor(75);
 
     this.showProfile = contactrecord.profileEnabled;
 
@@ -384,7 +384,7 @@ public final class ChatItem extends CustomItem
       this.statusPanel.setOffset(this.listPosition);
     }
 
-    this.messageList.setFrame(this.theme.getHexSetting(195), this.theme.getHexSetting(196));
+    this.messageList.setFrame(this.theme.getColor(195), this.theme.getColor(196));
     updateStatusPanel();
 
     this.app.composeField.setString(this.currentChat.getSubtitle());
@@ -394,7 +394,7 @@ public final class ChatItem extends CustomItem
   {
     super("");
 
-    this.margin = ChatController.getState().parseSetting(67, 10);
+    this.margin = ChatController.getState().getIntValue(67, 10);
     this.app = ChatController.getInstance();
     this.statusPanel = MessageList.getDefaultInstance();
     this.theme = ChatController.getState();
@@ -406,7 +406,7 @@ public final class ChatItem extends CustomItem
     this.rowHeight = (lineHeight + 1);
     BaseConfig.plainFont.stringWidth("<");
     FormScreen.bodyFont.stringWidth("<");
-    this.imageY = this.theme.parseSetting(31, 10);
+    this.imageY = this.theme.getIntValue(31, 10);
 
     this.contentWidth = (BaseConfig.screenWidth - this.margin);
     if (j > 0) {
@@ -796,11 +796,11 @@ public final class ChatItem extends CustomItem
 
         scrollbarX = this.contentWidth - FormScreen.scrollbarWidth - 2;
 
-        g.setColor(this.theme.getHexSetting(80));
+        g.setColor(this.theme.getColor(80));
         g.fillRect(scrollbarX, this.thumbTop, FormScreen.scrollbarWidth, this.contentHeight);
-        g.setColor(this.theme.getHexSetting(77));
+        g.setColor(this.theme.getColor(77));
         g.fillRect(scrollbarX, this.thumbY + this.thumbTop, FormScreen.scrollbarWidth, this.thumbHeight);
-        g.setColor(this.theme.getHexSetting(76));
+        g.setColor(this.theme.getColor(76));
         g.drawLine(scrollbarX, this.thumbTop, scrollbarX, this.contentHeight);
         g.drawLine(this.contentWidth - 1 - 2, this.thumbTop, this.contentWidth - 1 - 2, this.contentHeight);
       }

@@ -258,7 +258,7 @@ public final class CommunityCatalog {
         if (instances == null) {
 			// The slot count is read from the chat store, with 10 as the default. The array is
 			// sized once, so a later change to the count has no effect.
-			slotCount = ChatController.getInstance().chatStore.parseSetting(122,10);
+			slotCount = ChatController.getInstance().chatStore.getIntValue(122,10);
             instances = new CommunityCatalog[slotCount];
 		}
         if (instances[idx] == null) {

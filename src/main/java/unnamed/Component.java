@@ -94,7 +94,7 @@ public class Component
     public Component(final int kind, final String text, final Image[] array) {
         this.text = text;
         this.frames = array;
-        final int color = ChatClient.resources.getHexSettingByKey("CTS");
+        final int color = ChatClient.resources.getColor("CTS");
     }
     
     public void paint(final Graphics graphics, final int n, final int n2) {

@@ -33,7 +33,7 @@ public final class ConnectionThread implements Runnable {
         host = contactStore1;
         running = true;
         server = contact;
-        int i = ByteReader.getConfig().parseSetting(201, 10);
+        int i = ByteReader.getConfig().getIntValue(201, 10);
         if (i <= 0) {
             i = 75;
         }

@@ -177,17 +177,17 @@ public final class DropDownList extends Component {
 
             this.scrollBarOffset = this.firstVisible * this.scrollUnit
                     / this.itemTotal;
-            g.setColor(ChatClient.resources.getHexSettingByKey("CSB"));
+            g.setColor(ChatClient.resources.getColor("CSB"));
             g.fillRect((int) ((super.width + 3 - FormScreen.scrollbarWidth) - 1),
                     scrollBarY, (int) FormScreen.scrollbarWidth,
                     scrollUnit - 1);
             g.setColor((int) (ChatClient.resources
-                    .getHexSettingByKey("CST")));
+                    .getColor("CST")));
             g.fillRect((int) (super.width + 3 - FormScreen.scrollbarWidth),
                     scrollBarY, (int) (FormScreen.scrollbarWidth - 2),
                     scrollUnit - 1);
             g.setColor((int) (ChatClient.resources
-                    .getHexSettingByKey("CSC")));
+                    .getColor("CSC")));
             g.fillRect((int) (super.width + 3 - FormScreen.scrollbarWidth),
                     scrollBarY + this.scrollBarOffset, (int) (FormScreen.scrollbarWidth - 2),
                     scrollBarHeight);

@@ -118,15 +118,15 @@ public abstract class FormScreen {
     }
 
     private static void initFooterBar() {
-        FormScreen.softKeyPainter = new MessageList(ChatClient.resources.getHexSettingByKey("FBARLG"), ChatClient.resources.getHexSettingByKey("FBARDG"), 0, false, false);
+        FormScreen.softKeyPainter = new MessageList(ChatClient.resources.getColor("FBARLG"), ChatClient.resources.getColor("FBARDG"), 0, false, false);
     }
 
     private static void initColors() {
-        BaseConfig.palette[4] = ChatClient.resources.getHexSettingByKey("SKLC");
-        BaseConfig.palette[0] = ChatClient.resources.getHexSetting(178);
-        BaseConfig.palette[1] = ChatClient.resources.getHexSetting(180);
-        BaseConfig.palette[3] = ChatClient.resources.getHexSetting(177);
-        BaseConfig.palette[2] = ChatClient.resources.getHexSetting(179);
+        BaseConfig.palette[4] = ChatClient.resources.getColor("SKLC");
+        BaseConfig.palette[0] = ChatClient.resources.getColor(178);
+        BaseConfig.palette[1] = ChatClient.resources.getColor(180);
+        BaseConfig.palette[3] = ChatClient.resources.getColor(177);
+        BaseConfig.palette[2] = ChatClient.resources.getColor(179);
     }
 
     public void onEnter() {
@@ -454,11 +454,11 @@ public abstract class FormScreen {
                 }
                 this.thumbTop = scrollPos * ratio / 1000;
                 g.setClip(screenWidth - scrollbarWidth, this.scrollbarTop - 0, scrollbarWidth, this.scrollbarLength);
-                g.setColor(ChatClient.resources.getHexSettingByKey("CST"));
+                g.setColor(ChatClient.resources.getColor("CST"));
                 g.fillRect(screenWidth - scrollbarWidth, this.scrollbarTop - 0, scrollbarWidth, this.scrollbarLength);
-                g.setColor(ChatClient.resources.getHexSettingByKey("CSC"));
+                g.setColor(ChatClient.resources.getColor("CSC"));
                 g.fillRect(screenWidth - scrollbarWidth, this.thumbTop + this.scrollbarTop - 0, scrollbarWidth, this.thumbHeight);
-                g.setColor(ChatClient.resources.getHexSettingByKey("CSB"));
+                g.setColor(ChatClient.resources.getColor("CSB"));
                 g.drawLine(screenWidth - scrollbarWidth, this.scrollbarTop - 0, screenWidth - scrollbarWidth, this.scrollbarTop - 0 + this.scrollbarLength);
                 g.drawLine(screenWidth - 1, this.scrollbarTop - 0, screenWidth - 1, this.scrollbarTop - 0 + this.scrollbarLength);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -501,11 +501,11 @@ public abstract class FormScreen {
         if (FormScreen.popupManager == null) {
             FormScreen.popupManager = MessageList.getListInstance();
         }
-        this.palette = new int[]{ChatClient.resources.getHexSetting(95), 16777215, ChatClient.resources.getHexSetting(96), 16777215, 0, ChatClient.resources.getHexSetting(101), 0, ChatClient.resources.getHexSetting(21), ChatClient.resources.getHexSetting(19), ChatClient.resources.getHexSetting(20), ChatClient.resources.getHexSetting(98), 0, ChatClient.resources.getHexSetting(23), 16777215, 13421772, 12303291, 16777215, ChatClient.resources.getHexSetting(26), ChatClient.resources.getHexSetting(27), 0, ChatClient.resources.getHexSetting(22), ChatClient.resources.getHexSetting(24)};
+        this.palette = new int[]{ChatClient.resources.getColor(95), 16777215, ChatClient.resources.getColor(96), 16777215, 0, ChatClient.resources.getColor(101), 0, ChatClient.resources.getColor(21), ChatClient.resources.getColor(19), ChatClient.resources.getColor(20), ChatClient.resources.getColor(98), 0, ChatClient.resources.getColor(23), 16777215, 13421772, 12303291, 16777215, ChatClient.resources.getColor(26), ChatClient.resources.getColor(27), 0, ChatClient.resources.getColor(22), ChatClient.resources.getColor(24)};
         initColors();
-        this.headerBar = new MessageList(ChatClient.resources.getHexSettingByKey("HBARLG"), ChatClient.resources.getHexSettingByKey("HBARDG"), 0, false, false);
+        this.headerBar = new MessageList(ChatClient.resources.getColor("HBARLG"), ChatClient.resources.getColor("HBARDG"), 0, false, false);
         initFooterBar();
-        FormScreen.scrollbarWidth = ChatClient.resources.parseSetting(181, 10);
+        FormScreen.scrollbarWidth = ChatClient.resources.getIntValue(181, 10);
     }
 
     public void onRightCommand() {
@@ -778,7 +778,7 @@ public abstract class FormScreen {
             }
             int color;
             if (0 != 0) {
-                color = ChatClient.resources.parseSetting(28, 16);
+                color = ChatClient.resources.getIntValue(28, 16);
             } else {
                 color = this.palette[2];
             }

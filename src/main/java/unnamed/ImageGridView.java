@@ -80,28 +80,28 @@ public class ImageGridView extends FormScreen {
         this.imageHeightLimit = this.imageWidthLimit = this.visibleRows = 0;
         this.labels = new Vector();
         this.colors2 = new int[] {
-                ChatClient.resources.getHexSetting(95), 
+                ChatClient.resources.getColor(95), 
                 0xffffff, 
-                ChatClient.resources.getHexSetting(96), 
+                ChatClient.resources.getColor(96), 
                 0xffffff, 
                 0X0, 
-                ChatClient.resources.getHexSetting(101),
+                ChatClient.resources.getColor(101),
                 0X0, 
-                ChatClient.resources.getHexSetting(21), 
-                ChatClient.resources.getHexSetting(19),
-                ChatClient.resources.getHexSetting(20),
-                ChatClient.resources.getHexSetting(98),
+                ChatClient.resources.getColor(21), 
+                ChatClient.resources.getColor(19),
+                ChatClient.resources.getColor(20),
+                ChatClient.resources.getColor(98),
                 0xffffff,
-                ChatClient.resources.getHexSetting(23),
+                ChatClient.resources.getColor(23),
                 0xffffff,
                 0xcccccc,
                 0xbbbbbb,
                 0xffffff,
-                ChatClient.resources.getHexSetting(26),
-                ChatClient.resources.getHexSetting(27),
-                ChatClient.resources.getHexSetting(22),
-                ChatClient.resources.getHexSetting(22),
-                ChatClient.resources.getHexSetting(24)
+                ChatClient.resources.getColor(26),
+                ChatClient.resources.getColor(27),
+                ChatClient.resources.getColor(22),
+                ChatClient.resources.getColor(22),
+                ChatClient.resources.getColor(24)
         };
         palette = colors2;
         this.frameBox = new MessageList(boxWidth, boxHeight, 0, true, false);

@@ -277,27 +277,27 @@ public final class MessageList implements Runnable {
 
 		this.items = new Vector(this.visibleRows, 1);
 
-		ChatClient.resources.getHexSettingByKey("CTUS");
-		this.labelY = ChatClient.resources.getHexSettingByKey("CTBF");
-		this.fgColor = ChatClient.resources.getHexSettingByKey("CTBGF");
-		this.bgColorNormal = ChatClient.resources.getHexSettingByKey("CTBGNF");
-		this.padding = ChatClient.resources.getHexSettingByKey("CTBR");
+		ChatClient.resources.getColor("CTUS");
+		this.labelY = ChatClient.resources.getColor("CTBF");
+		this.fgColor = ChatClient.resources.getColor("CTBGF");
+		this.bgColorNormal = ChatClient.resources.getColor("CTBGNF");
+		this.padding = ChatClient.resources.getColor("CTBR");
 
 		this.rowCount = 3;
 
-		this.selectionPainter = new MessageList(ChatClient.resources.getHexSettingByKey("TABFDG"),
-				ChatClient.resources.getHexSettingByKey("TABFLG"), 0, false, false);
+		this.selectionPainter = new MessageList(ChatClient.resources.getColor("TABFDG"),
+				ChatClient.resources.getColor("TABFLG"), 0, false, false);
 		this.selectionPainter.setDisplayMode(true, this.rowCount, this.padding);
 
-		this.normalPainter = new MessageList(ChatClient.resources.getHexSettingByKey("TABDG"),
-				ChatClient.resources.getHexSettingByKey("TABLG"), 0, false, false);
+		this.normalPainter = new MessageList(ChatClient.resources.getColor("TABDG"),
+				ChatClient.resources.getColor("TABLG"), 0, false, false);
 		this.normalPainter.setDisplayMode(true, this.rowCount, this.padding);
 
-		this.separatorPainter = new MessageList(ChatClient.resources.getHexSettingByKey("CTBL"),
-				ChatClient.resources.getHexSettingByKey("CTBL"), 0, false, false);
+		this.separatorPainter = new MessageList(ChatClient.resources.getColor("CTBL"),
+				ChatClient.resources.getColor("CTBL"), 0, false, false);
 		this.separatorPainter.setDisplayMode(true, this.rowCount, this.padding);
 
-		this.itemCount = ChatClient.resources.parseSetting(187, 10);
+		this.itemCount = ChatClient.resources.getIntValue(187, 10);
 		this.listWidth = FormScreen.screenWidth;
 
 		this.wrapWidth = this.font.getHeight();
@@ -325,12 +325,12 @@ public final class MessageList implements Runnable {
 		this.items = new Vector(9, 1);
 		this.subItems = new Vector();
 
-		colors = new int[] { ChatClient.resources.getHexSetting(43), ChatClient.resources.getHexSetting(48),
-				ChatClient.resources.getHexSetting(49), ChatClient.resources.getHexSetting(51), ChatClient.resources.getHexSetting(54),
-				ChatClient.resources.getHexSetting(56), ChatClient.resources.getHexSetting(58), ChatClient.resources.getHexSetting(59),
-				ChatClient.resources.getHexSetting(60), ChatClient.resources.getHexSetting(53), ChatClient.resources.getHexSetting(46),
-				ChatClient.resources.getHexSetting(45), ChatClient.resources.getHexSetting(44), ChatClient.resources.getHexSetting(52),
-				ChatClient.resources.getHexSetting(55), ChatClient.resources.getHexSetting(57) };
+		colors = new int[] { ChatClient.resources.getColor(43), ChatClient.resources.getColor(48),
+				ChatClient.resources.getColor(49), ChatClient.resources.getColor(51), ChatClient.resources.getColor(54),
+				ChatClient.resources.getColor(56), ChatClient.resources.getColor(58), ChatClient.resources.getColor(59),
+				ChatClient.resources.getColor(60), ChatClient.resources.getColor(53), ChatClient.resources.getColor(46),
+				ChatClient.resources.getColor(45), ChatClient.resources.getColor(44), ChatClient.resources.getColor(52),
+				ChatClient.resources.getColor(55), ChatClient.resources.getColor(57) };
 
 		layoutMetrics();
 	}
@@ -369,13 +369,13 @@ public final class MessageList implements Runnable {
 		resetHandlers();
 		this.scrollPainter = new MessageList(16777215, 13421772, 0, false, false);
 
-		this.gradientColors = new int[] { ChatClient.resources.getHexSettingByKey("CPTB"), ChatClient.resources.getHexSettingByKey("CPIB"),
-				ChatClient.resources.getHexSetting(73), ChatClient.resources.getHexSetting(74), ChatClient.resources.getHexSettingByKey("CPF"),
-				0, 16777215, ChatClient.resources.getHexSettingByKey("CPB") };
+		this.gradientColors = new int[] { ChatClient.resources.getColor("CPTB"), ChatClient.resources.getColor("CPIB"),
+				ChatClient.resources.getColor(73), ChatClient.resources.getColor(74), ChatClient.resources.getColor("CPF"),
+				0, 16777215, ChatClient.resources.getColor("CPB") };
 
 		this.scrollPainter.setPosition(this.gradientColors[2], this.gradientColors[3]);
-		scrollBarWidth = ChatClient.resources.parseSetting(181, 10);
-		this.padding = ChatClient.resources.parseSetting(169, 10);
+		scrollBarWidth = ChatClient.resources.getIntValue(181, 10);
+		this.padding = ChatClient.resources.getIntValue(169, 10);
 		this.padding = FormScreen.screenHeight * this.padding / 100;
 	}
 
@@ -751,7 +751,7 @@ public final class MessageList implements Runnable {
 
 	public void setIcon(Image icon) {
 		this.icon = icon;
-		this.scrollPainter = new MessageList(ChatClient.resources.getHexSettingByKey("SBLC"), ChatClient.resources.getHexSettingByKey("SBDC"),
+		this.scrollPainter = new MessageList(ChatClient.resources.getColor("SBLC"), ChatClient.resources.getColor("SBDC"),
 				0, false, false);
 		int iconHeight = 0;
 		if (this.icon != null) {
@@ -801,7 +801,7 @@ public final class MessageList implements Runnable {
 			text = new String(chars);
 		}
 
-		int margin = ChatClient.resources.parseSetting(67, 10);
+		int margin = ChatClient.resources.getIntValue(67, 10);
 		int maxWidth = this.itemWidth;
 		int wordStart = 0;
 
@@ -1408,7 +1408,7 @@ public final class MessageList implements Runnable {
 	public void layoutMetrics() {
 		itemHeight = this.font.getHeight() + 4;
 		updateBounds();
-		this.scrollPos = ChatClient.resources.parseSetting(123, 10) * FormScreen.screenWidth / 100;
+		this.scrollPos = ChatClient.resources.getIntValue(123, 10) * FormScreen.screenWidth / 100;
 		this.rowHeight = this.scrollPos - 3;
 		menuX = (FormScreen.screenWidth - this.scrollPos) / 2;
 		digitWidth = this.font.stringWidth("0");
@@ -1428,12 +1428,12 @@ public final class MessageList implements Runnable {
 		this.subItems = new Vector(2);
 		this.icon = null;
 
-		this.wrapWidth = ChatClient.resources.parseSetting(171, 16);
-		this.cursor = ChatClient.resources.parseSetting(173, 16);
+		this.wrapWidth = ChatClient.resources.getIntValue(171, 16);
+		this.cursor = ChatClient.resources.getIntValue(173, 16);
 		this.scrollPos = this.cursor;
-		ChatClient.resources.parseSetting(175, 16);
-		ChatClient.resources.parseSetting(176, 16);
-		this.rowHeight = ChatController.getState().parseSetting(67, 10);
+		ChatClient.resources.getIntValue(175, 16);
+		ChatClient.resources.getIntValue(176, 16);
+		this.rowHeight = ChatController.getState().getIntValue(67, 10);
 	}
 
 	public MessageList(String title) {
@@ -1677,14 +1677,14 @@ public final class MessageList implements Runnable {
 		this.frameOffset = maxVisibleRows * this.visibleRows / total;
 		this.lineCount = offset * this.visibleRows / total;
 
-		graphics.setColor(ChatClient.resources.getHexSettingByKey("CST"));
+		graphics.setColor(ChatClient.resources.getColor("CST"));
 		graphics.fillRect(x - FormScreen.scrollbarWidth, y + 1, FormScreen.scrollbarWidth, this.visibleRows - 1);
 
-		graphics.setColor(ChatClient.resources.getHexSettingByKey("CSC"));
+		graphics.setColor(ChatClient.resources.getColor("CSC"));
 		graphics.fillRect(x - FormScreen.scrollbarWidth, this.lineCount + y + 1, FormScreen.scrollbarWidth,
 				this.frameOffset - 1);
 
-		graphics.setColor(ChatClient.resources.getHexSettingByKey("CSB"));
+		graphics.setColor(ChatClient.resources.getColor("CSB"));
 		graphics.drawLine(x - FormScreen.scrollbarWidth, y + 1, x - FormScreen.scrollbarWidth, y + this.visibleRows - 1);
 		graphics.drawLine(x - 1, y + 1, x - 1, y + this.visibleRows - 1);
 	}
@@ -1909,11 +1909,11 @@ public final class MessageList implements Runnable {
 						int thumbY = barY + offset * ratio / 1000;
 
 						graphics.setClip(barX, barY, scrollBarWidth, barHeight);
-						graphics.setColor(ChatClient.resources.getHexSettingByKey("CST"));
+						graphics.setColor(ChatClient.resources.getColor("CST"));
 						graphics.fillRect(barX, barY, scrollBarWidth, barHeight);
-						graphics.setColor(ChatClient.resources.getHexSettingByKey("CSC"));
+						graphics.setColor(ChatClient.resources.getColor("CSC"));
 						graphics.fillRect(barX, thumbY, scrollBarWidth, thumbHeight);
-						graphics.setColor(ChatClient.resources.getHexSettingByKey("CSB"));
+						graphics.setColor(ChatClient.resources.getColor("CSB"));
 						graphics.drawLine(barX, barY, barX, barY + barHeight);
 						graphics.drawLine(barX + scrollBarWidth - 1, barY, barX + scrollBarWidth - 1, barY + barHeight);
 						graphics.setClip(0, 0, FormScreen.screenWidth, FormScreen.screenHeight);
@@ -2210,8 +2210,8 @@ public final class MessageList implements Runnable {
 				paintHeaderIcon(graphics);
 			}
 			int contactNumber = 1 + ChatController.getInstance().indexOfContact(this.contact);
-			int colorKey = ChatController.getState().parseSetting(contactNumber, 10) + 5;
-			this.lineCount = ChatController.getState().parseSetting(colorKey, 16);
+			int colorKey = ChatController.getState().getIntValue(contactNumber, 10) + 5;
+			this.lineCount = ChatController.getState().getIntValue(colorKey, 16);
 			graphics.setColor(this.lineCount);
 			graphics.drawLine(0, this.topY + this.labelY - this.visibleRows, this.textX,
 					this.topY + this.labelY - this.visibleRows);
@@ -2972,7 +2972,7 @@ public final class MessageList implements Runnable {
 
 			int lineEnd;
 			if (hasSeparator != 0 && index == separatorIndex) {
-				colors[9] = ChatClient.resources.getHexSetting(50);
+				colors[9] = ChatClient.resources.getColor(50);
 				graphics.setColor(colors[9]);
 				if (numbered) {
 					graphics.drawLine(x, rowY - 1, width + x, rowY - 1);
@@ -2982,7 +2982,7 @@ public final class MessageList implements Runnable {
 					lineEnd = FormScreen.screenWidth - 3 - 1;
 				}
 			} else {
-				colors[9] = ChatClient.resources.getHexSetting(53);
+				colors[9] = ChatClient.resources.getColor(53);
 				graphics.setColor(colors[9]);
 				if (numbered) {
 					lineEnd = width + x;

@@ -2583,7 +2583,7 @@ public final class MessengerClient implements Runnable {
         return false;
     }
 
-    public int getHexSettingByKey(String key) {
+    public int getColor(String key) {
         int value = parseSettingByKey(key, 16);
         if (value != -1) {
             return value;
@@ -2591,8 +2591,8 @@ public final class MessengerClient implements Runnable {
         return 0;
     }
 
-    public int getHexSetting(int index) {
-        int value = parseSetting(index, 16);
+    public int getColor(int index) {
+        int value = getIntValue(index, 16);
         if (value != -1) {
             return value;
         }
@@ -2757,7 +2757,7 @@ public final class MessengerClient implements Runnable {
         }
     }
 
-    public int parseSetting(int index, int radix) {
+    public int getIntValue(int index, int radix) {
         try {
             return Integer.parseInt(getSetting(index), radix);
         } catch (Exception e) {

@@ -568,7 +568,7 @@ public final class OptionList extends FormScreen {
         this.keys = new Vector(this.visibleCount, this.visibleCount);
         this.layout();
         FormScreen.listBar = MessageList.getSharedInstance();
-        ((FormScreen)this).palette = (this.colors3 = new int[] { ChatClient.resources.getHexSettingByKey("CLB"), 16777215, ChatClient.resources.getHexSettingByKey("CLTH"), 16777215, ChatClient.resources.getHexSettingByKey("CLF"), ChatClient.resources.getHexSettingByKey("CLFS"), ChatClient.resources.getHexSettingByKey("CLIB"), ChatClient.resources.getHexSettingByKey("CLIS"), ChatClient.resources.getHexSettingByKey("CLIC"), ChatClient.resources.getHexSettingByKey("CLLBS"), ChatClient.resources.getHexSettingByKey("CLLBUS"), ChatClient.resources.getHexSettingByKey("CLLFS"), ChatClient.resources.getHexSettingByKey("CLLFUS"), 16777215 });
+        ((FormScreen)this).palette = (this.colors3 = new int[] { ChatClient.resources.getColor("CLB"), 16777215, ChatClient.resources.getColor("CLTH"), 16777215, ChatClient.resources.getColor("CLF"), ChatClient.resources.getColor("CLFS"), ChatClient.resources.getColor("CLIB"), ChatClient.resources.getColor("CLIS"), ChatClient.resources.getColor("CLIC"), ChatClient.resources.getColor("CLLBS"), ChatClient.resources.getColor("CLLBUS"), ChatClient.resources.getColor("CLLFS"), ChatClient.resources.getColor("CLLFUS"), 16777215 });
     }
 
     public final void clear() {

@@ -48,7 +48,7 @@ public final class ThemeBitmap implements Runnable, PlayerListener
     private ThemeBitmap() {
         this.stopped = true;
         this.pollIndex = -1;
-        this.playersByKey = new Hashtable(ChatController.getInstance().chatStore.parseSetting(122, 10));
+        this.playersByKey = new Hashtable(ChatController.getInstance().chatStore.getIntValue(122, 10));
     }
     
     public void playerUpdate(final Player player, final String s, final Object o) {
