@@ -195,14 +195,15 @@ public final class Emulator implements EmulatorContext {
 		onEventThread(() -> access.getDisplayAccess().commandAction(c, d));
 	}
 
-	/** The command with this label on the current Displayable, or null. */
+	/** The command with this label on the current Displayable, once the screen offers it (within 5 s). */
 	public Command command(String label) throws Exception {
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
-		for (Object c : (Vector<?>) m.invoke(current()))
-			if (label.equals(((Command) c).getLabel()))
-				return (Command) c;
-		return null;
+		for (int i = 0; i < 50; i++, Thread.sleep(100))
+			for (Object c : (Vector<?>) m.invoke(current()))
+				if (label.equals(((Command) c).getLabel()))
+					return (Command) c;
+		throw new AssertionError("no command " + label + " on " + current());
 	}
 
 	/** Runs r on the MIDlet's event thread after the events queued before, and waits for it or the MIDlet's end. */
