@@ -1,6 +1,5 @@
 package jobs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -21,8 +20,8 @@ public class BlockContactTest {
 		Emulator e = Account.start(new Emulator("com.oz.mobile.libraries.application.Messenger",
 				"src/test/resources/jobs/blocked.txt"));
 		Account.signInToRoster(e, "alice@hotmail.com", "wonder");
-		e.waitFor("dave shown blocked", 5000, () -> Roster.row("dave") != null && ((MenuEntry) Roster.row("dave")).hidden);
-		assertEquals(icon("/msn/block_online"), Account.roster().appState.getStatusIcon((MenuEntry) Roster.row("dave"), Account.roster().account));
+		e.waitFor("dave shown blocked, with his presence", 5000, () -> Roster.row("dave") != null && ((MenuEntry) Roster.row("dave")).hidden
+				&& icon("/msn/block_online") == Account.roster().appState.getStatusIcon((MenuEntry) Roster.row("dave"), Account.roster().account));
 
 		Roster.select(e, "dave");
 		Roster.menu(e, "Contact", "Unblock");
