@@ -348,16 +348,14 @@ public final class ChatCanvas extends FormScreen
 			}
 			return;
 		}
-		subMenu.selectNextItem();
+		subMenu.selectPreviousItem();
 	}
 
 	public final void onDown() {
 		if (idleTimerEnabled)
 			lastActivity = System.currentTimeMillis();
 		if (subMenuOpen) {
-			// Down moves within the open submenu through selectPrevious, the reverse of onUp's
-			// selectNext.
-			subMenu.selectPreviousItem();
+			subMenu.selectNextItem();
 			return;
 		}
 		int index = 0;

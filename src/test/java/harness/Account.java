@@ -102,7 +102,7 @@ public final class Account {
 		focus(e, 0);
 		DropDownList domains = (DropDownList) form().focusedItem;
 		for (int i = 0; at >= 0 && i < 8 && !id.substring(at).equals(domains.getSelectedItem()); i++) {
-			e.key(Emulator.FIRE); // opens the list; down goes one entry up it, up one down
+			e.key(Emulator.FIRE); // opens the list; down goes one entry down it, up one up
 			e.key(i < 4 ? Emulator.DOWN : Emulator.UP);
 			e.key(Emulator.FIRE);
 		}
