@@ -5124,7 +5124,7 @@ public final class ChatController implements Runnable, ActionListener {
                     if (command == BaseConfig.yesCommand) {
                         // Yes runs showMessage on the payload, then opens the chat, and no only
                         // opens the chat; both use the tag and caption saved by prompt 1005.
-                        this.handleCommand((String) this.alertBox.payload, Constants.manageContactCommand);
+                        this.handleCommand((String) this.alertBox.payload, Constants.blockCommand);
                         this.openConversation(this.tag, this.caption);
                     } else if (command == BaseConfig.noCommand) {
                         this.openConversation(this.tag, this.caption);
