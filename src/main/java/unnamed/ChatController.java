@@ -5832,6 +5832,8 @@ public final class ChatController implements Runnable, ActionListener {
         } else if (command == Constants.clearSearchCommand) {
             resetChatInput();
         } else if (command == Constants.refreshListCommand) {
+            // the presence of every list is asked for again (1042); its reply redraws the list
+            messageQueue.requestPresence(currentContact);
             refreshRoster(true, true);
         } else if (command == Constants.expandGroupCommand || command == Constants.collapseGroupCommand) {
             if (selected != null) {

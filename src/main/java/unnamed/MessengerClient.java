@@ -803,6 +803,9 @@ public final class MessengerClient implements Runnable {
                                             }
                                         }
                                         owner.getHistoryStore(false).markDirty();
+                                        if (this.sessionController.navigator.current == this.sessionController.accountRecovery) {
+                                            this.sessionController.accountRecovery.requestRepaint();
+                                        }
                                         break;
                                     }
                                     case 1049:

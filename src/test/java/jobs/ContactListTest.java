@@ -15,7 +15,8 @@ import unnamed.MessengerClient;
 /**
  * Job 14: the contact list (1022) shows each contact under its group with its presence icon, and
  * the presence polling (request 1042 from MessengerClient.run) brings changes made at the server
- * onto it: bob comes online and shows up in Friends, carol goes from busy to away.
+ * onto it: bob comes online and shows up in Friends, carol goes from busy to away, also once no
+ * key has been pressed for 90 s (the screen then repaints only when asked).
  */
 public class ContactListTest {
 	@Test
@@ -31,6 +32,9 @@ public class ContactListTest {
 		assertEquals("Friends", ((MenuEntry) Roster.row("carol")).parent.name);
 		assertNull("bob offline, in the collapsed Offline group", Roster.row("bob"));
 
+		java.lang.reflect.Field keyTime = unnamed.StringUtil.class.getDeclaredField("lastKeyTime");
+		keyTime.setAccessible(true);
+		keyTime.setLong(null, System.currentTimeMillis() - 100000);
 		e.servers.setPresence("bob", "available", "");
 		e.servers.setPresence("carol", "away", "Lunch");
 		e.waitFor("bob online on the list", 15000, () -> Roster.row("bob") != null);
