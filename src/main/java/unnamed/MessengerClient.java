@@ -579,7 +579,7 @@ public final class MessengerClient implements Runnable {
                                             }
                                             case 2: {
                                                 String id = ServiceRequest.stripWvPrefix(request.address);
-                                                lists.addContactEntry(request.target, id, id, 0);
+                                                lists.addContactEntry(request.target, id, request.resource, 0);
                                                 MenuEntry entry = lists.findContact(request.target, id);
                                                 if (entry != null && !StringUtil.equalsIgnoreCase(id, entry.summary)) {
                                                     lists.updateContactName(id, entry.summary);
