@@ -1398,7 +1398,7 @@ public final class ChatController implements Runnable, ActionListener {
          this.bag.setHeaderText(this.chatStore.getImage(getProtocolPath("/im_header")), this.chatStore.getLocalString(155));
          this.bag.setTitleHeight(this.bag.titleHeight);
          this.bag.setNavigation(this, Constants.presetDefault);
-         this.bag.setCommand(BaseConfig.helpCommand, 1);
+         this.bag.setCommand(BaseConfig.doneCommand, 1);
          // The old vector is emptied and then replaced by the result of loadPhoneContacts.
          this.communities.removeAllElements();
          // Get stored community list from LinkedCatalog
@@ -1413,7 +1413,7 @@ public final class ChatController implements Runnable, ActionListener {
          }
 
          this.alertBox.resumeFromPause();
-         this.alertBox.resetState();
+         this.alertBox.invalidate();
 
          for(i = 0; i < this.communities.size(); ++i) {
             // Each element must be a ByteReader, or the cast throws ClassCastException.
@@ -2000,7 +2000,7 @@ public final class ChatController implements Runnable, ActionListener {
         }
         detailScreen.setHeaderText(chatStore.getImage(getProtocolPath("/im_header")), (new StringBuffer()).append(s2).append(s4).toString());
         detailScreen.textAlign = 1;
-        detailScreen.setCommand(BaseConfig.helpCommand, 1);
+        detailScreen.setCommand(BaseConfig.backCommand, 1);
         detailScreen.setNavigation(messenger, null);
         activeNotifier = MessageList.getListInstance();
         detailScreen.setLeftCommand(BaseConfig.deleteCommand);
@@ -2231,7 +2231,7 @@ public final class ChatController implements Runnable, ActionListener {
             messageField.maxLength = 512;
             Constants.addContactCommand.setLabel(chatStore.getLocalString(180));
             addBuddyForm.addCommand(Constants.addContactCommand);
-            addBuddyForm.setCommand(BaseConfig.helpCommand, 1);
+            addBuddyForm.addCommand(Constants.cancelCommand);
             if (currentContact.protocol.equals("msn")) {
                 addBuddyForm.setNavigation(this, BaseConfig.selectCommand);
             } else {
@@ -3765,7 +3765,7 @@ public final class ChatController implements Runnable, ActionListener {
             contactPicker.setHeaderText(chatStore.getImage(getProtocolPath("/im_header")), title);
             contactPicker.setTitleHeight(contactPicker.titleHeight);
             contactPicker.setNavigation(this, Constants.presetAlt);
-            contactPicker.setCommand(BaseConfig.helpCommand, 1);
+            contactPicker.setCommand(BaseConfig.doneCommand, 1);
             for (int i = 0; i < buddies.size(); i++) {
                 final String buddy = buddies.elementAt(i).toString();
                 contactPicker.appendItem(buddy);
@@ -5232,7 +5232,8 @@ public final class ChatController implements Runnable, ActionListener {
                         }
 
                         this.message = community.getName();
-                        this.alertBox.showPopup(MessengerClient.replaceIgnoreCase(this.chatStore.getLocalString(152), "%buddyname%", this.message), 2147483647L, 1034, 0);
+                        this.alertBox.setHandlers(BaseConfig.okCommand, BaseConfig.backCommand);
+                        this.alertBox.showPopup(MessengerClient.replaceIgnoreCase(this.chatStore.getLocalString(152), "%buddyname%", this.message), 2147483647L, 1034, 1);
                         return 0;
                     }
                     break;

@@ -15,7 +15,8 @@ import unnamed.Component;
 /**
  * Job 22: on carol's details (1059) the menu's phone book lists the address book (1044, PIM
  * stand-in); the chosen contact is linked to carol once prompt 1036 agrees (store LinkToPhone0),
- * its number shows on the details, and the menu's Call dials it (prompt 1034, platformRequest tel:).
+ * its number shows on the details, and the OK of the Call prompt that follows the link, like the
+ * menu's Call, dials it (prompt 1034, platformRequest tel:).
  */
 public class PhoneLinkTest {
 	@Test
@@ -30,10 +31,12 @@ public class PhoneLinkTest {
 		assertEquals(1044, Account.screen());
 		e.key(Emulator.FIRE); // Bob Smith
 		assertEquals(1036, Account.prompt());
+		assertTrue("wrapped by words: " + Account.promptText(), Account.promptText().contains("Bob Smith"));
 		e.key(Emulator.SOFT_LEFT);
 		assertEquals(1059, Account.screen());
 		assertEquals(1034, Account.prompt());
 		e.key(Emulator.SOFT_LEFT);
+		assertEquals("[tel:5550101]", e.requests.toString());
 
 		List<byte[]> links = e.records("LinkToPhone0");
 		assertEquals("alice@hotmail.com", text(links.get(0)));
@@ -43,7 +46,7 @@ public class PhoneLinkTest {
 		Roster.menu(e, "Call", null);
 		assertEquals(1034, Account.prompt());
 		e.key(Emulator.SOFT_LEFT);
-		assertEquals("[tel:5550101]", e.requests.toString());
+		assertEquals("[tel:5550101, tel:5550101]", e.requests.toString());
 		assertTrue(e.errors.toString(), e.errors.isEmpty());
 	}
 
