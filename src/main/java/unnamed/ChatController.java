@@ -5306,7 +5306,7 @@ public final class ChatController implements Runnable, ActionListener {
                     Contact account = request.account;
                     // View asks for the answer (promptAuthorization: prompt 1004, or screen 1003 for
                     // "yhoo" and "msn", where it returns 1). Later parks the request in the account's attributes under the buddy
-                    // id and renames the group under groupKey. Other commands return 1. autoScroll
+                    // id and shows it as a row of the open chats, which answers it later. Other commands return 1. autoScroll
                     // is set true on every path.
                     if (command != Constants.extraVictor) {
                         if (command == Constants.laterPreset) {
@@ -5325,7 +5325,7 @@ public final class ChatController implements Runnable, ActionListener {
                             // The group name is local string 45, then " - ", then the buddy id;
                             // for example, buddy "bob" gives a name ending in " - bob".
                             String groupName = new StringBuffer().append(this.chatStore.getLocalString(45)).append(" - ").append(buddy).toString();
-                            account.getHistoryStore(false).renameGroup(MessengerClient.defaultGroupName, groupName);
+                            account.getHistoryStore(false).setContactMark(MessengerClient.defaultGroupName, groupName);
                             this.messageQueue.removeRequest(request);
                             result = 1;
                         }
@@ -5777,6 +5777,14 @@ public final class ChatController implements Runnable, ActionListener {
                 || command == Constants.viewConversationCommand) {
             if (id != null) {
                 openEditForm(id);
+            } else if (selected instanceof String && currentContact.attributes != null) {
+                // the row of an add request put off by prompt 1047's Later brings the request back
+                String row = (String) selected;
+                ServiceRequest request = (ServiceRequest) currentContact.attributes.remove(row.substring(row.indexOf(" - ") + 3));
+                if (request != null) {
+                    contactStore2.clearContactMark(MessengerClient.defaultGroupName, row);
+                    messageQueue.promptAuthorization(request);
+                }
             }
         } else if (command == Constants.closeConversationCommand) {
             if (id != null) {

@@ -18,11 +18,12 @@ public final class Roster {
 	private Roster() {
 	}
 
-	/** The row of the contact list for a contact id or a group name, or null. */
+	/** The row of the contact list for a contact id, a group name or a note's text, or null. */
 	public static Object row(String name) {
 		for (Object row : Account.rows())
 			if (row instanceof MenuEntry && ((MenuEntry) row).label.equalsIgnoreCase(name)
-					|| row instanceof EntryTable && ((EntryTable) row).name.equalsIgnoreCase(name))
+					|| row instanceof EntryTable && ((EntryTable) row).name.equalsIgnoreCase(name)
+					|| row instanceof String && ((String) row).equalsIgnoreCase(name))
 				return row;
 		return null;
 	}
