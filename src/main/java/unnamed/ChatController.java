@@ -663,7 +663,7 @@ public final class ChatController implements Runnable, ActionListener {
             Constants.expandGroupCommand = new MenuCommand(this.chatStore.getLocalString(16), 1, 11);
             Constants.collapseGroupCommand = new MenuCommand(this.chatStore.getLocalString(17), 1, 11);
             Constants.addGroupCommand = new MenuCommand(this.chatStore.getLocalString(24), 1, 11);
-            Constants.contactsMenuCommand = new MenuCommand(this.chatStore.getLocalString(71), 1, 12);
+            Constants.contactsMenuCommand = new MenuCommand(this.chatStore.getLocalString(50), 1, 12);
             Constants.moveToGroupCommand = new MenuCommand(this.chatStore.getLocalString(101), 1, 12);
             Constants.showOfflineCommand = new MenuCommand(this.chatStore.getLocalString(18), 1, 12);
             Constants.refreshListCommand = new MenuCommand(this.chatStore.getLocalString(19), 1, 12);
@@ -678,7 +678,7 @@ public final class ChatController implements Runnable, ActionListener {
             Constants.alertsCommand = new MenuCommand("", 1, 8);
             Constants.accountsCommand = new MenuCommand(this.chatStore.getLocalString(21), 1, 8);
             Constants.helpTopicsCommand = new MenuCommand("", 1, 8);
-            Constants.signInCommand = new MenuCommand(this.chatStore.getLocalString(191), 1, 1);
+            Constants.signInCommand = new MenuCommand(this.chatStore.getLocalString(194), 1, 1);
             BaseConfig.preferencesCommand = new MenuCommand(this.chatStore.getLocalString(22), 1, 8);
             BaseConfig.helpMenuCommand = new MenuCommand(this.chatStore.getLocalString(103), 1, 8);
             // the name editor's fire on its field, and the add form's cancel
@@ -1727,7 +1727,7 @@ public final class ChatController implements Runnable, ActionListener {
             BaseConfig.setScreenHeight(FormScreen.getDisplayHeight());
         }
         if (!z2) {
-            chatList.setLeftCommand(BaseConfig.deleteCommand);
+            chatList.setLeftCommand(BaseConfig.menuCommand);
         }
         if (!z2) {
             chatList.setCommand(BaseConfig.exitCommand, 1);
@@ -2003,7 +2003,7 @@ public final class ChatController implements Runnable, ActionListener {
         detailScreen.setCommand(BaseConfig.helpCommand, 1);
         detailScreen.setNavigation(messenger, null);
         activeNotifier = MessageList.getListInstance();
-        detailScreen.setLeftCommand(BaseConfig.deleteCommand);
+        detailScreen.setLeftCommand(BaseConfig.menuCommand);
         // Only "msn" contacts with typeCode 13 show an avatar. An icon wider than local int 66
         // (default 10) is scaled to a square of that size, for example 96 wide with limit 48 gives
         // 48x48. The unscaled icon is kept in avatarImage.
@@ -3149,12 +3149,12 @@ public final class ChatController implements Runnable, ActionListener {
     /**
      * Finds the first numbered STATUS setting for the protocol that matches key, ignoring case.
      * For protocol "msn" it tries MSNSTATUS0, MSNSTATUS1 and so on. The count comes from
-     * getIndexedText(4, contact) parsed as base 10, so a non-numeric value throws
+     * getIndexedLabel(4, contact) parsed as base 10, so a non-numeric value throws
      * NumberFormatException. A count of 0 skips the loop and yields Online.
      */
     public final String statusLabel(final String key, final Contact contact) {
         int matchIndex = 0;
-        final int count = Integer.parseInt(getIndexedText(4, contact), 10);
+        final int count = Integer.parseInt(getIndexedLabel(4, contact), 10);
         while (matchIndex < count) {
             if (StringUtil.equalsIgnoreCase(key, chatStore.getLocalStringByKey(contact.protocol
                     .toUpperCase()
@@ -3263,7 +3263,7 @@ public final class ChatController implements Runnable, ActionListener {
             contactList.clearItems();
         }
         contactList.setHeaderText(chatStore.getImage(getProtocolPath("/im_header")),
-                getIndexedLabel(14, currentContact));
+                getIndexedText(14, currentContact));
         contactList.setGridSize(currentContact.columnCount, currentContact.rowCount);
         contactList.setImageLayout(currentContact.icon, 0);
         listOpen = true;

@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Form;
 import harness.Chat;
 import harness.Emulator;
 import org.junit.Test;
+import unnamed.FormScreen;
+import unnamed.ScreenStack;
 
 /** Job 28: an emoticon chosen in the grid (1014) goes into the message, which bob receives. */
 public class EmoticonTest {
@@ -19,6 +21,7 @@ public class EmoticonTest {
 		Chat.field(e).setString("hi ");
 		e.command(e.command("Emoticons"));
 		Chat.shows(e, 1014);
+		assertEquals("Emoticons", ((FormScreen) ScreenStack.getExisting().current).text);
 		e.key(Emulator.RIGHT);
 		e.key(Emulator.FIRE);
 		e.waitFor("chat form", 5000, () -> e.current() instanceof Form);

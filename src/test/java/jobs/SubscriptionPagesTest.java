@@ -32,7 +32,7 @@ public class SubscriptionPagesTest {
 		assertEquals("written by the app: later launches go straight on", 3, e.records("chekFirstTime").size());
 		e.key(Emulator.SOFT_LEFT);
 		e.waitFor("info 2008", 5000, () -> page().screenId == 2008);
-		assertEquals(Arrays.asList("Title: No subscription", "Receipt: Settings", "", "You have no subscription."), text(2008));
+		assertEquals(Arrays.asList("Title: No subscription", "Renews automatically: No", "", "You have no subscription."), text(2008));
 		e.key(Emulator.FIRE);
 		e.waitFor("summary 2011", 5000, () -> page().screenId == 2011);
 		assertEquals(Arrays.asList("You have no subscription.", ""), text(2011));
