@@ -1051,6 +1051,7 @@ public final class ChatCanvas2 extends FormScreen {
                     String groupName = ((MenuEntry)item).parent.name;
                     if(chat != null && groupName.equals(MessengerClient.defaultGroupName)) {
                         String message = this.appState.chatStore.getLocalString(77);
+                        this.alertPanel.setHandlers(BaseConfig.yesCommand, BaseConfig.noCommand);
                         this.alertPanel.showPopup(message, 2147483647L, 1041, 1);
                         return;
                     }

@@ -543,6 +543,8 @@ public final class ChatItem extends CustomItem
   }
 
   public final void paint(Graphics g, int width, int height) {
+    // the Form paints the items below with the clip this one leaves
+    int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
     synchronized (this.currentChat.items)
     {
       if (this.messageList == null || this.chatStore2.listsChanged) {
@@ -836,6 +838,7 @@ public final class ChatItem extends CustomItem
         }
         this.needsRepaint = false;
       }
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
   }
 }
