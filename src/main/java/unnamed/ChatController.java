@@ -3621,7 +3621,7 @@ public final class ChatController implements Runnable, ActionListener {
      * Reloads the archive for the current contact on every call, but builds equipment and
      * archiveWindow only once. Each item is keyed by its row index as a string, so a selection
      * maps back to its position in archiveRecords. An empty archive shows local string 141 as the
-     * title, with no numbering and no command handler. The help command sits in slot 1 in both
+     * title, with no numbering and no command handler. The back command sits in slot 1 in both
      * cases.
      */
     private void showArchiveForm() {
@@ -3652,7 +3652,7 @@ public final class ChatController implements Runnable, ActionListener {
             equipment.setNavigation(this, null);
             equipment.title = chatStore.getLocalString(141);
         }
-        equipment.setCommand(BaseConfig.helpCommand, 1);
+        equipment.setCommand(BaseConfig.backCommand, 1);
         navigator.openScreen(equipment);
     }
 
@@ -5367,6 +5367,9 @@ public final class ChatController implements Runnable, ActionListener {
                     // returns 0.
                     this.alertBox.clearHandlers();
                     this.alertBox.resetHandlers();
+                    // the prompt closes itself (the method returns 0), so the save below reaches
+                    // the name editor
+                    this.alertBox.resumeFromPause();
                     if (command == Constants.overwriteCommand) {
                         // When archiveLoading is set, the row at elapsed is not deleted here; the
                         // save runs and the archive form is rebuilt instead.

@@ -21,8 +21,9 @@ import unnamed.ChatController;
 import unnamed.ScreenStack;
 
 /**
- * Job 30: a chat saved to the archive (name editor 1034, store TS_IM_ARCHIVE), opened from the
- * saved chats (1036) and shown line by line, then deleted there (prompt 1030).
+ * Job 30: a chat saved to the archive (name editor 1034, store TS_IM_ARCHIVE), saved again under
+ * the same name (prompt 1057 overwrites), opened from the saved chats (1036) and shown line by
+ * line, then deleted there (prompt 1030); Back leaves the saved chats.
  */
 public class ArchiveTest {
 	@Test
@@ -38,6 +39,15 @@ public class ArchiveTest {
 		e.key(Emulator.FIRE);
 		e.waitFor("chat form", 5000, () -> e.current() instanceof Form);
 		assertEquals(1, e.records("TS_IM_ARCHIVE").size());
+		e.command(e.command("Save chat")); // the same name again: prompt 1057, overwrite
+		Chat.shows(e, 1034);
+		e.key(Emulator.FIRE);
+		assertEquals(1057, Account.prompt());
+		e.key(Emulator.SOFT_LEFT);
+		e.waitFor("chat form", 5000, () -> e.current() instanceof Form);
+		assertEquals(0, Account.prompt());
+		assertEquals("the old record deleted, the new one written", null, e.records("TS_IM_ARCHIVE").get(0));
+		assertEquals(2, e.records("TS_IM_ARCHIVE").size());
 		Chat.leave(e, "Contacts");
 		Roster.menu(e, "Saved chats", null);
 		assertEquals(1036, Account.screen());
@@ -55,7 +65,9 @@ public class ArchiveTest {
 		assertEquals(1030, Account.prompt());
 		assertTrue(Account.promptText(), Account.promptText().replace("  ", " ").contains(name));
 		e.key(Emulator.SOFT_LEFT);
-		assertEquals(Arrays.asList((Object) null), e.records("TS_IM_ARCHIVE"));
+		assertEquals(Arrays.asList(null, null), e.records("TS_IM_ARCHIVE"));
 		assertEquals(0, ChatController.getInstance().archiveRecords.length);
+		e.key(Emulator.SOFT_RIGHT); // Back
+		assertEquals(1022, Account.screen());
 	}
 }
