@@ -5432,6 +5432,7 @@ public final class ChatController implements Runnable, ActionListener {
                         }
 
                         AppController.repaintCanvas();
+                        currentContact.pendingBuddy = null;
                     } else {
                         navigator.goBack();
                         if (currentContact.pendingBuddy != null) {

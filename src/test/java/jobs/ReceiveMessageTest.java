@@ -18,7 +18,8 @@ import unnamed.MessageList;
 
 /**
  * Job 24: a message from bob (1557) opens its conversation, unread (the contact list's new-message
- * icon); while the saved chats are shown prompt 1067 offers it, and View opens the chat.
+ * icon); while the saved chats are shown prompt 1067 offers it, Later puts it off until the next
+ * message offers it again, and View opens the chat.
  */
 public class ReceiveMessageTest {
 	@Test
@@ -34,9 +35,13 @@ public class ReceiveMessageTest {
 		Chat.receive(e, "bob", "are you there?");
 		e.waitFor("prompt 1067", 5000, () -> Account.prompt() == 1067);
 		assertEquals("You have a new message.", Account.promptText().replace("  ", " "));
+		e.key(Emulator.SOFT_RIGHT); // Later
+		assertEquals(0, Account.prompt());
+		Chat.receive(e, "bob", "hello?");
+		e.waitFor("prompt 1067 again", 5000, () -> Account.prompt() == 1067);
 		e.key(Emulator.SOFT_LEFT);
 		e.waitFor("chat form", 5000, () -> e.current() instanceof Form);
-		assertEquals(Arrays.asList(">hi alice", ">are you there?"), Chat.lines("bob"));
+		assertEquals(Arrays.asList(">hi alice", ">are you there?", ">hello?"), Chat.lines("bob"));
 		e.waitFor("the chat marked read once shown", 5000, () -> !chat.pendingRedraw);
 	}
 }
