@@ -56,7 +56,6 @@ public final class Contact {
 	public boolean legacyMode;
 	public boolean pendingTransfer;
 	public String buddyGroupName;
-	public boolean keepHistory;
 	public int loadedCount;
 	public int encodeSpaces;
 	public boolean supportsFileTransfer;

@@ -1122,7 +1122,7 @@ public final class MessengerClient implements Runnable {
     }
 
     public boolean saveConversations(Contact account) {
-        if (dirty && (account.keepHistory || account.state >= 9)) {
+        if (dirty && (account.showIcon || account.state >= 9)) {
             RecordStore store = null;
             String storeName = new StringBuffer().append(currentAccount.protocol).append("conversations").toString();
             try {
