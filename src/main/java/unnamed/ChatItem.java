@@ -256,6 +256,9 @@ public final class ChatItem extends CustomItem
     if (this.currentChat.topY != 0) {
       selectedIndex = this.currentChat.getCursorIndex();
       conversationState = this.currentChat.getCurrentItemType();
+      if (this.currentChat.repaintNeeded) {
+        conversationState = 0; // nothing is selected
+      }
       if (!this.currentChat.repaintNeeded && conversationState != 0 && this.currentChat.getCursorIndex() >= this.firstVisible && this.currentChat.getCursorIndex() <= this.lastVisible) {
         switch (conversationState) {
         case 4: {

@@ -13,14 +13,18 @@ import unnamed.ChatController;
 
 /**
  * Job 32: a phone number and a link inside a received message: with the number selected Call
- * dials it (tel:), with the link selected Open opens it (platformRequest). MicroEmulator's Form
+ * dials it (tel:), with the link selected Open opens it (platformRequest); with nothing selected
+ * the chat keeps its Contacts command. MicroEmulator's Form
  * does not hand the up/down keys to a CustomItem, so the chat history's traverse is called as
  * the phone's Form calls it.
  */
 public class MessageLinkTest {
 	@Test
 	public void numberDialledLinkOpened() throws Exception {
-		Emulator e = Chat.signedIn("bob");
+		Emulator e = Chat.signedIn("bob", "carol");
+		Chat.receive(e, "carol", "5551234567 is mine");
+		Chat.open(e, "carol");
+		Chat.leave(e, "Contacts"); // nothing is selected, though the history starts with a number
 		Chat.open(e, "bob");
 		Chat.receive(e, "bob", "call 5551234567 or see www.example.com");
 		traverse(e, Canvas.UP);
