@@ -482,6 +482,7 @@ public final class TextInputItem extends Component implements CommandListener {
    }
 
    public final void insertText(String insertion) {
+      this.commitPending();
       int position = this.cursor;
       if(this.kind == 3 && this.maskState == 3) {
          if(FormScreen.needsRedraw) {

@@ -10,7 +10,7 @@ import unnamed.FormScreen;
 import unnamed.ScreenStack;
 import unnamed.TextInputItem;
 
-/** Job 27: multi-tap typing, '*' toggling the input mode (PHONE_PLATFORM 3), key '1' inserting a symbol (SymbolScreen 101). */
+/** Job 27: multi-tap typing, '*' toggling the input mode (PHONE_PLATFORM 3), key '1' inserting a symbol (SymbolScreen 101) after the letter. */
 public class SymbolTest {
 	@Test
 	public void multiTapAndSymbol() throws Exception {
@@ -29,9 +29,8 @@ public class SymbolTest {
 		e.key('*');
 		assertEquals("ABC", id.getModeLabel());
 		e.key('3');
-		e.key(Emulator.RIGHT);
 		assertEquals("bD", id.getText());
-		e.key('1');
+		e.key('1'); // the pending D is closed first
 		assertEquals(101, ((FormScreen) ScreenStack.getExisting().current).screenId);
 		e.key(Emulator.RIGHT);
 		e.key(Emulator.FIRE);
