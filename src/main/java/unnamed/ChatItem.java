@@ -256,6 +256,9 @@ public final class ChatItem extends CustomItem
     if (this.currentChat.topY != 0) {
       selectedIndex = this.currentChat.getCursorIndex();
       conversationState = this.currentChat.getCurrentItemType();
+      if (this.currentChat.repaintNeeded) {
+        conversationState = 0; // nothing is selected
+      }
       if (!this.currentChat.repaintNeeded && conversationState != 0 && this.currentChat.getCursorIndex() >= this.firstVisible && this.currentChat.getCursorIndex() <= this.lastVisible) {
         switch (conversationState) {
         case 4: {
@@ -543,6 +546,8 @@ public final class ChatItem extends CustomItem
   }
 
   public final void paint(Graphics g, int width, int height) {
+    // the Form paints the items below with the clip this one leaves
+    int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
     synchronized (this.currentChat.items)
     {
       if (this.messageList == null || this.chatStore2.listsChanged) {
@@ -836,6 +841,7 @@ public final class ChatItem extends CustomItem
         }
         this.needsRepaint = false;
       }
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
   }
 }
