@@ -24,6 +24,7 @@ public class RemoveContactTest {
 		Account.signInToRoster(e, "alice@hotmail.com", "wonder");
 		remove(e, "carol", false);
 		e.waitFor("carol removed at the server", 5000, () -> !e.servers.contacts("alice").get("Friends").containsKey("carol"));
+		e.waitFor("the removal notice", 5000, () -> Account.prompt() == 200);
 		assertNull(Roster.row("carol"));
 		assertFalse(e.servers.blocked("alice").contains("carol"));
 
