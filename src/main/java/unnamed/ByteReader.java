@@ -33,7 +33,8 @@ public class ByteReader implements Runnable {
     // transactions the server starts: Status, Disconnect, presence authorization and notification,
     // NewMessage, authorization request
     private static final int[] SERVER_KINDS = {49, 272, 1049, 1051, 1557, 2570};
-    // seconds between polls (ServerPollMin); none while it is 0
+    // seconds between polls (ServerPollMin); none while it is 0. The settings keep it (POLL), so
+    // that a session restored at the next start polls at the interval its server gave.
     private static int pollLimit;
 
     // record buffer
@@ -75,6 +76,7 @@ public class ByteReader implements Runnable {
         lastPolls = new Hashtable();
         client = new MessengerClient();
         ServiceRequest.resetCounter();
+        pollLimit = getConfig().parseSettingByKey("POLL", 10);
     }
 
     public ByteReader(boolean a, boolean b, boolean c) {
@@ -630,6 +632,7 @@ public class ByteReader implements Runnable {
 
     public static void setLimit(int seconds) {
         pollLimit = seconds;
+        getConfig().putSetting("POLL", String.valueOf(seconds));
     }
 
     // The account is polled for what the server holds for it (every ServerPollMin seconds, while

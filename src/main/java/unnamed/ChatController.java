@@ -883,7 +883,7 @@ public final class ChatController implements Runnable, ActionListener {
                         // refreshed from the loaded values.
                         contact.showIcon = (byteReader.readByte() == 1);
                         contact.selected = (byteReader.readByte() == 1);
-                        contact.savedSecondOption = contact.selected;
+                        contact.ready = contact.selected;
                         contact.hidden = (byteReader.readByte() == 1);
                         contact.prefix = contact.userName;
                         contact.suffix = contact.note;
@@ -948,6 +948,9 @@ public final class ChatController implements Runnable, ActionListener {
             // If no account was enabled, this throws and control goes to the stage-one error
             // handler.
             this.currentContact = (Contact)this.contactVector.elementAt(0);
+            // The list's header shows the current account, as selectContact sets it, also when a
+            // stored session fails before the account is selected.
+            this.chatLog.setContact(this.currentContact);
             // With true, MIDP lists only registered push connections that have input waiting; any
             // such connection sets the flag.
             final String[] listConnections = PushRegistry.listConnections(true);
@@ -1374,6 +1377,8 @@ public final class ChatController implements Runnable, ActionListener {
          ListItem languageItem = new ListItem(-1, 1, pendingText != null ? pendingText : "");
    
          this.autoLoginToggle = new ListItem2(4, this.chatStore.getLocalString(74));
+         // Checked when the stored NOTIFY_NEW_VERSION turned the notices off
+         this.autoLoginToggle.checked = !this.autoSave;
          this.accountMenu.addItem(languageItem);
          this.accountMenu.addItem(this.autoLoginToggle);
       }
@@ -5116,7 +5121,7 @@ public final class ChatController implements Runnable, ActionListener {
                     if (command == BaseConfig.noCommand) {
                         this.hudLayer.checked = false;
                         this.currentContact.selected = false;
-                        this.currentContact.savedSecondOption = false;
+                        this.currentContact.ready = false;
                         return 1;
                     }
                     break;

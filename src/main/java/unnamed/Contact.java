@@ -37,9 +37,8 @@ public final class Contact {
 	public boolean configFlag36;
 	public int lineSpacing;
 	// Options of the account record in settings<protocol>: bytes 1-3 are showIcon (remember
-	// password), selected (auto-login) and hidden (sign in invisible), see updateDetails; the
-	// copy of byte 2 taken at load time, then bytes 4 and 5 and the fourth string.
-	public boolean savedSecondOption;
+	// password), selected (auto-login) and hidden (sign in invisible), see updateDetails; then
+	// bytes 4 and 5 and the fourth string.
 	public boolean fourthOption;
 	public boolean fifthOption;
 	public String lastNote;
@@ -73,8 +72,9 @@ public final class Contact {
 	public boolean supportsPresence;
 	// Login form and session flags: auto-login is allowed, and allowed at the next selection of
 	// the account (cleared by sign-out); a one-shot request to clear auto-login; msn is ready for
-	// auto-login; the conversations are not saved at sign-in; the session was suspended on pause;
-	// the sender of the message that the new-message prompt (1067) opens.
+	// auto-login (byte 2 as loaded, cleared by No on prompt 1018); the conversations are not
+	// saved at sign-in; the session was suspended on pause; the sender of the message that the
+	// new-message prompt (1067) opens.
 	public boolean autoLoginAllowed = true;
 	public boolean chatOpen = true;
 	public boolean resetAutoLogin;

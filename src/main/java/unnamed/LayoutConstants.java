@@ -3,8 +3,9 @@ package unnamed;
 /**
  * The table of localized strings, shaped like ConfigData.entries: element 0 is the colon-separated
  * key list (key p names line p of the language file), the others are the defaults that the file
- * overwrites line by line. Lines 1-345 are read by index only and have empty keys; the status
- * labels after them are also read by key.
+ * overwrites line by line. Lines 1-345 are read by index; their key is the line number, so a line
+ * set by index (setLocalString) is saved under its key and read back into the same line at the
+ * next start. The status labels after them are also read by key.
  */
 public class LayoutConstants {
     public static String[] defaultValues;
@@ -16,7 +17,7 @@ public class LayoutConstants {
                 "MSN_COMMUNITY_STATUS_AWAY"};
         StringBuffer keys = new StringBuffer();
         for (int i = 1; i < 346; i++) {
-            keys.append(':');
+            keys.append(i).append(':');
         }
         for (int i = 0; i < named.length; i++) {
             keys.append(i == 0 ? "" : ":").append(named[i]);

@@ -1427,6 +1427,7 @@ public final class MessageList implements Runnable {
 		this.dirty = true;
 		this.subItems = new Vector(2);
 		this.icon = null;
+		this.font = FormScreen.bodyFont;
 
 		this.wrapWidth = ChatClient.resources.getIntValue(171, 16);
 		this.cursor = ChatClient.resources.getIntValue(173, 16);
