@@ -1,6 +1,10 @@
 package harness;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -52,12 +56,15 @@ import standin.StandIns;
  * Test harness: runs a MIDlet in MicroEmulator's headless mode inside the test JVM, as
  * {@code org.microemu.app.Headless --rms memory --appclassloader system --propertiesjad JAD CLASS} does,
  * with a copy of src/main/jad/Messenger.jad pointed at the stand-ins of stubs/standin (started here on
- * a free port) and its push port at a free port. One MIDlet start per JVM (both keep static state).
+ * a free port) and its push port at a free port. One MIDlet start per JVM (both keep static state):
+ * a run before this one, on the same phone, runs in a second JVM ({@link #earlierRun}).
  */
 public final class Emulator implements EmulatorContext {
 	/** Key codes of MicroEmulator's default device. */
 	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, CLEAR = -8;
 	private static boolean started;
+	/** In the second JVM of earlierRun: the port of the first JVM's stand-ins, and the file for the stores. */
+	private static final String SHARED_PORT = System.getProperty("harness.port"), KEPT = System.getProperty("harness.stores");
 
 	public final StandIns servers;
 	/** URLs the MIDlet passed to platformRequest. */
@@ -98,7 +105,8 @@ public final class Emulator implements EmulatorContext {
 				errors.add(event.getThrowable() != null ? event.getThrowable() : new Error(event.getMessage()));
 		});
 		servers = new StandIns(0, standInData);
-		servers.start();
+		if (SHARED_PORT == null)
+			servers.start();
 		try (DatagramSocket free = new DatagramSocket(0)) {
 			property("WAP_PUSH_PORT", "sms://:" + free.getLocalPort());
 		}
@@ -139,7 +147,7 @@ public final class Emulator implements EmulatorContext {
 		StringBuilder text = new StringBuilder();
 		for (String line : Files.readAllLines(Paths.get("src/main/jad/Messenger.jad"), StandardCharsets.UTF_8))
 			if (!properties.containsKey(line.split(":", 2)[0].trim()))
-				text.append(line.replace("127.0.0.1:8080", "127.0.0.1:" + servers.getPort())).append('\n');
+				text.append(line.replace("127.0.0.1:8080", "127.0.0.1:" + (SHARED_PORT != null ? SHARED_PORT : "" + servers.getPort()))).append('\n');
 		properties.forEach((k, v) -> text.append(k).append(": ").append(v).append('\n'));
 		Files.write(jad.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
 		common.initMIDlet(true);
@@ -152,11 +160,84 @@ public final class Emulator implements EmulatorContext {
 		return this;
 	}
 
+	/**
+	 * A run of the app before this one, on the same phone: the test class's static method
+	 * (returning its Emulator once the app ended) runs in a second JVM against these stand-ins, and
+	 * the record stores it left are filled into this one (before start()). Returns them by name.
+	 */
+	public Map<String, List<byte[]>> earlierRun(Class<?> test, String method) throws Exception {
+		File kept = File.createTempFile("harness", ".rms"), log = File.createTempFile("harness", ".log");
+		kept.deleteOnExit();
+		log.deleteOnExit();
+		Process run = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), "-Dharness.port=" + servers.getPort(), "-Dharness.stores=" + kept,
+				Emulator.class.getName(), test.getName(), method).redirectErrorStream(true).redirectOutput(log).start();
+		if (!run.waitFor(120, TimeUnit.SECONDS) || run.exitValue() != 0) {
+			run.destroyForcibly();
+			String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+			throw new AssertionError("the earlier run failed:\n" + output.substring(Math.max(0, output.length() - 5000)));
+		}
+		Map<String, List<byte[]>> stores = new LinkedHashMap<>();
+		try (DataInputStream in = new DataInputStream(new FileInputStream(kept))) {
+			for (int n = in.readInt(); n > 0; n--) {
+				String name = in.readUTF();
+				List<byte[]> records = new ArrayList<>();
+				RecordStore rs = RecordStore.openRecordStore(name, true);
+				for (int r = in.readInt(); r > 0; r--) {
+					int length = in.readInt();
+					byte[] record = length < 0 ? null : new byte[length];
+					if (record != null)
+						in.readFully(record);
+					int id = rs.addRecord(record, 0, length < 0 ? 0 : length);
+					if (record == null)
+						rs.deleteRecord(id); // keeps the ids of the records after it
+					records.add(record);
+				}
+				rs.closeRecordStore();
+				stores.put(name, records);
+			}
+		}
+		return stores;
+	}
+
+	/** The second JVM of earlierRun: runs the method, then writes every record store the app left. */
+	public static void main(String[] args) {
+		try {
+			Method m = Class.forName(args[0]).getDeclaredMethod(args[1]);
+			m.setAccessible(true);
+			Emulator e = (Emulator) m.invoke(null);
+			List<String> names = new ArrayList<>();
+			for (Object name : recordStores().keySet())
+				names.add((String) name);
+			try (DataOutputStream out = new DataOutputStream(new FileOutputStream(KEPT))) {
+				out.writeInt(names.size());
+				for (String name : names) {
+					List<byte[]> records = e.records(name);
+					out.writeUTF(name);
+					out.writeInt(records.size());
+					for (byte[] record : records) {
+						out.writeInt(record == null ? -1 : record.length);
+						if (record != null)
+							out.write(record);
+					}
+				}
+			}
+			System.exit(0);
+		} catch (Throwable t) {
+			t.printStackTrace();
+			System.exit(1);
+		}
+	}
+
+	/** Ends the app as the phone does when it closes a running MIDlet (destroyApp(true)). */
+	public void destroy() throws Exception {
+		access.destroyApp(true);
+		waitFor("the exit", 5000, this::closed);
+	}
+
 	/** The records of a store by record id (null where deleted or empty), or null if there is no such store. */
 	public List<byte[]> records(String name) throws Exception {
-		Field f = MemoryRecordStoreManager.class.getDeclaredField("recordStores");
-		f.setAccessible(true);
-		RecordStoreImpl rs = (RecordStoreImpl) ((Hashtable<?, ?>) f.get(MIDletBridge.getRecordStoreManager())).get(name);
+		RecordStoreImpl rs = (RecordStoreImpl) recordStores().get(name);
 		if (rs == null)
 			return null;
 		boolean open = rs.isOpen(); // one open flag per store, shared with the MIDlet's handles
@@ -173,6 +254,12 @@ public final class Emulator implements EmulatorContext {
 		} finally {
 			rs.setOpen(open);
 		}
+	}
+
+	private static Hashtable<?, ?> recordStores() throws Exception {
+		Field f = MemoryRecordStoreManager.class.getDeclaredField("recordStores");
+		f.setAccessible(true);
+		return (Hashtable<?, ?>) f.get(MIDletBridge.getRecordStoreManager());
 	}
 
 	/** The Displayable on the screen (the last one once the MIDlet closed). */
