@@ -813,6 +813,8 @@ public final class MessengerClient implements Runnable {
                                         owner.getHistoryStore(false).markDirty();
                                         break;
                                     case 1052: {
+                                        // the own status icon is drawn again with the list
+                                        this.sessionController.needsRefresh = true;
                                         if (owner.state >= 9) {
                                             if (request.busy) {
                                                 request.account.nickname = request.nick;
