@@ -2900,11 +2900,11 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     /**
-     * Rename appears only on rosterScreen for "msn" or "myspace", block and unblock only when the
+     * Rename appears only on chatList for "msn" or "myspace", block and unblock only when the
      * contact is online, and remove is nested under the more command.
      */
     private void addContactCommands(MessageList menu) {
-        if (navigator.current == rosterScreen && (currentContact.protocol.equals("msn") || currentContact.protocol.equals("myspace"))) {
+        if (navigator.current == chatList && (currentContact.protocol.equals("msn") || currentContact.protocol.equals("myspace"))) {
             menu.addCommand((Command) Constants.renameContactCommand);
         }
         menu.addCommand((Command) Constants.sendMessageCommand);
@@ -3061,20 +3061,20 @@ public final class ChatController implements Runnable, ActionListener {
 
     /**
      * Acts only on enabled contacts without a session (SMS wake-up "UI="). A changed user id
-     * also clears the password; an unchanged one refreshes the roster and then fires presetL11 on
-     * rosterScreen.
+     * also clears the password and shows the sign-in form for it; an unchanged one shows the form
+     * and then fires its sign-in.
      */
     public final void setContactStatus(String status, Contact contact) {
         if (!contact.hasIcon() && contact.enabled) {
             if (!contact.userName.equals(status)) {
                 contact.userName = status;
                 contact.note = "";
-                refreshRoster(false, false);
+                buildChatScreen(false, false);
                 return;
             }
             contact.userName = status;
-            refreshRoster(false, false);
-            handleCommand(Constants.optionLima, rosterScreen);
+            buildChatScreen(false, false);
+            handleCommand(Constants.submitCommand, chatList);
         }
     }
 

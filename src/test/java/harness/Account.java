@@ -117,6 +117,17 @@ public final class Account {
 		e.key(Emulator.FIRE);
 	}
 
+	/** Fills the sign-in form (see fill), checks Remember password (its notice closed) and fires Sign in. */
+	public static void signInRemembered(Emulator e, String id, String password) {
+		fill(e, id, password);
+		focus(e, 5);
+		e.key(Emulator.FIRE);
+		if (MessageList.isAnimating())
+			e.key(Emulator.SOFT_LEFT); // the form's notice about staying signed in
+		focus(e, 3);
+		e.key(Emulator.FIRE);
+	}
+
 	/** Signs in from the form and waits for the contact list (1022) with the account online. */
 	public static void signInToRoster(Emulator e, String id, String password) throws Exception {
 		signIn(e, id, password);

@@ -10,7 +10,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import unnamed.ByteReader;
 import unnamed.ListItem2;
-import unnamed.MessageList;
 
 /**
  * Job 11: Remember password on the sign-in form and the new-version preference (1047) are kept:
@@ -21,13 +20,7 @@ public class PreferencesTest {
 	@Test
 	public void settingsAreKept() throws Exception {
 		Emulator e = Account.start(new Emulator("com.oz.mobile.libraries.application.Messenger"));
-		Account.fill(e, "alice@hotmail.com", "wonder");
-		Account.focus(e, 5); // Remember password
-		e.key(Emulator.FIRE);
-		if (MessageList.isAnimating())
-			e.key(Emulator.SOFT_LEFT); // the form's notice about staying signed in
-		Account.focus(e, 3);
-		e.key(Emulator.FIRE);
+		Account.signInRemembered(e, "alice@hotmail.com", "wonder");
 		e.waitFor("the contact list", 10000, () -> Account.screen() == 1022 && Account.roster().account.state >= 9);
 		e.waitFor("the contacts' presence", 10000, () -> Roster.row("carol") != null);
 
