@@ -4238,6 +4238,11 @@ public final class ChatController implements Runnable, ActionListener {
         contact.getOwnStore().saveConversations(contact);
 
         contactStore.remove(contact);
+        // its TCP CIR channel ends and closes its socket
+        if (contact.channel != null) {
+            contact.channel.running = false;
+            contact.channel = null;
+        }
         contact.selected = false;
         if (dirty) {
             resetChatInput();
@@ -5989,7 +5994,7 @@ public final class ChatController implements Runnable, ActionListener {
     public final void connectTo(String address, Contact account) {
         getIndexedLabelHook(address, account);
         if (address.indexOf(':', 9) > 0) {
-            new ConnectionThread(contactStore, account);
+            account.channel = new ConnectionThread(contactStore, account);
         }
     }
 

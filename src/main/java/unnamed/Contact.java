@@ -237,6 +237,9 @@ public final class Contact {
 
 	public String hostName;
 
+	// the account's TCP CIR channel while it is signed in
+	public ConnectionThread channel;
+
 	public boolean supportsNotes;
 
 	public String sessionKey;

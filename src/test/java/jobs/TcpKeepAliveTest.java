@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import harness.Account;
 import harness.Emulator;
+import harness.Roster;
 import java.util.Vector;
 import org.junit.Test;
 import unnamed.ByteReader;
@@ -14,7 +15,7 @@ import unnamed.ChatController;
  * Job 35: when the ClientCapability reply names a TCP CIR server (TCPAddress, TCPPort), the
  * account's ConnectionThread opens it, says HELO with the session, PINGs every
  * TCP_PING_INTERVAL seconds, and the server's wake-up line "WVCI 1.2 msn" makes the account
- * poll (request 33) and fetch the message waiting for it.
+ * poll (request 33) and fetch the message waiting for it. Sign out ends the channel.
  */
 public class TcpKeepAliveTest {
 	@Test
@@ -30,6 +31,13 @@ public class TcpKeepAliveTest {
 		Account.stopPolling(e);
 		e.servers.send("bob", "alice", "are you there?");
 		e.waitFor("the poll", 5000, () -> e.servers.queued("alice").isEmpty());
+
+		Roster.menu(e, "Sign out", null);
+		e.waitFor("the sign-in form", 10000, () -> Account.screen() == 1002);
+		Thread.sleep(1500); // the channel's last one-second turn
+		e.servers.cirHeard.clear();
+		Thread.sleep(3000);
+		assertEquals("the channel is closed: no PING after sign-out", "[]", e.servers.cirHeard.toString());
 		assertTrue(e.errors.toString(), e.errors.isEmpty());
 	}
 }
