@@ -13,6 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 import unnamed.ByteReader;
 import unnamed.ListItem2;
+import unnamed.MessageList;
 
 /**
  * Job 11: Remember password and Sign in automatically on the sign-in form and the new-version
