@@ -110,6 +110,12 @@ final class Imps {
 		return u != null ? u.id : strip(id);
 	}
 
+	/** Whether id is someone the server reaches: one of its users, or an address name@domain elsewhere. */
+	boolean known(String id) {
+		String a = id == null ? "" : strip(id);
+		return user(a) != null || a.indexOf('@') > 0 && a.indexOf('@') < a.length() - 1;
+	}
+
 	static String strip(String id) {
 		return id.regionMatches(true, 0, "wv:", 0, 3) ? id.substring(3) : id;
 	}
@@ -388,6 +394,10 @@ final class Imps {
 		Map<String, String> l = list(u, g);
 		if (l == null)
 			return el(LIST_MANAGE_RESP, result(700, "Contact list does not exist"));
+		for (Wbxml add : p.all(ADD_NICK))
+			for (Wbxml k : add.kids)
+				if ((k.is(NICK_NAME) || k.is(USER_ID)) && !known(k.text(USER_ID)))
+					return el(LIST_MANAGE_RESP, result(531, "Unknown user ID"));
 		for (Wbxml add : p.all(ADD_NICK))
 			for (Wbxml k : add.kids)
 				if (k.is(NICK_NAME) || k.is(USER_ID))

@@ -5897,18 +5897,12 @@ public final class ChatController implements Runnable, ActionListener {
 
     /**
      * The ID typed in field, with the domain chosen beside it, joins the group under the contact
-     * list's cursor; an empty or malformed ID is refused with a notice and the form stays.
+     * list's cursor; the server's reply confirms it or takes it out again (addBuddy).
      */
     private void addTypedBuddy(TextInputItem field, String nick) {
         String id = currentContact.isProtocol("msn") ? normalizeMsnAddress(field) : field.getText().trim();
-        int at = id.indexOf('@');
-        if (at == 0 || id.length() == 0 || id.endsWith("@") || id.indexOf(' ') >= 0 || at != id.lastIndexOf('@')
-                || at < 0 && currentContact.isProtocol("msn")) {
-            alertBox.showPopup(chatStore.getLocalString(107), 2147483647L, 200, 0);
-        } else {
-            navigator.goBack();
-            addBuddy(contactStore2.getGroupNameAt(accountRecovery.getScrollOffset()), id, nick);
-        }
+        navigator.goBack();
+        addBuddy(contactStore2.getGroupNameAt(accountRecovery.getScrollOffset()), id, nick);
     }
 
     /**

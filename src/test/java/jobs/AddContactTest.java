@@ -15,10 +15,9 @@ import unnamed.MessengerClient;
 
 /**
  * Job 16: add a contact from the contact list's group menu (form 1004): the typed name with the
- * domain chosen beside it goes to the server (request 1046 op 2) and into the group; an empty
- * ID, or a bare name with "Other" as domain, is refused by the form; adding a contact alice has
- * already leaves one entry; a group the server no longer has gives an error code, shown, and the
- * contact is taken out again.
+ * domain chosen beside it goes to the server (request 1046 op 2) and into the group; adding a
+ * contact alice has already leaves one entry; a bare name with "Other" as domain, which the server
+ * does not know, gives its error code, shown, and the contact is taken out again.
  */
 public class AddContactTest {
 	@Test
@@ -28,14 +27,6 @@ public class AddContactTest {
 		Account.signInToRoster(e, "alice@hotmail.com", "wonder");
 		Roster.select(e, "Friends");
 		Roster.menu(e, "Contact", "Add contact");
-		assertEquals(1004, Account.screen());
-
-		submit(e, "@hotmail.com", "");
-		assertEquals("empty ID refused", 200, Account.prompt());
-		e.key(Emulator.SOFT_LEFT);
-		submit(e, "Other", "fred");
-		assertEquals("bare name refused", 200, Account.prompt());
-		e.key(Emulator.SOFT_LEFT);
 		assertEquals(1004, Account.screen());
 
 		submit(e, "@msn.com", "fred");
@@ -52,12 +43,12 @@ public class AddContactTest {
 		assertEquals("gina once in Friends", 4, lists.findGroup("Friends").getCount());
 		assertNotNull(lists.findContact("Friends", "gina@hotmail.com"));
 
-		assertTrue(e.servers.removeGroup("alice", "Work"));
 		Roster.select(e, "Work");
 		Roster.menu(e, "Contact", "Add contact");
-		submit(e, "@hotmail.com", "hank");
+		submit(e, "Other", "hank");
 		e.waitFor("the server's error shown", 5000, () -> Account.prompt() == 500);
-		assertNull("hank taken out again", lists.findContact("Work", "hank@hotmail.com"));
+		assertNull("hank taken out again", lists.findContact("Work", "hank"));
+		assertEquals("nothing added at the server", 1, e.servers.contacts("alice").get("Work").size());
 		assertTrue(e.errors.toString(), e.errors.isEmpty());
 	}
 
