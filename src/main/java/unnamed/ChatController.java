@@ -5632,8 +5632,10 @@ public final class ChatController implements Runnable, ActionListener {
                 if ((command == BaseConfig.saveCommand || command == Constants.actionCommand) && editorCommand != null) {
                     String name = currentItem.getText().trim();
                     Object selected = contactStore2.getVisibleItem(accountRecovery.getScrollOffset());
-                    ServiceRequest request;
-                    if (editorCommand == Constants.renameContactCommand) {
+                    ServiceRequest request = null;
+                    if (name.length() == 0) {
+                        // an empty name changes nothing, here or at the server
+                    } else if (editorCommand == Constants.renameContactCommand) {
                         request = createRequest(1046);
                         request.setResource(((MenuEntry) selected).parent.name, name, ((MenuEntry) selected).label, (byte) 7);
                     } else if (editorCommand == Constants.optionJuliett) {
@@ -5647,7 +5649,7 @@ public final class ChatController implements Runnable, ActionListener {
                     }
                     editorCommand = null;
                     navigator.goBack();
-                    if (name.length() > 0) {
+                    if (request != null) {
                         messageQueue.enqueueAndWait(request);
                         currentContact.inFlight++;
                     }

@@ -19,7 +19,8 @@ import unnamed.ScreenStack;
  * Job 17: with the settings that allow it (MSN_ADD_GROUP_ENABLED, MSNRENAMEGROUPENABLE,
  * MSN_DEL_GROUP_ENABLED, as a settings update stores them), add a group from the group menu
  * (name editor 1034, request 1032), rename it (1046 op 6), move a contact into it (picker 1048:
- * 1046 op 3 from the old group, op 2 into the new one) and delete it (prompt 1006, request 1037).
+ * 1046 op 3 from the old group, op 2 into the new one) and delete it (prompt 1006, request 1037);
+ * an empty name changes nothing.
  */
 public class GroupsTest {
 	@Test
@@ -31,6 +32,11 @@ public class GroupsTest {
 		Account.signInToRoster(e, "alice@hotmail.com", "wonder");
 		MessengerClient lists = Account.roster().conversation;
 
+		int groupCount = lists.getGroupNames().size();
+		Roster.select(e, "Friends");
+		Roster.menu(e, "Group", "Add group");
+		name(e, "");
+		assertEquals("an empty name adds no group", groupCount, lists.getGroupNames().size());
 		Roster.select(e, "Friends");
 		Roster.menu(e, "Group", "Add group");
 		name(e, "team");
