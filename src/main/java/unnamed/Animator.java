@@ -266,11 +266,11 @@ public final class Animator extends FormScreen {
     }
 
     /**
-     * The clear key leaves a page (the subscription pages have no back command of their own); the
-     * first-run pages 2009 and 2010 stay.
+     * The clear key leaves the subscription pages that have no back command of their own (2008,
+     * 2011, 1052, 1053); every other page keeps only its own commands.
      */
     public final void onBack() {
-        if (this.screenId != 2009 && this.screenId != 2010) {
+        if (this.screenId == 2008 || this.screenId == 2011 || this.screenId == 1052 || this.screenId == 1053) {
             this.navigator.handleCommand(BaseConfig.backCommand, this);
         }
     }

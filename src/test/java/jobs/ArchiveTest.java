@@ -49,7 +49,7 @@ public class ArchiveTest {
 		assertEquals(2, lines.size());
 		assertTrue(lines.get(0) + "", lines.get(0).toString().matches("alice.*: hello bob"));
 		assertEquals("bob: hi alice", lines.get(1));
-		e.key(Emulator.CLEAR);
+		e.key(Emulator.SOFT_RIGHT); // Back
 		assertEquals(1036, Account.screen());
 		e.key(Emulator.SOFT_LEFT);
 		assertEquals(1030, Account.prompt());

@@ -26,7 +26,7 @@ public class HelpTest {
 		Field text = Animator.class.getDeclaredField("textLines");
 		text.setAccessible(true);
 		assertEquals(Arrays.asList("Messenger", "1.0.0"), text.get(ScreenStack.getExisting().current));
-		e.key(Emulator.CLEAR);
+		e.key(Emulator.FIRE); // Back
 		assertEquals(1022, Account.screen());
 		Roster.menu(e, "Help", "Help");
 		assertEquals(1049, Account.prompt());
