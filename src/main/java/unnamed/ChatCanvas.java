@@ -173,6 +173,10 @@ public final class ChatCanvas extends FormScreen
 	}
 
 	public final void onBack() {
+		if (screenId == 1049) { // the plans are left as the other subscription pages are (Animator)
+			navigator.handleCommand(BaseConfig.backCommand, this);
+			return;
+		}
 		if (idleTimerEnabled)
 			lastActivity = System.currentTimeMillis();
 		// Disabled items ignore the action key.

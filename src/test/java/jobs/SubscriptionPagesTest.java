@@ -13,7 +13,8 @@ import unnamed.ScreenStack;
 
 /**
  * Job 3 from the first-run welcome 2010 (the service answers 5010): inquiry 2008 (mode 4), summary 2011 (mode 6),
- * terms 1052 (mode 2), back, plan types 1049 (mode 1) and subscribe (mode 3), which the billing stand-in refuses.
+ * terms 1052 (mode 2), back, plan types 1049 (mode 1) and subscribe (mode 3), which the billing stand-in refuses,
+ * and back from the plans.
  */
 public class SubscriptionPagesTest {
 	static FormScreen page() {
@@ -52,5 +53,8 @@ public class SubscriptionPagesTest {
 		e.key(Emulator.FIRE);
 		e.waitFor("the refusal", 5000, () -> Account.prompt() == 200);
 		assertEquals("Error: Subscription error 4020.", Account.promptText().replaceAll(" +", " "));
+		e.key(Emulator.SOFT_LEFT);
+		e.key(Emulator.CLEAR);
+		assertEquals("the plans are left like the other pages", 2010, page().screenId);
 	}
 }
