@@ -4414,9 +4414,9 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     /**
-     * Shows the status Animator. override false shows pendingText with statusTargetCommand as the
-     * target and statusCommand as the command; override true shows local string 121 with
-     * statusCommand as the target.
+     * Shows the status Animator. override false shows pendingText with installCommand as the
+     * target and exitCommand as the command; override true shows local string 121 with
+     * exitCommand as the target.
      */
     public final void showStatusForm(boolean override) {
 
@@ -6023,8 +6023,8 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     /**
-     * The server refused the password of currentBuddy while it signed in. Any answer to the prompt
-     * runs the pending sign-in again (handleCommand2, prompt 1064).
+     * Status 902 while currentBuddy signs in: the account is signed in elsewhere (string 14). Any
+     * answer to the prompt runs the pending sign-in again (handleCommand2, prompt 1064).
      */
     public final void showPasswordError(Contact contact) {
         alertBox.showPopup(chatStore.getLocalString(14), 2147483647L, 1064, 0);
