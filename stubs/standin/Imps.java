@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the IMPS / Wireless Village server (CSP over WBXML, HTTP binding) that the messenger
+ * signs in to. It decodes each request and computes the reply from it and from its state: users and
+ * passwords, contact lists with groups, block lists, presence, authorizations and queued messages.
+ * Server-initiated transactions (NewMessage, PresenceAuth-Request) ride on the user's next reply.
+ */
 package standin;
 
 import static standin.Wbxml.el;
@@ -18,12 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the IMPS / Wireless Village server (CSP over WBXML, HTTP binding) that the messenger
- * signs in to. It decodes each request and computes the reply from it and from its state: users and
- * passwords, contact lists with groups, block lists, presence, authorizations and queued messages.
- * Server-initiated transactions (NewMessage, PresenceAuth-Request) ride on the user's next reply.
- */
 final class Imps {
 	// element tags: code page << 8 | token
 	static final int ACCEPTANCE = 0x05, ADD_LIST = 0x06, ADD_NICK = 0x07, CSP = 0x09, CODE = 0x0B,

@@ -1,3 +1,11 @@
+/*
+ * Stand-ins for the servers the messenger talks to, in one process on 127.0.0.1: the IMPS server
+ * (POST to any path but /subscription, see Imps), the subscription / advice-of-charge
+ * billing service (GET /subscription?action=..., which always answers as for an unpaid user and
+ * refuses every subscribe), and, when the data file asks for it, the TCP CIR line service.
+ * Start: java standin.StandIns [port [data file]]; then lines on standard input
+ * "send FROM TO TEXT" or "presence USER available|busy|away|invisible|offline [TEXT]" act as another user.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,14 +32,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
-/**
- * Stand-ins for the servers the messenger talks to, in one process on 127.0.0.1: the IMPS server
- * (POST to any path but /subscription, see {@link Imps}), the subscription / advice-of-charge
- * billing service (GET /subscription?action=..., which always answers as for an unpaid user and
- * refuses every subscribe), and, when the data file asks for it, the TCP CIR line service.
- * Start: {@code java standin.StandIns [port [data file]]}; then lines on standard input
- * "send FROM TO TEXT" or "presence USER available|busy|away|invisible|offline [TEXT]" act as another user.
- */
 public final class StandIns {
 	private final Imps imps = new Imps();
 	/** Subscription records {bundle, code, value}; bundle "-" is the plan list, "INQ" the inquiry. */

@@ -1,3 +1,8 @@
+/*
+ * Stand-in support: a generic WBXML 1.x element tree (reader and writer) for the IMPS/CSP server
+ * stand-in. A node is an element with a tag number (code page << 8 | token, or -1 with a name for a
+ * LITERAL tag), an optional value (inline / table string, OPAQUE or EXT_T index) and child elements.
+ */
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -5,11 +10,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in support: a generic WBXML 1.x element tree (reader and writer) for the IMPS/CSP server
- * stand-in. A node is an element with a tag number (code page << 8 | token, or -1 with a name for a
- * LITERAL tag), an optional value (inline / table string, OPAQUE or EXT_T index) and child elements.
- */
 final class Wbxml {
 	static final int NONE = 0, STR = 1, OPAQUE = 2, EXT = 3;
 
