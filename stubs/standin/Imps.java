@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the IMPS / Wireless Village server (CSP over WBXML, HTTP binding) that the messenger
+ * signs in to. It decodes each request and computes the reply from it and from its state: users and
+ * passwords, contact lists with groups, block lists, presence, authorizations and queued messages.
+ * Server-initiated transactions (NewMessage, PresenceAuth-Request) ride on the user's next reply.
+ */
 package standin;
 
 import static standin.Wbxml.el;
@@ -18,12 +24,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the IMPS / Wireless Village server (CSP over WBXML, HTTP binding) that the messenger
- * signs in to. It decodes each request and computes the reply from it and from its state: users and
- * passwords, contact lists with groups, block lists, presence, authorizations and queued messages.
- * Server-initiated transactions (NewMessage, PresenceAuth-Request) ride on the user's next reply.
- */
 final class Imps {
 	// element tags: code page << 8 | token
 	static final int ACCEPTANCE = 0x05, ADD_LIST = 0x06, ADD_NICK = 0x07, CSP = 0x09, CODE = 0x0B,
@@ -108,6 +108,12 @@ final class Imps {
 	String canon(String id) {
 		User u = user(id);
 		return u != null ? u.id : strip(id);
+	}
+
+	/** Whether id is someone the server reaches: one of its users, or an address name@domain elsewhere. */
+	boolean known(String id) {
+		String a = id == null ? "" : strip(id);
+		return user(a) != null || a.indexOf('@') > 0 && a.indexOf('@') < a.length() - 1;
 	}
 
 	static String strip(String id) {
@@ -388,6 +394,10 @@ final class Imps {
 		Map<String, String> l = list(u, g);
 		if (l == null)
 			return el(LIST_MANAGE_RESP, result(700, "Contact list does not exist"));
+		for (Wbxml add : p.all(ADD_NICK))
+			for (Wbxml k : add.kids)
+				if ((k.is(NICK_NAME) || k.is(USER_ID)) && !known(k.text(USER_ID)))
+					return el(LIST_MANAGE_RESP, result(531, "Unknown user ID"));
 		for (Wbxml add : p.all(ADD_NICK))
 			for (Wbxml k : add.kids)
 				if (k.is(NICK_NAME) || k.is(USER_ID))

@@ -4424,9 +4424,9 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     /**
-     * Shows the status Animator. override false shows pendingText with statusTargetCommand as the
-     * target and statusCommand as the command; override true shows local string 121 with
-     * statusCommand as the target.
+     * Shows the status Animator. override false shows pendingText with installCommand as the
+     * target and exitCommand as the command; override true shows local string 121 with
+     * exitCommand as the target.
      */
     public final void showStatusForm(boolean override) {
 
@@ -5647,8 +5647,10 @@ public final class ChatController implements Runnable, ActionListener {
                 if ((command == BaseConfig.saveCommand || command == Constants.actionCommand) && editorCommand != null) {
                     String name = currentItem.getText().trim();
                     Object selected = contactStore2.getVisibleItem(accountRecovery.getScrollOffset());
-                    ServiceRequest request;
-                    if (editorCommand == Constants.renameContactCommand) {
+                    ServiceRequest request = null;
+                    if (name.length() == 0) {
+                        // an empty name changes nothing, here or at the server
+                    } else if (editorCommand == Constants.renameContactCommand) {
                         request = createRequest(1046);
                         request.setResource(((MenuEntry) selected).parent.name, name, ((MenuEntry) selected).label, (byte) 7);
                     } else if (editorCommand == Constants.optionJuliett) {
@@ -5662,7 +5664,7 @@ public final class ChatController implements Runnable, ActionListener {
                     }
                     editorCommand = null;
                     navigator.goBack();
-                    if (name.length() > 0) {
+                    if (request != null) {
                         messageQueue.enqueueAndWait(request);
                         currentContact.inFlight++;
                     }
@@ -5922,18 +5924,12 @@ public final class ChatController implements Runnable, ActionListener {
 
     /**
      * The ID typed in field, with the domain chosen beside it, joins the group under the contact
-     * list's cursor; an empty or malformed ID is refused with a notice and the form stays.
+     * list's cursor; the server's reply confirms it or takes it out again (addBuddy).
      */
     private void addTypedBuddy(TextInputItem field, String nick) {
         String id = currentContact.isProtocol("msn") ? normalizeMsnAddress(field) : field.getText().trim();
-        int at = id.indexOf('@');
-        if (at == 0 || id.length() == 0 || id.endsWith("@") || id.indexOf(' ') >= 0 || at != id.lastIndexOf('@')
-                || at < 0 && currentContact.isProtocol("msn")) {
-            alertBox.showPopup(chatStore.getLocalString(107), 2147483647L, 200, 0);
-        } else {
-            navigator.goBack();
-            addBuddy(contactStore2.getGroupNameAt(accountRecovery.getScrollOffset()), id, nick);
-        }
+        navigator.goBack();
+        addBuddy(contactStore2.getGroupNameAt(accountRecovery.getScrollOffset()), id, nick);
     }
 
     /**
@@ -6052,8 +6048,8 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     /**
-     * The server refused the password of currentBuddy while it signed in. Any answer to the prompt
-     * runs the pending sign-in again (handleCommand2, prompt 1064).
+     * Status 902 while currentBuddy signs in: the account is signed in elsewhere (string 14). Any
+     * answer to the prompt runs the pending sign-in again (handleCommand2, prompt 1064).
      */
     public final void showPasswordError(Contact contact) {
         alertBox.showPopup(chatStore.getLocalString(14), 2147483647L, 1064, 0);
