@@ -944,7 +944,7 @@ public final class ChatCanvas2 extends FormScreen {
                                     this.setNavigation(this.navigator, Constants.collapseGroupCommand);
                                 }
 
-                                rightCommand = BaseConfig.quitCommand;
+                                rightCommand = Constants.extraWhiskey;
                             } else {
                                 rightCommand = BaseConfig.exitCommand;
                             }
@@ -1001,7 +1001,7 @@ public final class ChatCanvas2 extends FormScreen {
                                     break;
                             }
 
-                            this.setCommand(BaseConfig.quitCommand, 1);
+                            this.setCommand(Constants.extraWhiskey, 1);
                         }
 
                         if(this.appState.dirty) {

@@ -5851,7 +5851,7 @@ public final class ChatController implements Runnable, ActionListener {
         } else if (command == Constants.extraJuliett) {
             // Subscription: the plans' description (1053), whose Open lists the plans
             startBackgroundTask();
-        } else if (command == BaseConfig.quitCommand) {
+        } else if (command == Constants.extraWhiskey) {
             // Hide: the application goes to the background and stays signed in
             navigator.display.setCurrent(null);
         } else if (command == Constants.clearSearchCommand) {

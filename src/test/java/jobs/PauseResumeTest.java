@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import harness.Account;
 import harness.Emulator;
 import org.junit.Test;
-import unnamed.BaseConfig;
 
 /** Job 5: pauseApp disconnects (nothing is fetched while paused), startApp again reconnects; the roster's Hide keeps the app signed in. */
 public class PauseResumeTest {
@@ -21,7 +20,7 @@ public class PauseResumeTest {
 		assertEquals("not fetched while paused", 1, e.servers.queued("alice").size());
 		e.resume();
 		e.waitFor("the message fetched", 10000, () -> e.servers.queued("alice").isEmpty());
-		assertEquals(BaseConfig.quitCommand, Account.roster().rightCommand);
+		assertEquals("Hide", Account.roster().rightCommand.getLabel());
 		e.key(Emulator.SOFT_RIGHT);
 		Thread.sleep(500);
 		assertFalse(e.closed());
