@@ -42,9 +42,9 @@ extends Thread
                 {
                     BaseConfig.touText = owner.findGroup("DSC");
                     owner.animator = new Animator(1052);
-                    owner.getAnimator().setHeaderText((Image) null, owner.findGroup("ToU"));
                     owner.getAnimator().setText(BaseConfig.touText);
                     owner.getAnimator().setHeaderImage(owner.chatStore.getImage("/im_header"));
+                    owner.getAnimator().setHeaderText(owner.chatStore.getImage("/im_header"), owner.findGroup("ToU"));
                     owner.getAnimator().layout();
                     owner.getAnimator().navigator = ChatController.getInstance();
                     

@@ -40,6 +40,7 @@ public class SubscriptionPagesTest {
 		e.key(Emulator.SOFT_RIGHT);
 		e.waitFor("terms 1052", 5000, () -> page().screenId == 1052);
 		assertEquals("Terms of use", page().text);
+		assertEquals("the text starts below the header image and the title bar", page().headerImage.getHeight() + FormScreen.labelFontHeight + 4, page().titleHeight);
 		assertEquals(Arrays.asList("The service is billed per period until cancelled. Prices include tax."), text(1052));
 		for (int id : new int[] {2011, 2008, 2010}) {
 			e.key(Emulator.CLEAR);
