@@ -4121,6 +4121,8 @@ public final class ChatController implements Runnable, ActionListener {
         chatRenderer.open(messageBuffer, contactStore2, activeStore, currentContact);
         chatRenderer.setForm(form);
         chatRenderer.readOnly = true;
+        // scrolled to its end as it shows: MicroEmulator's Form never calls showNotify
+        chatRenderer.show();
         // A form that is already current is repainted instead of being opened again.
         if (navigator.current != form) {
             navigator.openScreen(form);

@@ -43,5 +43,6 @@ public class ReceiveMessageTest {
 		e.waitFor("chat form", 5000, () -> e.current() instanceof Form);
 		assertEquals(Arrays.asList(">hi alice", ">are you there?", ">hello?"), Chat.lines("bob"));
 		e.waitFor("the chat marked read once shown", 5000, () -> !chat.pendingRedraw);
+		assertEquals("shown from its first line, not scrolled past its end", 0, chat.scrollPos);
 	}
 }
