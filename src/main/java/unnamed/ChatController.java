@@ -2825,6 +2825,8 @@ public final class ChatController implements Runnable, ActionListener {
             accountRecovery.scrollOffset = accountRecovery.savedSelection;
         }
         accountRecovery.conversation.rebuildVisibleItems();
+        accountRecovery.itemCount = accountRecovery.conversation.visibleItems.size();
+        accountRecovery.conversation.markDirty();
     }
 
     /**

@@ -9,10 +9,11 @@ import harness.Account;
 import harness.Emulator;
 import harness.Roster;
 import org.junit.Test;
+import unnamed.MessengerClient;
 
 /**
  * Job 15: typing on the contact list filters it (input bar 1055): "c" keeps carol and drops dave;
- * clearing the typed text brings the whole list back.
+ * clearing the typed text brings the whole list back, also after a filter that keeps no row.
  */
 public class FilterContactsTest {
 	@Test
@@ -33,6 +34,15 @@ public class FilterContactsTest {
 		e.key(Emulator.CLEAR);
 		assertNotNull(Roster.row("carol"));
 		assertNotNull(Roster.row("dave"));
+
+		// a filter that keeps no row, cleared on the first row: Up goes round to the last row
+		e.key(Emulator.SOFT_RIGHT); // Back on the prompt (1005) of the second clear, to remove dave
+		Roster.select(e, MessengerClient.defaultGroupName);
+		e.key('9'); // w
+		assertEquals(0, Account.rows().size());
+		e.key(Emulator.CLEAR);
+		e.key(Emulator.UP);
+		assertEquals(Account.rows().size() - 1, Account.roster().getScrollOffset());
 		assertTrue(e.errors.toString(), e.errors.isEmpty());
 	}
 }
