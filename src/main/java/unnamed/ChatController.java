@@ -5900,6 +5900,7 @@ public final class ChatController implements Runnable, ActionListener {
         accounts.navigator = this;
         accounts.setHeaderText(chatStore.getImage("/im_header"), chatStore.getLocalString(21));
         accounts.setNavigation(this, BaseConfig.selectCommand);
+        accounts.setCommand(BaseConfig.doneCommand, 1);
         for (int i = 0; i < accountList.size(); i++) {
             accounts.addItem(String.valueOf(i), ((Contact) accountList.elementAt(i)).label);
         }
@@ -5915,6 +5916,7 @@ public final class ChatController implements Runnable, ActionListener {
         picker.navigator = this;
         picker.setHeaderText(chatStore.getImage(getProtocolPath("/im_header")), chatStore.getLocalString(101));
         picker.setNavigation(this, BaseConfig.selectCommand);
+        picker.setCommand(BaseConfig.doneCommand, 1);
         Vector names = contactStore2.getGroupNames();
         for (int i = 0; i < names.size(); i++) {
             if (!current.equals(names.elementAt(i))) {

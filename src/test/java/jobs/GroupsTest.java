@@ -54,6 +54,9 @@ public class GroupsTest {
 		Roster.select(e, "carol");
 		Roster.menu(e, "Contacts", "Move to group");
 		assertEquals(1048, Account.screen());
+		e.key(Emulator.SOFT_RIGHT); // Done: back to the list, carol stays
+		assertEquals(1022, Account.screen());
+		Roster.menu(e, "Contacts", "Move to group");
 		OptionList groups = (OptionList) ScreenStack.getExisting().current;
 		for (int i = 0; i < 3 && !"crew".equals(groups.getCurrentKey()); i++)
 			e.key(Emulator.DOWN);

@@ -14,7 +14,8 @@ import unnamed.ScreenStack;
 
 /**
  * Job 8: the contact list's Accounts lists the configured communities (screen 1001, one in the
- * shipped settings table); the chosen one becomes current and its contact list comes back.
+ * shipped settings table); the chosen one becomes current and its contact list comes back, as
+ * Done does with none chosen.
  */
 public class SwitchCommunityTest {
 	@Test
@@ -23,6 +24,9 @@ public class SwitchCommunityTest {
 		Account.signInToRoster(e, "alice@hotmail.com", "wonder");
 		Roster.menu(e, "Accounts", null);
 		assertEquals(1001, Account.screen());
+		e.key(Emulator.SOFT_RIGHT); // Done: back to the list, nothing chosen
+		assertEquals(1022, Account.screen());
+		Roster.menu(e, "Accounts", null);
 		OptionList list = (OptionList) ScreenStack.getExisting().current;
 		assertEquals(ChatController.getInstance().getContactAt(0).label, list.getTextAt(0));
 		e.key(Emulator.FIRE);
