@@ -897,14 +897,14 @@ public final class ChatController implements Runnable, ActionListener {
                         final byte byte1 = byteReader.readByte();
                         contact.setRawPayload(byteReader.readBytes());
                         // A contact with an icon gets status 1. If its stored state byte is also 9
-                        // or more, that byte is restored as state and priority: byte 9 restores
+                        // or more, that byte is restored as state and savedStatus: byte 9 restores
                         // state 9, while byte 4 leaves the state as Contact set it.
                         if (contact.hasIcon()) {
                             contact.status = 1;
                         }
                         if (contact.hasIcon() && byte1 >= 9) {
                             contact.setState(byte1);
-                            contact.priority = byte1;
+                            contact.savedStatus = byte1;
                             contact.status = 1;
                         }
                         contact.mood = byteReader.readString().trim();
