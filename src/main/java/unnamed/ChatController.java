@@ -897,14 +897,14 @@ public final class ChatController implements Runnable, ActionListener {
                         final byte byte1 = byteReader.readByte();
                         contact.setRawPayload(byteReader.readBytes());
                         // A contact with an icon gets status 1. If its stored state byte is also 9
-                        // or more, that byte is restored as state and priority: byte 9 restores
+                        // or more, that byte is restored as state and savedStatus: byte 9 restores
                         // state 9, while byte 4 leaves the state as Contact set it.
                         if (contact.hasIcon()) {
                             contact.status = 1;
                         }
                         if (contact.hasIcon() && byte1 >= 9) {
                             contact.setState(byte1);
-                            contact.priority = byte1;
+                            contact.savedStatus = byte1;
                             contact.status = 1;
                         }
                         contact.mood = byteReader.readString().trim();
@@ -2825,6 +2825,8 @@ public final class ChatController implements Runnable, ActionListener {
             accountRecovery.scrollOffset = accountRecovery.savedSelection;
         }
         accountRecovery.conversation.rebuildVisibleItems();
+        accountRecovery.itemCount = accountRecovery.conversation.visibleItems.size();
+        accountRecovery.conversation.markDirty();
     }
 
     /**
@@ -5900,6 +5902,7 @@ public final class ChatController implements Runnable, ActionListener {
         accounts.navigator = this;
         accounts.setHeaderText(chatStore.getImage("/im_header"), chatStore.getLocalString(21));
         accounts.setNavigation(this, BaseConfig.selectCommand);
+        accounts.setCommand(BaseConfig.doneCommand, 1);
         for (int i = 0; i < accountList.size(); i++) {
             accounts.addItem(String.valueOf(i), ((Contact) accountList.elementAt(i)).label);
         }
@@ -5915,6 +5918,7 @@ public final class ChatController implements Runnable, ActionListener {
         picker.navigator = this;
         picker.setHeaderText(chatStore.getImage(getProtocolPath("/im_header")), chatStore.getLocalString(101));
         picker.setNavigation(this, BaseConfig.selectCommand);
+        picker.setCommand(BaseConfig.doneCommand, 1);
         Vector names = contactStore2.getGroupNames();
         for (int i = 0; i < names.size(); i++) {
             if (!current.equals(names.elementAt(i))) {
