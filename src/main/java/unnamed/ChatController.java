@@ -5136,7 +5136,7 @@ public final class ChatController implements Runnable, ActionListener {
                     break;
                 case 1022:
                     if (command == BaseConfig.yesCommand) {
-                        // Yes runs showMessage on the payload, then opens the chat, and no only
+                        // Yes blocks the contact in the payload, then opens the chat, and no only
                         // opens the chat; both use the tag and caption saved by prompt 1005.
                         this.handleCommand((String) this.alertBox.payload, Constants.blockCommand);
                         this.openConversation(this.tag, this.caption);

@@ -14,7 +14,6 @@ import harness.Emulator;
 import harness.Roster;
 import org.junit.Test;
 import com.oz.mobile.libraries.application.Messenger;
-import unnamed.MessageList;
 
 /**
  * Job 31, first half: an account that remembers its password (the record's first option) keeps
@@ -27,13 +26,7 @@ public class HistorySaveTest {
 	public void historyAndListsStored() throws Exception {
 		Emulator e = Account.start(new Emulator("com.oz.mobile.libraries.application.Messenger"));
 		e.servers.setPresence("bob", "available", "");
-		Account.fill(e, "alice@hotmail.com", "wonder");
-		Account.focus(e, 5); // Remember password
-		e.key(Emulator.FIRE);
-		if (MessageList.isAnimating())
-			e.key(Emulator.SOFT_LEFT); // the form's notice about staying signed in
-		Account.focus(e, 3);
-		e.key(Emulator.FIRE);
+		Account.signInRemembered(e, "alice@hotmail.com", "wonder");
 		e.waitFor("bob on the contact list", 10000, () -> Account.screen() == 1022 && Roster.row("bob") != null);
 		Chat.open(e, "bob");
 		Chat.send(e, "hello bob");
