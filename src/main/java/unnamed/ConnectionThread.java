@@ -119,6 +119,11 @@ public final class ConnectionThread implements Runnable {
                         if (c == '\r') {
                             continue;
                         }
+                        if (i == ac1.length) {
+                            char[] ac2 = new char[i * 2];
+                            System.arraycopy(ac1, 0, ac2, 0, i);
+                            ac1 = ac2;
+                        }
                         ac1[i] = c;
                         if (ac1[i] == '\n') {
                             s2 = new String(ac1, 0, i);

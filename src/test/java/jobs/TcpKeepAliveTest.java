@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import harness.Account;
 import harness.Emulator;
 import harness.Roster;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Vector;
 import org.junit.Test;
 import unnamed.ByteReader;
 import unnamed.ChatController;
+import unnamed.ConnectionThread;
+import unnamed.Contact;
 
 /**
  * Job 35: when the ClientCapability reply names a TCP CIR server (TCPAddress, TCPPort), the
@@ -31,6 +35,25 @@ public class TcpKeepAliveTest {
 		Account.stopPolling(e);
 		e.servers.send("bob", "alice", "are you there?");
 		e.waitFor("the poll", 5000, () -> e.servers.queued("alice").isEmpty());
+
+		// a line longer than the channel's 100-char buffer: the line after it is still read
+		Vector<String> lines = new Vector<>();
+		Contact msn = Account.roster().account;
+		try (ServerSocket cir = new ServerSocket(0)) {
+			String real = msn.realName;
+			msn.realName = "socket://127.0.0.1:" + cir.getLocalPort();
+			ConnectionThread channel = new ConnectionThread(new ByteReader() {
+				public void handleResponse(String line) {
+					lines.add(line);
+				}
+			}, msn);
+			try (Socket s = cir.accept()) {
+				msn.realName = real;
+				s.getOutputStream().write((new String(new char[120]).replace((char) 0, 'x') + "\r\nWVCI 1.2 msn\r\n").getBytes());
+				e.waitFor("the line after the long one", 5000, () -> lines.contains("WVCI 1.2 msn"));
+			}
+			channel.running = false;
+		}
 
 		Roster.menu(e, "Sign out", null);
 		e.waitFor("the sign-in form", 10000, () -> Account.screen() == 1002);
