@@ -943,7 +943,7 @@ public abstract class ServiceRequest {
                 this.state = 2;
                 this.deadline = System.currentTimeMillis() + 90000L;
             }
-            else if (b && n2 == 0) {
+            else if (n2 == 0) {
                 if (n < 200) {
                     this.resultCode = -4;
                 }
