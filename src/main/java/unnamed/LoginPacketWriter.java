@@ -881,7 +881,6 @@ public final class LoginPacketWriter extends ServiceRequest {
 
    public final void onData(Object data) {
       this.parser = (ByteReader)data;
-      this.parser.readByte();
       if (this.parser == null) {
          this.decrementStep(false);
       } else if (super.kind == 1556 || super.kind == 1551 || this.accept(this.parser)) {
