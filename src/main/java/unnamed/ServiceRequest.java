@@ -713,6 +713,9 @@ public abstract class ServiceRequest {
                 sb.append('/').append(s);
             }
         }
+        else if (s != null) {
+            sb.append(s);
+        }
         if (this.account.encodeSpaces != 0 && (this.account.isProtocol("yhoo") || this.account.isProtocol("myspace"))) {
             final String string = sb.toString();
             final StringBuffer sb2 = new StringBuffer(string);
