@@ -115,7 +115,7 @@ public final class Emulator implements EmulatorContext {
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
 	}
 
-	/** Sets or adds a JAD property (before {@link #start()}). */
+	/** Sets or adds a JAD property, or leaves it out if value is null (before {@link #start()}). */
 	public Emulator property(String key, String value) {
 		properties.put(key, value);
 		return this;
@@ -148,7 +148,7 @@ public final class Emulator implements EmulatorContext {
 		for (String line : Files.readAllLines(Paths.get("src/main/jad/Messenger.jad"), StandardCharsets.UTF_8))
 			if (!properties.containsKey(line.split(":", 2)[0].trim()))
 				text.append(line.replace("127.0.0.1:8080", "127.0.0.1:" + (SHARED_PORT != null ? SHARED_PORT : "" + servers.getPort()))).append('\n');
-		properties.forEach((k, v) -> text.append(k).append(": ").append(v).append('\n'));
+		properties.forEach((k, v) -> text.append(v == null ? "" : k + ": " + v + "\n"));
 		Files.write(jad.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
 		common.initMIDlet(true);
 		midlet = MIDletBridge.getCurrentMIDlet(); // MicroEmulator's launcher if startApp threw

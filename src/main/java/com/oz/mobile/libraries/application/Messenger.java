@@ -41,7 +41,8 @@ public class Messenger extends MIDlet implements ActionListener, Runnable {
         if (!started) {
             if (!StringUtil.isEmpty(("en"))) {
                 ChatClient.language = "en";
-                String lang = getAppProperty("LANGUAGE").toLowerCase();
+                String lang = getAppProperty("LANGUAGE");
+                lang = (lang == null) ? null : lang.toLowerCase();
                 if (!StringUtil.isEmpty(lang)) {
                     if (lang.trim().length() != 2) {
                     }
