@@ -173,7 +173,7 @@ public final class Contact {
 		if (this.userName != null && this.userName.trim().length() > 1) {
 			prefix = this.userName;
 		}
-		if (StringUtil.isEmpty(this.note)) {
+		if (!StringUtil.isEmpty(this.note)) {
 			suffix = this.note;
 		}
 		iconShown = this.showIcon;
