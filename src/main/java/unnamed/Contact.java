@@ -432,7 +432,7 @@ public final class Contact {
 		short payloadLength = (short) ByteReader.readShort(this.payload, 0);
 
 		if (length == payloadLength) {
-			for (short i = 0; i < payloadLength; i++) {
+			for (short i = 0; i < payloadLength + 2; i++) {
 				if (raw[i] != this.payload[i]) {
 					return false;
 				}
