@@ -1129,6 +1129,7 @@ public final class MessengerClient implements Runnable {
     public boolean saveConversations(Contact account) {
         if (dirty && (account.showIcon || account.state >= 9)) {
             RecordStore store = null;
+            boolean failed = false;
             String storeName = new StringBuffer().append(currentAccount.protocol).append("conversations").toString();
             try {
                 RecordStore.deleteRecordStore(storeName);
@@ -1161,7 +1162,7 @@ public final class MessengerClient implements Runnable {
                     }
                     writer.writeString(displayName);
                     writer.writeLong(conversation.lastActivity);
-                    writer.writeLong(parentClient.findConversationRecord(conversation.titleText).timestamp);
+                    writer.writeLong(record != null ? record.timestamp : 0L);
                     int unread;
                     if (conversation.pendingRedraw) {
                         unread = 1;
@@ -1208,12 +1209,17 @@ public final class MessengerClient implements Runnable {
                 }
                 openStore.closeRecordStore();
                 store = null;
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                failed = true;
+            }
             try {
                 if (store != null) {
                     store.closeRecordStore();
                 }
             } catch (Exception e) {
+                return false;
+            }
+            if (failed) {
                 return false;
             }
             dirty = false;
