@@ -145,7 +145,7 @@ public final class StringUtil {
             }
         }
         //str. ends with valid number
-        if (digitCount >= 3 && digitCount <= 15 ) {
+        if (digitCount >= 7 && digitCount <= 15 && !vals.contains(currentToken.toString())) {
             vals.addElement(currentToken.toString());
         }
         resetParser();
