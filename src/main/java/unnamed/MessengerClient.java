@@ -1999,8 +1999,8 @@ public final class MessengerClient implements Runnable {
         if (index > -1 && index < strings.length) {
             int start = 0;
             strings[index] = value;
-            String keys = strings[0];
-            int end = 0;
+            String keys = strings[0] + ":";
+            int end = -1;
             int position = 0;
             String key;
             while (true) {
