@@ -1298,9 +1298,10 @@ public final class MessengerClient implements Runnable {
     }
 
     public boolean loadLists(Contact account) {
+        RecordStore store = null;
         try {
             String storeName = new StringBuffer().append("lists").append(account.protocol).toString();
-            RecordStore store = RecordStore.openRecordStore(storeName, false);
+            store = RecordStore.openRecordStore(storeName, false);
             if (store.getNumRecords() > 0) {
                 boolean msn = false;
                 ByteReader reader = new ByteReader(false, false, false, false);
@@ -1334,13 +1335,20 @@ public final class MessengerClient implements Runnable {
                     }
                 } else {
                     try {
+                        store.closeRecordStore();
                         RecordStore.deleteRecordStore(storeName);
                     } catch (Exception e) {}
+                    return true;
                 }
             }
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e2) {}
             return false;
         }
     }
@@ -1503,6 +1511,7 @@ public final class MessengerClient implements Runnable {
                         done = 1;
                     }
                 } while (done == 0);
+                stream.close();
             }
         } catch (Exception e) {}
         loadUpdatedSettings();
@@ -1596,8 +1605,9 @@ public final class MessengerClient implements Runnable {
             } catch (Exception e) {
                 recordId = -1;
             }
+            RecordStore store = null;
             try {
-                RecordStore store = RecordStore.openRecordStore(storeName, true);
+                store = RecordStore.openRecordStore(storeName, true);
                 byte[] record = store.getRecord(recordId);
                 ByteReader reader = new ByteReader(false, false, false, false);
                 reader.load(record);
@@ -1608,6 +1618,11 @@ public final class MessengerClient implements Runnable {
                 store.closeRecordStore();
                 return bytes;
             } catch (Exception e) {
+                try {
+                    if (store != null) {
+                        store.closeRecordStore();
+                    }
+                } catch (Exception e2) {}
                 return data;
             }
         }
@@ -2312,6 +2327,7 @@ public final class MessengerClient implements Runnable {
                 while (true) {
                     int read = stream.read();
                     if (read < 0) {
+                        stream.close();
                         return output.toByteArray();
                     }
                     output.write(read);
