@@ -715,9 +715,9 @@ public final class MessengerClient implements Runnable {
                                             }
                                             MessengerClient conversations = renamedAccount.getOwnStore();
                                             MessageList conversation = (MessageList) conversations.conversationsByName
-                                                    .get(oldId);
+                                                    .get(oldId.toLowerCase());
                                             if (conversation != null) {
-                                                conversations.conversationsByName.remove(oldId);
+                                                conversations.conversationsByName.remove(oldId.toLowerCase());
                                                 conversation.setLabel(newId);
                                                 conversations.conversationsByName.put(newId.toLowerCase(), conversation);
                                                 conversations.parentClient.removeConversationRecord(oldId);
@@ -2769,7 +2769,7 @@ public final class MessengerClient implements Runnable {
             buffer.append(text.substring(0, index)).append(replacement);
             lowerText = text.substring(index + pattern.length());
             text = lowerText;
-            lowerPattern = pattern;
+            lowerText = text.toLowerCase();
         }
         buffer.append(text);
         return buffer.toString();
@@ -3159,7 +3159,7 @@ public final class MessengerClient implements Runnable {
             if (read == -1 || read == 0 && stopAtZero) {
                 return -1;
             }
-            value = base64Values[(byte) read];
+            value = base64Values[read];
             if (strict && (value == -1 || padding > 0 && value > -1)) {
                 throw new IOException("unexpectedchar ");
             }
