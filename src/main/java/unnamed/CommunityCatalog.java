@@ -343,8 +343,8 @@ public final class CommunityCatalog {
      * Builds ByteReader contacts from the first contact list returned by listPIMLists. The name
      * comes from the structured name, then the nickname, then the formatted name. Contacts without
      * any of these are skipped. With emptyCache true, a contact is kept only if its uid is the
-     * middle field of a link entry; with false, every named contact is kept. Any exception ends
-     * the scan and returns what was collected so far.
+     * middle field of a link entry; with false, every named contact is kept. A contact that throws
+     * is skipped; any other exception ends the scan and returns what was collected so far.
      */
     public final Vector loadPhoneContacts(boolean emptyCache) {
         Vector patronRecords = new Vector();
@@ -361,6 +361,7 @@ public final class CommunityCatalog {
                 hasAttr = true;
             }
             while (list.hasMoreElements()) {
+                try {
 				ByteReader ctb = null;
 				Contact contact = (Contact) list.nextElement();
 				int flds = 0;
@@ -427,6 +428,8 @@ public final class CommunityCatalog {
                         }
 						patronRecords.addElement(ctb);
                     }
+                }
+                } catch (Exception e) {
                 }
             }
         } catch (Exception e) {
