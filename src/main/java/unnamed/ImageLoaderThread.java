@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -23,8 +24,8 @@ public final class ImageLoaderThread extends Thread {
                 FileConnection fileConnection = (FileConnection) Connector.open((String) OptionList.getMarks(owner).elementAt(index), 1);
                 InputStream inputStream = fileConnection.openInputStream();
                 byte[] bytes = new byte[(int) fileConnection.fileSize()];
-                inputStream.read(bytes);
                 try {
+                    new DataInputStream(inputStream).readFully(bytes);
                     OptionList.getExtras(owner).addElement(bytes);
                     Image image = Image.createImage(bytes, 0, bytes.length);
                     if (image != null) {
