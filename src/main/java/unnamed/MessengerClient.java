@@ -715,9 +715,9 @@ public final class MessengerClient implements Runnable {
                                             }
                                             MessengerClient conversations = renamedAccount.getOwnStore();
                                             MessageList conversation = (MessageList) conversations.conversationsByName
-                                                    .get(oldId);
+                                                    .get(oldId.toLowerCase());
                                             if (conversation != null) {
-                                                conversations.conversationsByName.remove(oldId);
+                                                conversations.conversationsByName.remove(oldId.toLowerCase());
                                                 conversation.setLabel(newId);
                                                 conversations.conversationsByName.put(newId.toLowerCase(), conversation);
                                                 conversations.parentClient.removeConversationRecord(oldId);
@@ -1129,6 +1129,7 @@ public final class MessengerClient implements Runnable {
     public boolean saveConversations(Contact account) {
         if (dirty && (account.showIcon || account.state >= 9)) {
             RecordStore store = null;
+            boolean failed = false;
             String storeName = new StringBuffer().append(currentAccount.protocol).append("conversations").toString();
             try {
                 RecordStore.deleteRecordStore(storeName);
@@ -1161,7 +1162,7 @@ public final class MessengerClient implements Runnable {
                     }
                     writer.writeString(displayName);
                     writer.writeLong(conversation.lastActivity);
-                    writer.writeLong(parentClient.findConversationRecord(conversation.titleText).timestamp);
+                    writer.writeLong(record != null ? record.timestamp : 0L);
                     int unread;
                     if (conversation.pendingRedraw) {
                         unread = 1;
@@ -1208,12 +1209,17 @@ public final class MessengerClient implements Runnable {
                 }
                 openStore.closeRecordStore();
                 store = null;
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                failed = true;
+            }
             try {
                 if (store != null) {
                     store.closeRecordStore();
                 }
             } catch (Exception e) {
+                return false;
+            }
+            if (failed) {
                 return false;
             }
             dirty = false;
@@ -1292,9 +1298,10 @@ public final class MessengerClient implements Runnable {
     }
 
     public boolean loadLists(Contact account) {
+        RecordStore store = null;
         try {
             String storeName = new StringBuffer().append("lists").append(account.protocol).toString();
-            RecordStore store = RecordStore.openRecordStore(storeName, false);
+            store = RecordStore.openRecordStore(storeName, false);
             if (store.getNumRecords() > 0) {
                 boolean msn = false;
                 ByteReader reader = new ByteReader(false, false, false, false);
@@ -1328,13 +1335,20 @@ public final class MessengerClient implements Runnable {
                     }
                 } else {
                     try {
+                        store.closeRecordStore();
                         RecordStore.deleteRecordStore(storeName);
                     } catch (Exception e) {}
+                    return true;
                 }
             }
             store.closeRecordStore();
             return true;
         } catch (Exception e) {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e2) {}
             return false;
         }
     }
@@ -1497,6 +1511,7 @@ public final class MessengerClient implements Runnable {
                         done = 1;
                     }
                 } while (done == 0);
+                stream.close();
             }
         } catch (Exception e) {}
         loadUpdatedSettings();
@@ -1590,8 +1605,9 @@ public final class MessengerClient implements Runnable {
             } catch (Exception e) {
                 recordId = -1;
             }
+            RecordStore store = null;
             try {
-                RecordStore store = RecordStore.openRecordStore(storeName, true);
+                store = RecordStore.openRecordStore(storeName, true);
                 byte[] record = store.getRecord(recordId);
                 ByteReader reader = new ByteReader(false, false, false, false);
                 reader.load(record);
@@ -1602,6 +1618,11 @@ public final class MessengerClient implements Runnable {
                 store.closeRecordStore();
                 return bytes;
             } catch (Exception e) {
+                try {
+                    if (store != null) {
+                        store.closeRecordStore();
+                    }
+                } catch (Exception e2) {}
                 return data;
             }
         }
@@ -1993,8 +2014,8 @@ public final class MessengerClient implements Runnable {
         if (index > -1 && index < strings.length) {
             int start = 0;
             strings[index] = value;
-            String keys = strings[0];
-            int end = 0;
+            String keys = strings[0] + ":";
+            int end = -1;
             int position = 0;
             String key;
             while (true) {
@@ -2306,6 +2327,7 @@ public final class MessengerClient implements Runnable {
                 while (true) {
                     int read = stream.read();
                     if (read < 0) {
+                        stream.close();
                         return output.toByteArray();
                     }
                     output.write(read);
@@ -2747,7 +2769,7 @@ public final class MessengerClient implements Runnable {
             buffer.append(text.substring(0, index)).append(replacement);
             lowerText = text.substring(index + pattern.length());
             text = lowerText;
-            lowerPattern = pattern;
+            lowerText = text.toLowerCase();
         }
         buffer.append(text);
         return buffer.toString();
@@ -3137,7 +3159,7 @@ public final class MessengerClient implements Runnable {
             if (read == -1 || read == 0 && stopAtZero) {
                 return -1;
             }
-            value = base64Values[(byte) read];
+            value = base64Values[read];
             if (strict && (value == -1 || padding > 0 && value > -1)) {
                 throw new IOException("unexpectedchar ");
             }
