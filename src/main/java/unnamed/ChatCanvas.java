@@ -575,12 +575,12 @@ public final class ChatCanvas extends FormScreen
 	public final boolean handleCustomKey(int key) {		
 		if (idleTimerEnabled)
 			lastActivity = System.currentTimeMillis();
-		// Always returns true, so every key reaching here counts as handled. A '1' casts the focus
-		// to TextInputItem to read its mode; other digits go to acceptsKey.
+		// Always returns true, so every key reaching here counts as handled. A '1' on a TextInputItem
+		// reads its mode; other digits, and a '1' on another item, go to handleKey.
 		if (focusedItem != null && focusedItem.enabled)
 			if (isDigit(key)) {
 				// '1' opens the symbol screen unless the input mode is 3.
-				if (key == '1' && ((TextInputItem) focusedItem).inputMode != 3) {
+				if (key == '1' && focusedItem instanceof TextInputItem && ((TextInputItem) focusedItem).inputMode != 3) {
 					openSymbolScreen();
 					return true;
 				}

@@ -1,6 +1,7 @@
 package jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import harness.Emulator;
 import org.junit.Test;
@@ -10,7 +11,7 @@ import unnamed.FormScreen;
 import unnamed.ScreenStack;
 import unnamed.TextInputItem;
 
-/** Job 27: multi-tap typing, '*' toggling the input mode (PHONE_PLATFORM 3), key '1' inserting a symbol (SymbolScreen 101) after the letter. */
+/** Job 27: multi-tap typing, '*' toggling the input mode (PHONE_PLATFORM 3), key '1' inserting a symbol (SymbolScreen 101) after the letter; '1' on the domain list opens nothing. */
 public class SymbolTest {
 	@Test
 	public void multiTapAndSymbol() throws Exception {
@@ -36,5 +37,10 @@ public class SymbolTest {
 		e.key(Emulator.FIRE);
 		assertEquals(form, ScreenStack.getExisting().current);
 		assertEquals("bD,", id.getText());
+		e.key(Emulator.UP); // the domain list, no text field: '1' goes to it, and keys still work after
+		e.key('1');
+		e.key(Emulator.DOWN);
+		assertEquals(id, form.focusedItem);
+		assertTrue(e.errors.toString(), e.errors.isEmpty());
 	}
 }
