@@ -453,7 +453,10 @@ public final class ChatItem extends CustomItem
     this.needsRepaint = true;
     this.app.needsRefresh = true;
 
-    this.contactStore.findConversationRecord(conversationTitle).timestamp = System.currentTimeMillis();
+    MenuEntry record = this.contactStore.findConversationRecord(conversationTitle);
+    if (record != null) {
+      record.timestamp = System.currentTimeMillis();
+    }
     this.chatStore2.dirty = true;
     this.currentChat.repaintNeeded = false;
     this.app.composeField.setString(this.currentChat.getSubtitle());
