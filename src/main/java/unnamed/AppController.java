@@ -133,9 +133,7 @@ public final class AppController extends Canvas implements Runnable, CommandList
 	if(d instanceof AppController){
 	    if(getCurrentScreen() != null){
 		if(cmd != null){
-		    if(cmd == null){
 			getCurrentScreen().navigator.handleCommand(getCurrentScreen().rightCommand, getCurrentScreen());
-		    }
 		} else {
 		    getCurrentScreen().navigator.handleCommand(getCurrentScreen().leftCommand, getCurrentScreen());
 		}
