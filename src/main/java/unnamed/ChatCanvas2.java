@@ -579,7 +579,7 @@ public final class ChatCanvas2 extends FormScreen {
             for(int i = 0; i < size; ++i) {
                 int index = ((Integer)contactIndices.elementAt(i)).intValue();
                 if(!searchForward) {
-                    if(selectedIndex <= index && index > 0) {
+                    if(selectedIndex <= index && i > 0) {
                         return ((Integer)contactIndices.elementAt(i - 1)).intValue();
                     }
                 } else if(index > selectedIndex) {
