@@ -88,13 +88,15 @@ public final class ThemeManager implements Runnable {
     }
 
     public void run() {
-        // The flag is never set, so the loop runs forever and elapsed is never advanced
+        // elapsed is advanced each sleep until it passes timeoutMillis; then the loop ends
         boolean stopped = false;
         while (!stopped) {
             try {
                 Thread.sleep(sleepMillis);
-                if (stopped && elapsed <= timeoutMillis) {
+                if (elapsed <= timeoutMillis) {
                     elapsed += sleepMillis;
+                } else {
+                    stopped = true;
                 }
             } catch (Exception exception) {
             }
