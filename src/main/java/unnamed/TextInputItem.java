@@ -586,7 +586,7 @@ public final class TextInputItem extends Component implements CommandListener {
             ch = Character.toLowerCase(ch);
          }
 
-         if(this.maxLength != -1 && this.textBuffer.length() >= this.maxLength && !Component.replaceMode && this.textBuffer.length() != this.maxLength) {
+         if(this.maxLength != -1 && this.textBuffer.length() >= this.maxLength && !Component.replaceMode) {
             return false;
          } else {
             if(!Component.replaceMode) {

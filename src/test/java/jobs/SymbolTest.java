@@ -10,7 +10,7 @@ import unnamed.FormScreen;
 import unnamed.ScreenStack;
 import unnamed.TextInputItem;
 
-/** Job 27: multi-tap typing, '*' toggling the input mode (PHONE_PLATFORM 3), key '1' inserting a symbol (SymbolScreen 101) after the letter. */
+/** Job 27: multi-tap typing, '*' toggling the input mode (PHONE_PLATFORM 3), key '1' inserting a symbol (SymbolScreen 101) after the letter; a full field takes no digit. */
 public class SymbolTest {
 	@Test
 	public void multiTapAndSymbol() throws Exception {
@@ -36,5 +36,11 @@ public class SymbolTest {
 		e.key(Emulator.FIRE);
 		assertEquals(form, ScreenStack.getExisting().current);
 		assertEquals("bD,", id.getText());
+		e.key('*');
+		e.key('*');
+		assertEquals("123", id.getModeLabel());
+		id.setContent(new String(new char[id.maxLength]).replace('\0', '7'));
+		e.key('5'); // a full field takes no digit
+		assertEquals(id.maxLength, id.getText().length());
 	}
 }
