@@ -35,7 +35,7 @@ public class ImageGridView extends FormScreen {
     public int borderColor;
     
     public Vector cells;
-    public byte[] indexMap;
+    public int[] indexMap;
     public int columnCount;
     private int imageHeightLimit;
     private int imageWidthLimit;
@@ -153,13 +153,13 @@ public class ImageGridView extends FormScreen {
         }
         this.hiddenCount = 0;
         this.hiddenFlags = new byte[states.length];
-        for (byte i = 0; i < states.length; i++) {
+        for (int i = 0; i < states.length; i++) {
             this.hiddenFlags[i] = states[i];
             if (states[i] == 0)
                 this.hiddenCount++;
         }
-        this.indexMap = new byte[states.length - this.hiddenCount];
-        for (byte i = 0, j = 0; i < states.length; i++)
+        this.indexMap = new int[states.length - this.hiddenCount];
+        for (int i = 0, j = 0; i < states.length; i++)
             if (states[i] != 0)
                 indexMap[j++] = i;
         this.setGridSize(this.columns, this.rows);
@@ -229,26 +229,26 @@ public class ImageGridView extends FormScreen {
 
     public final void nextPage() {
         this.lastSelected = this.scrollOffset;
-        this.scrollOffset = StringUtil.wrapSubtract(
-                ((byte) (this.scrollOffset + 1)),
-                ((byte) (itemCount - hiddenCount)));
+        this.scrollOffset = StringUtil.wrapIndex(
+                this.scrollOffset + 1,
+                itemCount - hiddenCount);
         super.ready = true;
         this.adjustScroll();
     }
 
     public final void previousPage() {
         this.lastSelected = this.scrollOffset;
-        this.scrollOffset = StringUtil.wrapSubtract((byte) (this.scrollOffset - 1),
-                (byte) (itemCount - hiddenCount));
+        this.scrollOffset = StringUtil.wrapIndex(this.scrollOffset - 1,
+                itemCount - hiddenCount);
         super.ready = true;
         this.adjustScroll();
     }
 
     public final void onDown() {
         this.lastSelected = this.scrollOffset;
-        this.scrollOffset = StringUtil.wrapSubtract(
-                ((byte) (this.scrollOffset + this.columns)),
-                ((byte) (itemCount - hiddenCount)));
+        this.scrollOffset = StringUtil.wrapIndex(
+                this.scrollOffset + this.columns,
+                itemCount - hiddenCount);
         super.ready = true;
         this.adjustScroll();
     }
@@ -256,10 +256,10 @@ public class ImageGridView extends FormScreen {
     public final void onUp() {
         this.lastSelected = this.scrollOffset;
         this.scrollOffset = StringUtil
-                .wrapSubtract(
-                        ((byte) (this.scrollOffset - (this.columns > itemCount ? itemCount
-                                : this.columns))),
-                        ((byte) (itemCount - hiddenCount)));
+                .wrapIndex(
+                        this.scrollOffset - (this.columns > itemCount ? itemCount
+                                : this.columns),
+                        itemCount - hiddenCount);
         super.ready = true;
         this.adjustScroll();
     }
@@ -368,9 +368,9 @@ public class ImageGridView extends FormScreen {
                 int itemIndex = this.scrollOffset2;
                 if (hiddenCount == 0
                         && (this.indexMap == null || indexMap.length < this.itemCount)) {
-                    this.indexMap = new byte[itemCount];
+                    this.indexMap = new int[itemCount];
                     for (int k = 0; k < itemCount; k++) {
-                        this.indexMap[k] = (byte) k;
+                        this.indexMap[k] = k;
                     }
                 }
                 while (counter < itemCount - hiddenCount - this.scrollOffset2

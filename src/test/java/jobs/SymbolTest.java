@@ -10,14 +10,15 @@ import unnamed.FormScreen;
 import unnamed.ScreenStack;
 import unnamed.TextInputItem;
 
-/** Job 27: multi-tap typing, '*' toggling the input mode (PHONE_PLATFORM 3), key '1' inserting a symbol (SymbolScreen 101) after the letter; a full field takes no digit. */
+/** Job 27: multi-tap typing, '*' toggling the input mode (PHONE_PLATFORM 3), key '1' inserting a symbol (SymbolScreen 101) after the letter, from a symbol set of more than 128; a full field takes no digit. */
 public class SymbolTest {
 	@Test
 	public void multiTapAndSymbol() throws Exception {
 		Emulator e = new Emulator("com.oz.mobile.libraries.application.Messenger");
 		byte[] started = "FirstTimeLaunched".getBytes();
+		String symbols = new String(new char[125]).replace('\0', '-') + "#+=/?"; // more than a byte counts
 		e.property("PHONE_PLATFORM", "3").store("chekFirstTime", started, started, started)
-				.store("updatedSettings", Emulator.setting("WHERE_TO_FIND_CLIENT", "0")).start();
+				.store("updatedSettings", Emulator.setting("WHERE_TO_FIND_CLIENT", "0"), Emulator.setting("SYMBOL_ARRAY", symbols)).start();
 		e.waitFor("the end of start-up", 10000, () -> ChatController.getInstance().inPlatform);
 		ChatCanvas form = (ChatCanvas) ScreenStack.getExisting().current;
 		e.key(Emulator.DOWN); // the ID field of the sign-in form
@@ -36,6 +37,10 @@ public class SymbolTest {
 		e.key(Emulator.FIRE);
 		assertEquals(form, ScreenStack.getExisting().current);
 		assertEquals("bD,", id.getText());
+		e.key('1');
+		e.key(Emulator.UP); // wraps to the last row: position 130 of 135
+		e.key(Emulator.FIRE);
+		assertEquals("bD,#", id.getText());
 		e.key('*');
 		e.key('*');
 		assertEquals("123", id.getModeLabel());
