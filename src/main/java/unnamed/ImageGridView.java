@@ -218,6 +218,7 @@ public class ImageGridView extends FormScreen {
         this.lastSelected = 0;
         this.scrollOffset = 0;
         this.image = null;
+        this.imageCache = null;
     }
 
     public final void addItem(String label, byte[] cim) {
