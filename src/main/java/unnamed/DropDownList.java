@@ -258,6 +258,7 @@ public final class DropDownList extends Component {
                 - FormScreen.scrollbarWidth : FormScreen.screenWidth) - 6;
         if ((this.displayItems == null)
                 || (this.displayItems.length != this.items.length)) this.displayItems = new String[this.items.length];
+        System.arraycopy(this.items, 0, this.displayItems, 0, this.items.length);
 
             if (arrowImage != null) {
                 int maxWidth = super.width - arrowImage.getWidth();
