@@ -749,7 +749,7 @@ public abstract class FormScreen {
             }
         }
         if (this.leftIcon != null && this.leftIcon.getHeight() > FormScreen.labelFontHeight) {
-            this.titleHeight = this.leftIcon.getHeight() + 4 + this.headerImage.getHeight();
+            this.titleHeight = this.leftIcon.getHeight() + 4 + (this.headerImage == null ? 0 : this.headerImage.getHeight());
         }
     }
 
