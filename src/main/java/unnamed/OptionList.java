@@ -100,7 +100,7 @@ public final class OptionList extends FormScreen {
 
     public final void appendItem(final String text) {
         this.entries.addElement(new StringBuffer().append(0).append(":^%$").append(text).toString());
-        this.keys.addElement(new Integer(this.entries.size() - 1));
+        this.keys.addElement(String.valueOf(this.entries.size() - 1));
         this.itemCount = this.entries.size();
         this.contentSize = this.itemCount * this.rowStep + this.slack;
         int maxStart = this.itemCount - this.visibleCount + 1;
