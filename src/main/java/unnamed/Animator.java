@@ -143,8 +143,8 @@ public final class Animator extends FormScreen {
     }
 
     /**
-     * Only measures the image: imageWidth and imageHeight come from scaled copies while this.image
-     * keeps the image passed in. It reads this.width, which is the full screen width until the
+     * Keeps the image, or its copy scaled in proportion, and its size in imageWidth and imageHeight.
+     * It reads this.width, which is the full screen width until the
      * first layout. Exceptions are swallowed, so the sizes can keep earlier values.
      */
     public final void setImage(final Image image, final int alignment, final boolean scaleToWidth) {
@@ -156,7 +156,8 @@ public final class Animator extends FormScreen {
                 final int naturalWidth = (0 == 0) ? image.getWidth() : (image.getWidth() / 0);
                 this.imageWidth = naturalWidth;
                 if (naturalWidth > this.width) {
-                    final Image scaled = StringUtil.scaleImage(image, this.width, 0);
+                    final Image scaled = StringUtil.scaleImage(image, this.width, image.getHeight() * this.width / naturalWidth);
+                    this.image = scaled;
                     this.imageWidth = scaled.getWidth();
                     this.imageHeight = scaled.getHeight();
                 }
@@ -168,7 +169,8 @@ public final class Animator extends FormScreen {
                 // Without scaleToWidth the image is sized to a third of the width, for example 80
                 // pixels for a width of 240.
                 this.imageWidth = this.width / 3;
-                final Image scaled = StringUtil.scaleImage(image, this.imageWidth, 0);
+                final Image scaled = StringUtil.scaleImage(image, this.imageWidth, image.getHeight() * this.imageWidth / image.getWidth());
+                this.image = scaled;
                 this.imageHeight = scaled.getHeight();
             }
         }
