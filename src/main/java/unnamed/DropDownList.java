@@ -168,7 +168,7 @@ public final class DropDownList extends Component {
                 barY = this.anchorY - (this.scrollable ? this.visibleCount
                         : this.items.length) * this.itemHeight;
                 if (super.text != null) {
-                    barY += super.font.getHeight();
+                    barY += this.headerHeight;
                 }
             }
             scrollUnit = (this.visibleCount * this.itemHeight + 1);
