@@ -130,7 +130,7 @@ public class ImageGridView extends FormScreen {
             this.columns = 2;
             this.rows = 2;
         }
-        this.pageSize = columns * rows;
+        this.pageSize = this.columns * this.rows;
         this.cellWidth = (FormScreen.screenWidth - FormScreen.scrollbarWidth - (this.columns + 1) * ImageGridView.gap)
                 / this.columns;
         this.cellHeight = FormScreen.screenHeight
@@ -303,7 +303,7 @@ public class ImageGridView extends FormScreen {
                 itemRows++;
             this.contentSize = itemRows * (cellHeight + gap);
 
-            this.scrollPosition = (this.scrollOffset2 / this.rows)
+            this.scrollPosition = (this.scrollOffset2 / this.columns)
                     * (this.cellHeight + gap);
         } else {
             this.scrollPosition = 0;
