@@ -154,13 +154,15 @@ public final class ListItem extends Component {
 
 			case 13:
 			case 15:
-				x += 3;
 				break;
 			}
 
 			if (kind == 8 && selectedIndex < navigator.minWidth) {
 				selectedIndex = navigator.minWidth;
 			}
+		}
+		if (kind == 13 || kind == 15) {
+			x += 3;
 		}
 
 		if (alignment == 1) {
