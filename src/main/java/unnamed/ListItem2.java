@@ -61,6 +61,7 @@ public final class ListItem2 extends Component {
 
     public final void setCaption(String s) {
         content = s;
+        text = s;
         layout();
     }
 
