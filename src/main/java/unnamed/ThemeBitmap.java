@@ -102,6 +102,9 @@ public final class ThemeBitmap implements Runnable, PlayerListener
         final String mimeType = themeBitmap.mimeType;
         try {
             if (contact != null) {
+                if (this.player != null && !this.playersByKey.contains(this.player)) {
+                    this.player.close();
+                }
                 this.player = (Player)this.playersByKey.get(themeBitmap);
             }
             if (this.player == null) {
