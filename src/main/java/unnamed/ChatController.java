@@ -872,7 +872,7 @@ public final class ChatController implements Runnable, ActionListener {
                         contact.note = byteReader.readString().trim();
                         contact.extra = byteReader.readString().trim();
                         contact.prefix = contact.userName;
-                        if (contact.isProtocol("msn")) {
+                        if (contact.isProtocol("msn") && contact.userName.indexOf(64) >= 0) {
                             contact.userName.substring(contact.userName.indexOf(64));
                         }
                         contact.lastNote = byteReader.readString().trim();
@@ -4647,6 +4647,7 @@ public final class ChatController implements Runnable, ActionListener {
                 // unchecks hudLayer, so standby is never left on without keep-alive.
                 if ((item == hudLayer) && hudLayer.checked) {
                     keepAliveOption.checked = true;
+                    isOnline = true;
                 } else if (item == keepAliveOption && !keepAliveOption.checked) {
                     hudLayer.checked = false;
                     useStandby = false;
