@@ -3327,10 +3327,10 @@ public final class ChatController implements Runnable, ActionListener {
 
     /**
      * Sorts in place in ascending compareTo order, which is case-sensitive and goes by UTF-16 code
-     * units, and returns the same array. Each call swaps only the first adjacent pair that is out
-     * of order and then recurses. ["b","a","c"] becomes ["a","b","c"], and the next call finds no
-     * pair and returns. The last element is compared with itself, so it never triggers a swap. A
-     * null element throws NullPointerException.
+     * units, and returns the same array. Each swap of the first adjacent pair that is out of order
+     * steps the scan back one pair, as the pairs before it are in order; a call that swapped
+     * recurses once, and that call finds no pair and returns. The last element is compared with
+     * itself, so it never triggers a swap. A null element throws NullPointerException.
      */
     private String[] sortStrings(final String[] strings) {
         boolean switched = false;
@@ -3346,7 +3346,7 @@ public final class ChatController implements Runnable, ActionListener {
                 strings[offset] = nextElem;
                 switched = true;
                 strings[offset + 1] = currentElem;
-                break;
+                offset = Math.max(offset - 2, -1);
             }
         }
         if (switched) {
@@ -3639,6 +3639,7 @@ public final class ChatController implements Runnable, ActionListener {
             equipment.navigator = this;
             archiveWindow.listener = this;
         }
+        equipment.clear();
         refreshHeader();
         if (archiveRecords.length > 0) {
             equipment.showNumbers = true;

@@ -3,6 +3,8 @@ package jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -18,17 +20,36 @@ import harness.Roster;
 import org.junit.Test;
 import unnamed.Animator;
 import unnamed.ChatController;
+import unnamed.OptionList;
 import unnamed.ScreenStack;
 
 /**
  * Job 30: a chat saved to the archive (name editor 1034, store TS_IM_ARCHIVE), saved again under
  * the same name (prompt 1057 overwrites), opened from the saved chats (1036) and shown line by
- * line, then deleted there (prompt 1030); Back leaves the saved chats.
+ * line, then deleted there (prompt 1030); Back leaves the saved chats. The archive holds a few
+ * hundred chats saved before, out of order; the saved chats list them sorted, also when opened
+ * again after one more is saved.
  */
 public class ArchiveTest {
 	@Test
 	public void saveBrowseDelete() throws Exception {
-		Emulator e = Chat.signedIn("bob");
+		Emulator e = new Emulator("com.oz.mobile.libraries.application.Messenger");
+		byte[][] saved = new byte[300][];
+		for (int i = 0; i < saved.length; i++) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream record = new DataOutputStream(bytes);
+			record.writeUTF("bob");
+			record.writeUTF(String.format("chat%03d", i * 7 % saved.length + 1));
+			record.writeInt(0); // the account
+			record.writeInt(i + 1); // the record's id
+			record.writeUTF("alice");
+			record.writeInt(0); // no messages
+			saved[i] = bytes.toByteArray();
+		}
+		e.servers.setPresence("bob", "available", "");
+		Account.start(e.store("TS_IM_ARCHIVE", saved));
+		Account.signInToRoster(e, "alice@hotmail.com", "wonder");
+		e.waitFor("bob on the contact list", 5000, () -> Roster.row("bob") != null);
 		Chat.open(e, "bob");
 		Chat.send(e, "hello bob");
 		Chat.receive(e, "bob", "hi alice");
@@ -38,7 +59,7 @@ public class ArchiveTest {
 		assertEquals(name, Account.focused());
 		e.key(Emulator.FIRE);
 		e.waitFor("chat form", 5000, () -> e.current() instanceof Form);
-		assertEquals(1, e.records("TS_IM_ARCHIVE").size());
+		assertEquals(301, e.records("TS_IM_ARCHIVE").size());
 		e.command(e.command("Save chat")); // the same name again: prompt 1057, overwrite
 		Chat.shows(e, 1034);
 		e.key(Emulator.FIRE);
@@ -46,8 +67,8 @@ public class ArchiveTest {
 		e.key(Emulator.SOFT_LEFT);
 		e.waitFor("chat form", 5000, () -> e.current() instanceof Form);
 		assertEquals(0, Account.prompt());
-		assertEquals("the old record deleted, the new one written", null, e.records("TS_IM_ARCHIVE").get(0));
-		assertEquals(2, e.records("TS_IM_ARCHIVE").size());
+		assertEquals("the old record deleted, the new one written", null, e.records("TS_IM_ARCHIVE").get(300));
+		assertEquals(302, e.records("TS_IM_ARCHIVE").size());
 		Chat.leave(e, "Contacts");
 		Roster.menu(e, "Saved chats", null);
 		assertEquals(1036, Account.screen());
@@ -65,9 +86,21 @@ public class ArchiveTest {
 		assertEquals(1030, Account.prompt());
 		assertTrue(Account.promptText(), Account.promptText().replace("  ", " ").contains(name));
 		e.key(Emulator.SOFT_LEFT);
-		assertEquals(Arrays.asList(null, null), e.records("TS_IM_ARCHIVE"));
-		assertEquals(0, ChatController.getInstance().archiveRecords.length);
+		assertEquals(Arrays.asList(null, null), e.records("TS_IM_ARCHIVE").subList(300, 302));
+		assertEquals(300, ChatController.getInstance().archiveRecords.length);
 		e.key(Emulator.SOFT_RIGHT); // Back
 		assertEquals(1022, Account.screen());
+		Chat.open(e, "bob");
+		e.command(e.command("Save chat"));
+		Chat.shows(e, 1034);
+		Account.type(e, "a");
+		e.key(Emulator.FIRE);
+		e.waitFor("chat form", 5000, () -> e.current() instanceof Form);
+		Chat.leave(e, "Contacts");
+		Roster.menu(e, "Saved chats", null);
+		OptionList list = (OptionList) ScreenStack.getExisting().current;
+		assertEquals(301, list.itemCount);
+		assertEquals("a", list.getTextAt(0));
+		assertEquals("chat001", list.getTextAt(1));
 	}
 }
