@@ -2849,7 +2849,7 @@ public final class ChatController implements Runnable, ActionListener {
 
     public final void startMessaging() {
         StringUtil.markKeyTime();
-        if (messageQueue != null) {
+        if (messageQueue == null) {
             messageQueue = new MessengerClient(this, contactStore);
             worker = new Thread(messageQueue);
             worker.start();
