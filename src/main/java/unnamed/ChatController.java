@@ -2330,9 +2330,10 @@ public final class ChatController implements Runnable, ActionListener {
                 address = "";
             }
         }
-        // The form and its fields are created only on the first call; later calls reuse them and
-        // only reset the header, the item list and the contents below.
-        if (this.addContactScreen == null) {
+        // The form and its fields are created on the first call and again when the account item
+        // that this protocol uses was not built yet; later calls reuse them and only reset the
+        // header, the item list and the contents below.
+        if (this.addContactScreen == null || (msnMode == 0 ? accountChoice == null : this.accountField == null)) {
             this.addContactScreen = new ChatCanvas(this, 1004);
             this.addContactScreen.setScrollBar((MessageList) null, (Messenger) null);
             this.addContactScreen.navigator = this;
