@@ -974,8 +974,7 @@ public final class ChatController implements Runnable, ActionListener {
         }
         catch (Exception ex7) {
             // Stage-one failure: the localized message plus the exception text and a =1 marker are
-            // shown, and after ten seconds destroyApp is called with true. run itself then carries
-            // on into the next stage.
+            // shown, and after ten seconds destroyApp is called with true and run stops.
             this.alertBox.resumeFromPause();
             this.alertBox.showPopup(this.chatStore.getLocalString(15) + " (" + ex7.toString() + " =1)", 2147483647L, 200, 3);
             try {
@@ -983,6 +982,7 @@ public final class ChatController implements Runnable, ActionListener {
             }
             catch (Exception ex8) {}
             this.messenger.destroyApp(true);
+            return;
         }
         try {
             // The worker must be running before the pass below, because that pass enqueues work
@@ -3866,7 +3866,8 @@ public final class ChatController implements Runnable, ActionListener {
      * Fields are written in a fixed order that any reader must follow, and MSN inserts statusText
      * between useSsl and autoSignIn. Yahoo stores one asterisk per character of note instead of
      * its text, so a 4-character note becomes "****" with an empty nickname. The record is named
-     * "settings" + protocol. Returns false only when storing throws or returns an id of 0 or less.
+     * "settings" + protocol. Returns false when writing or storing throws or storing returns an id
+     * of 0 or less.
      */
     public static final boolean saveSettings(final Contact contact) {
         try {
@@ -3925,7 +3926,7 @@ public final class ChatController implements Runnable, ActionListener {
                 return false;
             }
         } catch (Exception beep) {
-            return true;
+            return false;
         }
 
         return true;
@@ -3944,11 +3945,11 @@ public final class ChatController implements Runnable, ActionListener {
         String status = " - ";
         final int maxWidth = FormScreen.screenWidth * 2;
         if (entry.tags != null) {
-            if (entry.tags[0] != "") {
+            if (!"".equals(entry.tags[0])) {
                 mood = entry.tags[0];
             }
             details.addElement(mood);
-            if (entry.tags[1] != "") {
+            if (!"".equals(entry.tags[1])) {
                 status = entry.tags[1];
             }
         } else {
@@ -4987,7 +4988,7 @@ public final class ChatController implements Runnable, ActionListener {
             // is local string 38.
             if (ChatClient.resources.parseSettingByKey("APP_SETUP_DONE", 10) == 1) {
                 String setupGroup = chatStore.getLocalString(38);
-                if (currentContact != null && setupGroup == currentContact.group) {
+                if (currentContact != null && setupGroup.equals(currentContact.group)) {
                     chatLog.setTitleFor(currentContact.getDisplayName(), currentContact);
                 }
             }
