@@ -872,7 +872,7 @@ public final class ChatController implements Runnable, ActionListener {
                         contact.note = byteReader.readString().trim();
                         contact.extra = byteReader.readString().trim();
                         contact.prefix = contact.userName;
-                        if (contact.isProtocol("msn")) {
+                        if (contact.isProtocol("msn") && contact.userName.indexOf(64) >= 0) {
                             contact.userName.substring(contact.userName.indexOf(64));
                         }
                         contact.lastNote = byteReader.readString().trim();
@@ -974,8 +974,7 @@ public final class ChatController implements Runnable, ActionListener {
         }
         catch (Exception ex7) {
             // Stage-one failure: the localized message plus the exception text and a =1 marker are
-            // shown, and after ten seconds destroyApp is called with true. run itself then carries
-            // on into the next stage.
+            // shown, and after ten seconds destroyApp is called with true and run stops.
             this.alertBox.resumeFromPause();
             this.alertBox.showPopup(this.chatStore.getLocalString(15) + " (" + ex7.toString() + " =1)", 2147483647L, 200, 3);
             try {
@@ -983,6 +982,7 @@ public final class ChatController implements Runnable, ActionListener {
             }
             catch (Exception ex8) {}
             this.messenger.destroyApp(true);
+            return;
         }
         try {
             // The worker must be running before the pass below, because that pass enqueues work
@@ -2330,9 +2330,10 @@ public final class ChatController implements Runnable, ActionListener {
                 address = "";
             }
         }
-        // The form and its fields are created only on the first call; later calls reuse them and
-        // only reset the header, the item list and the contents below.
-        if (this.addContactScreen == null) {
+        // The form and its fields are created on the first call and again when the account item
+        // that this protocol uses was not built yet; later calls reuse them and only reset the
+        // header, the item list and the contents below.
+        if (this.addContactScreen == null || (msnMode == 0 ? accountChoice == null : this.accountField == null)) {
             this.addContactScreen = new ChatCanvas(this, 1004);
             this.addContactScreen.setScrollBar((MessageList) null, (Messenger) null);
             this.addContactScreen.navigator = this;
@@ -2849,7 +2850,7 @@ public final class ChatController implements Runnable, ActionListener {
 
     public final void startMessaging() {
         StringUtil.markKeyTime();
-        if (messageQueue != null) {
+        if (messageQueue == null) {
             messageQueue = new MessengerClient(this, contactStore);
             worker = new Thread(messageQueue);
             worker.start();
@@ -3327,10 +3328,10 @@ public final class ChatController implements Runnable, ActionListener {
 
     /**
      * Sorts in place in ascending compareTo order, which is case-sensitive and goes by UTF-16 code
-     * units, and returns the same array. Each call swaps only the first adjacent pair that is out
-     * of order and then recurses. ["b","a","c"] becomes ["a","b","c"], and the next call finds no
-     * pair and returns. The last element is compared with itself, so it never triggers a swap. A
-     * null element throws NullPointerException.
+     * units, and returns the same array. Each swap of the first adjacent pair that is out of order
+     * steps the scan back one pair, as the pairs before it are in order; a call that swapped
+     * recurses once, and that call finds no pair and returns. The last element is compared with
+     * itself, so it never triggers a swap. A null element throws NullPointerException.
      */
     private String[] sortStrings(final String[] strings) {
         boolean switched = false;
@@ -3346,7 +3347,7 @@ public final class ChatController implements Runnable, ActionListener {
                 strings[offset] = nextElem;
                 switched = true;
                 strings[offset + 1] = currentElem;
-                break;
+                offset = Math.max(offset - 2, -1);
             }
         }
         if (switched) {
@@ -3639,6 +3640,7 @@ public final class ChatController implements Runnable, ActionListener {
             equipment.navigator = this;
             archiveWindow.listener = this;
         }
+        equipment.clear();
         refreshHeader();
         if (archiveRecords.length > 0) {
             equipment.showNumbers = true;
@@ -3864,7 +3866,8 @@ public final class ChatController implements Runnable, ActionListener {
      * Fields are written in a fixed order that any reader must follow, and MSN inserts statusText
      * between useSsl and autoSignIn. Yahoo stores one asterisk per character of note instead of
      * its text, so a 4-character note becomes "****" with an empty nickname. The record is named
-     * "settings" + protocol. Returns false only when storing throws or returns an id of 0 or less.
+     * "settings" + protocol. Returns false when writing or storing throws or storing returns an id
+     * of 0 or less.
      */
     public static final boolean saveSettings(final Contact contact) {
         try {
@@ -3923,7 +3926,7 @@ public final class ChatController implements Runnable, ActionListener {
                 return false;
             }
         } catch (Exception beep) {
-            return true;
+            return false;
         }
 
         return true;
@@ -3942,11 +3945,11 @@ public final class ChatController implements Runnable, ActionListener {
         String status = " - ";
         final int maxWidth = FormScreen.screenWidth * 2;
         if (entry.tags != null) {
-            if (entry.tags[0] != "") {
+            if (!"".equals(entry.tags[0])) {
                 mood = entry.tags[0];
             }
             details.addElement(mood);
-            if (entry.tags[1] != "") {
+            if (!"".equals(entry.tags[1])) {
                 status = entry.tags[1];
             }
         } else {
@@ -4647,6 +4650,7 @@ public final class ChatController implements Runnable, ActionListener {
                 // unchecks hudLayer, so standby is never left on without keep-alive.
                 if ((item == hudLayer) && hudLayer.checked) {
                     keepAliveOption.checked = true;
+                    isOnline = true;
                 } else if (item == keepAliveOption && !keepAliveOption.checked) {
                     hudLayer.checked = false;
                     useStandby = false;
@@ -4984,7 +4988,7 @@ public final class ChatController implements Runnable, ActionListener {
             // is local string 38.
             if (ChatClient.resources.parseSettingByKey("APP_SETUP_DONE", 10) == 1) {
                 String setupGroup = chatStore.getLocalString(38);
-                if (currentContact != null && setupGroup == currentContact.group) {
+                if (currentContact != null && setupGroup.equals(currentContact.group)) {
                     chatLog.setTitleFor(currentContact.getDisplayName(), currentContact);
                 }
             }
