@@ -34,7 +34,7 @@ public final class Roster {
 	 */
 	public static void select(Emulator e, String name) throws InterruptedException {
 		e.waitFor("row " + name, 5000, () -> row(name) != null);
-		for (int i = 0; i < 200 && Account.rows().indexOf(row(name)) != Account.roster().getScrollOffset(); i++) {
+		for (int i = 0; i < 200 && (Account.rows().indexOf(row(name)) != Account.roster().getScrollOffset() || Account.prompt() != 0); i++) {
 			if (Account.prompt() != 0 || Account.roster().itemCount != Account.rows().size())
 				Thread.sleep(100);
 			else

@@ -31,6 +31,7 @@ public class AddContactTest {
 
 		submit(e, "@msn.com", "fred");
 		e.waitFor("fred added at the server", 5000, () -> friends(e).containsKey("fred@msn.com"));
+		e.waitFor("fred confirmed", 5000, () -> Account.prompt() == 200); // the notice takes the keys while it is up
 		MessengerClient lists = Account.roster().conversation;
 		e.waitFor("fred in Friends", 5000, () -> lists.findContact("Friends", "fred@msn.com") != null);
 		assertEquals(1022, Account.screen());

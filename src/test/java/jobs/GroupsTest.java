@@ -41,6 +41,7 @@ public class GroupsTest {
 		Roster.menu(e, "Group", "Add group");
 		name(e, "team");
 		e.waitFor("team at the server", 5000, () -> e.servers.contacts("alice").containsKey("team"));
+		e.waitFor("team confirmed", 5000, () -> Account.prompt() == 200); // the notice takes the keys while it is up
 		assertNotNull(Roster.row("team"));
 
 		Roster.select(e, "team");
@@ -63,6 +64,7 @@ public class GroupsTest {
 		e.key(Emulator.FIRE);
 		e.waitFor("carol moved at the server", 5000, () -> e.servers.contacts("alice").get("crew").containsKey("carol")
 				&& !e.servers.contacts("alice").get("Friends").containsKey("carol"));
+		e.waitFor("carol's move confirmed", 5000, () -> Account.prompt() == 200);
 		assertEquals("crew", lists.findContactByName("carol").parent.name);
 
 		Roster.select(e, "crew");
