@@ -62,7 +62,7 @@ public final class OptionList extends FormScreen {
                             this.onUp();
                         }
                     }
-                    this.onMiddleCommand();
+                    this.onRightCommand();
                     break;
                 }
                 break;

@@ -11,7 +11,7 @@ import harness.Chat;
 import harness.Emulator;
 import org.junit.Test;
 
-/** Job 29: a quick text picked in its list (1043) fills the compose box (TextBox 1023), then is sent. */
+/** Job 29: a quick text picked in its list (1043), by fire or by its number, fills the compose box (TextBox 1023), then is sent. */
 public class QuickTextTest {
 	@Test
 	public void quickTextSent() throws Exception {
@@ -28,5 +28,10 @@ public class QuickTextTest {
 		assertEquals(Arrays.asList("<How are you?"), Chat.lines("bob"));
 		e.waitFor("the message at the server", 10000, () -> e.servers.queued("bob").size() > 0);
 		assertEquals(Arrays.asList("alice", "How are you?"), Arrays.asList(e.servers.queued("bob").get(0)));
+		e.command(e.command("Quick text")); // a row's number picks it as fire does
+		Chat.shows(e, 1043);
+		e.key('3');
+		e.waitFor("compose box with the third text", 5000, () -> e.current() instanceof TextBox);
+		assertEquals("Call me.", ((TextBox) e.current()).getString());
 	}
 }
