@@ -281,12 +281,12 @@ public final class Animator extends FormScreen {
      * The command fires only while the button holds focus, and every other press goes to the base
      * behaviour.
      */
-    public final void onMiddleCommand() {
+    public final void onRightSoftKey() {
         if (this.command != null && this.focused) {
             this.navigator.handleCommand(this.command, this);
         }
         else {
-            super.onMiddleCommand();
+            super.onRightSoftKey();
         }
     }
 

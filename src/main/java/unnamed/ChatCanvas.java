@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ChatCanvas extends FormScreen 
 {
 	/**
-	 * Components whose onHide runs each time the screen is entered.
+	 * Components whose onTick runs each time the screen is entered.
 	 */
 	private Vector updatables = new Vector();
 	public Vector items;
@@ -90,9 +90,9 @@ public final class ChatCanvas extends FormScreen
 			idleTimedOut = System.currentTimeMillis() - lastActivity > 30000;            
 		}
 		for ( int i = 0; i < updatables.size(); ++i )
-            ((Component) updatables.elementAt(i)).onHide();
+            ((Component) updatables.elementAt(i)).onTick();
 		if ((focusedItem instanceof TextInputItem)) {
-			focusedItem.onHide();
+			focusedItem.onTick();
 		}
     }
 
@@ -144,7 +144,7 @@ public final class ChatCanvas extends FormScreen
 		}
 	}
 
-	public final void onLeftCommand() {
+	public final void onLeftSoftKey() {
 		// Pending text input is committed first; with the submenu open the key then picks its
 		// highlighted entry instead of running the base soft-key command.
 		if (idleTimerEnabled || focusedItem instanceof TextInputItem) {
@@ -154,17 +154,17 @@ public final class ChatCanvas extends FormScreen
 				((TextInputItem) focusedItem).commitPending();
 		}
 		if (!subMenuOpen) {
-			super.onLeftCommand();
+			super.onLeftSoftKey();
 			return;
 		}
 		subMenu.notifyListener();
 	}
 
-	public final void onMiddleCommand() {
+	public final void onRightSoftKey() {
 		if (idleTimerEnabled)
 			lastActivity = System.currentTimeMillis();
 		if (!subMenuOpen) {
-			super.onMiddleCommand();
+			super.onRightSoftKey();
 			return;
 		}
 		// Closes the submenu; drawSoftKeys labels this key as done while it is open.
@@ -181,7 +181,7 @@ public final class ChatCanvas extends FormScreen
 			lastActivity = System.currentTimeMillis();
 		// Disabled items ignore the action key.
 		if (focusedItem != null && focusedItem.enabled)
-			focusedItem.performAction();
+			focusedItem.onClearKey();
 	}
 
 	private void layoutItems() {
@@ -418,7 +418,7 @@ public final class ChatCanvas extends FormScreen
 		}
 	}
 
-	public final void onRightCommand() {
+	public final void onFire() {
 		if (idleTimerEnabled)
 			lastActivity = System.currentTimeMillis();
 		if (focusedItem != null) {
@@ -437,14 +437,14 @@ public final class ChatCanvas extends FormScreen
 			// fire acts as the left soft key; otherwise the item activates.
 			if (leftCommand != null && middleCommand == leftCommand
 					&& (focusedItem.kind == 2 || focusedItem.kind == 1 || focusedItem.kind == 5 || focusedItem.kind == 3))
-				onLeftCommand();
+				onLeftSoftKey();
 			else
 				focusedItem.notifyListener();
 			navigateFor(focusedItem, 5);
 			// A command item (kind 8, e.g. sign in) runs its command, which navigateFor made the
 			// fire command.
 			if (focusedItem.kind == 8)
-				super.onRightCommand();
+				super.onFire();
 		}
 	}
 

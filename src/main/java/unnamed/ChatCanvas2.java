@@ -1166,7 +1166,7 @@ public final class ChatCanvas2 extends FormScreen {
         }
     }
 
-    public final void onRightCommand() {
+    public final void onFire() {
         if(this.appState.navigator.current == this) {
             Object selected = this.conversation.getVisibleItem(this.scrollOffset);
             if(selected != null) {
@@ -1245,7 +1245,7 @@ public final class ChatCanvas2 extends FormScreen {
 
         int action;
         try {
-            action = FormScreen.getGameAction2(keyCode);
+            action = FormScreen.getGameAction(keyCode);
         } catch (Exception e) {
             action = -9999;
         }

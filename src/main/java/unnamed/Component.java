@@ -65,11 +65,11 @@ public class Component
     public void layout() {
     }
     
-    public void onHide() {
+    public void onTick() {
     }
     
     // Clear-key hook of the focused item.
-    public void performAction() {
+    public void onClearKey() {
     }
     
     // Runs on a tab item right before it is painted.
@@ -145,7 +145,7 @@ public class Component
         this.maxWidth = maxWidth;
     }
     
-    public static void toggleReset() {
+    public static void toggleCase() {
         Component.caseToggle = !Component.caseToggle;
     }
     
@@ -164,7 +164,7 @@ public class Component
      * Returns wrapText's result, the next break offset or -1, and advances textOffset as a side
      * effect.
      */
-    public int getPreferredHeight() {
+    public int nextLineBreak() {
         return this.wrapText(this.maxWidth);
     }
     

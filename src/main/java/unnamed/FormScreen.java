@@ -4,7 +4,6 @@ import com.oz.mobile.libraries.application.Messenger;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -208,15 +207,15 @@ public abstract class FormScreen {
     }
 
     public static int getDisplayWidth() {
-        return ((Displayable) AppController.getInstance()).getWidth();
+        return AppController.getInstance().getWidth();
     }
 
     public static int getDisplayHeight() {
-        return ((Displayable) AppController.getInstance()).getHeight();
+        return AppController.getInstance().getHeight();
     }
 
-    public static int getGameAction2(int keyCode) {
-        return ((Canvas) AppController.getInstance()).getGameAction(keyCode);
+    public static int getGameAction(int keyCode) {
+        return AppController.getInstance().getGameAction(keyCode);
     }
 
     public static void drawFooterBar(Graphics g) {
@@ -508,15 +507,15 @@ public abstract class FormScreen {
         FormScreen.scrollbarWidth = ChatClient.resources.getIntValue(181, 10);
     }
 
-    public void onRightCommand() {
+    public void onFire() {
         if (this.leftCommand == null || this.middleCommand != this.leftCommand || 0 != 0) {
             this.navigator.handleCommand(this.middleCommand, this);
         } else {
-            this.onLeftCommand();
+            this.onLeftSoftKey();
         }
     }
 
-    public void onLeftCommand() {
+    public void onLeftSoftKey() {
         if (!FormScreen.popupShown) {
             if (this.leftCommand != null && FormScreen.lastCommand == this.leftCommand) {
                 this.navigator.handleCommand(BaseConfig.menuCommand, this);
@@ -530,7 +529,7 @@ public abstract class FormScreen {
         }
     }
 
-    public void onMiddleCommand() {
+    public void onRightSoftKey() {
         if (FormScreen.popupShown) {
             FormScreen.popupShown = false;
             FormScreen.popupManager.resetState();
@@ -562,11 +561,11 @@ public abstract class FormScreen {
             }
             default: {
                 if (this.leftCommand != null && isLeftSoftKey(keyCode) && 0 == 0) {
-                    this.onLeftCommand();
+                    this.onLeftSoftKey();
                     return true;
                 }
                 if (isRightSoftKey(keyCode)) {
-                    this.onMiddleCommand();
+                    this.onRightSoftKey();
                     return true;
                 }
                 return false;
@@ -622,7 +621,7 @@ public abstract class FormScreen {
                 }
                 case 8: {
                     if (!FormScreen.popupShown) {
-                        this.onRightCommand();
+                        this.onFire();
                         return;
                     }
                     if (FormScreen.popupManager.handleSelect()) {
@@ -657,7 +656,7 @@ public abstract class FormScreen {
                                 unhandled = true;
                                 break;
                             }
-                            Component.toggleReset();
+                            Component.toggleCase();
                             this.onPause();
                             break;
                         case -8: {

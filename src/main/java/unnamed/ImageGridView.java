@@ -167,11 +167,11 @@ public class ImageGridView extends FormScreen {
 
     
 
-    public final void onRightCommand() {
+    public final void onFire() {
         if (popupShown) {
             this.navigator.handleCommand(BaseConfig.aI, this);
         }
-        super.onRightCommand();
+        super.onFire();
     }
 
     public void onLeave() {}

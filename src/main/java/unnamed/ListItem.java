@@ -116,7 +116,7 @@ public final class ListItem extends Component {
 	/**
 	 * Increments the animation frame counter
 	 */
-	public final void onHide() {
+	public final void onTick() {
 		if (kind == 10) {
 			tickCount++;
 

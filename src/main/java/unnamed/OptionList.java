@@ -62,7 +62,7 @@ public final class OptionList extends FormScreen {
                             this.onUp();
                         }
                     }
-                    this.onRightCommand();
+                    this.onFire();
                     break;
                 }
                 break;
@@ -598,10 +598,10 @@ public final class OptionList extends FormScreen {
         ((FormScreen)this).enabled = false;
     }
 
-    public final void onRightCommand() {
+    public final void onFire() {
         if (FormScreen.popupShown) {
             this.layout();
         }
-        super.onRightCommand();
+        super.onFire();
     }
 }

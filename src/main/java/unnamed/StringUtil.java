@@ -274,7 +274,7 @@ public final class StringUtil {
                         // Wrap with the wrapper's own width
                         if ( wrapNext ) {
                             wrapNext = false;
-                            next = wrapper.getPreferredHeight();
+                            next = wrapper.nextLineBreak();
                             start = end;
                         }
                         end = next;

@@ -115,7 +115,7 @@ public final class TextInputItem extends Component implements CommandListener {
       this.borderHidden = hidden;
    }
 
-   public final void onHide() {
+   public final void onTick() {
       if(System.currentTimeMillis() - StringUtil.getLastKeyTime() >= 1600L) {
          if(this.kind == 3 && this.maskState != 3) {
             if(this.wasUpperCase == Component.caseToggle) {
@@ -132,11 +132,11 @@ public final class TextInputItem extends Component implements CommandListener {
                this.unmaskText();
             }
 
-            if(InputConfig.enabled && this.maskState != 3) {
+            if(InputConfig.maskIdlePasswordFully && this.maskState != 3) {
                this.maskState = 3;
             }
 
-            ((FormScreen)this.navigator).enabled = true;
+            this.navigator.enabled = true;
          }
 
          if(this.pendingDelete) {
@@ -144,7 +144,7 @@ public final class TextInputItem extends Component implements CommandListener {
             this.pendingDelete = false;
             Component.replaceMode = false;
             this.resetCaseMode();
-            ((FormScreen)this.navigator).enabled = true;
+            this.navigator.enabled = true;
             this.lastKey = -1;
          }
 
@@ -156,11 +156,11 @@ public final class TextInputItem extends Component implements CommandListener {
       ++idleTicks;
       if(idleTicks == 10) {
          this.cursorVisible = false;
-         ((FormScreen)this.navigator).enabled = true;
+         this.navigator.enabled = true;
       } else if(idleTicks == 15) {
          this.updateFlagState();
          this.cursorVisible = true;
-         ((FormScreen)this.navigator).enabled = true;
+         this.navigator.enabled = true;
          idleTicks = 0;
       }
 
@@ -397,7 +397,7 @@ public final class TextInputItem extends Component implements CommandListener {
       this.keyLocked = false;
    }
 
-   public final void performAction() {
+   public final void onClearKey() {
       if(this.kind == 3) {
          switch(this.maskState) {
          case 2:
@@ -605,7 +605,7 @@ public final class TextInputItem extends Component implements CommandListener {
                this.app.handleItemEvent(this, 7);
             }
 
-            ((FormScreen)this.navigator).enabled = true;
+            this.navigator.enabled = true;
             return true;
          }
       }
