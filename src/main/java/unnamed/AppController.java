@@ -74,7 +74,7 @@ public final class AppController extends Canvas implements Runnable, CommandList
 		currentScreen.onLeave();
 	    }
 	    if(screen != null){
-		screen.onHidden();
+		screen.onShown();
 	    }
 	}
 	currentScreen = screen;
@@ -91,7 +91,7 @@ public final class AppController extends Canvas implements Runnable, CommandList
         if(currentScreen != null){
             paused = false;
             getCurrentScreen().active = true;
-            getCurrentScreen().onHidden();
+            getCurrentScreen().onShown();
         }
     }
 
@@ -99,7 +99,7 @@ public final class AppController extends Canvas implements Runnable, CommandList
 	if(!ChatClient.getInstance().initialized){
 	    if(!MessageList.isAnimating()){
 		if(getCurrentScreen() != null){
-		    getCurrentScreen().onKeyRepeat(keyCode);
+		    getCurrentScreen().onKeyReleased(keyCode);
 		}
 	    }
 	    StringUtil.markKeyTime();
@@ -157,7 +157,7 @@ public final class AppController extends Canvas implements Runnable, CommandList
                                 if(!FormScreen.popupShown){
                                     if(getCurrentScreen() != null){
                                         if(getCurrentScreen().active){
-                                            getCurrentScreen().onEnter();
+                                            getCurrentScreen().onTick();
                                             x = getCurrentScreen().timeoutMs;
                                         } else {
                                             x = 50;

@@ -5,7 +5,7 @@
  * its height plus a 5-pixel gap. Focus moves through onUp, onDown and focusItem, which report
  * moves through navigateFor and the controller. An open drop-down submenu takes over the arrow and
  * soft keys, and '1' or the menu key opens a SymbolScreen for the focused input. Key handlers
- * stamp lastActivity so onEnter can flag an idle timeout.
+ * stamp lastActivity so onTick can flag an idle timeout.
  */
 package unnamed;
 
@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ChatCanvas extends FormScreen 
 {
 	/**
-	 * Components whose onTick runs each time the screen is entered.
+	 * Components whose onTick runs each time the screen ticks.
 	 */
 	private Vector updatables = new Vector();
 	public Vector items;
@@ -34,7 +34,7 @@ public final class ChatCanvas extends FormScreen
 			idleTimerEnabled = false,
 			drawBorder = true;
 	/**
-	 * Static, so the flag is shared by all canvases; onEnter sets it when more than 30000 ms have
+	 * Static, so the flag is shared by all canvases; onTick sets it when more than 30000 ms have
 	 * passed since the last stamped key.
 	 */
 	public static boolean idleTimedOut = false;
@@ -55,13 +55,13 @@ public final class ChatCanvas extends FormScreen
 					((TextInputItem) focusedItem).handleKeyOnce(key);
 	}
 
-	public final void onKeyRepeat(int key) {
+	public final void onKeyReleased(int key) {
 		// For a focused text input, a held digit unlocks its keys instead of repeating; any other
 		// key repeats through the base screen.
-		if (focusedItem==null||!(focusedItem instanceof TextInputItem)) super.onKeyRepeat(key);
+		if (focusedItem==null||!(focusedItem instanceof TextInputItem)) super.onKeyReleased(key);
 		else if (key!=35&&key!=42&&isDigit(key)) ((TextInputItem)focusedItem).unlockKeys();
 	}
-	public final void onHidden() {
+	public final void onShown() {
 		if (focusedItem!=null&&focusedItem instanceof TextInputItem) {
 			TextInputItem tii = (TextInputItem) focusedItem;
 			// Only kind 3 inputs are touched here; onLeave locks masking on the same kind.
@@ -83,7 +83,7 @@ public final class ChatCanvas extends FormScreen
 		StringUtil.markKeyTime();
 		StringUtil.resetMultiTapOwner();
 	}
-	public final void onEnter() {
+	public final void onTick() {
 		if (idleTimerEnabled) {
 			// Because lastActivity starts at 0, this reports a timeout on entry until some key
 			// handler has stamped the time.
@@ -96,7 +96,7 @@ public final class ChatCanvas extends FormScreen
 		}
     }
 
-	public final void nextPage() {
+	public final void onRight() {
 		if (idleTimerEnabled)
 			lastActivity = System.currentTimeMillis();
 		// While a drop-down's submenu is open, right is ignored here.
@@ -110,7 +110,7 @@ public final class ChatCanvas extends FormScreen
 				((TextInputItem) focusedItem).handleRightKey();
 			} else {
 				if (scrollBar != null) {
-					super.nextPage();
+					super.onRight();
 					return;
 				}
 				if (focusedItem instanceof TextInputItem) {
@@ -124,7 +124,7 @@ public final class ChatCanvas extends FormScreen
 		}
 	}
 
-	public final void previousPage() {
+	public final void onLeft() {
 		if (idleTimerEnabled)
 			lastActivity = System.currentTimeMillis();
 		if (!(focusedItem instanceof DropDownList) || !subMenuOpen) {
@@ -135,7 +135,7 @@ public final class ChatCanvas extends FormScreen
 				return;
 			}
 			if (scrollBar != null) {
-				super.previousPage();
+				super.onLeft();
 				return;
 			}
 			// A focused kind 13 HiddenItem treats left as up.

@@ -362,7 +362,7 @@ public final class ChatCanvas2 extends FormScreen {
                                             }
 
                                             this.setNavigation(this.navigator, null);
-                                            this.removeCommand((Command)BaseConfig.menuCommand);
+                                            this.removeCommand(BaseConfig.menuCommand);
                                         }
 
                                         ++this.bannerFrame;
@@ -923,19 +923,19 @@ public final class ChatCanvas2 extends FormScreen {
 
                 int mode = group.mode;
                 if(0 == 0 && !this.account.readOnly) {
-                    this.removeCommand((Command)Constants.sendMessageCommand);
-                    this.removeCommand((Command)Constants.expandGroupCommand);
-                    this.removeCommand((Command)Constants.collapseGroupCommand);
-                    this.removeCommand((Command)Constants.clearSearchCommand);
+                    this.removeCommand(Constants.sendMessageCommand);
+                    this.removeCommand(Constants.expandGroupCommand);
+                    this.removeCommand(Constants.collapseGroupCommand);
+                    this.removeCommand(Constants.clearSearchCommand);
                     Constants.manageContactCommand.setLabel(this.appState.getIndexedText(115, this.account));
                     if(this.account.state >= 9) {
-                        this.removeCommand((Command)BaseConfig.exitCommand);
+                        this.removeCommand(BaseConfig.exitCommand);
                         this.setCommand(BaseConfig.menuCommand, 0);
                         this.setLeftCommand(BaseConfig.menuCommand);
                         if(entry == null) {
                             MenuCommand rightCommand;
                             if(this.account.state >= 9) {
-                                this.removeCommand((Command)BaseConfig.exitCommand);
+                                this.removeCommand(BaseConfig.exitCommand);
                                 if(mode == 0) {
                                     if(!isText) {
                                         this.setNavigation(this.navigator, Constants.expandGroupCommand);
@@ -953,7 +953,7 @@ public final class ChatCanvas2 extends FormScreen {
                         }
 
                         if(this.account.state >= 9) {
-                            this.removeCommand((Command)BaseConfig.exitCommand);
+                            this.removeCommand(BaseConfig.exitCommand);
                         }
 
                         if(mode == 1 && entry != null) {
@@ -964,7 +964,7 @@ public final class ChatCanvas2 extends FormScreen {
                                     }
 
                                     if(this.account.supportsBlocking && !this.account.protocol.equals("yhoo") && entry.hidden) {
-                                        this.removeCommand((Command)Constants.sendMessageCommand);
+                                        this.removeCommand(Constants.sendMessageCommand);
                                         if(!isText) {
                                             this.setNavigation(this.navigator, Constants.unblockCommand);
                                         }
@@ -977,7 +977,7 @@ public final class ChatCanvas2 extends FormScreen {
 
                                     this.removeCommand(Constants.sendMessageCommand);
                                     if(this.account.supportsBlocking && !this.account.protocol.equals("yhoo") && entry.hidden) {
-                                        this.removeCommand((Command)Constants.sendMessageCommand);
+                                        this.removeCommand(Constants.sendMessageCommand);
                                         if(!isText) {
                                             this.setNavigation(this.navigator, Constants.unblockCommand);
                                         }
@@ -1009,7 +1009,7 @@ public final class ChatCanvas2 extends FormScreen {
                             return;
                         }
                     } else {
-                        this.removeCommand((Command)BaseConfig.menuCommand);
+                        this.removeCommand(BaseConfig.menuCommand);
                         this.setCommand(BaseConfig.exitCommand, 1);
                     }
                 } else if(!isText) {
@@ -1075,10 +1075,10 @@ public final class ChatCanvas2 extends FormScreen {
 
         if(!isText) {
             Constants.contactMenuCommand.setLabel(this.appState.getIndexedText(96, this.account));
-            popupManager.addCommand((Command)Constants.contactMenuCommand);
+            popupManager.addCommand(Constants.contactMenuCommand);
         }
 
-        popupManager.addCommand((Command)Constants.statusMenuCommand);
+        popupManager.addCommand(Constants.statusMenuCommand);
         String groupName = this.conversation.getGroupNameAt(this.scrollOffset);
         if(!StringUtil.isEmpty(groupName)) {
             boolean movable = true;
@@ -1087,18 +1087,18 @@ public final class ChatCanvas2 extends FormScreen {
                 movable = MenuEntry.isSpecialKind(((MenuEntry)selected).kind);
             }
 
-            popupManager.addCommand((Command)Constants.contactsMenuCommand);
+            popupManager.addCommand(Constants.contactsMenuCommand);
             if(!groupName.equals(MessengerClient.defaultGroupName) && !groupName.equals(MessengerClient.blockedGroupName) && movable) {
                 popupManager.setHandlers((Command)Constants.moveToGroupCommand, (Command)Constants.contactsMenuCommand);
             }
         } else {
-            popupManager.addCommand((Command)Constants.contactsMenuCommand);
+            popupManager.addCommand(Constants.contactsMenuCommand);
         }
 
         popupManager.setHandlers((Command)Constants.showOfflineCommand, (Command)Constants.contactsMenuCommand);
-        popupManager.addCommand((Command)Constants.refreshListCommand);
+        popupManager.addCommand(Constants.refreshListCommand);
         Constants.settingsCommand.setLabel(this.appState.getIndexedText(12, this.account));
-        popupManager.addCommand((Command)Constants.settingsCommand);
+        popupManager.addCommand(Constants.settingsCommand);
         if(entry == null && !isText) {
             popupManager.setHandlers((Command)Constants.manageContactCommand, (Command)Constants.contactMenuCommand);
         }
@@ -1200,7 +1200,7 @@ public final class ChatCanvas2 extends FormScreen {
 
     }
 
-    public final void onHidden() {
+    public final void onShown() {
         if(!this.account.isProtocol("yhoo")) {
             Constants.sendMessageCommand.setLabel(this.appState.getIndexedText(100, this.account));
         } else {
@@ -1319,20 +1319,20 @@ public final class ChatCanvas2 extends FormScreen {
             popupManager.setHandlers((Command)Constants.alertsCommand, (Command)Constants.toolsCommand);
         }
 
-        popupManager.addCommand((Command)Constants.accountsCommand);
+        popupManager.addCommand(Constants.accountsCommand);
         // sign out of this account (label 115, built in ChatController.run)
-        popupManager.addCommand((Command)Constants.presetLima);
-        popupManager.addCommand((Command)Constants.historyCommand);
+        popupManager.addCommand(Constants.presetLima);
+        popupManager.addCommand(Constants.historyCommand);
         Constants.aboutCommand.setLabel(this.appState.chatStore.getLocalString(147));
-        popupManager.addCommand((Command)Constants.aboutCommand);
+        popupManager.addCommand(Constants.aboutCommand);
         popupManager.addCommand((Command)Constants.extraJuliett);
         if(!this.account.isProtocol("aim")) {
             this.account.isProtocol("yhoo");
         }
 
         this.resources.getIntValue(121, 10);
-        popupManager.addCommand((Command)BaseConfig.preferencesCommand);
-        popupManager.addCommand((Command)BaseConfig.helpMenuCommand);
+        popupManager.addCommand(BaseConfig.preferencesCommand);
+        popupManager.addCommand(BaseConfig.helpMenuCommand);
         popupManager.setHandlers((Command)Constants.helpCommand, (Command)BaseConfig.helpMenuCommand);
         popupManager.setHandlers((Command)Constants.helpTopicsCommand, (Command)BaseConfig.helpMenuCommand);
         Constants.groupMenuCommand.active = this.appState.dirty;
@@ -1358,7 +1358,7 @@ public final class ChatCanvas2 extends FormScreen {
         this.appState.dirty = false;
     }
 
-    public final void onEnter() {
+    public final void onTick() {
         if(0 == 0) {
             this.headerPanel.relayout();
             if(this.conversation.dirty || this.needsRepaint || this.appState.currentContact.alertLevel > 0 || this.scrollPending || this.contacts.hasUnreadConversations()) {
@@ -1377,7 +1377,7 @@ public final class ChatCanvas2 extends FormScreen {
 
             if(this.inputBar != null && this.appState.dirty) {
                 this.inputBar.setTitleHeight(this.headerPanel.topY - 3);
-                this.inputBar.onEnter();
+                this.inputBar.onTick();
             }
         }
     }
@@ -1602,7 +1602,7 @@ public final class ChatCanvas2 extends FormScreen {
     }
 
     public final void onResume() {
-        this.onHidden();
+        this.onShown();
     }
 
     private void enterInputMode() {

@@ -1588,7 +1588,7 @@ public final class ChatController implements Runnable, ActionListener {
       if (c.protocol.equals(this.currentContact.protocol) || !onlyIfCurrent) {
          this.navigator.openScreen(this.accountRecovery);
          this.accountRecovery.onResume();
-         this.accountRecovery.onEnter();
+         this.accountRecovery.onTick();
          // When there is only one contact, the editor also becomes the navigator's current item.
          if (this.getContactCount() == 1 && this.accountRecovery != null) {
             this.navigator.rootScreen = this.accountRecovery;
@@ -2913,18 +2913,18 @@ public final class ChatController implements Runnable, ActionListener {
      */
     private void addContactCommands(MessageList menu) {
         if (navigator.current == chatList && (currentContact.protocol.equals("msn") || currentContact.protocol.equals("myspace"))) {
-            menu.addCommand((Command) Constants.renameContactCommand);
+            menu.addCommand(Constants.renameContactCommand);
         }
-        menu.addCommand((Command) Constants.sendMessageCommand);
+        menu.addCommand(Constants.sendMessageCommand);
         if (currentContact.hasIcon()) {
-            menu.addCommand((Command) Constants.blockCommand);
+            menu.addCommand(Constants.blockCommand);
         }
-        menu.addCommand((Command) Constants.contactDetailsCommand);
-        menu.addCommand((Command) Constants.historyCommand);
+        menu.addCommand(Constants.contactDetailsCommand);
+        menu.addCommand(Constants.historyCommand);
         if (currentContact.hasIcon()) {
             menu.setHandlers((Command) Constants.blockCommand, (Command) Constants.unblockCommand);
         }
-        menu.addCommand((Command) Constants.contactActionsCommand);
+        menu.addCommand(Constants.contactActionsCommand);
         menu.setHandlers((Command) Constants.deleteContactCommand, (Command) Constants.contactActionsCommand);
     }
 
@@ -3303,7 +3303,7 @@ public final class ChatController implements Runnable, ActionListener {
             accountRecovery.reloadConversation();
             ownStore.lastConversationRef = null;
             chatLog.setTitleFor(null, contact);
-            accountRecovery.onEnter();
+            accountRecovery.onTick();
             accountRecovery.requestRepaint();
             chatRenderer.resetTimer();
         } else {
@@ -3700,11 +3700,11 @@ public final class ChatController implements Runnable, ActionListener {
             StringBuffer text = null;
             for (int i = 0; i < conversation.items.size(); i++) {
                 ThemeManager part = (ThemeManager) conversation.items.elementAt(i);
-                if ("<".equals(part.themeName) || ">".equals(part.themeName)) {
+                if ("<".equals(part.direction) || ">".equals(part.direction)) {
                     if (text != null) {
                         writer.writeString(text.toString().trim());
                     }
-                    writer.writeString(part.themeName);
+                    writer.writeString(part.direction);
                     text = new StringBuffer();
                 }
                 if (text != null) {
@@ -4977,9 +4977,9 @@ public final class ChatController implements Runnable, ActionListener {
         // skipped and the method returns 1.
         boolean handled = settings.handleCommand(command);
         // Runs whether or not settings handled the command, so the recovery list is always marked
-        // hidden and set to auto-scroll.
+        // shown and set to auto-scroll.
         if (accountRecovery != null && navigator.current == accountRecovery) {
-            accountRecovery.onHidden();
+            accountRecovery.onShown();
             accountRecovery.autoScroll = true;
         }
 

@@ -363,8 +363,8 @@ public final class ChatItem extends CustomItem
     loadChat(currentChat, true);
 
     this.backgroundImage = this.iconCache.getThemeBitmap(contactrecord).getImage();
-    this.incomingColor = this.theme.getColor(78);
-    this.outgoingColor = this.theme.getColor(75);
+    this.outgoingColor = this.theme.getColor(78);
+    this.incomingColor = this.theme.getColor(75);
 
     this.showProfile = contactrecord.profileEnabled;
 
@@ -387,7 +387,7 @@ public final class ChatItem extends CustomItem
       this.statusPanel.setOffset(this.listPosition);
     }
 
-    this.messageList.setFrame(this.theme.getColor(195), this.theme.getColor(196));
+    this.messageList.setSelectionColors(this.theme.getColor(195), this.theme.getColor(196));
     updateStatusPanel();
 
     this.app.composeField.setString(this.currentChat.getSubtitle());
@@ -656,13 +656,13 @@ public final class ChatItem extends CustomItem
       for (int i = this.topLine; i < this.bottomLine; i++) {
         int xpos = 2;
 
-        String originstring = ((ThemeManager)itemsVector.elementAt(j)).themeName;
+        String originstring = ((ThemeManager)itemsVector.elementAt(j)).direction;
         g.setFont(font);
         if (originstring != null) {
           if (originstring.equals("<")) {
-            g.setColor(this.incomingColor);
-          } else if (originstring.equals(">")) {
             g.setColor(this.outgoingColor);
+          } else if (originstring.equals(">")) {
+            g.setColor(this.incomingColor);
           }
           String name = "";
           if (originstring.equals("<")) {

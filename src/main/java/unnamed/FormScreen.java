@@ -71,7 +71,7 @@ public abstract class FormScreen {
     public int textAlign;
     public boolean ready;
     /**
-     * While set, AppController ticks the screen through onEnter every timeoutMs.
+     * While set, AppController ticks the screen through onTick every timeoutMs.
      */
     public boolean active;
     public static int screenWidth;
@@ -128,7 +128,7 @@ public abstract class FormScreen {
         BaseConfig.palette[2] = ChatClient.resources.getColor(179);
     }
 
-    public void onEnter() {
+    public void onTick() {
     }
 
     public void onUp() {
@@ -151,13 +151,13 @@ public abstract class FormScreen {
         this.drawHeader(graphics, 0);
     }
 
-    public void onKeyRepeat(int keyCode) {
+    public void onKeyReleased(int keyCode) {
     }
 
     public void onDown() {
     }
 
-    public void onHidden() {
+    public void onShown() {
     }
 
     public void onBack() {
@@ -636,7 +636,7 @@ public abstract class FormScreen {
                         FormScreen.popupManager.dismissSubMenu();
                         return;
                     }
-                    this.previousPage();
+                    this.onLeft();
                     return;
                 }
                 case 5: {
@@ -644,7 +644,7 @@ public abstract class FormScreen {
                         FormScreen.popupManager.activateSelected();
                         return;
                     }
-                    this.nextPage();
+                    this.onRight();
                     return;
                 }
                 default: {
@@ -909,7 +909,7 @@ public abstract class FormScreen {
         this.layoutDone = true;
     }
 
-    public void previousPage() {
+    public void onLeft() {
         if (this.scrollBar == null || this.scrollBar.itemTotal > 1) {
             if (this.scrollBar != null) {
                 this.scrollBar.moveUpSubMenu();
@@ -920,7 +920,7 @@ public abstract class FormScreen {
         }
     }
 
-    public void nextPage() {
+    public void onRight() {
         if (this.scrollBar == null || this.scrollBar.itemTotal > 1) {
             if (this.scrollBar != null) {
                 this.scrollBar.moveDownSubMenu();

@@ -181,7 +181,7 @@ public class ImageGridView extends FormScreen {
                 * (this.cellWidth + gap);
     }
 
-    public final void onHidden() {}
+    public final void onShown() {}
     
     
     /* vertical offset of a cell within the visible page */
@@ -228,7 +228,7 @@ public class ImageGridView extends FormScreen {
         this.imageData.addElement(cim);
     }
 
-    public final void nextPage() {
+    public final void onRight() {
         this.lastSelected = this.scrollOffset;
         this.scrollOffset = StringUtil.wrapIndex(
                 this.scrollOffset + 1,
@@ -237,7 +237,7 @@ public class ImageGridView extends FormScreen {
         this.adjustScroll();
     }
 
-    public final void previousPage() {
+    public final void onLeft() {
         this.lastSelected = this.scrollOffset;
         this.scrollOffset = StringUtil.wrapIndex(this.scrollOffset - 1,
                 itemCount - hiddenCount);

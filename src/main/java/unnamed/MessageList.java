@@ -406,13 +406,13 @@ public final class MessageList implements Runnable {
 					// drop the oldest messages while more than 100 lines are kept
 					while (this.topY > 100) {
 						int firstLine = ((ThemeManager) this.items.elementAt(0)).width;
-						int firstLines = ((ThemeManager) this.items.elementAt(0)).mode;
+						int firstLines = ((ThemeManager) this.items.elementAt(0)).messageLines;
 						this.items.elementAt(0);
 						new StringBuffer();
 						while (0 < this.items.size()) {
 							ThemeManager item = (ThemeManager) this.items.elementAt(0);
 							int line = item.width;
-							String itemDirection = item.themeName;
+							String itemDirection = item.direction;
 							if (itemDirection == null) {
 								itemDirection = " ";
 							}
@@ -534,7 +534,7 @@ public final class MessageList implements Runnable {
 				Vector added = this.commands;
 				int lines = this.topY - startLine;
 				for (int i = 0; i < added.size(); i++) {
-					((ThemeManager) added.elementAt(i)).mode = lines;
+					((ThemeManager) added.elementAt(i)).messageLines = lines;
 				}
 				this.commands = null;
 				if (scrollToBottom != 0) {
@@ -1575,7 +1575,7 @@ public final class MessageList implements Runnable {
 		addSubCommand(command, parent, -1, null);
 	}
 
-	public void setLocalizedTitle(String text, String direction, String contactName) {
+	public void appendSavedMessage(String text, String direction, String contactName) {
 		appendMessage(text, direction, ChatController.getInstance().findContactByName(contactName));
 		this.lastActivity = System.currentTimeMillis();
 	}
@@ -1599,7 +1599,7 @@ public final class MessageList implements Runnable {
 		this.topY = -1;
 	}
 
-	public void setFrame(int startColor, int endColor) {
+	public void setSelectionColors(int startColor, int endColor) {
 		this.selectionPainter.setPosition(startColor, endColor);
 	}
 

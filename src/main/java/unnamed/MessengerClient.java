@@ -1177,12 +1177,12 @@ public final class MessengerClient implements Runnable {
                     while (index < size) {
                         ThemeManager first = (ThemeManager) parts.elementAt(index);
                         int sequence = first.width;
-                        String direction = first.themeName;
+                        String direction = first.direction;
                         StringBuffer buffer = new StringBuffer();
                         for (; index < size; index++) {
                             ThemeManager part = (ThemeManager) parts.elementAt(index);
                             int partSequence = part.width;
-                            String partDirection = part.themeName;
+                            String partDirection = part.direction;
                             int style = part.kind;
                             if (partDirection == null) {
                                 partDirection = " ";
@@ -1274,7 +1274,7 @@ public final class MessengerClient implements Runnable {
                         MessageList conversation = createConversation(id, name);
                         conversation.pendingRedraw = unread;
                         for (; text != null; text = reader.readString()) {
-                            conversation.setLocalizedTitle(text, direction, protocol);
+                            conversation.appendSavedMessage(text, direction, protocol);
                             direction = reader.readString();
                         }
                         conversation.lastActivity = lastActivity;

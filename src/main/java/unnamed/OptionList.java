@@ -116,7 +116,7 @@ public final class OptionList extends FormScreen {
         this.scrollFinished = false;
     }
 
-    public final void onEnter() {
+    public final void onTick() {
         try {
             if (false) {
                 new ImageLoaderThread(this).start();

@@ -12,13 +12,13 @@ public final class ThemeManager implements Runnable {
     public int kind;
     public int priority;
     public String label;
-    public String themeName;
+    public String direction;
     public int width;
     public int elapsed;
     public MessengerClient settings;
     private MessengerClient resourceCache;
     public Thread worker;
-    public int mode;
+    public int messageLines;
 
     public ThemeManager(String key, String value) {
         settings = new MessengerClient();
@@ -27,18 +27,18 @@ public final class ThemeManager implements Runnable {
         new StringBuffer();
     }
 
-    public ThemeManager(int priority, String label, String themeName, int width, int elapsed) {
+    public ThemeManager(int priority, String label, String direction, int width, int elapsed) {
         this.kind = 0x02;
         this.priority = priority;
         this.label = label;
         this.width = width;
         this.elapsed = elapsed;
-        this.themeName = themeName;
+        this.direction = direction;
     }
 
-    public ThemeManager(String label, String themeName, int width, int elapsed, int kind) {
+    public ThemeManager(String label, String direction, int width, int elapsed, int kind) {
         this.kind = kind;
-        this.themeName = themeName;
+        this.direction = direction;
         this.label = label;
         this.width = width;
         this.elapsed = elapsed;

@@ -70,10 +70,10 @@ public final class Chat {
 				StringBuilder line = null;
 				for (Object o : chat.items) {
 					ThemeManager part = (ThemeManager) o;
-					if ("<".equals(part.themeName) || ">".equals(part.themeName)) {
+					if ("<".equals(part.direction) || ">".equals(part.direction)) {
 						if (line != null)
 							lines.add(line.toString().trim());
-						line = new StringBuilder(part.themeName);
+						line = new StringBuilder(part.direction);
 					}
 					if (line != null)
 						line.append(part.label);

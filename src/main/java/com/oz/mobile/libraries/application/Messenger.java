@@ -151,7 +151,7 @@ public class Messenger extends MIDlet implements ActionListener, Runnable {
                 this.mainScreen.resetHandlers();
                 this.mainScreen.resumeFromPause();
                 if ((this.contactList.accountRecovery != null) && (this.displayManager.current == this.contactList.accountRecovery)) {
-                    this.contactList.accountRecovery.onHidden();
+                    this.contactList.accountRecovery.onShown();
                     AppController.repaintCanvas();
                 }
                 return;
