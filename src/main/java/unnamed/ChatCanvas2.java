@@ -124,7 +124,7 @@ public final class ChatCanvas2 extends FormScreen {
                                 image = this.loadStatusIcon(offset);
                                 break;
                             case 13:
-                                if(this.account.statusText.equals(this.appState.getLastAccountField())) {
+                                if(this.account.statusText.equals(this.appState.getLastStatusLabel())) {
                                     offset = "/status_offline";
                                     image = this.loadStatusIcon(offset);
                                 } else {
@@ -1239,7 +1239,6 @@ public final class ChatCanvas2 extends FormScreen {
     }
 
     public final void routeKey(int keyCode) {
-        String language = ChatController.language;
         if(0 != 0) {
         }
 

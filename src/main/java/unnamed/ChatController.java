@@ -116,8 +116,8 @@ public final class ChatController implements Runnable, ActionListener {
     public static String[] menuItems;
     public static ChatClient settings;
     public static String clientId;
-    public static boolean debugMode;
-    public static boolean notifyOnNew;
+    public static boolean soundEnabled;
+    public static boolean vibrationEnabled;
     public static boolean loggedIn;
     public static boolean busy = false;
     public static String defaultDomain;
@@ -175,7 +175,7 @@ public final class ChatController implements Runnable, ActionListener {
     public Messenger messenger;
     public ScreenStack navigator;
     public MessengerClient chatStore;
-    public ThemeManager clock;
+    public ThemeManager themeManager;
     /**
      * Holds every account that passed the provisioning URL and client id checks, enabled or not.
      * A contact's index here plus one is the resource key that getIndexedText and getIndexedLabel
@@ -207,7 +207,7 @@ public final class ChatController implements Runnable, ActionListener {
     /**
      * Holds the key 8 setting scaled by 60000 (see run).
      */
-    public int lives;
+    public int autoExitMillis;
     public boolean hasPushConnections;
     /**
      * Record count of the startup store, left unchanged when the store is empty or unreadable. A
@@ -225,11 +225,11 @@ public final class ChatController implements Runnable, ActionListener {
      * True when the IS_CLIENT_LAUNCHED_FIRST_TIME setting is above zero.
      */
     public boolean firstLaunch;
-   public static String language = null;
+   public static String upgradeUrl = null;
     /**
      * Body text of choiceList when showStatusForm is called with override false.
      */
-    public static String pendingText = null;
+    public static String upgradeText = null;
    private MessageList notifier;
     /**
      * Its trimmed text is read as the user id by performLogin and compared with
@@ -291,7 +291,7 @@ public final class ChatController implements Runnable, ActionListener {
      * Static domain list for "gtlk", positioned by selectGtalkDomain.
      */
     private static DropDownList groupList;
-    public static String password = null;
+    public static String upgradeType = null;
     /**
      * Created lazily by openTextBox and reused afterwards, so its text, title and close command
      * are reset on every later opening.
@@ -394,7 +394,7 @@ public final class ChatController implements Runnable, ActionListener {
      * Pixel width limit for author names in history lines, 40 percent of the screen width; a
      * 240-pixel screen gives 96.
      */
-    public static final int barWidth = FormScreen.screenWidth * 40 / 100;
+    public static final int maxNameWidth = FormScreen.screenWidth * 40 / 100;
     private ImageGridView contactList;
     private MessageList archiveWindow;
     /**
@@ -457,7 +457,7 @@ public final class ChatController implements Runnable, ActionListener {
      * Screen that prompt 1036 reopens, unless it is detailScreen, in which case the contact
      * details are rebuilt instead.
      */
-    public Object lock;
+    public Object returnScreen;
     public boolean chatVisible;
     public int activeCount;
     public TextField composeField;
@@ -508,7 +508,7 @@ public final class ChatController implements Runnable, ActionListener {
     public static int tipsOffIndex = -1;
 
     /**
-     * The steps are ordered because later ones read what earlier ones set: clock before
+     * The steps are ordered because later ones read what earlier ones set: themeManager before
      * settings.init, accounts before currentContact, the message worker before the pending-sync
      * pass, and inPlatform only after the menu commands exist.
      */
@@ -519,7 +519,7 @@ public final class ChatController implements Runnable, ActionListener {
         if (serverString != null && serverString.length() == 0) {
             serverString = ((MIDlet)this.messenger).getAppProperty("OTA_SERVER_URL");
         }
-        this.clock = ThemeManager.forName(serverString);
+        this.themeManager = ThemeManager.forName(serverString);
         if (((MIDlet)this.messenger).getAppProperty("WCID") != null && ((MIDlet)this.messenger).getAppProperty("RCID") != null) {
             final StringBuffer sb = new StringBuffer();
             sb.append(((MIDlet)this.messenger).getAppProperty("WCID"));
@@ -527,8 +527,8 @@ public final class ChatController implements Runnable, ActionListener {
             sb.append(((MIDlet)this.messenger).getAppProperty("RCID"));
             sb.toString();
         }
-        // Depends on clock having been assigned just above.
-        settings.start(Messenger.getInstance(), this.clock);
+        // Depends on themeManager having been assigned just above.
+        settings.start(Messenger.getInstance(), this.themeManager);
         // When APP_SETUP_DONE reads 0 and no splash is enabled, a message is shown with
         // Integer.MAX_VALUE as its long argument and run stops. In that case no commands, accounts
         // or worker are set up.
@@ -691,13 +691,13 @@ public final class ChatController implements Runnable, ActionListener {
         if (StringUtil.isEmpty(ChatController.defaultName)) {
             ChatController.defaultName = "sms://:3716";
         }
-        // A non-positive setting is replaced by 10 before scaling, so 10 gives lives of 600000 and
+        // A non-positive setting is replaced by 10 before scaling, so 10 gives autoExitMillis of 600000 and
         // a setting of 3 gives 180000.
         int intSetting = this.chatStore.getIntValue(8, 10);
         if (intSetting <= 0) {
             intSetting = 10;
         }
-        this.lives = intSetting * 60000;
+        this.autoExitMillis = intSetting * 60000;
         this.chatLog = MessageList.getDefaultInstance();
         ThemeBitmap.getInstance();
         try {
@@ -1040,8 +1040,8 @@ public final class ChatController implements Runnable, ActionListener {
             this.alertBox.setRepaintNeeded(true);
             this.navigator.reset();
             // Each global switch is true only when its setting is above zero.
-            ChatController.debugMode = (this.chatStore.getIntValue(185, 10) > 0);
-            ChatController.notifyOnNew = (this.chatStore.getIntValue(204, 10) > 0);
+            ChatController.soundEnabled = (this.chatStore.getIntValue(185, 10) > 0);
+            ChatController.vibrationEnabled = (this.chatStore.getIntValue(204, 10) > 0);
             ChatController.autoHideDisabled = (this.chatStore.parseSettingByKey("AUTOHIDEDIS", 10) > 0);
             // The stored msisdn setting wins, falling back to the MSISDN application property when
             // it is empty.
@@ -1374,7 +1374,7 @@ public final class ChatController implements Runnable, ActionListener {
          Constants.laterPreset.setLabel(this.chatStore.getLocalString(188));
          this.accountMenu.setCommand(Constants.laterPreset, 1);
          // Create list item for the text of the offered version (none before an upgrade reply)
-         ListItem languageItem = new ListItem(-1, 1, pendingText != null ? pendingText : "");
+         ListItem languageItem = new ListItem(-1, 1, upgradeText != null ? upgradeText : "");
    
          this.autoLoginToggle = new ListItem2(4, this.chatStore.getLocalString(74));
          // Checked when the stored NOTIFY_NEW_VERSION turned the notices off
@@ -1568,7 +1568,7 @@ public final class ChatController implements Runnable, ActionListener {
       if (c.state >= 9) {
          this.accountRecovery.setLeftCommand(BaseConfig.clearCommand);
       } else {
-         this.accountRecovery.setLeftCommand((MenuCommand)null);
+         this.accountRecovery.setLeftCommand(null);
       }
       if (c.state < 9) {
          this.accountRecovery.setCommand(BaseConfig.doneCommand, 1);
@@ -1661,7 +1661,7 @@ public final class ChatController implements Runnable, ActionListener {
     * @param s the new name
     * @param contact the contact to rename
     */
-   public final void getIndexedLabelHook(String s, Contact contact) {
+   public final void saveSessionAddress(String s, Contact contact) {
       // The settings key comes from the contact's one-based position: parseRadixInt is applied to
       // it with radix 10, and one is added to the result.
       int indexPlusOne = 1 + this.indexOfContact(contact);
@@ -2719,7 +2719,7 @@ public final class ChatController implements Runnable, ActionListener {
         return address;
     }
 
-    public final String getLastAccountField() {
+    public final String getLastStatusLabel() {
         if (errors != null) {
             return errors[errors.length - 1];
         }
@@ -2727,7 +2727,7 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     /**
-     * Unlike getLastAccountField, this has no null check, so errors must already be set.
+     * Unlike getLastStatusLabel, this has no null check, so errors must already be set.
      */
     public final boolean isPrimaryAccount() {
         if (currentContact.statusText.equals(errors[0])) {
@@ -3511,7 +3511,7 @@ public final class ChatController implements Runnable, ActionListener {
     /**
      * The reader yields pairs of lines, a marker followed by the text. "<" takes buddyBuddyName,
      * ">" takes userBuddyName, and any other marker gives no author and no colon. With ">" and
-     * user "me", "hi" becomes "me: hi". Names are cut to barWidth. The loop stops at the first
+     * user "me", "hi" becomes "me: hi". Names are cut to maxNameWidth. The loop stops at the first
      * null text line, so a marker with no text after it is dropped.
      */
     private static void appendHistoryLines(final Vector result, final ByteReader reader,
@@ -3538,7 +3538,7 @@ public final class ChatController implements Runnable, ActionListener {
                 prefix2 = buddyBuddyName;
                 authorUnknown = false;
             }
-            String trimmed = StringUtil.truncateWithEllipsis(prefix2, BaseConfig.plainFont, barWidth);
+            String trimmed = StringUtil.truncateWithEllipsis(prefix2, BaseConfig.plainFont, maxNameWidth);
             if (!authorUnknown) {
                 trimmed += ":";
             }
@@ -3657,7 +3657,7 @@ public final class ChatController implements Runnable, ActionListener {
             }
         } else {
             equipment.showNumbers = false;
-            equipment.setCommand((MenuCommand) null, 0);
+            equipment.setCommand(null, 0);
             equipment.setNavigation(this, null);
             equipment.title = chatStore.getLocalString(141);
         }
@@ -4431,7 +4431,7 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     /**
-     * Shows the status Animator. override false shows pendingText with installCommand as the
+     * Shows the status Animator. override false shows upgradeText with installCommand as the
      * target and exitCommand as the command; override true shows local string 121 with
      * exitCommand as the target.
      */
@@ -4448,7 +4448,7 @@ public final class ChatController implements Runnable, ActionListener {
         }
         if (!override) {
             choiceList.setText("\n");
-            choiceList.setText(pendingText);
+            choiceList.setText(upgradeText);
 
             choiceList.setNavigation(instance, BaseConfig.installCommand);
             choiceList.setCommand(BaseConfig.exitCommand, 1);
@@ -5242,11 +5242,11 @@ public final class ChatController implements Runnable, ActionListener {
                         this.queue = community.phoneNumbers;
                         // If the saved screen is detailScreen, the contact details are rebuilt
                         // with the new queue; any other saved screen is simply reopened.
-                        if (this.lock == this.detailScreen) {
+                        if (this.returnScreen == this.detailScreen) {
                             Vector details = this.buildContactDetails(this.contactEntry);
                             this.showContactInfo(this.contactEntry, details, this.queue);
                         } else {
-                            this.navigator.openScreen(this.lock);
+                            this.navigator.openScreen(this.returnScreen);
                         }
 
                         this.message = community.getName();
@@ -5609,7 +5609,7 @@ public final class ChatController implements Runnable, ActionListener {
                 // required upgrade: install from the URL of the login reply (exit leaves, above)
                 if (command == BaseConfig.installCommand) {
                     try {
-                        ((MIDlet) messenger).platformRequest(language);
+                        ((MIDlet) messenger).platformRequest(upgradeUrl);
                     } catch (Exception e) {}
                     messenger.destroyApp(true);
                 }
@@ -5975,7 +5975,7 @@ public final class ChatController implements Runnable, ActionListener {
         if (entry != null) {
             contactEntry = entry;
             showContactInfo(entry, buildContactDetails(entry), CommunityCatalog.getInstance().getLinkedContacts(entry.label));
-            lock = detailScreen;
+            returnScreen = detailScreen;
             ServiceRequest request = createRequest(1042);
             request.setMembers(null, entry.label);
             request.hasImage = true;
@@ -6015,10 +6015,10 @@ public final class ChatController implements Runnable, ActionListener {
 
     /**
      * Stores the session address that the login reply names for the account (see
-     * getIndexedLabelHook). Once it carries a port, the account's keep-alive channel starts.
+     * saveSessionAddress). Once it carries a port, the account's keep-alive channel starts.
      */
     public final void connectTo(String address, Contact account) {
-        getIndexedLabelHook(address, account);
+        saveSessionAddress(address, account);
         if (address.indexOf(':', 9) > 0) {
             account.channel = new ConnectionThread(contactStore, account);
         }
@@ -6045,12 +6045,12 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     /**
-     * No key was pressed for lives (AUTO_EXIT_TIME) milliseconds: the warning prompt 1046 shows for
+     * No key was pressed for autoExitMillis (AUTO_EXIT_TIME) milliseconds: the warning prompt 1046 shows for
      * AUTO_EXIT_WARNING_TIME seconds (showRetryAlert); with no key by its end, the application ends.
      */
     public final void onIdle() {
         int seconds = chatStore.getIntValue(9, 10);
-        if (System.currentTimeMillis() - StringUtil.getLastKeyTime() > lives + (seconds <= 0 ? 30 : seconds) * 1000L) {
+        if (System.currentTimeMillis() - StringUtil.getLastKeyTime() > autoExitMillis + (seconds <= 0 ? 30 : seconds) * 1000L) {
             messenger.destroyApp(true);
         } else if (!MessageList.isAnimating() || alertBox.textX != 1046) {
             showRetryAlert();
@@ -6070,15 +6070,15 @@ public final class ChatController implements Runnable, ActionListener {
     }
 
     /**
-     * An optional upgrade (pendingText, at the URL in language): the first time the install
+     * An optional upgrade (upgradeText, at the URL in upgradeUrl): the first time the install
      * prompt (ChatClient, prompt 1007), later the preferences screen that shows the same text.
      */
     public final void showUpgradePrompt() {
         upgradeReady = true;
         // the prompt's install (ChatClient.handleCommand) opens the URL kept as NEW_MIDLET_URL
-        chatStore.putSetting("NEW_MIDLET_URL", language);
+        chatStore.putSetting("NEW_MIDLET_URL", upgradeUrl);
         alertBox.setHandlers(BaseConfig.installCommand, Constants.laterPreset);
-        alertBox.showPopup(pendingText, 2147483647L, 1007, 1);
+        alertBox.showPopup(upgradeText, 2147483647L, 1007, 1);
     }
 
     public final void showUpgradeNotice() {

@@ -673,7 +673,7 @@ public final class ChatItem extends CustomItem
             name = this.currentChat.lastTitle;
           }
 
-          String origintext = StringUtil.truncateText(name, font, ChatController.barWidth, false);
+          String origintext = StringUtil.truncateText(name, font, ChatController.maxNameWidth, false);
           origintext = origintext + ": ";
           xpos = font.stringWidth(origintext) + 2;
 

@@ -786,7 +786,7 @@ public final class LoginPacketWriter extends ServiceRequest {
 					else {
 						ChatController app = ChatController.getInstance();
 						if (!findTag(parser, 2311, -1, true)) {
-							ChatController.language = null;
+							ChatController.upgradeUrl = null;
 							return;
 						}
 						if (findTag(parser, parser.getNameIndex("Version"), 0, true) &&
@@ -795,11 +795,11 @@ public final class LoginPacketWriter extends ServiceRequest {
 							app.activeClientId = s;
 						}
 						if (findTag(parser, 18, 0, true) && parser.getLength() > 0)
-							ChatController.pendingText = decodeString(parser.getData(), 0, parser.getLength());
+							ChatController.upgradeText = decodeString(parser.getData(), 0, parser.getLength());
 						if (findTag(parser, 55, 0, true) && parser.getLength() > 0)
-							ChatController.language = new String(parser.getData(), 0, parser.getLength());
+							ChatController.upgradeUrl = new String(parser.getData(), 0, parser.getLength());
 						if (findTag(parser, parser.getNameIndex("UpgradeType"), 0, true) && parser.getLength() > 0)
-							ChatController.password = new String(parser.getData(), 0, parser.getLength());
+							ChatController.upgradeType = new String(parser.getData(), 0, parser.getLength());
 						app.chatStore.saveSettings();
 						return;
 					}

@@ -395,7 +395,7 @@ public final class MessageList implements Runnable {
 					sender = contact.getDisplayName();
 					scrollToBottom = 1;
 				}
-				String fittedSender = StringUtil.truncateWithEllipsis(sender, FormScreen.bodyFont, ChatController.barWidth);
+				String fittedSender = StringUtil.truncateWithEllipsis(sender, FormScreen.bodyFont, ChatController.maxNameWidth);
 				String prefix = new StringBuffer().append(fittedSender).append(": ").toString();
 				int prefixWidth = FormScreen.bodyFont.stringWidth(prefix);
 				this.wrapWidth = this.lineCount - prefixWidth;

@@ -105,7 +105,7 @@ public final class MessengerClient implements Runnable {
 
     public void run() {
         while (!ChatClient.initialized) {
-            String upgradeUrl = ChatController.language;
+            String upgradeUrl = ChatController.upgradeUrl;
             if (0 != 0) {
                 break;
             }
@@ -340,8 +340,8 @@ public final class MessengerClient implements Runnable {
                                         handled = 0;
                                         this.sessionController.removeContact(requestAccount);
                                         if (code == 490) {
-                                            if (!StringUtil.isEmpty(ChatController.language)) {
-                                                if (!StringUtil.equalsIgnoreCase(ChatController.password, "Forced")) {
+                                            if (!StringUtil.isEmpty(ChatController.upgradeUrl)) {
+                                                if (!StringUtil.equalsIgnoreCase(ChatController.upgradeType, "Forced")) {
                                                     this.sessionController.currentBuddy = requestAccount;
                                                     if (!this.sessionController.upgradeReady) {
                                                         this.sessionController.showUpgradePrompt();
@@ -936,7 +936,7 @@ public final class MessengerClient implements Runnable {
                                             }
                                             conversation.appendMessage(text, ">", conversations.currentAccount);
                                             MessageList lastConversation = conversations.lastConversationRef;
-                                            if (ChatController.debugMode && conversations.alertSound.stopped
+                                            if (ChatController.soundEnabled && conversations.alertSound.stopped
                                                     && (lastConversation == null || !lastConversation.equals(conversation)
                                                     || lastConversation.equals(conversation)
                                                     && conversations.sessionController.navigator.current != conversations.sessionController.form)) {
@@ -945,7 +945,7 @@ public final class MessengerClient implements Runnable {
                                                         .append(conversations.currentAccount.protocol).toString());
                                                 conversations.alertSound.play(sound, conversations.currentAccount);
                                             }
-                                            if (ChatController.notifyOnNew) {
+                                            if (ChatController.vibrationEnabled) {
                                                 int screenId;
                                                 if (conversations.sessionController.navigator.current instanceof FormScreen) {
                                                     screenId = ((FormScreen) conversations.sessionController.navigator.current).screenId;
@@ -1118,7 +1118,7 @@ public final class MessengerClient implements Runnable {
                     this.dirty = false;
                 }
                 long lastActivity = StringUtil.getLastKeyTime();
-                if (System.currentTimeMillis() - lastActivity > this.sessionController.lives) {
+                if (System.currentTimeMillis() - lastActivity > this.sessionController.autoExitMillis) {
                     this.sessionController.onIdle();
                     StringUtil.collectGarbage();
                 }
@@ -2963,7 +2963,7 @@ public final class MessengerClient implements Runnable {
         request.setBody(message, groupId, groupTarget, null, contactTarget, groupRef, recipient);
         enqueueAndWait(request);
         // The theme's send sound, when the SOUND setting is on and no sound is playing.
-        if (ChatController.debugMode && ThemeBitmap.getInstance().stopped) {
+        if (ChatController.soundEnabled && ThemeBitmap.getInstance().stopped) {
             ThemeBitmap.getInstance().play((ThemeBitmap) ChatController.getState()
                     .getCachedObject(new StringBuffer().append("/imsend").append(account.protocol).toString()), account);
         }
