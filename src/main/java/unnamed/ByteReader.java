@@ -35,7 +35,7 @@ public class ByteReader implements Runnable {
     private static final int[] SERVER_KINDS = {49, 272, 1049, 1051, 1557, 2570};
     // seconds between polls (ServerPollMin); none while it is 0. The settings keep it (POLL), so
     // that a session restored at the next start polls at the interval its server gave.
-    private static int pollLimit;
+    private static int serverPollMin;
 
     // record buffer
     private ByteArrayOutputStream outBytes;
@@ -76,7 +76,7 @@ public class ByteReader implements Runnable {
         lastPolls = new Hashtable();
         client = new MessengerClient();
         ServiceRequest.resetCounter();
-        pollLimit = getConfig().parseSettingByKey("POLL", 10);
+        serverPollMin = getConfig().parseSettingByKey("POLL", 10);
     }
 
     public ByteReader(boolean a, boolean b, boolean c) {
@@ -194,7 +194,7 @@ public class ByteReader implements Runnable {
     }
 
     // Raw bytes after their count, as readBytes reads them.
-    public void writeUtf(byte[] data) {
+    public void writeBytes(byte[] data) {
         try {
             output.writeInt(data.length);
             output.write(data);
@@ -267,12 +267,12 @@ public class ByteReader implements Runnable {
     }
 
     // The unsigned big-endian 16-bit value at offset, e.g. the length that leads a writeUTF buffer.
-    public static int readInt(byte[] data, int offset) {
+    public static int readUnsignedShort(byte[] data, int offset) {
         return (data[offset] & 0xFF) << 8 | data[offset + 1] & 0xFF;
     }
 
     public static int readShort(byte[] data, int offset) {
-        return (short) readInt(data, offset);
+        return (short) readUnsignedShort(data, offset);
     }
 
     // ---- reply parser ----
@@ -631,7 +631,7 @@ public class ByteReader implements Runnable {
     }
 
     public static void setLimit(int seconds) {
-        pollLimit = seconds;
+        serverPollMin = seconds;
         getConfig().putSetting("POLL", String.valueOf(seconds));
     }
 
@@ -698,7 +698,7 @@ public class ByteReader implements Runnable {
     }
 
     // A line of the TCP channel: "WVCI <version> <key>" asks the account of that key to poll.
-    public void handleResponse(String line) {
+    public void handleCirLine(String line) {
         if (line.regionMatches(true, 0, "WVCI", 0, 4) && line.length() >= 9) {
             Contact account = ChatController.getInstance().findContactByName(line.substring(9).trim());
             if (account != null && account.hasIcon()) {
@@ -708,14 +708,14 @@ public class ByteReader implements Runnable {
     }
 
     private void queuePolls() {
-        if (pollLimit <= 0 || messageConnection != null) {
+        if (serverPollMin <= 0 || messageConnection != null) {
             return;
         }
         long now = System.currentTimeMillis();
         for (int i = 0; i < sessions.size(); i++) {
             Contact account = (Contact) sessions.elementAt(i);
             Long last = (Long) lastPolls.get(account);
-            if (last == null || now - last.longValue() >= pollLimit * 1000L) {
+            if (last == null || now - last.longValue() >= serverPollMin * 1000L) {
                 lastPolls.put(account, new Long(now));
                 ServiceRequest request = createRequest(33, account);
                 request.silent = true;
@@ -834,7 +834,7 @@ public class ByteReader implements Runnable {
         if (id != null) {
             for (int i = 0; i < requests.size(); i++) {
                 ServiceRequest request = (ServiceRequest) requests.elementAt(i);
-                if (request.state == 2 && request.account == account && request.matchesName(id, id.length)) {
+                if (request.state == 2 && request.account == account && request.matchesTransactionId(id, id.length)) {
                     dispatch(request, transaction);
                     return null;
                 }

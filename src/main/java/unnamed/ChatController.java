@@ -3911,7 +3911,7 @@ public final class ChatController implements Runnable, ActionListener {
             reader.writeByte((byte) (contact.fourthOption ? 1 : 0));
             reader.writeByte((byte) (contact.fifthOption ? 1 : 0));
             reader.writeByte(contact.state);
-            reader.writeUtf(contact.payload);
+            reader.writeBytes(contact.payload);
             reader.writeString(contact.mood);
             final int writeLength = reader.size();
             final StringBuffer recordName = new StringBuffer();
@@ -5536,7 +5536,7 @@ public final class ChatController implements Runnable, ActionListener {
                 if (command == BaseConfig.okCommand) {
                     currentContact.mood = messageField2.getText();
                     ServiceRequest request = messageQueue.newStatusRequest(currentContact.state, currentContact);
-                    request.setUser(currentContact.mood, true);
+                    request.setMood(currentContact.mood, true);
                     messageQueue.enqueueAndWait(request);
                     navigator.goBack();
                 }

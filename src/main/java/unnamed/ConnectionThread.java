@@ -7,7 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 public final class ConnectionThread implements Runnable {
-    private final ByteReader host;
+    private final ByteReader worker;
 
     public DataInputStream input;
 
@@ -29,8 +29,8 @@ public final class ConnectionThread implements Runnable {
 
     public long responseDeadline;
 
-    public ConnectionThread(ByteReader contactStore1, Contact contact) {
-        host = contactStore1;
+    public ConnectionThread(ByteReader worker, Contact contact) {
+        this.worker = worker;
         running = true;
         server = contact;
         int i = ByteReader.getConfig().getIntValue(201, 10);
@@ -139,7 +139,7 @@ public final class ConnectionThread implements Runnable {
                     missedPings = 0;
                     retryAt = 0L;
                     if (!s2.startsWith("OK")) {
-                        host.handleResponse(s2);
+                        worker.handleCirLine(s2);
                     }
                     continue;
                 }

@@ -698,7 +698,7 @@ public final class LoginPacketWriter extends ServiceRequest {
 		decrementStep(false);
 	}
 
-	public final void onError(Object response) {
+	public final void readBlockedList(Object response) {
 		parser = (ByteReader) response;
 		if (accept(parser)) {
 			parser.rewind();
@@ -1809,7 +1809,7 @@ public final class LoginPacketWriter extends ServiceRequest {
         endField();
     }
 
-    public final void readReply()
+    public final void writeSendMessageRequest()
             throws IOException {
         writeDescriptor(super.idBytes, ServiceRequest.idLength);
         byte[] ackHeader = ackSeqs[0];

@@ -823,7 +823,7 @@ public final class MessengerClient implements Runnable {
                                                 request.account.nickname = request.nick;
                                                 request.busy = false;
                                             }
-                                            owner.savedStatus = request.resolveProtocol();
+                                            owner.savedStatus = request.statusFromPresence();
                                             ChatController.saveSettings(owner);
                                             this.sessionController.refreshChat(owner);
                                         }
@@ -2852,7 +2852,7 @@ public final class MessengerClient implements Runnable {
 
     public ServiceRequest newStatusRequest(int status, Contact account) {
         ServiceRequest request = newRequest(1052, account);
-        request.setServiceCode(status);
+        request.setPresenceFromStatus(status);
         return request;
     }
 
@@ -2917,7 +2917,7 @@ public final class MessengerClient implements Runnable {
             kind = 1031;
         }
         ServiceRequest request = newRequest(kind, account);
-        request.setSubject(subscribe, id);
+        request.setAuthorization(subscribe, id);
         enqueueAndWait(request);
     }
 

@@ -142,7 +142,7 @@ public abstract class ServiceRequest {
     public void onEvent(final Object o) {
     }
 
-    public void onError(final Object o) {
+    public void readBlockedList(final Object o) {
     }
 
     public void onIdle() throws IOException {
@@ -185,7 +185,7 @@ public abstract class ServiceRequest {
                 break;
             }
             case 1547: {
-                this.onError(o);
+                this.readBlockedList(o);
                 break;
             }
             case 287: {
@@ -387,7 +387,7 @@ public abstract class ServiceRequest {
                 break;
             }
             case 1559: {
-                this.readReply();
+                this.writeSendMessageRequest();
                 break;
             }
             case 1826: {
@@ -398,7 +398,7 @@ public abstract class ServiceRequest {
         this.state = 1;
     }
 
-    public final boolean matchesName(final byte[] array, final int n) {
+    public final boolean matchesTransactionId(final byte[] array, final int n) {
         if (array == null || n == 0) {
             return false;
         }
@@ -849,7 +849,7 @@ public abstract class ServiceRequest {
         this.extras = extras;
     }
 
-    public final void setUser(final String user, final boolean enabled) {
+    public final void setMood(final String user, final boolean enabled) {
         this.requested = true;
         this.user = user;
         this.enabled = enabled;
@@ -875,7 +875,7 @@ public abstract class ServiceRequest {
         this.op = 5;
     }
 
-    public final void setSubject(final boolean notify, final String note) {
+    public final void setAuthorization(final boolean notify, final String note) {
         this.note = note;
         this.notify = notify;
     }
@@ -913,7 +913,7 @@ public abstract class ServiceRequest {
         this.title = title;
         writeUtf(message);
         this.encoding = 22;
-        this.checksum = ByteReader.readInt(this.bodyBytes, 0);
+        this.checksum = ByteReader.readUnsignedShort(this.bodyBytes, 0);
         this.mimeType = "text/plain";
     }
 
@@ -979,7 +979,7 @@ public abstract class ServiceRequest {
         return this.state == 3;
     }
 
-    public final byte resolveProtocol() {
+    public final byte statusFromPresence() {
         switch (this.serviceCode) {
             case 100: {
                 if (this.account.isProtocol("aim") || this.account.isProtocol("icq") || this.account.isProtocol("myspace")) {
@@ -999,7 +999,7 @@ public abstract class ServiceRequest {
         }
     }
 
-    public final void setServiceCode(final int n) {
+    public final void setPresenceFromStatus(final int n) {
         switch (n) {
             case 9: {
                 this.serviceCode = 95;
@@ -1161,7 +1161,7 @@ public abstract class ServiceRequest {
 
     public abstract void sendPresence() throws IOException;
 
-    public abstract void readReply() throws IOException;
+    public abstract void writeSendMessageRequest() throws IOException;
 
     public abstract void sendBye() throws IOException;
 

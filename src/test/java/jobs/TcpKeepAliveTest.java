@@ -43,7 +43,7 @@ public class TcpKeepAliveTest {
 			String real = msn.realName;
 			msn.realName = "socket://127.0.0.1:" + cir.getLocalPort();
 			ConnectionThread channel = new ConnectionThread(new ByteReader() {
-				public void handleResponse(String line) {
+				public void handleCirLine(String line) {
 					lines.add(line);
 				}
 			}, msn);
