@@ -96,7 +96,7 @@ public final class AppController extends Canvas implements Runnable, CommandList
     }
 
     public final void keyReleased(int keyCode){
-	if(!ChatClient.getInstance().initialized){
+	if(!ChatClient.getInstance().exiting){
 	    if(!MessageList.isAnimating()){
 		if(getCurrentScreen() != null){
 		    getCurrentScreen().onKeyReleased(keyCode);
@@ -108,7 +108,7 @@ public final class AppController extends Canvas implements Runnable, CommandList
     }
 
     public final void keyPressed(int keyCode){
-	if(!ChatClient.getInstance().initialized){
+	if(!ChatClient.getInstance().exiting){
 	    if(MessageList.isAnimating()){
 		MessageList.getSharedInstance().handleGameKey(keyCode);
                 StringUtil.resetMultiTapOwner();
@@ -147,7 +147,7 @@ public final class AppController extends Canvas implements Runnable, CommandList
 
     public final void run(){
         int x = 2500;
-        while(!ChatClient.initialized){
+        while(!ChatClient.exiting){
             try{
                 if(!paused){
                     if(!showSplash){
@@ -201,7 +201,7 @@ public final class AppController extends Canvas implements Runnable, CommandList
     }
 
     public final void paint(Graphics g){
-        if(!ChatClient.initialized){
+        if(!ChatClient.exiting){
 
             if(MessageList.isAnimating()){
                 MessageList.getSharedInstance().paint(g, getCurrentScreen());

@@ -61,10 +61,10 @@ public class BaseConfig
     public static MenuCommand sideKeyCommand;
     // Read by ImageGridView and never set: the fire command while a popup is open, the header
     // images of a grid that has not loaded, and the grid mode that selects with a rounded frame.
-    public static MenuCommand aI;
-    public static Image az;
-    public static Image aF;
-    public static int g_2;
+    public static MenuCommand popupFireCommand;
+    public static Image loadingHeaderImage;
+    public static Image loadingHeaderImage2;
+    public static int roundedSelectionMode;
     /**
      * Terms-of-use text of the subscription service, shown by SubscriptionThread.
      */

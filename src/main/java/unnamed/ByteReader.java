@@ -573,7 +573,7 @@ public class ByteReader implements Runnable {
     // ---- request queue and worker ----
 
     public void run() {
-        while (!ChatClient.initialized) {
+        while (!ChatClient.exiting) {
             try {
                 Thread.sleep(pollInterval);
             } catch (InterruptedException e) {

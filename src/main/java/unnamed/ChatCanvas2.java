@@ -944,7 +944,7 @@ public final class ChatCanvas2 extends FormScreen {
                                     this.setNavigation(this.navigator, Constants.collapseGroupCommand);
                                 }
 
-                                rightCommand = Constants.extraWhiskey;
+                                rightCommand = Constants.hideCommand;
                             } else {
                                 rightCommand = BaseConfig.exitCommand;
                             }
@@ -1001,7 +1001,7 @@ public final class ChatCanvas2 extends FormScreen {
                                     break;
                             }
 
-                            this.setCommand(Constants.extraWhiskey, 1);
+                            this.setCommand(Constants.hideCommand, 1);
                         }
 
                         if(this.appState.dirty) {
@@ -1320,7 +1320,7 @@ public final class ChatCanvas2 extends FormScreen {
 
         popupManager.addCommand(Constants.accountsCommand);
         // sign out of this account (label 115, built in ChatController.run)
-        popupManager.addCommand(Constants.presetLima);
+        popupManager.addCommand(Constants.signOutCommand);
         popupManager.addCommand(Constants.historyCommand);
         Constants.aboutCommand.setLabel(this.appState.chatStore.getLocalString(147));
         popupManager.addCommand(Constants.aboutCommand);

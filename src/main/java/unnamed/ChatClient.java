@@ -20,7 +20,7 @@ public final class ChatClient implements Runnable {
 	public static String language = "en-US";
 	public static MIDlet midlet;
 	public static MessengerClient resources;
-	public static boolean initialized = false;
+	public static boolean exiting = false;
 	public static boolean splashEnabled = true;
 	private ThemeManager themeManager;
 	private MessageList screen;
@@ -31,7 +31,7 @@ public final class ChatClient implements Runnable {
 	public MessageConnection messageConnection;
 
 	private ChatClient() {
-		initialized = false;
+		exiting = false;
 		resources = new MessengerClient(100);
 	}
 

@@ -568,8 +568,8 @@ public final class ChatController implements Runnable, ActionListener {
         if (!this.inPlatform) {
             Constants.presetNovember = new MenuCommand(this.chatStore.getLocalString(50), 1, 1);
             Constants.presetKilo = new MenuCommand(this.chatStore.getLocalString(186), 4, 1);
-            Constants.presetLima = new MenuCommand(this.chatStore.getLocalString(115), 4, 1);
-            Constants.extraWhiskey = new MenuCommand(this.chatStore.getLocalString(218), 4, 1);
+            Constants.signOutCommand = new MenuCommand(this.chatStore.getLocalString(115), 4, 1);
+            Constants.hideCommand = new MenuCommand(this.chatStore.getLocalString(218), 4, 1);
             Constants.laterPreset = new MenuCommand(this.chatStore.getLocalString(114), 2, 2);
             Constants.optionDelta = new MenuCommand(this.chatStore.getLocalString(172), 1, 12);
             Constants.optionEcho = new MenuCommand(this.chatStore.getLocalString(171), 1, 12);
@@ -623,20 +623,20 @@ public final class ChatController implements Runnable, ActionListener {
             Constants.extraHotel = new MenuCommand(this.chatStore.getLocalString(43), 1, 2);
             Constants.extraEcho = new MenuCommand(this.chatStore.getLocalString(185), 1, 12);
             Constants.extraFoxtrot = new MenuCommand("", 1, 12);
-            Constants.presetAlt = new MenuCommand(this.chatStore.getLocalString(54), 1, 7);
+            Constants.callCommand = new MenuCommand(this.chatStore.getLocalString(54), 1, 7);
             Constants.presetDefault = new MenuCommand(this.chatStore.getLocalString(116), 1, 7);
             // Labelled with the account's sign-in text each time the sign-in form is built.
             Constants.submitCommand = new MenuCommand("", 1, 1);
             BaseConfig.backCommand = new MenuCommand(this.chatStore.getLocalString(56), 2, 1);
             BaseConfig.menuCommand = new MenuCommand(this.chatStore.getLocalString(213), 2, 1);
-            Constants.extraIndia = new MenuCommand("Parsed Line", 1, 3);
-            Constants.optionCharlie = new MenuCommand(this.chatStore.getLocalString(100), 1, 7);
+            Constants.selectedTextCommand = new MenuCommand("Parsed Line", 1, 3);
+            Constants.openLinkCommand = new MenuCommand(this.chatStore.getLocalString(100), 1, 7);
             Constants.extraPapa = new MenuCommand(this.chatStore.getLocalString(180), 1, 7);
             Constants.optionJuliett = new MenuCommand(this.chatStore.getLocalString(72), 1, 12);
             Constants.presetPapa = new MenuCommand(this.chatStore.getLocalString(101), 1, 12);
             Constants.extraUniform = new MenuCommand("", 1, 3);
-            Constants.extraOscar = new MenuCommand(this.chatStore.getLocalString(180), 2, 3);
-            Constants.extraQuebec = new MenuCommand(this.chatStore.getLocalString(78), 1, 3);
+            Constants.sendCommand = new MenuCommand(this.chatStore.getLocalString(180), 2, 3);
+            Constants.closeChatCommand = new MenuCommand(this.chatStore.getLocalString(78), 1, 3);
             Constants.extraRomeo = new MenuCommand(this.chatStore.getLocalString(76), 1, 2);
             Constants.extraMike = new MenuCommand(this.chatStore.getLocalString(55), 1, 20);
             Constants.extraSierra = new MenuCommand("", 1, 2);
@@ -781,13 +781,13 @@ public final class ChatController implements Runnable, ActionListener {
                 if (protocol.equals("aim") || protocol.equals("msn") || protocol.equals("yhoo") || protocol.equals("gtlk") || protocol.equals("icq") || protocol.equals("facebook") || protocol.equals("myspace")) {
                 }
                 // These boolean flags come from numeric settings at fixed offsets from the base.
-                // showIcon (remember password) is copied to iconShown here, and the record store below may
+                // rememberPassword is copied to savedRememberPassword here, and the record store below may
                 // overwrite both.
                 contact.rowIndex = this.chatStore.getIntValue(38 + intSetting3, 10);
                 contact.enabled = (this.chatStore.getIntValue(40 + intSetting3, 10) != 0);
                 contact.realName = this.chatStore.getSetting(1 + intSetting3);
-                contact.showIcon = (this.chatStore.getIntValue(42 + intSetting3, 10) > 0 && true);
-                contact.iconShown = contact.showIcon;
+                contact.rememberPassword = (this.chatStore.getIntValue(42 + intSetting3, 10) > 0 && true);
+                contact.savedRememberPassword = contact.rememberPassword;
                 this.chatStore.getIntValue(44 + intSetting3, 10);
                 contact.configFlag15 = (this.chatStore.getIntValue(15 + intSetting3, 10) > 0 && true);
                 contact.showStatusOption = (this.chatStore.getIntValue(35 + intSetting3, 10) > 0 && true);
@@ -800,7 +800,7 @@ public final class ChatController implements Runnable, ActionListener {
                     contact.supportsBlocking = false;
                 }
                 if (this.chatStore.getIntValue(16 + intSetting3, 10) <= 0) {
-                    contact.pollable = false;
+                    contact.blockListEnabled = false;
                 }
                 if (this.chatStore.getIntValue(10 + intSetting3, 10) <= 0) {
                     contact.extrasAllowed = false;
@@ -881,13 +881,13 @@ public final class ChatController implements Runnable, ActionListener {
                         }
                         // An option byte is on only when it equals 1, and the saved copies are
                         // refreshed from the loaded values.
-                        contact.showIcon = (byteReader.readByte() == 1);
-                        contact.selected = (byteReader.readByte() == 1);
-                        contact.ready = contact.selected;
+                        contact.rememberPassword = (byteReader.readByte() == 1);
+                        contact.autoLogin = (byteReader.readByte() == 1);
+                        contact.ready = contact.autoLogin;
                         contact.hidden = (byteReader.readByte() == 1);
                         contact.prefix = contact.userName;
                         contact.suffix = contact.note;
-                        contact.iconShown = contact.showIcon;
+                        contact.savedRememberPassword = contact.rememberPassword;
                         contact.hiddenShown = contact.hidden;
                         if (contact.isProtocol("msn")) {
                             contact.statusText = byteReader.readString();
@@ -1467,7 +1467,7 @@ public final class ChatController implements Runnable, ActionListener {
     */
    public final void persistState() {
       // The flag is set before any saving, whether or not the later writes succeed.
-      ChatClient.initialized = true;
+      ChatClient.exiting = true;
       // Find index for last community contact selected
       this.lastCommunityIndex = indexOfContact(this.currentContact);
       // Save it for client use
@@ -1505,7 +1505,7 @@ public final class ChatController implements Runnable, ActionListener {
                     // Restore the saved values
                     contact.userName = contact.prefix;
                     contact.note = contact.suffix;
-                    contact.showIcon = contact.iconShown;
+                    contact.rememberPassword = contact.savedRememberPassword;
                     contact.hidden = contact.hiddenShown;
                 }
                 // Runs after the refresh or restore, so the values it writes are the ones left
@@ -1681,8 +1681,8 @@ public final class ChatController implements Runnable, ActionListener {
     private void buildChatScreen(boolean z, boolean z2) {
         String s = currentContact.userName;
         String s1 = currentContact.note;
-        boolean rememberPassword = currentContact.showIcon;
-        boolean autoLogin = currentContact.selected;
+        boolean rememberPassword = currentContact.rememberPassword;
+        boolean autoLogin = currentContact.autoLogin;
         // For this check the note counts as empty unless the contact remembers its password or
         // logs in automatically. With both flags false, the auto-login test below always fails.
         if (!autoLogin && !rememberPassword) {
@@ -1783,8 +1783,8 @@ public final class ChatController implements Runnable, ActionListener {
         backButton.enabled = true;
         backButton.dirty = true;
         String s18 = contact.note;
-        boolean rememberSaved = contact.showIcon;
-        boolean autoLoginSaved = contact.selected;
+        boolean rememberSaved = contact.rememberPassword;
+        boolean autoLoginSaved = contact.autoLogin;
         hudLayer.setCaption(getIndexedText(79, contact));
         archiveOption.setCaption(getIndexedText(78, contact));
         // Same rule as at the start: without remember or auto-login the password field opens
@@ -1904,7 +1904,7 @@ public final class ChatController implements Runnable, ActionListener {
             // resetAutoLogin is a one-shot request: it clears both the stored flag and the
             // checkbox, then clears itself.
             if (contact.resetAutoLogin) {
-                contact.selected = false;
+                contact.autoLogin = false;
                 hudLayer.checked = false;
                 contact.resetAutoLogin = false;
             }
@@ -2620,10 +2620,10 @@ public final class ChatController implements Runnable, ActionListener {
 
     /**
      * Creates the two soft commands that storeAccountToken shows; storeAccountToken calls this
-     * itself when presetAv is still null.
+     * itself when viewCommand is still null.
      */
     public final void initResources() {
-        Constants.extraVictor = new MenuCommand(chatStore.getLocalString(222), 1, 12);
+        Constants.viewCommand = new MenuCommand(chatStore.getLocalString(222), 1, 12);
         Constants.laterPreset = new MenuCommand(chatStore.getLocalString(114), 1, 12);
     }
 
@@ -3099,7 +3099,7 @@ public final class ChatController implements Runnable, ActionListener {
             if (contact.protocol.equals("yhoo") || contact.protocol.equals("gtlk")) {
                 alertBox.resumeFromPause();
                 if (navigator.current == accountRecovery) {
-                    handleCommand(Constants.extraQuebec, navigator.current);
+                    handleCommand(Constants.closeChatCommand, navigator.current);
                 } else {
                     updateContact(address, contact);
                 }
@@ -3118,10 +3118,10 @@ public final class ChatController implements Runnable, ActionListener {
     public final void storeAccountToken(String token) {
         if (currentContact.pendingBuddy == null && (archiveForm != null && navigator.current == archiveForm || equipment != null && navigator.current == equipment)) {
             currentContact.pendingBuddy = token;
-            if (Constants.extraVictor == null) {
+            if (Constants.viewCommand == null) {
                 initResources();
             }
-            alertBox.setHandlers(Constants.extraVictor, Constants.laterPreset);
+            alertBox.setHandlers(Constants.viewCommand, Constants.laterPreset);
             alertBox.showPopup(getIndexedText(17, currentContact), 2147483647L, 1067, 1);
         }
     }
@@ -3646,10 +3646,10 @@ public final class ChatController implements Runnable, ActionListener {
             equipment.showNumbers = true;
             equipment.title = null;
             equipment.addCommand(BaseConfig.deleteCommand);
-            if (Constants.archiveActions == null) {
-                Constants.archiveActions = new MenuCommand(chatStore.getLocalString(52), 1, 5);
+            if (Constants.openArchiveCommand == null) {
+                Constants.openArchiveCommand = new MenuCommand(chatStore.getLocalString(52), 1, 5);
             }
-            equipment.setNavigation(this, Constants.archiveActions);
+            equipment.setNavigation(this, Constants.openArchiveCommand);
             for (int i = 0; i < archiveRecords.length; i++) {
                 if (archiveRecords[i][0] != null) {
                     equipment.addItem("" + i, archiveRecords[i][0]);
@@ -3773,7 +3773,7 @@ public final class ChatController implements Runnable, ActionListener {
             contactPicker.navigator = this;
             contactPicker.setHeaderText(chatStore.getImage(getProtocolPath("/im_header")), title);
             contactPicker.setTitleHeight(contactPicker.titleHeight);
-            contactPicker.setNavigation(this, Constants.presetAlt);
+            contactPicker.setNavigation(this, Constants.callCommand);
             contactPicker.setCommand(BaseConfig.doneCommand, 1);
             for (int i = 0; i < buddies.size(); i++) {
                 final String buddy = buddies.elementAt(i).toString();
@@ -3897,10 +3897,10 @@ public final class ChatController implements Runnable, ActionListener {
             reader.writeString(passwordValue);
             reader.writeString(nickname);
             reader.writeString(contact.lastNote);
-            reader.writeByte((byte) (contact.showIcon ? 1 : 0));
+            reader.writeByte((byte) (contact.rememberPassword ? 1 : 0));
             // The stored auto-connect byte is 1 when either blocked or autoConnect is set.
-            boolean autoConnect = contact.selected;
-            if (!contact.selected && contact.autoConnect) {
+            boolean autoConnect = contact.autoLogin;
+            if (!contact.autoLogin && contact.autoConnect) {
                 autoConnect = true;
             }
             reader.writeByte((byte) (autoConnect ? 1 : 0));
@@ -4101,7 +4101,7 @@ public final class ChatController implements Runnable, ActionListener {
         form = new Form(null);
         // Contacts on the "gtlk" protocol get no chatFormCommand on this form.
         if (!currentContact.protocol.equals("gtlk")) {
-            form.addCommand(Constants.extraOscar);
+            form.addCommand(Constants.sendCommand);
         }
 
         form.setCommandListener(AppController.getInstance());
@@ -4183,7 +4183,7 @@ public final class ChatController implements Runnable, ActionListener {
                     messageBox.addCommand(Constants.closeCommand);
             }
             if (currentContact != null) {
-                Constants.extraOscar.setLabel(chatStore.getLocalString(180));
+                Constants.sendCommand.setLabel(chatStore.getLocalString(180));
             }
             if (editingQuickText != null) {
                 messageBox.setString(editingQuickText);
@@ -4217,9 +4217,9 @@ public final class ChatController implements Runnable, ActionListener {
 
         // The label is refreshed on every call. Adding a command that a Displayable already holds
         // has no effect in LCDUI, so repeated calls do not duplicate Send.
-        Constants.extraOscar.setLabel(chatStore.getLocalString(180));
+        Constants.sendCommand.setLabel(chatStore.getLocalString(180));
 
-        messageBox.addCommand(Constants.extraOscar);
+        messageBox.addCommand(Constants.sendCommand);
 
         messageBox.setCommandListener(AppController.getInstance());
         navigator.openScreen(messageBox);
@@ -4255,7 +4255,7 @@ public final class ChatController implements Runnable, ActionListener {
             contact.channel.running = false;
             contact.channel = null;
         }
-        contact.selected = false;
+        contact.autoLogin = false;
         if (dirty) {
             resetChatInput();
         }
@@ -4322,8 +4322,8 @@ public final class ChatController implements Runnable, ActionListener {
 
         // The contact's note field supplies the password.
         String password = copyBuddy.note;
-        boolean isOnline = copyBuddy.showIcon;
-        boolean useStandby = copyBuddy.selected;
+        boolean isOnline = copyBuddy.rememberPassword;
+        boolean useStandby = copyBuddy.autoLogin;
         boolean showHeader = copyBuddy.hidden;
 
         // With an empty user id or password nothing is enqueued. If standby was requested,
@@ -4610,9 +4610,9 @@ public final class ChatController implements Runnable, ActionListener {
             } else {
                 cancelButton.clearContent();
                 currentContact.dirty = true;
-                currentContact.showIcon = false;
+                currentContact.rememberPassword = false;
                 prevState = true;
-                currentContact.selected = false;
+                currentContact.autoLogin = false;
                 currentContact.hidden = false;
                 if (currentContact.isProtocol("yhoo") && currentContact.sessionKey != null && !typedId.equals(savedId)) {
                     currentContact.sessionKey = null;
@@ -4656,8 +4656,8 @@ public final class ChatController implements Runnable, ActionListener {
                     useStandby = false;
                 }
 
-                currentContact.showIcon = isOnline;
-                currentContact.selected = useStandby;
+                currentContact.rememberPassword = isOnline;
+                currentContact.autoLogin = useStandby;
                 currentContact.hidden = showHeader;
 
             } else if (item == buddyGroups) {
@@ -4679,7 +4679,7 @@ public final class ChatController implements Runnable, ActionListener {
                 // For the saved id with keep-alive on, the saved password is restored; a different
                 // id on event type 5 clears the form below.
                 if (buddyId.equals(currentContact.userName)) {
-                    if (currentContact.showIcon)
+                    if (currentContact.rememberPassword)
                         cancelButton.setContent(currentContact.note);
                 } else {
                     if (eventType == 5)
@@ -4701,7 +4701,7 @@ public final class ChatController implements Runnable, ActionListener {
                 }
 
                 if (buddyId.equals(currentContact.userName)) {
-                    if (currentContact.showIcon)
+                    if (currentContact.rememberPassword)
                         cancelButton.setContent(currentContact.note);
                 } else {
                     if (eventType == 5)
@@ -4853,7 +4853,7 @@ public final class ChatController implements Runnable, ActionListener {
                         detailScreen.setNavigation(this, null);
                         return;
                     } else {
-                        detailScreen.setNavigation(this, Constants.presetAlt);
+                        detailScreen.setNavigation(this, Constants.callCommand);
                     }
 
                     if (eventType == 5) {
@@ -5133,7 +5133,7 @@ public final class ChatController implements Runnable, ActionListener {
 
                     if (command == BaseConfig.noCommand) {
                         this.hudLayer.checked = false;
-                        this.currentContact.selected = false;
+                        this.currentContact.autoLogin = false;
                         this.currentContact.ready = false;
                         return 1;
                     }
@@ -5326,7 +5326,7 @@ public final class ChatController implements Runnable, ActionListener {
                     // "yhoo" and "msn", where it returns 1). Later parks the request in the account's attributes under the buddy
                     // id and shows it as a row of the open chats, which answers it later. Other commands return 1. autoScroll
                     // is set true on every path.
-                    if (command != Constants.extraVictor) {
+                    if (command != Constants.viewCommand) {
                         if (command == Constants.laterPreset) {
                             if (this.navigator.current instanceof AppController) {
                                 this.navigator.goBack();
@@ -5442,7 +5442,7 @@ public final class ChatController implements Runnable, ActionListener {
                     // showing is refreshed and the canvas repainted. View steps back, opens the
                     // pending buddy's edit form, stamps that conversation record with the current
                     // time and clears pendingBuddy.
-                    if (command != Constants.extraVictor) {
+                    if (command != Constants.viewCommand) {
                         if (archiveForm != null && navigator.current == archiveForm) {
                             this.archiveForm.setHeaderTextIcon(chatStore.getImage(getProtocolPath("/im_header")), this.equipment.getCurrentText(),
                                     chatStore.getImage(new StringBuffer().append("/").append(this.currentContact.protocol).append("/status_newim").toString()));
@@ -5548,7 +5548,7 @@ public final class ChatController implements Runnable, ActionListener {
             case 1021:
             case 1056:
                 // chat form
-                if (command == Constants.extraOscar) {
+                if (command == Constants.sendCommand) {
                     sendText(composeField.getString());
                     composeField.setString("");
                 } else if (command == Constants.extraUniform) {
@@ -5567,23 +5567,23 @@ public final class ChatController implements Runnable, ActionListener {
                     // back to the contact list; the text typed stays as the chat's draft
                     activeStore.lastConversationRef.subtitleText = composeField.getString();
                     navigator.goBack();
-                } else if (command == Constants.extraQuebec) {
+                } else if (command == Constants.closeChatCommand) {
                     // close chat: the conversation ends (as blocking a yhoo buddy ends it)
                     activeStore.closeConversation(activeStore.lastConversationRef.titleText);
                     clearDialogs();
                     navigator.goBack();
-                } else if (command == Constants.presetAlt) {
+                } else if (command == Constants.callCommand) {
                     // a phone number in the message (item type 16); a link (type 4) opens
-                    dialPhone(Constants.extraIndia.getLabel());
-                } else if (command == Constants.optionCharlie) {
+                    dialPhone(Constants.selectedTextCommand.getLabel());
+                } else if (command == Constants.openLinkCommand) {
                     try {
-                        ((MIDlet) messenger).platformRequest(Constants.extraIndia.getLabel());
+                        ((MIDlet) messenger).platformRequest(Constants.selectedTextCommand.getLabel());
                     } catch (Exception e) {}
                 }
                 break;
             case 1023:
                 // compose box
-                if (command == Constants.extraOscar) {
+                if (command == Constants.sendCommand) {
                     sendText(messageBox.getString());
                     messageBox.setString("");
                     navigator.goBack();
@@ -5601,7 +5601,7 @@ public final class ChatController implements Runnable, ActionListener {
                 break;
             case 1045:
                 // phone numbers of a linked contact
-                if (command == Constants.presetAlt) {
+                if (command == Constants.callCommand) {
                     dialPhone(queue.elementAt(contactPicker.getScrollOffset()).toString());
                 }
                 break;
@@ -5684,7 +5684,7 @@ public final class ChatController implements Runnable, ActionListener {
                 break;
             case 1036:
                 // saved chats: the chosen one opens, or is deleted once prompt 1030 agrees
-                if (command == Constants.archiveActions) {
+                if (command == Constants.openArchiveCommand) {
                     showArchivedChat(equipment.getScrollOffset());
                 } else if (command == BaseConfig.deleteCommand) {
                     alertBox.setHandlers(BaseConfig.yesCommand, BaseConfig.noCommand);
@@ -5727,7 +5727,7 @@ public final class ChatController implements Runnable, ActionListener {
             case 1059:
                 // contact details; its menu links a phone contact (asking first, 1039, when one is)
                 // and calls the linked one (prompt 1034 dials its number or lists them, 1045)
-                if (command == Constants.presetAlt && extraFields != null) {
+                if (command == Constants.callCommand && extraFields != null) {
                     queue = extraFields;
                     message = CommunityCatalog.getInstance().getLinkValue(contactEntry.label);
                     alertBox.setHandlers(BaseConfig.okCommand, BaseConfig.backCommand);
@@ -5737,7 +5737,7 @@ public final class ChatController implements Runnable, ActionListener {
                     FormScreen.popupManager.reset();
                     FormScreen.popupManager.addCommand(Constants.extraLima);
                     if (extraFields != null) {
-                        FormScreen.popupManager.addCommand(Constants.presetAlt);
+                        FormScreen.popupManager.addCommand(Constants.callCommand);
                     }
                 } else if (command == Constants.extraLima && extraFields != null) {
                     alertBox.setHandlers(BaseConfig.yesCommand, BaseConfig.noCommand);
@@ -5851,7 +5851,7 @@ public final class ChatController implements Runnable, ActionListener {
         } else if (command == BaseConfig.settingsCommand) {
             // labelled as the ID form's header (indexed 12): add a buddy by its ID alone
             showIdEntryForm();
-        } else if (command == Constants.presetLima) {
+        } else if (command == Constants.signOutCommand) {
             // Sign out (287); its reply tears the account down and shows the sign-in form
             requestStatus(currentContact);
         } else if (command == Constants.signInCommand) {
@@ -5859,7 +5859,7 @@ public final class ChatController implements Runnable, ActionListener {
         } else if (command == Constants.extraJuliett) {
             // Subscription: the plans' description (1053), whose Open lists the plans
             startBackgroundTask();
-        } else if (command == Constants.extraWhiskey) {
+        } else if (command == Constants.hideCommand) {
             // Hide: the application goes to the background and stays signed in
             navigator.display.setCurrent(null);
         } else if (command == Constants.clearSearchCommand) {

@@ -248,9 +248,9 @@ public final class ChatItem extends CustomItem
     if (n_itemsVector <= 0) {
       removeCommandPair(null, Constants.optionDelta);
     }
-    removeCommandPair(Constants.optionCharlie, Constants.extraIndia);
-    removeCommandPair(Constants.presetAlt, Constants.extraIndia);
-    removeCommandPair(null, Constants.extraIndia);
+    removeCommandPair(Constants.openLinkCommand, Constants.selectedTextCommand);
+    removeCommandPair(Constants.callCommand, Constants.selectedTextCommand);
+    removeCommandPair(null, Constants.selectedTextCommand);
     removeCommandPair(null, Constants.contactDetailsCommand);
     int conversationState = 0;
     if (this.currentChat.topY != 0) {
@@ -263,14 +263,14 @@ public final class ChatItem extends CustomItem
         switch (conversationState) {
         case 4: {
           String label = this.currentChat.getSelectedText();
-          Constants.extraIndia.setLabel(label);
-          addCommandPair(Constants.optionCharlie, Constants.extraIndia);
+          Constants.selectedTextCommand.setLabel(label);
+          addCommandPair(Constants.openLinkCommand, Constants.selectedTextCommand);
           break;
         }
         case 16: {
           String label = this.currentChat.getSelectedText();
-          Constants.extraIndia.setLabel(label);
-          addCommandPair(Constants.presetAlt, Constants.extraIndia);
+          Constants.selectedTextCommand.setLabel(label);
+          addCommandPair(Constants.callCommand, Constants.selectedTextCommand);
           break;
         }
         }
@@ -278,7 +278,7 @@ public final class ChatItem extends CustomItem
     }
 
     if (!this.readOnly) {
-      form.addCommand(Constants.extraOscar);
+      form.addCommand(Constants.sendCommand);
       if (this.currentChat.subMenuOpen && !protocol.isProtocol("gtlk") && this.allowExtras) {
         Constants.extraUniform = replaceCommand(Constants.extraUniform, this.app.getIndexedText(95, protocol));
         addCommandPair(null, Constants.extraUniform);
@@ -286,7 +286,7 @@ public final class ChatItem extends CustomItem
     }
 
     if (!this.readOnly) {
-      addCommandPair(null, Constants.extraQuebec);
+      addCommandPair(null, Constants.closeChatCommand);
     }
 
     if (n_itemsVector > 0) {
@@ -370,7 +370,7 @@ public final class ChatItem extends CustomItem
 
     this.allowExtras = contactrecord.extrasAllowed;
 
-    Constants.extraOscar.setLabel(this.theme.getLocalString(180));
+    Constants.sendCommand.setLabel(this.theme.getLocalString(180));
     Constants.unblockCommand.setLabel(this.app.getIndexedText(98, contactrecord));
     this.rowHeight = lineHeight;
     if (this.rowHeight < contactrecord.getCellHeight()) {

@@ -73,7 +73,7 @@ public final class ConnectionThread implements Runnable {
         int i = 0;
         char[] ac1 = new char[100];
         retryAt = System.currentTimeMillis();
-        while (!ChatClient.initialized && running) {
+        while (!ChatClient.exiting && running) {
             try {
                 boolean flag = false;
                 try {

@@ -347,7 +347,7 @@ public final class Constants extends BaseConfig {
     public static MenuCommand presetIndia;
     public static MenuCommand presetJuliett;
     public static MenuCommand presetKilo;
-    public static MenuCommand presetLima;
+    public static MenuCommand signOutCommand;
     public static MenuCommand presetMike;
     public static MenuCommand presetNovember;
     public static MenuCommand presetOscar;
@@ -369,24 +369,24 @@ public final class Constants extends BaseConfig {
     public static MenuCommand extraFoxtrot;
     public static MenuCommand extraGolf;
     public static MenuCommand extraHotel;
-    public static MenuCommand extraIndia;
+    public static MenuCommand selectedTextCommand;
     public static MenuCommand extraJuliett;
     public static MenuCommand extraKilo;
     public static MenuCommand extraLima;
     public static MenuCommand extraMike;
     public static MenuCommand extraNovember;
-    public static MenuCommand extraOscar;
+    public static MenuCommand sendCommand;
     public static MenuCommand extraPapa;
-    public static MenuCommand extraQuebec;
+    public static MenuCommand closeChatCommand;
     public static MenuCommand extraRomeo;
     public static MenuCommand extraSierra;
     public static MenuCommand extraTango;
     public static MenuCommand extraUniform;
-    public static MenuCommand extraVictor;
-    public static MenuCommand extraWhiskey;
-    public static MenuCommand presetAlt;
+    public static MenuCommand viewCommand;
+    public static MenuCommand hideCommand;
+    public static MenuCommand callCommand;
 
-    public static MenuCommand optionCharlie;
+    public static MenuCommand openLinkCommand;
     public static MenuCommand optionDelta;
     public static MenuCommand optionEcho;
     public static MenuCommand optionFoxtrot;
@@ -475,6 +475,6 @@ public final class Constants extends BaseConfig {
     public static MenuCommand linkCommand;
     public static MenuCommand overwriteCommand;
     public static MenuCommand urlCommand;
-    public static MenuCommand archiveActions;
+    public static MenuCommand openArchiveCommand;
     public static MenuCommand presetList[] = null;
 }

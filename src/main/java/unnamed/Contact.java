@@ -24,7 +24,7 @@ public final class Contact {
 	// Per-account switches of the settings block (base COMM_INDEX + offset).
 	public boolean enabled;
 	public boolean supportsBlocking = true;
-	public boolean pollable = true;
+	public boolean blockListEnabled = true;
 	public boolean extrasAllowed = true;
 	public boolean profileEnabled;
 	public boolean canAddGroups;
@@ -36,8 +36,8 @@ public final class Contact {
 	public boolean showStatusOption;
 	public boolean configFlag36;
 	public int lineSpacing;
-	// Options of the account record in settings<protocol>: bytes 1-3 are showIcon (remember
-	// password), selected (auto-login) and hidden (sign in invisible), see updateDetails; then
+	// Options of the account record in settings<protocol>: bytes 1-3 are rememberPassword,
+	// autoLogin and hidden (sign in invisible), see updateDetails; then
 	// bytes 4 and 5 and the fourth string.
 	public boolean fourthOption;
 	public boolean fifthOption;
@@ -118,8 +118,8 @@ public final class Contact {
 		sound = true;
 		this.alias = "";
 		rowIndex = -1;
-		selected = false;
-		showIcon = true;
+		autoLogin = false;
+		rememberPassword = true;
 		hidden = false;
 		note = "";
 		userName = "";
@@ -158,15 +158,15 @@ public final class Contact {
 	 * Updates the names and display flags of this entry
 	 */
 	public final void updateDetails(String userName, String note,
-			boolean selected, boolean showIcon, boolean hidden) {
+			boolean autoLogin, boolean rememberPassword, boolean hidden) {
 		if (!protocol.equals("yhoo")) {
 			names[0] = userName;
 			names[1] = note;
 
 			StringUtil.encryptCredentials(names, note);
 		}
-		this.selected = selected;
-		this.showIcon = showIcon;
+		this.autoLogin = autoLogin;
+		this.rememberPassword = rememberPassword;
 		this.hidden = hidden;
 		this.note = note;
 		this.userName = userName;
@@ -176,7 +176,7 @@ public final class Contact {
 		if (!StringUtil.isEmpty(this.note)) {
 			suffix = this.note;
 		}
-		iconShown = this.showIcon;
+		savedRememberPassword = this.rememberPassword;
 		hiddenShown = this.hidden;
 	}
 
@@ -189,10 +189,10 @@ public final class Contact {
 	public byte state;
 	public long timestamp;
 	public long lastSeen;
-	public boolean showIcon;
+	public boolean rememberPassword;
 	public long lastSync;
 	public boolean removed;
-	public boolean iconShown;
+	public boolean savedRememberPassword;
 	public String realName;
 	public String userName;
 	public String[] names;
@@ -259,7 +259,7 @@ public final class Contact {
 
 	public Image icon;
 
-	public boolean selected;
+	public boolean autoLogin;
 
 	public boolean online;
 

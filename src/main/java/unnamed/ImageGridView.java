@@ -169,7 +169,7 @@ public class ImageGridView extends FormScreen {
 
     public final void onFire() {
         if (popupShown) {
-            this.navigator.handleCommand(BaseConfig.aI, this);
+            this.navigator.handleCommand(BaseConfig.popupFireCommand, this);
         }
         super.onFire();
     }
@@ -316,9 +316,9 @@ public class ImageGridView extends FormScreen {
 
         if (0 == this.loadState) {
             this.clearCommands();
-            this.setHeaderImage(BaseConfig.az);
+            this.setHeaderImage(BaseConfig.loadingHeaderImage);
         
-            this.setHeaderImage(BaseConfig.aF);
+            this.setHeaderImage(BaseConfig.loadingHeaderImage2);
         }
         if (super.ready && FormScreen.titleImage == null) {
             this.paintGrid(g);
@@ -345,7 +345,7 @@ public class ImageGridView extends FormScreen {
         g.setColor(this.colors2[20]);
         if(!multiSelect)
         g.setClip(selX, selY, selectionW, selectionH);
-        if (ImageGridView.mode == BaseConfig.g_2) {
+        if (ImageGridView.mode == BaseConfig.roundedSelectionMode) {
             g.drawRoundRect(selX - 1, selY, selectionW, selectionH - 1, 10, 10);
             g.drawRoundRect(selX, selY + 1, selectionW, selectionH - 3, 10, 10);
         } else {

@@ -1661,9 +1661,9 @@ public final class LoginPacketWriter extends ServiceRequest {
                 } else {
                     writeByte(indexOfItem("Auto-Login"));
                     boolean bb = false;
-                    if (account.selected) {
+                    if (account.autoLogin) {
                         bb = true;
-                    } else if (account.showIcon) {
+                    } else if (account.rememberPassword) {
                         bb = true;
                     }
                     writeTerminator(bb);

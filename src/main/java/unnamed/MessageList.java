@@ -2158,7 +2158,7 @@ public final class MessageList implements Runnable {
 	}
 
 	public void paintHeader(Graphics graphics) {
-		if (!ChatClient.initialized) {
+		if (!ChatClient.exiting) {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, this.topY, this.textX, this.labelY);
 

@@ -104,7 +104,7 @@ public final class MessengerClient implements Runnable {
     }
 
     public void run() {
-        while (!ChatClient.initialized) {
+        while (!ChatClient.exiting) {
             String upgradeUrl = ChatController.upgradeUrl;
             if (0 != 0) {
                 break;
@@ -561,7 +561,7 @@ public final class MessengerClient implements Runnable {
                                                 group.active = false;
                                                 lists.dirty = true;
                                                 if (remaining == 0) {
-                                                    if (listOwner.rank != 0 && listOwner.pollable) {
+                                                    if (listOwner.rank != 0 && listOwner.blockListEnabled) {
                                                         queueRequest(1547, listOwner);
                                                         listOwner.inFlight++;
                                                     }
@@ -1103,10 +1103,10 @@ public final class MessengerClient implements Runnable {
                         if (pendingAccount.attributes != null && pendingAccount.attributes.containsKey(sender)) {
                             this.contactGroups.removeElement(pending);
                         } else {
-                            if (Constants.extraVictor == null) {
+                            if (Constants.viewCommand == null) {
                                 this.sessionController.initResources();
                             }
-                            alertSink.setHandlers(Constants.extraVictor, Constants.laterPreset);
+                            alertSink.setHandlers(Constants.viewCommand, Constants.laterPreset);
                             String text = replaceIgnoreCase(this.sessionController.chatStore.getLocalString(156),
                                     "%senderId%", sender);
                             alertSink.showPopupWithPayload(text, 2147483647L, 1047, 1, pending);
@@ -1127,7 +1127,7 @@ public final class MessengerClient implements Runnable {
     }
 
     public boolean saveConversations(Contact account) {
-        if (dirty && (account.showIcon || account.state >= 9)) {
+        if (dirty && (account.rememberPassword || account.state >= 9)) {
             RecordStore store = null;
             boolean failed = false;
             String storeName = new StringBuffer().append(currentAccount.protocol).append("conversations").toString();

@@ -45,7 +45,7 @@ public class SettingsRestartTest {
 			e.key(Emulator.SOFT_LEFT);
 		assertTrue(((ListItem2) Account.form().itemAt(5)).checked);
 		Contact account = ChatController.getInstance().currentContact;
-		assertTrue("remember password", account.showIcon && account.selected);
+		assertTrue("remember password", account.rememberPassword && account.autoLogin);
 
 		Account.focus(e, 2);
 		Account.type(e, "wonder");

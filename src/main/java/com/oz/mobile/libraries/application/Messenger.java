@@ -52,7 +52,7 @@ public class Messenger extends MIDlet implements ActionListener, Runnable {
                 }
             }
             this.chatClient = ChatClient.getInstance();
-            ChatClient.initialized = false;
+            ChatClient.exiting = false;
             String[] keys = ConfigData.entries;
             String[] store = LayoutConstants.defaultValues;
             this.chatClient.init(this, "OMC", keys, store);
