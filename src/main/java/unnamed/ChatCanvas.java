@@ -246,14 +246,15 @@ public final class ChatCanvas extends FormScreen
 				// When the focus shows a cursor, other non-kind-3 inputs rewind theirs to 0. Every
 				// input drops its pending key and the shared tapIndex restarts; the focused
 				// input's cursor then moves to the end of its text.
+				// The address fields, whose wrapping handleItemEvent turns off, keep their cursor.
 				if (((TextInputItem) item).kind != 3 && focusedItem != null && item != focusedItem
-						&& focusedItem.dirty)
+						&& focusedItem.wrap)
 					((TextInputItem) item).setCursor(0);
 				((TextInputItem) item).pendingDelete = false;
 				TextInputItem.idleTicks = 0;
 			}
 		}
-		if (focusedItem instanceof TextInputItem && focusedItem.dirty)
+		if (focusedItem instanceof TextInputItem && focusedItem.wrap)
 			((TextInputItem) focusedItem).setCursor(((TextInputItem) focusedItem).getText().length());
 	}
 

@@ -4554,6 +4554,9 @@ public final class ChatController implements Runnable, ActionListener {
             if (item == backButton || item == messageField) {
                 item.wrap = false;
             }
+            // The contact list's add-contact form (1004) has its own address field.
+            if (item == addressField)
+                item.wrap = false;
             if (backButton != null)
                 backButton.setCursor(0);
         }

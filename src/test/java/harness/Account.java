@@ -75,6 +75,11 @@ public final class Account {
 	public static void type(Emulator e, String text) {
 		for (int i = 0; i < 100 && form().focusedItem.getText().length() > 0; i++)
 			e.key(Emulator.CLEAR);
+		press(e, text);
+	}
+
+	/** Types text with multi-tap keys at the focused text field's cursor. */
+	public static void press(Emulator e, String text) {
 		int last = -1;
 		for (char c : text.toCharArray())
 			for (int k = 0; k < KEYS.length; k++) {

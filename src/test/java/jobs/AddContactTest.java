@@ -16,8 +16,9 @@ import unnamed.MessengerClient;
 /**
  * Job 16: add a contact from the contact list's group menu (form 1004): the typed name with the
  * domain chosen beside it goes to the server (request 1046 op 2) and into the group; adding a
- * contact alice has already leaves one entry; a bare name with "Other" as domain, which the server
- * does not know, gives its error code, shown, and the contact is taken out again.
+ * contact alice has already, its name typed in front of the domain the field opens with, leaves one
+ * entry; a bare name with "Other" as domain, which the server does not know, gives its error code,
+ * shown, and the contact is taken out again.
  */
 public class AddContactTest {
 	@Test
@@ -38,7 +39,7 @@ public class AddContactTest {
 
 		Roster.select(e, "Friends");
 		Roster.menu(e, "Contact", "Add contact");
-		submit(e, "@hotmail.com", "gina");
+		submit(e, null, "gina");
 		e.waitFor("gina confirmed", 5000, () -> Account.prompt() == 200);
 		assertEquals("gina once at the server", 4, friends(e).size());
 		assertEquals("gina once in Friends", 4, lists.findGroup("Friends").getCount());
@@ -53,21 +54,29 @@ public class AddContactTest {
 		assertTrue(e.errors.toString(), e.errors.isEmpty());
 	}
 
-	/** Chooses the domain in the form's list, types the name and fires the add command. */
+	/**
+	 * Chooses the domain in the form's list and types the name, or (domain null) types the name in
+	 * front of the domain the field opens with, left as it is; then fires the add command.
+	 */
 	private static void submit(Emulator e, String domain, String name) {
 		int at = 0; // after the form's Account field when the settings give no default group
 		while (!(Account.form().itemAt(at) instanceof DropDownList))
 			at++;
 		Account.focus(e, at);
 		DropDownList domains = (DropDownList) Account.form().focusedItem;
-		for (int i = 0; i < 8 && !domain.equals(domains.getSelectedItem()); i++) {
+		for (int i = 0; domain != null && i < 8 && !domain.equals(domains.getSelectedItem()); i++) {
 			e.key(Emulator.FIRE);
 			e.key(i < 4 ? Emulator.DOWN : Emulator.UP);
 			e.key(Emulator.FIRE);
 		}
-		assertEquals(domain, domains.getSelectedItem());
 		Account.focus(e, at + 1);
-		Account.type(e, name);
+		if (domain == null) {
+			Account.press(e, name);
+			assertEquals(name + domains.getSelectedItem(), Account.focused());
+		} else {
+			assertEquals(domain, domains.getSelectedItem());
+			Account.type(e, name);
+		}
 		e.key(Emulator.SOFT_LEFT);
 	}
 

@@ -14,7 +14,8 @@ import unnamed.EntryTable;
 import unnamed.MenuEntry;
 
 /**
- * Job 9: sign in through the login form 1002 (ID with the form's msn domain, password, Sign in)
+ * Job 9: sign in through the login form 1002 (the name typed in front of the domain the ID field
+ * opens with, password, Sign in)
  * and the login chain 285, 268, 302, 1040, 1046, 1547, 1042 to the contact list 1022 with the
  * groups, contacts and presence the server holds for alice.
  */
@@ -22,7 +23,15 @@ public class SignInTest {
 	@Test
 	public void signInShowsContactList() throws Exception {
 		Emulator e = Account.start(new Emulator("com.oz.mobile.libraries.application.Messenger"));
-		Account.signInToRoster(e, "alice@hotmail.com", "wonder");
+		Account.focus(e, 1);
+		assertEquals("@hotmail.com", Account.focused());
+		Account.press(e, "alice"); // the listed domain left as it is
+		assertEquals("alice@hotmail.com", Account.focused());
+		Account.focus(e, 2);
+		Account.type(e, "wonder");
+		Account.focus(e, 3);
+		e.key(Emulator.FIRE);
+		e.waitFor("contact list", 10000, () -> Account.screen() == 1022 && Account.roster().account.state >= 9);
 		assertTrue(e.servers.signedIn("alice"));
 		assertEquals("alice@hotmail.com", Account.roster().account.userName);
 		e.waitFor("carol's presence", 10000, () -> Roster.row("carol") != null);
