@@ -630,9 +630,11 @@ public class ByteReader implements Runnable {
         return LoginPacketWriter.create(kind, account);
     }
 
+    // Written through at once: a run ended without an exit never reaches saveSettings.
     public static void setLimit(int seconds) {
         serverPollMin = seconds;
         getConfig().putSetting("POLL", String.valueOf(seconds));
+        getConfig().saveSettings();
     }
 
     // The account is polled for what the server holds for it (every ServerPollMin seconds, while
